@@ -1,0 +1,10 @@
+package analysis
+
+import kotlinx.coroutines.launch
+
+fun BuryingPoint.changeVpn() {
+    launch {
+        trace(tag) { "changeVpn analysis thread id=${Thread.currentThread().id}" }
+        Pro.get().disconnectLogger?.putInt(1)
+    }
+}

@@ -1,0 +1,14 @@
+package analysis
+
+import app.tracking.ConnectStrategyEvent
+import kotlinx.coroutines.launch
+
+fun BuryingPoint.connectStrategy(param: Int) {
+    launch {
+        trace(tag) { "on connect strategy" }
+        Pro.get().connectStartLogger?.run {
+            ConnectStrategyEvent(param)
+            report("", param)
+        }
+    }
+}

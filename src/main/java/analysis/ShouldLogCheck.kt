@@ -1,0 +1,52 @@
+package analysis
+
+import app.location2.SettingsStore
+import app.net3.DeviceInfo
+import util.AndroidNetHelper
+
+class ShouldLogCheck(private val repository: AnalysisRepository, private val type: String) {
+    fun shouldLog(): Boolean {
+        // With no saved sampling config, no type is ever logged.
+        val logConfig = SettingsStore.logConfig?.sampling ?: return false
+        // -1 marks the per-device value as not computed yet, so it is worked out once and cached.
+        if (repository.lastDelay == -1f) {
+            // Maps the last three hex digits of the device id hash onto a 0..10000 sampling scale
+            repository.lastDelay =
+                AndroidNetHelper.hash(DeviceInfo.deviceId).takeLast(3).toInt(radix = 16).toFloat() / 0x1000 * 10000f
+        }
+        val v = when (type) {
+            "realtimeTraffic" -> {
+                logConfig.traffic
+            }
+            "apiCall" -> {
+                logConfig.api
+            }
+            "sdkInitCount" -> {
+                logConfig.sdkInit
+            }
+            "disconnect" -> {
+                logConfig.disconnect
+            }
+            "connOverview" -> {
+                logConfig.connection
+            }
+            "connectStart" -> {
+                logConfig.connectStart
+            }
+            else -> {
+                // An unknown type throws rather than defaulting to either true or false.
+                throw IllegalArgumentException("No type=$type found in log.")
+            }
+        }
+        // The device is sampled in when its fixed value is at most the configured threshold.
+        return (repository.lastDelay <= v).also {
+            logi {
+                "type=$type log was ${if (it) {
+                    "sendable"
+                } else {
+                    "forbid"
+                }}"
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.analysis
+
+import android.app.Application
+import lifecycle.ApplicationViewModel
+
+/**
+ * Holds no state or members; analysisRepository is taken but neither stored nor used.
+ */
+class AnalysisViewModel(application: Application, analysisRepository: AnalysisRepository) :
+    ApplicationViewModel(application) {
+
+}

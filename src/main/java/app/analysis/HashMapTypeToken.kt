@@ -1,0 +1,9 @@
+package app.analysis
+
+import java.util.HashMap
+
+/**
+ * Subclass fixes the generic argument HashMap<String, Any> for y8.a_2.
+ */
+class HashMapTypeToken : y8.a_2<HashMap<String, Any>>() {
+}

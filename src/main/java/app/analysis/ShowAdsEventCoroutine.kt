@@ -1,0 +1,22 @@
+package app.analysis
+
+import android.os.Bundle
+import app.ads.AdsRepository
+import app.firebase.FirebaseRepository
+import app.network.LocationStore
+
+fun firebaseLogShowAdsEvent(scene: Int, adsType: Int, region: String?, regionCount: Int) {
+    // Runs before the analytics null check, so the refresh happens even when nothing is logged.
+    AdsRepository.refresh()
+    object {}
+    val firebaseAnalytics = FirebaseRepository.instance.analytics
+    if (firebaseAnalytics != null) {
+        val bundle = Bundle()
+        bundle.putInt("scene", scene)
+        bundle.putInt("ads_type", adsType)
+        bundle.putInt("region_count", regionCount)
+        // A null region falls back to LocationStore.region.
+        bundle.putString("region", region ?: LocationStore.region)
+        firebaseAnalytics.logEvent("show_ads_event", bundle)
+    }
+}

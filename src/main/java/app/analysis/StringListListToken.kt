@@ -1,0 +1,8 @@
+package app.analysis
+
+import y8.a_2
+
+/**
+ * Subclass fixing the generic type to List<List<String>> for a_2.
+ */
+class StringListListToken : a_2<List<List<String>>>()

@@ -1,0 +1,45 @@
+package app.attribution;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import kotlinx.coroutines.GlobalScope;
+import app.vpn.api.f1_2;
+import yc.j_2;
+
+/**
+ * Callback for Google Play Referrer
+ *
+ * @property repository Install referrer repository
+ * @property client Google play install referrer API instance
+ * @property channel Result channel
+ */
+public final class InstallReferrerCallback implements InstallReferrerStateListener {
+
+  public final InstallReferrerSource repository;
+
+  public final InstallReferrerClient client;
+
+  public final j_2 channel;
+
+  @Override
+  public void onInstallReferrerSetupFinished(final int response) {
+    // Runs on GlobalScope, so the fetch is not cancelled with any caller. The 2 is the
+    // default-argument mask, which leaves the start mode at its default.
+    kotlinx.coroutines.a_2.d(GlobalScope.INSTANCE, f1_2.c(), null, new ReferrerFetchCoroutine(this, response, null), 2,
+        null);
+  }
+
+  @Override
+  public void onInstallReferrerServiceDisconnected() {
+    // A disconnect pushes null, so a receiver waiting on the channel resumes with no referrer
+    // rather than hanging.
+    channel.offer(null);
+  }
+
+  public InstallReferrerCallback(InstallReferrerSource repository, InstallReferrerClient client,
+      j_2 channel) {
+    this.repository = repository;
+    this.client = client;
+    this.channel = channel;
+  }
+}

@@ -1,0 +1,38 @@
+package app.base
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import app.data.AppViewModelFactory
+import app.data.Injection
+import java.util.HashMap
+
+open class BaseFragment : Fragment() {
+    private var viewCache: HashMap<*, *>? = null
+    private lateinit var viewModelFactory: AppViewModelFactory
+    val simpleName = this::class.java.simpleName
+
+    override fun o0(savedInstanceState: Bundle?) {
+        super.o0(savedInstanceState)
+
+        // Throws if the fragment is not attached to an activity when o0 runs.
+        viewModelFactory = Injection.provideAppViewModelFactory(activity!!.application)
+    }
+
+    fun getViewModelFactory(): AppViewModelFactory {
+        return viewModelFactory
+    }
+
+    /**
+     * getViewModelFactory needs o0 to have run first, or the lateinit read throws.
+     */
+    override fun v0() {
+        super.v0()
+        this.clearViewCache()
+    }
+
+    open fun clearViewCache() {
+        if (viewCache != null) {
+            viewCache!!.clear()
+        }
+    }
+}

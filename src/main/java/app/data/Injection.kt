@@ -1,0 +1,263 @@
+package app.data
+
+import android.app.Application
+import app.network.Retrofit
+import servers.ServerRepository
+import upgrade.UpgradeApi
+import upgrade.PreferencesStore
+import feedback.InvitationApi
+import feedback.FeedbackService
+import feedback.SubscriptionRepository
+import api.RequestService
+import analytics.AnalyticsTracker
+import app.network.RetrofitClient
+import app.network.VpnController
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Process-wide holder for lazily built singletons. Every service below is created from the one
+ * shared Retrofit instance.
+ */
+class Injection {
+    companion object {
+        private var appContainer: AppViewModelFactory? = null
+        private var accountRepository: Retrofit? = null
+        private var serverRepository: ServerRepository? = null
+        private var settingsStore: UpgradeApi? = null
+        private var preferencesStore: PreferencesStore? = null
+        private var billingRepository: InvitationApi? = null
+        private var databaseHelper: RequestService? = null
+        private var purchaseManager: FeedbackService? = null
+        private var subscriptionRepository: SubscriptionRepository? = null
+        private var analyticsTracker: AnalyticsTracker? = null
+        private var vpnController: VpnController? = null
+
+        fun getAppContainer(application: Application): AppViewModelFactory {
+            // There is no lock here, unlike getSingleton, so two threads calling this at once can
+            // each build a factory.
+            if (appContainer == null) {
+                appContainer = AppViewModelFactory(
+                    application
+                )
+            }
+            return appContainer!!
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        fun <T> getSingleton(objectClass: Class<T>): T {
+            return when {
+                // Branches match by isAssignableFrom, so the first branch whose type is assignable
+                // to objectClass wins. A supertype such as Any matches this first branch and gets
+                // the Retrofit instance.
+                objectClass.isAssignableFrom(
+                    Retrofit::class.java
+                ) -> {
+                    if (accountRepository == null) {
+                        // All branches lock on the same class object, so first-time creation of
+                        // any singleton waits for any other one being built.
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            // This check repeats inside the lock so a thread that waited on the
+                            // lock does not build a second Retrofit after another thread finished.
+                            if (accountRepository == null) {
+                                // This is a blocking call
+                                accountRepository = runBlocking {
+                                    RetrofitClient.instanceAsync().await()
+                                }
+                            }
+                        }
+                    }
+                    // Only null while creation has not finished. After this point the same object
+                    // is returned on every call.
+                    accountRepository as T
+                }
+
+                objectClass.isAssignableFrom(
+                    ServerRepository::class.java
+                ) -> {
+                    if (serverRepository == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (serverRepository == null) {
+                                // This nested getSingleton call takes the same lock again while it
+                                // is already held. JVM monitors are reentrant, so it does not
+                                // deadlock. It may build Retrofit first.
+                                serverRepository =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(
+                                        ServerRepository::class.java
+                                    )
+                            }
+                        }
+                    }
+                    serverRepository as T
+                }
+
+                objectClass.isAssignableFrom(
+                    UpgradeApi::class.java
+                ) -> {
+                    if (settingsStore == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (settingsStore == null) {
+                                // This is built from the shared Retrofit, so it uses the same base
+                                // URL and client configuration as the other services here.
+                                settingsStore = getSingleton(
+                                    Retrofit::class.java
+                                ).create(
+                                    UpgradeApi::class.java
+                                )
+                            }
+                        }
+                    }
+                    settingsStore as T
+                }
+
+                objectClass.isAssignableFrom(PreferencesStore::class.java) -> {
+                    if (preferencesStore == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (preferencesStore == null) {
+                                // This has the same lazy, reentrant creation as the other
+                                // services. PreferencesStore is a Retrofit-created interface here,
+                                // not local storage.
+                                preferencesStore =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(
+                                        PreferencesStore::class.java
+                                    )
+                            }
+                        }
+                    }
+                    preferencesStore as T
+                }
+
+                objectClass.isAssignableFrom(
+                    InvitationApi::class.java
+                ) -> {
+                    if (billingRepository == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (billingRepository == null) {
+                                // Each branch has its own field, so asking for InvitationApi never
+                                // creates the other services.
+                                billingRepository = getSingleton(
+                                    Retrofit::class.java
+                                ).create(
+                                    InvitationApi::class.java
+                                )
+                            }
+                        }
+                    }
+                    billingRepository as T
+                }
+
+                objectClass.isAssignableFrom(
+                    RequestService::class.java
+                ) -> {
+                    if (databaseHelper == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (databaseHelper == null) {
+                                // RequestService is obtained through Retrofit.create like every
+                                // other service in this holder.
+                                databaseHelper =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(RequestService::class.java)
+                            }
+                        }
+                    }
+                    databaseHelper as T
+                }
+
+                objectClass.isAssignableFrom(
+                    FeedbackService::class.java
+                ) -> {
+                    if (purchaseManager == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (purchaseManager == null) {
+                                // The first call here may also trigger the blocking Retrofit build
+                                // if nothing has created it yet.
+                                purchaseManager =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(FeedbackService::class.java)
+                            }
+                        }
+                    }
+                    purchaseManager as T
+                }
+
+                objectClass.isAssignableFrom(
+                    SubscriptionRepository::class.java
+                ) -> {
+                    if (subscriptionRepository == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (subscriptionRepository == null) {
+                                // This uses the same creation pattern. Adding a new service means
+                                // adding a field plus a branch placed before the else.
+                                subscriptionRepository =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(
+                                        SubscriptionRepository::class.java
+                                    )
+                            }
+                        }
+                    }
+                    subscriptionRepository as T
+                }
+
+                objectClass.isAssignableFrom(AnalyticsTracker::class.java) -> {
+                    if (analyticsTracker == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (analyticsTracker == null) {
+                                // This service is created through the shared Retrofit like the
+                                // others.
+                                analyticsTracker = getSingleton(Retrofit::class.java).create(AnalyticsTracker::class.java)
+                            }
+                        }
+                    }
+                    analyticsTracker as T
+                }
+
+                objectClass.isAssignableFrom(
+                    VpnController::class.java
+                ) -> {
+                    if (vpnController == null) {
+                        synchronized(
+                            Injection::class.java
+                        ) {
+                            if (vpnController == null) {
+                                // VpnController also comes from Retrofit.create, so it is an HTTP
+                                // service interface here.
+                                vpnController =
+                                    getSingleton(
+                                        Retrofit::class.java
+                                    ).create(VpnController::class.java)
+                            }
+                        }
+                    }
+                    vpnController as T
+                }
+
+                else -> throw IllegalArgumentException("Unknown Singleton class")
+            }
+        }
+    }
+}

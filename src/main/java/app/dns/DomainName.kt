@@ -1,0 +1,29 @@
+package app.dns
+
+data class DomainName(
+
+    var host: String,
+
+    var status: Int,
+
+    var ip: String,
+
+    var ttl: Long
+
+) {
+    /**
+     * Two entries are equal when their host matches. Status, ip and ttl are ignored, so two
+     * records for one host with different ips count as duplicates.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as DomainName
+        if (host != other.host) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return host.hashCode()
+    }
+}

@@ -1,0 +1,31 @@
+package app.dns;
+
+import collections.ListUtils;
+import functions.Function0;
+import hostformat.RemoteHostFormatter;
+import jvm.Lambda;
+
+/**
+ * Builds the log text for one matchesHost check. The host list and current mode are read when
+ * invoked, not when created.
+ */
+public final class RemoteHostCheckLog extends Lambda implements Function0 {
+    public final int mode;
+    public final RemoteHostList owner;
+    public final boolean matched;
+    public final String ip;
+
+    @Override
+    public Object invoke() {
+        // The formatter and the 30 are passed through to joinToString unchanged.
+        return "mode=" + this.mode + ' ' + "getMode()=" + this.owner.getBypassMode() + " list=" + ListUtils.joinToString((Iterable)this.owner.hosts, " ", null, null, 0, null, RemoteHostFormatter.INSTANCE, 30, null) + " ip " + (this.matched ? "match" : "not match") + ' ' + this.ip;
+    }
+
+    public RemoteHostCheckLog(int mode, RemoteHostList owner, boolean matched, String ip) {
+        super(0);
+        this.mode = mode;
+        this.owner = owner;
+        this.matched = matched;
+        this.ip = ip;
+    }
+}

@@ -1,0 +1,9 @@
+package app.location2
+
+import com.miderex.sdk.connection.ConnectionConfig
+
+/**
+ * Anonymous subclass so the generic ConnectionConfig type survives erasure and can be read at
+ * runtime.
+ */
+val connectionConfigToken = object : y8.a_2<ConnectionConfig>() {}

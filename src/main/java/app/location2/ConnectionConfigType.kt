@@ -1,0 +1,8 @@
+package app.location2
+
+import com.miderex.sdk.connection.ConnectionConfig
+
+/**
+ * Type token so ConnectionConfig keeps its generic type for y8.a_2.
+ */
+class ConnectionConfigType : y8.a_2<ConnectionConfig>()

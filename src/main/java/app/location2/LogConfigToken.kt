@@ -1,0 +1,8 @@
+package app.location2
+
+import com.miderex.sdk.analysis.model.LogConfig
+
+/**
+ * Anonymous subclass keeps LogConfig as a runtime-readable generic type.
+ */
+private val logConfigToken = object : y8.a_2<LogConfig>() {}

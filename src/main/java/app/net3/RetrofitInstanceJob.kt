@@ -1,0 +1,16 @@
+package app.net3
+
+import retrofit2.Retrofit
+
+internal class RetrofitInstanceJob {
+
+    /**
+     * Returns the Retrofit shared through RetrofitProvider.
+     */
+    suspend fun instanceAsync(): Retrofit {
+        return RetrofitProvider.createRetrofit()
+
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package app.network3
+
+import android.content.Context
+
+/**
+ * Common entry point so either callback can be registered through the same call.
+ */
+interface NetworkRegistrar {
+    fun register(context: Context)
+}

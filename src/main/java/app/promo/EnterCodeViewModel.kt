@@ -1,0 +1,51 @@
+package app.promo
+
+import android.app.Application
+import com.miderex.mangovpn.activities.model.RewardedRecord
+import com.miderex.mangovpn.activities.model.RewardedResult
+import d1.v_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class EnterCodeViewModel(
+    application: Application,
+    private val rewardedRepository: RedeemRewardedRepository,
+    private val getShareRepository: ShareRepository
+) : d1.a_2(application) {
+
+    private val rewardedResultLiveData = v_2<RewardedResult>()
+    private val rewardedRecordLiveData = v_2<RewardedRecord>()
+
+    val records: v_2<RewardedRecord>
+        get() = rewardedRecordLiveData
+
+    val promoResult: v_2<RewardedResult>
+        get() = rewardedResultLiveData
+
+    fun loadRecords() {
+        // GlobalScope is not tied to this view model, so the request outlives it if cleared
+        // mid-call.
+        GlobalScope.launch {
+            val result = rewardedRepository.apiGetRewards()
+            // Both branches post the result, so observers also receive null when the request
+            // yields nothing.
+            if (result != null)
+                rewardedRecordLiveData.l(result)
+            else
+                rewardedRecordLiveData.l(null)
+        }
+    }
+
+    val shareRepository: ShareRepository = getShareRepository
+
+    fun verifyPromo(promoCode: String) {
+        // Each call starts an independent request; rapid calls may post results out of order.
+        GlobalScope.launch {
+            val result = rewardedRepository.apiVerifyPromoCode(promoCode)
+            if (result != null)
+                rewardedResultLiveData.l(result)
+            else
+                rewardedResultLiveData.l(null)
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.promo
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import app.api.FeedbackService
+import app.data.Injection
+import app.location.LocationRepository
+import app.net.ApiUrls
+import com.miderex.mangovpn.slider.model.FeedbackData
+import com.miderex.mangovpn.slider.model.FeedbackFileResponse
+import com.miderex.mangovpn.slider.model.FeedbackTextResponse
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Holds queued picture uploads and retries each failed one until it has been re-queued three
+ * times; text feedback goes out once with no retry.
+ */
+class FeedbackRepository(private val api: FeedbackService) {
+
+    companion object {
+        private var instance : FeedbackRepository? = null
+        val TAG: String = FeedbackRepository::class.java.simpleName
+
+        /**
+         * Double-checked lazy singleton; the lock is taken on LocationRepository's class object,
+         * not this one.
+         */
+        fun getInstance(): FeedbackRepository {
+            if (instance == null) {
+                synchronized(LocationRepository::class.java) {
+                    if (instance == null) {
+                        val api = Injection.serviceLocator[FeedbackService::class.java]
+                        instance = FeedbackRepository(api)
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+
+    private var running = true
+    private var current = 0
+    private val powerBase = arrayListOf(1, 2, 4, 8)
+    private val pendingQueue = ConcurrentLinkedQueue<Pair<Int, Deferred<FeedbackFileResponse?>>>()
+
+    private val feedbackUrl = "${ApiUrls.instance.url}/feedback"
+    private val uploadUrl = "${ApiUrls.instance.url}/upload"
+
+    init {
+        // Re-queues failed uploads; backs off longer while the queue stays empty
+        GlobalScope.launch(Dispatchers.IO) {
+            while (running) {
+                if (pendingQueue.size == 0) {
+                    // Steps through powerBase while idle and stops at the last entry, so idle
+                    // waits grow 1, 2, 4, then 8 seconds and stay at 8.
+                    current = if (current >= powerBase.size - 1) powerBase.size - 1 else current + 1
+                    delay(powerBase[current] * 1000L)
+                    continue
+                }
+                // Any queued work resets the idle backoff to the 1-second step.
+                current = 0
+                val pending = pendingQueue.poll() ?: continue
+
+                // An entry already retried three times is dropped; the loop waits 2 seconds
+                // instead of awaiting it.
+                if (pending.first >= 3) {
+                    delay(2000L)
+                    continue
+                }
+                // The Deferred started once, so a re-queued entry yields the same result again
+                // rather than sending a new request.
+                val response = pending.second.await()
+                if (response == null || !response.isSuccessful()) {
+                    // Failures go back on the tail with the count raised by one, behind newer
+                    // uploads.
+                    pendingQueue.add(Pair(pending.first + 1, pending.second))
+                    PendingResponse(response)
+                }
+            }
+        }
+    }
+
+    suspend fun uploadPicture(taskId: String, stream: InputStream, fileName: String) {
+        // Decode, JPEG compression at quality 50 and the request run at once; any exception
+        // becomes a null result, which the retry loop counts as a failure.
+        val response = GlobalScope.async {
+            try {
+                val bitmap = BitmapFactory.decodeStream(stream)
+                val scaledStream = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, scaledStream)
+                val tag = MultipartBody.Part.createFormData("taskid", taskId)
+                val body = MultipartBody.Part.createFormData("image", fileName, scaledStream.toByteArray().toRequestBody())
+                val response = api.uploadPart(uploadUrl, tag, body)
+                response
+            } catch (e: Exception) {
+                null
+            }
+        }
+        // Returns as soon as the upload is queued, without waiting for its result.
+        pendingQueue.add(Pair(0, response))
+    }
+
+    /**
+     * Returns null on any exception, so callers cannot tell a network error from an empty reply.
+     */
+    suspend fun uploadFeedbackText(data: FeedbackData): FeedbackTextResponse? {
+        return try {
+            api.submitText(feedbackUrl, data.email, data.toSuggestionJson())
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

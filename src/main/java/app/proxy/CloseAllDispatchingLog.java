@@ -1,0 +1,20 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Fixed log text used when all packet dispatching closes.
+ */
+public final class CloseAllDispatchingLog extends Lambda implements Function0 {
+   public static final CloseAllDispatchingLog INSTANCE = new CloseAllDispatchingLog();
+
+   public CloseAllDispatchingLog() {
+      super(0);
+   }
+
+   @Override
+   public Object invoke() {
+      return "it's time to close all packet dispatching";
+   }
+}

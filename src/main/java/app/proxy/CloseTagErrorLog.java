@@ -1,0 +1,17 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+public final class CloseTagErrorLog extends Lambda implements Function0 {
+   public static final CloseTagErrorLog INSTANCE = new CloseTagErrorLog();
+
+   public CloseTagErrorLog() {
+      super(0);
+   }
+
+   @Override
+   public Object invoke() {
+      return "send close tag to tun2socks error";
+   }
+}

@@ -1,0 +1,20 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Fixed log text for the dnsguard looper returning.
+ */
+public final class DnsGuardLooperLog extends Lambda implements Function0 {
+   public static final DnsGuardLooperLog INSTANCE = new DnsGuardLooperLog();
+
+   public DnsGuardLooperLog() {
+      super(0);
+   }
+
+   @Override
+   public Object invoke() {
+      return " dnsguard looper return";
+   }
+}

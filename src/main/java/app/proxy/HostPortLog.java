@@ -1,0 +1,23 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Logs the proxy host and port with the elapsed milliseconds, cast to int.
+ */
+public final class HostPortLog extends Lambda implements Function0 {
+   public final LocalPingServer owner;
+   public final long startTime;
+
+   @Override
+   public Object invoke() {
+      return "host: " + this.owner.proxy.getHost() + ", port: " + this.owner.proxy.getPort() + "-> " + (int)(System.currentTimeMillis() - this.startTime) + "ms";
+   }
+
+   public HostPortLog(LocalPingServer owner, long startTime) {
+      super(0);
+      this.owner = owner;
+      this.startTime = startTime;
+   }
+}

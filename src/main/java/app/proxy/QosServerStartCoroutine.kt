@@ -1,0 +1,8 @@
+package app.proxy
+
+/**
+ * Exceptions are not caught here and reach the caller.
+ */
+internal suspend fun startQosServer(task: LocalProxyQosServer.ProcessSupervisor) {
+    task.superviseProcess()
+}

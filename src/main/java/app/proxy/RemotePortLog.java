@@ -1,0 +1,25 @@
+package app.proxy;
+
+import app.format.FieldTransform;
+import collections.ArraysKt;
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Logs the port and args joined with spaces, each arg passed through FieldTransform.
+ */
+public final class RemotePortLog extends Lambda implements Function0 {
+   public final int port;
+   public final String[] args;
+
+   @Override
+   public Object invoke() {
+      return "remotePort:" + this.port + " isPackageName line = " + ArraysKt.joinToString$default(this.args, " ", null, null, 0, null, FieldTransform.INSTANCE, 30, null);
+   }
+
+   public RemotePortLog(int port, String[] args) {
+      super(0);
+      this.port = port;
+      this.args = args;
+   }
+}

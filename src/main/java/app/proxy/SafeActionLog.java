@@ -1,0 +1,20 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Fixed log text; shared stateless INSTANCE.
+ */
+public final class SafeActionLog extends Lambda implements Function0 {
+   public static final SafeActionLog INSTANCE = new SafeActionLog();
+
+   public SafeActionLog() {
+      super(0);
+   }
+
+   @Override
+   public Object invoke() {
+      return "safe action";
+   }
+}

@@ -1,0 +1,20 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Fixed log text for a failed fd send.
+ */
+public final class SendFdFailLog extends Lambda implements Function0 {
+   public static final SendFdFailLog INSTANCE = new SendFdFailLog();
+
+   public SendFdFailLog() {
+      super(0);
+   }
+
+   @Override
+   public Object invoke() {
+      return "sending fd fail";
+   }
+}

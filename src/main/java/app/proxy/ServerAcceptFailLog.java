@@ -1,0 +1,21 @@
+package app.proxy;
+
+import nc.Function0;
+import oc.Lambda;
+
+/**
+ * Lazy log text for a failed accept; a null message prints as "null".
+ */
+public final class ServerAcceptFailLog extends Lambda implements Function0 {
+   public final Exception exception;
+
+   @Override
+   public Object invoke() {
+      return "server accept fail with e=" + this.exception.getMessage();
+   }
+
+   public ServerAcceptFailLog(Exception exception) {
+      super(0);
+      this.exception = exception;
+   }
+}

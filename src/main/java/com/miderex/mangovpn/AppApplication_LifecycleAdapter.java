@@ -1,0 +1,43 @@
+package com.miderex.mangovpn;
+
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+
+import d1.o_2;
+import d1.u_2;
+
+/**
+ * Routes lifecycle events to AppApplication: ON_STOP calls onAppBackgrounded and ON_START calls
+ * onAppForegrounded; other events and onAny calls do nothing.
+ */
+public class AppApplication_LifecycleAdapter implements GeneratedAdapter {
+    public final AppApplication mReceiver;
+
+    public AppApplication_LifecycleAdapter(AppApplication mReceiver) {
+        this.mReceiver = mReceiver;
+    }
+
+    @Override
+    public void callMethods(o_2 owner, Lifecycle.Event event, boolean onAny, u_2 logger) {
+        boolean hasLogger = logger != null;
+        if (!onAny) {
+            if (event == Lifecycle.Event.ON_STOP) {
+                // When a logger is given, the method runs only if logger.a approves the name,
+                // which keeps it from being called twice for one event.
+                if (!hasLogger || logger.a("onAppBackgrounded", 1)) {
+                    mReceiver.onAppBackgrounded();
+                }
+                return;
+            }
+
+            if (event == Lifecycle.Event.ON_START) {
+                if (!hasLogger || logger.a("onAppForegrounded", 1)) {
+                    mReceiver.onAppForegrounded();
+                }
+                return;
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.miderex.mangovpn.datasource.img
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import app.connectivity.ConnectivityCallbacks
+import app.connectivity.ConnectivityCallbacksFactory
+import app.glide.cache.InternalDiskCacheFactory
+import app.glide.cache.LruResourceCache
+import app.glide.core.Glide
+import app.glide.core.GlideBuilder
+import app.glide.load.AppIconLoader
+import app.glide.model.GlideUrl
+import app.glide.module.LibraryGlideModule
+import app.glide.pool.LruBitmapPool
+import app.glide.request.RequestOptions
+import app.net.NetworkRepository
+import app.network.HttpClientProvider
+import com.bumptech.glide.Registry
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.DecodeFormat
+import com.miderex.mangovpn.home.model.AppInfo
+import java.io.InputStream
+
+class MyGlideModule : LibraryGlideModule() {
+
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.r(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.createHttpClient()))
+        registry.d(
+            AppInfo::class.java,
+            Drawable::class.java,
+            AppIconLoader.Factory()
+        )
+    }
+
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
+        super.applyOptions(context, builder)
+        // RGB_565 uses 2 bytes per pixel instead of 4, which halves bitmap memory but drops alpha.
+        builder.setDefaultRequestOptions(
+            RequestOptions()
+                .format(DecodeFormat.PREFER_RGB_565)
+        )
+
+        // 1024 * 1024 * 30 = 31,457,280 bytes, shared as the size for both the memory cache and
+        // the bitmap pool.
+        val memoryCacheSize = 1024 * 1024 * 30L
+        builder.setMemoryCache(LruResourceCache(memoryCacheSize))
+        builder.setBitmapPool(LruBitmapPool(memoryCacheSize))
+        // 1024 * 1024 * 100 = 104,857,600 bytes, which still fits in an Int.
+        val diskCacheSize = 1024 * 1024 * 100
+        builder.setDiskCache(InternalDiskCacheFactory(context, diskCacheSize))
+        // Connectivity changes come from NetworkRepository's listeners rather than the default
+        // monitor.
+        builder.setConnectivityMonitorFactory(DiskCacheFactory())
+    }
+
+    /**
+     * Returning false means modules declared in the manifest are not parsed.
+     */
+    override fun isManifestParsingEnabled(): Boolean {
+        return false
+    }
+
+
+    /**
+     * 替换监控网络连接方式
+     */
+    class DiskCacheFactory : ConnectivityCallbacksFactory {
+        override fun build(
+            context: Context,
+            listener: ConnectivityCallbacks.ConnectivityListener
+        ): ConnectivityCallbacks {
+            // Each build adds the listener to the shared instance, so every call adds one more
+            // listener.
+            return NetworkRepository.getInstance().apply {
+                addConnectivityListener(listener)
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.miderex.mangovpn.slider.ui.activity
+
+import android.os.Bundle
+import app.base.BaseFragment
+import app.rating.SettingsFragment
+import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.base.BaseActivity
+import kotlinx.android.synthetic.main.activity_settings.*
+
+class SettingsActivity: BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        transparentStatusBar(true)
+
+        setContentView(R.layout.activity_settings)
+
+
+        // The navigation drawable is mirrored in right-to-left layouts; tapping the icon only
+        // finishes the activity.
+        iv_nav.drawable?.isAutoMirrored = true
+        iv_nav.setOnClickListener {
+            finish()
+        }
+
+        val fragment: BaseFragment = SettingsFragment.create()
+
+        // Replace leaves only the settings fragment in fl_content, tagged by its simpleName.
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.fl_content, fragment, fragment.simpleName)
+            .commit()
+    }
+}

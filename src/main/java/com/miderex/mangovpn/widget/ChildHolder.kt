@@ -1,0 +1,8 @@
+package com.miderex.mangovpn.widget
+
+import android.view.View
+
+/**
+ * Wraps one view and holds it as its only property.
+ */
+class ChildHolder(val view: View)

@@ -1,0 +1,12 @@
+package com.miderex.mangovpn.widget
+
+import android.widget.ImageView
+
+/**
+ * Makes the given view visible when posted; used to reveal each star when its animation begins.
+ */
+class ShowViewRunnable(private val view: ImageView) : Runnable {
+    override fun run() {
+        view.visibility = 0
+    }
+}

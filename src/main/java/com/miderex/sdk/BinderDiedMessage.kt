@@ -1,0 +1,8 @@
+package com.miderex.sdk
+
+/**
+ * Log message for the binder death callback.
+ */
+internal object BinderDiedMessage : () -> String {
+    override fun invoke(): String = "binderDied"
+}

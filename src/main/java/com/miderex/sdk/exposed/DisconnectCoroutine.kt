@@ -1,0 +1,21 @@
+package com.miderex.sdk.exposed
+
+import analysis.BuryingPoint
+import analysis.UserStopTrack
+import android.content.Context
+import com.miderex.sdk.VpnRepository
+import kotlinx.coroutines.launch
+
+class DisconnectCoroutine(
+    private val context: Context,
+){
+    suspend operator fun invoke() {
+        // The stop event is queued before the repository is initialized, so it is recorded even if
+        // later steps throw.
+        BuryingPoint.instance.launch { UserStopTrack() }
+        val vpnRepository = VpnRepository.ensureInitialized()
+        // Bypass hosts are cleared before the toggle.
+        vpnRepository.removeAllBypassHost()
+        vpnRepository.toggleVpn(context)
+    }
+}

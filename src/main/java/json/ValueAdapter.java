@@ -1,0 +1,60 @@
+package json;
+
+import java.io.IOException;
+
+import com.google.gson.internal.bind.JsonTreeWriter;
+
+import stream.ValueReader;
+import stream.ValueToken;
+import stream.ValueWriter;
+
+/**
+ * Converts between T and a token stream. Subclasses supply both directions.
+ */
+public abstract class ValueAdapter<T> {
+    
+    public abstract void write(ValueWriter out, T value) throws IOException;
+    
+    public abstract T read(ValueReader in) throws IOException;
+
+    /**
+     * The wrapper writes null as a JSON null. On reading, it consumes a NULL token and returns
+     * null before the wrapped adapter sees it.
+     */
+    public final ValueAdapter<T> nullSafe() {
+        return new ValueAdapter<T>() {
+            @Override
+            public void write(ValueWriter out, T value) throws IOException {
+                if (value == null) {
+                    out.nullValue();
+                } else {
+                    ValueAdapter.this.write(out, value);
+                }
+            }
+
+            @Override
+            public T read(ValueReader reader) throws IOException {
+                if (reader.peek() == ValueToken.NULL) {
+                    reader.nextNull();
+                    return null;
+                } else {
+                    return ValueAdapter.this.read(reader);
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds an in-memory tree through JsonTreeWriter. An IOException is rethrown unchecked as
+     * JsonIoException.
+     */
+    public final JsonValue toJsonTree(T value) {
+        try {
+            JsonTreeWriter jsonWriter = new JsonTreeWriter();
+            write(jsonWriter, value);
+            return jsonWriter.get();
+        } catch (IOException e) {
+            throw new JsonIoException(e);
+        }
+    }
+}

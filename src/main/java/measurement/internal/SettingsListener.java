@@ -1,0 +1,6 @@
+package measurement.internal;
+
+public interface SettingsListener {
+
+  void onSettingsChanged();
+}

@@ -1,0 +1,45 @@
+package network;
+
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+
+import device.AppContext;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless predicate, shared through INSTANCE, that is true when a network reports none of the
+ * tracked transports.
+ */
+public final class NoTransportPredicate extends Lambda implements Function1 {
+    public static final NoTransportPredicate INSTANCE = new NoTransportPredicate();
+
+    public NoTransportPredicate() {
+        super(1);
+    }
+
+    public final boolean hasNoTransport(Network it) {
+        Intrinsics.e(it, "it");
+        // A null capabilities result, such as for a network already gone, makes every flag false
+        // and the result true, so the network is removed.
+        NetworkCapabilities networkCapabilities = AppContext.INSTANCE.connectivityManager().getNetworkCapabilities(it);
+        boolean cellular = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+        boolean wifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        boolean ethernet = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+        int sdkInt = Build.VERSION.SDK_INT;
+        boolean wifiAware = sdkInt >= 26 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+        boolean bluetooth = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
+        boolean lowpan = sdkInt >= 27 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
+        // The transport list must stay the same as the one in the onAvailable filter, or networks
+        // could be kept or removed inconsistently.
+        return !(cellular || wifi || ethernet || wifiAware || bluetooth || lowpan);
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return hasNoTransport((Network) o);
+    }
+}
