@@ -25,7 +25,7 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "$
   -I "$framework" --extra-packages "$(paste -sd: "$aars/packages.txt")" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
-mkdir -p "$target/test-classes/com/android/tools"
+rm -rf "$target/test-classes"; mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
