@@ -2,7 +2,15 @@ package dao;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.miderex.mangovpn.datasource.db.entity.AppInfoEntity;
 
@@ -17,17 +25,17 @@ import java.util.List;
 public final class AppInfoDaoImpl implements AppInfoDao {
   public final RoomDatabase __db;
 
-  public final m1.b_2<AppInfoEntity> __insertionAdapterOfAppInfoEntity;
+  public final EntityInsertionAdapter<AppInfoEntity> __insertionAdapterOfAppInfoEntity;
 
-  public final m1.a_2<AppInfoEntity> __deletionAdapterOfAppInfoEntity;
+  public final EntityDeletionOrUpdateAdapter<AppInfoEntity> __deletionAdapterOfAppInfoEntity;
 
-  public final m1.g_2 __preparedStmtOfIncrementUsedTime;
+  public final SharedSQLiteStatement __preparedStmtOfIncrementUsedTime;
 
   public AppInfoDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAppInfoEntity = new m1.b_2<AppInfoEntity>(__db) {
+    this.__insertionAdapterOfAppInfoEntity = new EntityInsertionAdapter<AppInfoEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE means a row whose id already exists is overwritten instead of failing.
         // A null id binds SQL NULL, so the database picks the key.
         return "INSERT OR REPLACE INTO `InstalledApps` (`id`,`t_qq_5`,`t_qq_1`,`t_qq_2`,`t_qq_3`,`t_qq_4`) VALUES (?,?,?,?,?,?)";
@@ -36,26 +44,26 @@ public final class AppInfoDaoImpl implements AppInfoDao {
       // Binds one entity in column order (id, t_qq_5, t_qq_1, t_qq_2, t_qq_3, t_qq_4). Each null
       // field binds SQL NULL rather than throwing.
       @Override
-      public void g(q1.f_2 statement, AppInfoEntity value) {
+      public void bind(SupportSQLiteStatement statement, AppInfoEntity value) {
         if (value.getId() == null) {
-          statement.j(1);
+          statement.bindNull(1);
         } else {
-          statement.x(1, value.getId());
+          statement.bindLong(1, value.getId());
         }
         if (value.getIcon() == null) {
-          statement.j(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, value.getIcon());
+          statement.bindLong(2, value.getIcon());
         }
         if (value.getName() == null) {
-          statement.j(3);
+          statement.bindNull(3);
         } else {
-          statement.e(3, value.getName());
+          statement.bindString(3, value.getName());
         }
         if (value.getPackageName() == null) {
-          statement.j(4);
+          statement.bindNull(4);
         } else {
-          statement.e(4, value.getPackageName());
+          statement.bindString(4, value.getPackageName());
         }
         final Integer _tmp;
         // The nullable Boolean is stored as 1/0 so the t_qq_3 = 1 filter in getNotUsingProxyApps
@@ -66,45 +74,45 @@ public final class AppInfoDaoImpl implements AppInfoDao {
           _tmp = value.getNotUsingProxy() ? 1 : 0;
         }
         if (_tmp == null) {
-          statement.j(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, _tmp);
+          statement.bindLong(5, _tmp);
         }
         if (value.getUsedTime() == null) {
-          statement.j(6);
+          statement.bindNull(6);
         } else {
-          statement.x(6, value.getUsedTime());
+          statement.bindLong(6, value.getUsedTime());
         }
       }
     };
-    this.__deletionAdapterOfAppInfoEntity = new m1.a_2<AppInfoEntity>(__db) {
+    this.__deletionAdapterOfAppInfoEntity = new EntityDeletionOrUpdateAdapter<AppInfoEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `InstalledApps` WHERE `id` = ?";
       }
 
       @Override
-      public void g(q1.f_2 statement, AppInfoEntity value) {
+      public void bind(SupportSQLiteStatement statement, AppInfoEntity value) {
         if (value.getId() == null) {
-          statement.j(1);
+          statement.bindNull(1);
         } else {
-          statement.x(1, value.getId());
+          statement.bindLong(1, value.getId());
         }
       }
     };
     // Prepared statement that is created but never kept or used.
-    new m1.g_2(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "delete from InstalledApps where t_qq_2 = ?";
         return _query;
       }
     };
     // The prepared statement is reused across calls. incrementUsedTime must hand it back with f()
     // after each use.
-    this.__preparedStmtOfIncrementUsedTime = new m1.g_2(__db) {
+    this.__preparedStmtOfIncrementUsedTime = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // If t_qq_4 is NULL, t_qq_4+1 is also NULL in SQL, so a row that was stored with a null
         // usedTime never starts counting.
         final String _query = "UPDATE InstalledApps SET t_qq_4 = t_qq_4+1 WHERE id = ?";
@@ -112,9 +120,9 @@ public final class AppInfoDaoImpl implements AppInfoDao {
       }
     };
     // Prepared statement that is created but never kept or used.
-    new m1.g_2(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE InstalledApps SET t_qq_3 = ? WHERE id = ?";
         return _query;
       }
@@ -129,7 +137,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAppInfoEntity.h(apps);
+      __insertionAdapterOfAppInfoEntity.insert(apps);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -141,7 +149,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfAppInfoEntity.h(entity);
+      __deletionAdapterOfAppInfoEntity.handle(entity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -153,7 +161,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAppInfoEntity.i(entity);
+      __insertionAdapterOfAppInfoEntity.insert(entity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -163,18 +171,18 @@ public final class AppInfoDaoImpl implements AppInfoDao {
   @Override
   public void incrementUsedTime(final int id) {
     __db.assertNotSuspendingTransaction();
-    final q1.f_2 _stmt = __preparedStmtOfIncrementUsedTime.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfIncrementUsedTime.acquire();
     // The argument is bound before the transaction begins. The release in finally runs even when
     // execution throws, so the shared statement is always returned.
     int _argIndex = 1;
-    _stmt.x(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
     try {
-      _stmt.Z();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfIncrementUsedTime.f(_stmt);
+      __preparedStmtOfIncrementUsedTime.release(_stmt);
     }
   }
 
@@ -185,34 +193,34 @@ public final class AppInfoDaoImpl implements AppInfoDao {
   @Override
   public void updateNotUsingProxy(final boolean checked, final List<Integer> ids) {
     __db.assertNotSuspendingTransaction();
-    StringBuilder _stringBuilder = o1.f_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE InstalledApps SET t_qq_3 = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" WHERE id in (");
     final int _inputSize = ids.size();
     // Appends one placeholder per id. For example, three ids give "WHERE id in (?,?,?)", which is
     // then bound at indexes 2 to 4 after the flag at index 1.
-    o1.f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final q1.f_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
-    _stmt.x(_argIndex, checked ? 1 : 0);
+    _stmt.bindLong(_argIndex, checked ? 1 : 0);
     // Index 1 already holds the flag, so the ids start at 2. The loop must advance the index in
     // the same order the placeholders were written.
     _argIndex = 2;
     for (Integer _item : ids) {
       // A null id binds NULL, and NULL never equals any id, so that entry updates nothing.
       if (_item == null) {
-        _stmt.j(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.x(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.Z();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -225,21 +233,21 @@ public final class AppInfoDaoImpl implements AppInfoDao {
   @Override
   public List<AppInfoEntity> getNotUsingProxyApps() {
     final String _sql = "select * from InstalledApps where t_qq_3 = 1 ";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     // The read runs inside a transaction so that the row count and the rows themselves come from
     // one consistent state.
     __db.beginTransaction();
     try {
-      final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
         // Column indexes are looked up by name once, before the loop, rather than once per row.
-        final int _cursorIndexOfId = o1.b_2.e(_cursor, "id");
-        final int _cursorIndexOfIcon = o1.b_2.e(_cursor, "t_qq_5");
-        final int _cursorIndexOfName = o1.b_2.e(_cursor, "t_qq_1");
-        final int _cursorIndexOfPackageName = o1.b_2.e(_cursor, "t_qq_2");
-        final int _cursorIndexOfNotUsingProxy = o1.b_2.e(_cursor, "t_qq_3");
-        final int _cursorIndexOfUsedTime = o1.b_2.e(_cursor, "t_qq_4");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_5");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_1");
+        final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_2");
+        final int _cursorIndexOfNotUsingProxy = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_3");
+        final int _cursorIndexOfUsedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_4");
         // getCount() sizes the list up front to the exact number of rows.
         final List<AppInfoEntity> _result = new ArrayList<AppInfoEntity>(_cursor.getCount());
         while(_cursor.moveToNext()) {
@@ -284,7 +292,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.n();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();
@@ -297,18 +305,18 @@ public final class AppInfoDaoImpl implements AppInfoDao {
   @Override
   public List<AppInfoEntity> getAll() {
     final String _sql = "SELECT * FROM InstalledApps";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
-        final int _cursorIndexOfId = o1.b_2.e(_cursor, "id");
-        final int _cursorIndexOfIcon = o1.b_2.e(_cursor, "t_qq_5");
-        final int _cursorIndexOfName = o1.b_2.e(_cursor, "t_qq_1");
-        final int _cursorIndexOfPackageName = o1.b_2.e(_cursor, "t_qq_2");
-        final int _cursorIndexOfNotUsingProxy = o1.b_2.e(_cursor, "t_qq_3");
-        final int _cursorIndexOfUsedTime = o1.b_2.e(_cursor, "t_qq_4");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_5");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_1");
+        final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_2");
+        final int _cursorIndexOfNotUsingProxy = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_3");
+        final int _cursorIndexOfUsedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_4");
         final List<AppInfoEntity> _result = new ArrayList<AppInfoEntity>(_cursor.getCount());
         while(_cursor.moveToNext()) {
           final AppInfoEntity _item;
@@ -349,7 +357,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.n();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();

@@ -2,7 +2,14 @@ package dao;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.data.converters.AdCreativeListConverter;
 import app.data.converters.IntArrayListConverter;
@@ -21,11 +28,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class HarbourAdDaoImpl implements HarbourAdDao {
   public final RoomDatabase __db;
 
-  public final m1.b_2<HarbourAdEntity> __insertionAdapterOfHarbourAdEntity;
+  public final EntityInsertionAdapter<HarbourAdEntity> __insertionAdapterOfHarbourAdEntity;
 
-  public final m1.a_2<HarbourAdEntity> __updateAdapterOfHarbourAdEntity;
+  public final EntityDeletionOrUpdateAdapter<HarbourAdEntity> __updateAdapterOfHarbourAdEntity;
 
-  public final m1.g_2 __preparedStmtOfDeleteByType;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteByType;
 
   public final IntQueueConverter cidsConverter = new IntQueueConverter();
 
@@ -35,114 +42,114 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
 
   public HarbourAdDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHarbourAdEntity = new m1.b_2<HarbourAdEntity>(__db) {
+    this.__insertionAdapterOfHarbourAdEntity = new EntityInsertionAdapter<HarbourAdEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE keeps at most one row per type, because a new insert overwrites the
         // old row.
         return "INSERT OR REPLACE INTO `HarbourAd` (`type`,`e`,`cids`,`upin`,`creative`,`loadCids`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(q1.f_2 statement, HarbourAdEntity value) {
+      public void bind(SupportSQLiteStatement statement, HarbourAdEntity value) {
         if (value.getType() == null) {
-          statement.j(1);
+          statement.bindNull(1);
         } else {
-          statement.x(1, value.getType());
+          statement.bindLong(1, value.getType());
         }
         if (value.getE() == null) {
-          statement.j(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, value.getE());
+          statement.bindLong(2, value.getE());
         }
         final String _tmp;
         // Whatever the converter returns is bound as text, and a null result is bound as SQL NULL.
         // The same rule applies to the creative and loadCids columns.
         _tmp = cidsConverter.toJson(value.getCids());
         if (_tmp == null) {
-          statement.j(3);
+          statement.bindNull(3);
         } else {
-          statement.e(3, _tmp);
+          statement.bindString(3, _tmp);
         }
         if (value.getUpin() == null) {
-          statement.j(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, value.getUpin());
+          statement.bindLong(4, value.getUpin());
         }
         final String _tmp_1;
         _tmp_1 = creativeConverter.toJson(value.getCreative());
         if (_tmp_1 == null) {
-          statement.j(5);
+          statement.bindNull(5);
         } else {
-          statement.e(5, _tmp_1);
+          statement.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = loadCidsConverter.toJson(value.getLoadCids());
         if (_tmp_2 == null) {
-          statement.j(6);
+          statement.bindNull(6);
         } else {
-          statement.e(6, _tmp_2);
+          statement.bindString(6, _tmp_2);
         }
       }
     };
-    this.__updateAdapterOfHarbourAdEntity = new m1.a_2<HarbourAdEntity>(__db) {
+    this.__updateAdapterOfHarbourAdEntity = new EntityDeletionOrUpdateAdapter<HarbourAdEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // UPDATE OR ABORT rewrites every column of the row matched by type. If no row has that
         // type, nothing changes.
         return "UPDATE OR ABORT `HarbourAd` SET `type` = ?,`e` = ?,`cids` = ?,`upin` = ?,`creative` = ?,`loadCids` = ? WHERE `type` = ?";
       }
 
       @Override
-      public void g(q1.f_2 statement, HarbourAdEntity value) {
+      public void bind(SupportSQLiteStatement statement, HarbourAdEntity value) {
         if (value.getType() == null) {
-          statement.j(1);
+          statement.bindNull(1);
         } else {
-          statement.x(1, value.getType());
+          statement.bindLong(1, value.getType());
         }
         if (value.getE() == null) {
-          statement.j(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, value.getE());
+          statement.bindLong(2, value.getE());
         }
         final String _tmp;
         _tmp = cidsConverter.toJson(value.getCids());
         if (_tmp == null) {
-          statement.j(3);
+          statement.bindNull(3);
         } else {
-          statement.e(3, _tmp);
+          statement.bindString(3, _tmp);
         }
         if (value.getUpin() == null) {
-          statement.j(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, value.getUpin());
+          statement.bindLong(4, value.getUpin());
         }
         final String _tmp_1;
         _tmp_1 = creativeConverter.toJson(value.getCreative());
         if (_tmp_1 == null) {
-          statement.j(5);
+          statement.bindNull(5);
         } else {
-          statement.e(5, _tmp_1);
+          statement.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = loadCidsConverter.toJson(value.getLoadCids());
         if (_tmp_2 == null) {
-          statement.j(6);
+          statement.bindNull(6);
         } else {
-          statement.e(6, _tmp_2);
+          statement.bindString(6, _tmp_2);
         }
         // Binding 7 is the WHERE key and repeats type, so the row keeps its own key. It must stay
         // last to match the final placeholder.
         if (value.getType() == null) {
-          statement.j(7);
+          statement.bindNull(7);
         } else {
-          statement.x(7, value.getType());
+          statement.bindLong(7, value.getType());
         }
       }
     };
-    this.__preparedStmtOfDeleteByType = new m1.g_2(__db) {
+    this.__preparedStmtOfDeleteByType = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "delete from HarbourAd where type = ?";
         return _query;
       }
@@ -154,7 +161,7 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfHarbourAdEntity.i(entity);
+      __insertionAdapterOfHarbourAdEntity.insert(entity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -168,16 +175,16 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
   @Override
   public void deleteByType(final int type) {
     __db.assertNotSuspendingTransaction();
-    final q1.f_2 _stmt = __preparedStmtOfDeleteByType.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByType.acquire();
     int _argIndex = 1;
-    _stmt.x(_argIndex, type);
+    _stmt.bindLong(_argIndex, type);
     __db.beginTransaction();
     try {
-      _stmt.Z();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteByType.f(_stmt);
+      __preparedStmtOfDeleteByType.release(_stmt);
     }
   }
 
@@ -187,21 +194,21 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
   @Override
   public HarbourAdEntity getByType(final int type) {
     final String _sql = "select * from HarbourAd where type = ?";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.x(_argIndex, type);
+    _statement.bindLong(_argIndex, type);
     __db.assertNotSuspendingTransaction();
     // Unlike the list queries in these DAOs, this read is not wrapped in a transaction.
-    final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfType = o1.b_2.e(_cursor, "type");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
       // The entity field read from column e is held here as "Sort". It is passed second to the
       // constructor, matching the column order.
-      final int _cursorIndexOfSort = o1.b_2.e(_cursor, "e");
-      final int _cursorIndexOfCids = o1.b_2.e(_cursor, "cids");
-      final int _cursorIndexOfUpin = o1.b_2.e(_cursor, "upin");
-      final int _cursorIndexOfCreative = o1.b_2.e(_cursor, "creative");
-      final int _cursorIndexOfLoadCids = o1.b_2.e(_cursor, "loadCids");
+      final int _cursorIndexOfSort = CursorUtil.getColumnIndexOrThrow(_cursor, "e");
+      final int _cursorIndexOfCids = CursorUtil.getColumnIndexOrThrow(_cursor, "cids");
+      final int _cursorIndexOfUpin = CursorUtil.getColumnIndexOrThrow(_cursor, "upin");
+      final int _cursorIndexOfCreative = CursorUtil.getColumnIndexOrThrow(_cursor, "creative");
+      final int _cursorIndexOfLoadCids = CursorUtil.getColumnIndexOrThrow(_cursor, "loadCids");
       final HarbourAdEntity _result;
       if (_cursor.moveToFirst()) {
         final Integer _tmpType;
@@ -243,7 +250,7 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -252,7 +259,7 @@ public final class HarbourAdDaoImpl implements HarbourAdDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfHarbourAdEntity.h(ad);
+      __updateAdapterOfHarbourAdEntity.handle(ad);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -2,7 +2,14 @@ package dao;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.miderex.mangovpn.datasource.db.entity.LogEntity;
 
@@ -16,51 +23,51 @@ import java.util.List;
 public final class LogDaoImpl extends LogDao {
   public final RoomDatabase __db;
 
-  public final m1.b_2<LogEntity> __insertionAdapterOfLogEntity;
+  public final EntityInsertionAdapter<LogEntity> __insertionAdapterOfLogEntity;
 
-  public final m1.a_2<LogEntity> __deletionAdapterOfLogEntity;
+  public final EntityDeletionOrUpdateAdapter<LogEntity> __deletionAdapterOfLogEntity;
 
-  public final m1.g_2 __preparedStmtOfUpdateBlock;
+  public final SharedSQLiteStatement __preparedStmtOfUpdateBlock;
 
   public LogDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLogEntity = new m1.b_2<LogEntity>(__db) {
+    this.__insertionAdapterOfLogEntity = new EntityInsertionAdapter<LogEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `Log` (`id`,`t_qq_3`,`t_qq_1`,`t_qq_2`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(q1.f_2 statement, LogEntity value) {
+      public void bind(SupportSQLiteStatement statement, LogEntity value) {
         // id and time are primitives, so they are always bound directly with no null check.
-        statement.x(1, value.getId());
-        statement.x(2, value.getTime());
+        statement.bindLong(1, value.getId());
+        statement.bindLong(2, value.getTime());
         if (value.getType() == null) {
-          statement.j(3);
+          statement.bindNull(3);
         } else {
-          statement.e(3, value.getType());
+          statement.bindString(3, value.getType());
         }
         if (value.getBlock() == null) {
-          statement.j(4);
+          statement.bindNull(4);
         } else {
-          statement.e(4, value.getBlock());
+          statement.bindString(4, value.getBlock());
         }
       }
     };
-    this.__deletionAdapterOfLogEntity = new m1.a_2<LogEntity>(__db) {
+    this.__deletionAdapterOfLogEntity = new EntityDeletionOrUpdateAdapter<LogEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `Log` WHERE `id` = ?";
       }
 
       @Override
-      public void g(q1.f_2 statement, LogEntity value) {
-        statement.x(1, value.getId());
+      public void bind(SupportSQLiteStatement statement, LogEntity value) {
+        statement.bindLong(1, value.getId());
       }
     };
-    this.__preparedStmtOfUpdateBlock = new m1.g_2(__db) {
+    this.__preparedStmtOfUpdateBlock = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Writes the same block value into every "allApps" row, not into a single entry.
         final String _query = "UPDATE log SET t_qq_2 =? WHERE t_qq_1 =\"allApps\"";
         return _query;
@@ -73,7 +80,7 @@ public final class LogDaoImpl extends LogDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfLogEntity.h(entity);
+      __deletionAdapterOfLogEntity.handle(entity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -85,7 +92,7 @@ public final class LogDaoImpl extends LogDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLogEntity.i(entity);
+      __insertionAdapterOfLogEntity.insert(entity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -98,20 +105,20 @@ public final class LogDaoImpl extends LogDao {
   @Override
   public void setBlock(final String block) {
     __db.assertNotSuspendingTransaction();
-    final q1.f_2 _stmt = __preparedStmtOfUpdateBlock.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBlock.acquire();
     int _argIndex = 1;
     if (block == null) {
-      _stmt.j(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.e(_argIndex, block);
+      _stmt.bindString(_argIndex, block);
     }
     __db.beginTransaction();
     try {
-      _stmt.Z();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfUpdateBlock.f(_stmt);
+      __preparedStmtOfUpdateBlock.release(_stmt);
     }
   }
 
@@ -121,11 +128,11 @@ public final class LogDaoImpl extends LogDao {
   @Override
   public int countAllApps() {
     final String _sql = "SELECT count(*) FROM log WHERE t_qq_1 =\"allApps\"";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
         int _result;
         if (_cursor.moveToFirst()) {
@@ -137,7 +144,7 @@ public final class LogDaoImpl extends LogDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.n();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();
@@ -149,13 +156,13 @@ public final class LogDaoImpl extends LogDao {
     // The cutoff is time minus seven days in milliseconds: 7*24*60*60*1000 = 604800000. So time
     // must be in epoch milliseconds, matching what is stored in t_qq_3.
     final String _sql = "SELECT count(*) FROM log WHERE t_qq_1 =\"allApps\" AND t_qq_3 <= (? - 7*24*60*60*1000)";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.x(_argIndex, time);
+    _statement.bindLong(_argIndex, time);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
         int _result;
         if (_cursor.moveToFirst()) {
@@ -167,7 +174,7 @@ public final class LogDaoImpl extends LogDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.n();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();
@@ -181,18 +188,18 @@ public final class LogDaoImpl extends LogDao {
   @Override
   public List<LogEntity> getLatest(final int limit) {
     final String _sql = "SELECT * FROM log LIMIT ?";
-    final m1.e_2 _statement = m1.e_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.x(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Cursor _cursor = o1.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
-        final int _cursorIndexOfId = o1.b_2.e(_cursor, "id");
-        final int _cursorIndexOfTime = o1.b_2.e(_cursor, "t_qq_3");
-        final int _cursorIndexOfType = o1.b_2.e(_cursor, "t_qq_1");
-        final int _cursorIndexOfBlock = o1.b_2.e(_cursor, "t_qq_2");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_3");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_1");
+        final int _cursorIndexOfBlock = CursorUtil.getColumnIndexOrThrow(_cursor, "t_qq_2");
         final List<LogEntity> _result = new ArrayList<LogEntity>(_cursor.getCount());
         while(_cursor.moveToNext()) {
           final LogEntity _item;
@@ -215,7 +222,7 @@ public final class LogDaoImpl extends LogDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.n();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();

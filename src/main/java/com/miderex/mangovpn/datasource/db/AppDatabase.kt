@@ -12,12 +12,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 abstract class AppDatabase : RoomDatabase() {
 
-    /**
-     * Property names do not match the DAO types they return, so go by the type when calling these.
-     */
-    abstract val appInfoDao: LogDao
-    abstract val creativeDao: HarbourAdDao
-    abstract val harbourAdDao: AppInfoDao
+    abstract fun appInfoDao(): AppInfoDao
+    abstract fun getCreativeDao(): HarbourAdDao
+    abstract fun logDao(): LogDao
+
+    fun getAppInfoDao(): AppInfoDao = appInfoDao()
+
+    fun inDao(): AppInfoDao = appInfoDao()
 
     /**
      * Posts true only when the database file already exists at first access; it stays unset
@@ -36,6 +37,8 @@ abstract class AppDatabase : RoomDatabase() {
                 .databaseBuilder(context, AppDatabase::class.java, databaseName)
                 .addCallback(DatabaseCallback())
                 .build()
+
+        fun getInstance(context: Context): AppDatabase = getDatabase(context)
 
         fun getDatabase(context: Context): AppDatabase {
             // Double-checked lock: the second null test stops two threads that both passed the

@@ -1,7 +1,9 @@
 package com.miderex.sdk.db.entity
 
 import androidx.annotation.Keep
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.miderex.sdk.analysis.model.LogConfig
 import carrier.config.LogUrlLog
@@ -10,9 +12,9 @@ import app.location2.SettingsStore
 import java.util.Calendar
 import java.util.TimeZone
 
-@Entity(tableName = "protolog")
+@Entity(tableName = "Log")
 @Keep
-data class LogEntity(var type: String, var block: String) {
+data class LogEntity(@ColumnInfo(name = "t_qq_1") var type: String, @ColumnInfo(name = "t_qq_2") var block: String) {
     @PrimaryKey(autoGenerate = true)
     var id = 0
 
@@ -78,7 +80,9 @@ data class LogEntity(var type: String, var block: String) {
         return url
     }
 
+    @ColumnInfo(name = "t_qq_3")
     var time: Long = 0
+    @Ignore
     val url: String?
 
     init {

@@ -2,7 +2,7 @@ package com.miderex.mangovpn.datasource.db.entity
 
 import androidx.annotation.Keep
 import java.util.concurrent.ConcurrentLinkedQueue
-import u8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field is nullable with a default, so the class can be built with no arguments and filled
