@@ -68,7 +68,7 @@ class MyGsonFactory {
                 // Cities in the premium list are marked premium here; a null list leaves every
                 // city unmarked.
                 servers.premiumServers?.forEach { city ->
-                    city.premium = true
+                    city.isPremium = true
                 }
                 ServersHolder(servers)
                 return servers
