@@ -34,13 +34,12 @@ public final class Placeholder {
     static final String EXTRA_SHOWING = "stubs.ads.showing";
     private static final Map<Integer, Showing> SHOWINGS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT = new AtomicInteger();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private Placeholder() {
     }
 
     public static void post(Runnable r) {
-        MAIN.post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
     public static boolean fills() {

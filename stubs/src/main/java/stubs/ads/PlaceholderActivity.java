@@ -34,6 +34,11 @@ public class PlaceholderActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
     public void finish() {
         close();
         super.finish();

@@ -12,7 +12,6 @@ import java.io.InputStream;
 
 public class SVGAParser {
     private static final SVGAParser SHARED = new SVGAParser(null);
-    private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
     private int frameWidth;
     private int frameHeight;
@@ -48,7 +47,7 @@ public class SVGAParser {
         final byte[] bytes = data;
         final int w = frameWidth;
         final int h = frameHeight;
-        main.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (completion == null) return;
             if (bytes == null) completion.onError();
             else completion.onComplete(new SVGAVideoEntity(name, bytes, w, h));
