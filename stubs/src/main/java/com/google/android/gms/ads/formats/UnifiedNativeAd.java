@@ -20,6 +20,7 @@ public final class UnifiedNativeAd {
     }
 
     private AdListener listener;
+    boolean impressed;
     private final VideoController videoController = new VideoController();
     private final MediaContent mediaContent = new MediaContent("Ad");
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads 19.x (not served here): the view a unified native ad is bound
-// to. setNativeAd reports the ad's impression on the main looper; a tap on the registered
+// to. setNativeAd reports the ad's impression (once per ad) on the main looper; a tap on the registered
 // call-to-action view reports a click.
 package com.google.android.gms.ads.formats;
 
@@ -40,6 +40,8 @@ public class UnifiedNativeAdView extends FrameLayout {
                 if (l != null) l.onAdClicked();
             });
         }
+        if (ad.impressed) return;
+        ad.impressed = true;
         Placeholder.post(() -> {
             AdListener l = ad.listener();
             if (l != null) l.onAdImpression();
