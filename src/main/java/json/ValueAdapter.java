@@ -2,20 +2,22 @@ package json;
 
 import java.io.IOException;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.internal.bind.JsonTreeWriter;
 
-import stream.ValueReader;
-import stream.ValueToken;
-import stream.ValueWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Converts between T and a token stream. Subclasses supply both directions.
  */
 public abstract class ValueAdapter<T> {
     
-    public abstract void write(ValueWriter out, T value) throws IOException;
+    public abstract void write(JsonWriter out, T value) throws IOException;
     
-    public abstract T read(ValueReader in) throws IOException;
+    public abstract T read(JsonReader in) throws IOException;
 
     /**
      * The wrapper writes null as a JSON null. On reading, it consumes a NULL token and returns
@@ -24,7 +26,7 @@ public abstract class ValueAdapter<T> {
     public final ValueAdapter<T> nullSafe() {
         return new ValueAdapter<T>() {
             @Override
-            public void write(ValueWriter out, T value) throws IOException {
+            public void write(JsonWriter out, T value) throws IOException {
                 if (value == null) {
                     out.nullValue();
                 } else {
@@ -33,8 +35,8 @@ public abstract class ValueAdapter<T> {
             }
 
             @Override
-            public T read(ValueReader reader) throws IOException {
-                if (reader.peek() == ValueToken.NULL) {
+            public T read(JsonReader reader) throws IOException {
+                if (reader.peek() == JsonToken.NULL) {
                     reader.nextNull();
                     return null;
                 } else {
@@ -48,13 +50,13 @@ public abstract class ValueAdapter<T> {
      * Builds an in-memory tree through JsonTreeWriter. An IOException is rethrown unchecked as
      * JsonIoException.
      */
-    public final JsonValue toJsonTree(T value) {
+    public final JsonElement toJsonTree(T value) {
         try {
             JsonTreeWriter jsonWriter = new JsonTreeWriter();
             write(jsonWriter, value);
             return jsonWriter.get();
         } catch (IOException e) {
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
         }
     }
 }

@@ -14,6 +14,11 @@ import java.util.Map;
 
 @SuppressWarnings("ForLoopReplaceableByForEach")
 public final class PDF417Writer implements Writer {
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
  @ Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
 
@@ -44,7 +49,7 @@ public final class PDF417Writer implements Writer {
                 // instance.
                 Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
                 encoder.setDimensions(
-                        dimensions.a(), dimensions.c(), dimensions.b(), dimensions.d());
+                        dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
 
             if (hints.containsKey(EncodeHintType.MARGIN)) {
@@ -75,7 +80,7 @@ public final class PDF417Writer implements Writer {
         encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
         // Each module is made four times as tall as it is wide, matching the 1 by 4 ratio used
         // again when scaling.
-        byte[][] originalScale = encoder.f().getScaledMatrix(1, 4);
+        byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
         // The XOR is true exactly when one of the box and the symbol is portrait and the other is
         // not. For example, a 400x100 box with a symbol 20 wide and 60 tall triggers a rotation.
@@ -95,7 +100,7 @@ public final class PDF417Writer implements Writer {
         if (scale > 1) {
             // Scaling is done again from the encoder at the new factor rather than by enlarging
             // the rotated copy. The result then needs its own rotation.
-            byte[][] scaledMatrix = encoder.f().getScaledMatrix(scale, scale * 4);
+            byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
             if (rotated) {
                 scaledMatrix = rotate(scaledMatrix);
             }
@@ -127,12 +132,12 @@ public final class PDF417Writer implements Writer {
     public static BitMatrix toBitMatrix(byte[][] input, int margin) {
         // The input must have at least one row, because its width is taken from row 0.
         BitMatrix output = new BitMatrix(input[0].length + 2 * margin, input.length + 2 * margin);
-        output.b();
-        for (int y = output.e() - margin - 1, yIndex = 0; yIndex < input.length; y--, yIndex++) {
+        output.clear();
+        for (int y = output.getHeight() - margin - 1, yIndex = 0; yIndex < input.length; y--, yIndex++) {
             byte[] inputY = input[yIndex];
             for (int x = 0, xSize = input[0].length; x < xSize; x++) {
                 if (inputY[x] == 1) {
-                    output.h(x + margin, y);
+                    output.set(x + margin, y);
                 }
             }
         }

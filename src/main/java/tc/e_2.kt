@@ -1,6 +1,7 @@
 package tc
 
-import nc.l_2
+import kotlin.jvm.functions.Function1 as l_2
+import kotlin.reflect.KProperty as f_2
 
 /**
  * Adds a direct read of the value V for a given receiver T.

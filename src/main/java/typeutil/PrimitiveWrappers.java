@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.internal.$Gson$Preconditions;
+
 public final class PrimitiveWrappers {
     public static final Map<Class<?>, Class<?>> primitiveToWrapper;
 
@@ -56,7 +58,7 @@ public final class PrimitiveWrappers {
      */
     public static <T> Class<T> wrap(Class<T> type) {
         // The unchecked cast holds because each value is the wrapper of its key.
-        Class<T> wrapped = (Class<T>) primitiveToWrapper.get(Preconditions.checkNotNull(type));
+        Class<T> wrapped = (Class<T>) primitiveToWrapper.get($Gson$Preconditions.checkNotNull(type));
         return (wrapped == null) ? type : wrapped;
     }
 }
