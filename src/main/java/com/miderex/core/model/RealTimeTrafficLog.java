@@ -3,7 +3,7 @@ package com.miderex.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import oc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable value holder for one connection's traffic report; every field may be null, and
@@ -29,7 +29,7 @@ public final class RealTimeTrafficLog implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        m_2.e(dest, "parcel");
+        Intrinsics.checkNotNullParameter(dest, "parcel");
         // Write order is the wire format: createFromParcel must read cityId, vpsId, autoConnect,
         // proxyAll, sessionId, connectCount in exactly this order, or fields shift into each
         // other.
@@ -54,12 +54,12 @@ public final class RealTimeTrafficLog implements Parcelable {
         if (!(other instanceof RealTimeTrafficLog)) return false;
 
         RealTimeTrafficLog log = (RealTimeTrafficLog) other;
-        if (!m_2.a(this.cityId, log.cityId)) return false;
-        if (!m_2.a(this.vpsId, log.vpsId)) return false;
-        if (!m_2.a(this.autoConnect, log.autoConnect)) return false;
-        if (!m_2.a(this.proxyAll, log.proxyAll)) return false;
-        if (!m_2.a(this.sessionId, log.sessionId)) return false;
-        if (!m_2.a(this.connectCount, log.connectCount)) return false;
+        if (!Intrinsics.areEqual(this.cityId, log.cityId)) return false;
+        if (!Intrinsics.areEqual(this.vpsId, log.vpsId)) return false;
+        if (!Intrinsics.areEqual(this.autoConnect, log.autoConnect)) return false;
+        if (!Intrinsics.areEqual(this.proxyAll, log.proxyAll)) return false;
+        if (!Intrinsics.areEqual(this.sessionId, log.sessionId)) return false;
+        if (!Intrinsics.areEqual(this.connectCount, log.connectCount)) return false;
         return true;
     }
 
@@ -95,7 +95,7 @@ public final class RealTimeTrafficLog implements Parcelable {
     public static final class ParcelCreator implements Parcelable.Creator<RealTimeTrafficLog> {
         @Override
         public RealTimeTrafficLog createFromParcel(Parcel parcel) {
-            m_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // values that are not Integer are read as null
             Object cityIdValue = parcel.readValue(Integer.TYPE.getClassLoader());
             // A null written with writeValue reads back as null, so a missing Integer round-trips
