@@ -57,7 +57,7 @@ public interface VpnServiceInterface extends IInterface {
 
     void setFlags(boolean z, boolean z2) throws RemoteException;
 
-    void setLogLevel(int i) throws RemoteException;
+    void stopVpn(int i) throws RemoteException;
 
     void setProxyGroup(String str, List<Proxy> list) throws RemoteException;
 
@@ -67,7 +67,7 @@ public interface VpnServiceInterface extends IInterface {
 
     void startVpn(RealTimeTrafficLog realTimeTrafficLog, List<Proxy> list, boolean z, ProxyHostConfig proxyHostConfig) throws RemoteException;
 
-    void stopVpn2() throws RemoteException;
+    void replaceOtherVpn() throws RemoteException;
 
     void unregisterCallback(VpnServiceCallback vpnServiceCallback) throws RemoteException;
 
@@ -303,7 +303,7 @@ public interface VpnServiceInterface extends IInterface {
                     return true;
                 case TRANSACTION_stopVpn2:
                     parcel.enforceInterface(DESCRIPTOR);
-                    stopVpn2();
+                    replaceOtherVpn();
                     parcel2.writeNoException();
                     return true;
                 case TRANSACTION_startVpn:
@@ -317,7 +317,7 @@ public interface VpnServiceInterface extends IInterface {
                     return true;
                 case TRANSACTION_setLogLevel:
                     parcel.enforceInterface(DESCRIPTOR);
-                    setLogLevel(parcel.readInt());
+                    stopVpn(parcel.readInt());
                     parcel2.writeNoException();
                     return true;
                 case TRANSACTION_setAutoReconnect:
@@ -847,7 +847,7 @@ public interface VpnServiceInterface extends IInterface {
             }
 
             @Override
-            public void stopVpn2() throws RemoteException {
+            public void replaceOtherVpn() throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -855,7 +855,7 @@ public interface VpnServiceInterface extends IInterface {
                     if (this.mRemote.transact(VpnServiceStub.TRANSACTION_stopVpn2, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        VpnServiceStub.getDefaultImpl().stopVpn2();
+                        VpnServiceStub.getDefaultImpl().replaceOtherVpn();
                     }
                 } finally {
                     obtain2.recycle();
@@ -899,7 +899,7 @@ public interface VpnServiceInterface extends IInterface {
             }
 
             @Override
-            public void setLogLevel(int i) throws RemoteException {
+            public void stopVpn(int i) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -908,7 +908,7 @@ public interface VpnServiceInterface extends IInterface {
                     if (this.mRemote.transact(VpnServiceStub.TRANSACTION_setLogLevel, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        VpnServiceStub.getDefaultImpl().setLogLevel(i);
+                        VpnServiceStub.getDefaultImpl().stopVpn(i);
                     }
                 } finally {
                     obtain2.recycle();
@@ -1004,6 +1004,15 @@ public interface VpnServiceInterface extends IInterface {
                     obtain.recycle();
                 }
             }
+        }
+    }
+
+    /**
+     * The name the service and its clients use for the stub.
+     */
+    public static abstract class Stub extends VpnServiceStub {
+        public static VpnServiceInterface asInterface(IBinder iBinder) {
+            return VpnServiceStub.asInterface(iBinder);
         }
     }
 }
