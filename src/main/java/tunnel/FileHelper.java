@@ -70,7 +70,7 @@ public final class FileHelper {
     /**
      * Reads config rather than localSocket, so a reassigned config decides the port.
      */
-    public final int getLocalSocks5Port() {
+    public static int getLocalSocks5Port() {
         return config.localSocks5Port;
     }
 
@@ -78,7 +78,7 @@ public final class FileHelper {
      * Lazy and once per process: the first call's context fixes the path and later contexts are
      * ignored.
      */
-    public final File getAnalyseFile(Context context) throws IOException {
+    public static File getAnalyseFile(Context context) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         if (analyseFile == null) {
             // Double-checked so concurrent first calls create one File. All four getters share the
@@ -117,7 +117,7 @@ public final class FileHelper {
      * Can throw IOException from the directory check although none is declared; rethrow hides it
      * from the compiler.
      */
-    public final String getSockPath(Context context) {
+    public static String getSockPath(Context context) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             if (sockFile == null) {
@@ -158,7 +158,7 @@ public final class FileHelper {
     /**
      * Like getSockPath, this can throw an undeclared IOException.
      */
-    public final File getAppPacketFile(Context context) {
+    public static File getAppPacketFile(Context context) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             if (appPacketFile == null) {
@@ -197,7 +197,7 @@ public final class FileHelper {
      * Fills the shared AndroidNetHelper.dataDirs only when it is null or empty. After that it
      * returns that list itself, not a copy, so changes made by a caller affect every later call.
      */
-    public final List<File> getDataDirs(Context context) {
+    public static List<File> getDataDirs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         AndroidNetHelper netHelper = AndroidNetHelper.instance;
         Intrinsics.checkNotNullParameter(context, "context");
@@ -227,7 +227,7 @@ public final class FileHelper {
                     arrayList.add(dir);
                 }
             }
-            dataDirs = AndroidNetHelper.dataDirs;
+            if (dataDirs == null) { dataDirs = new ArrayList<>(); AndroidNetHelper.dataDirs = dataDirs; }
             dataDirs.addAll(arrayList);
         }
         return dataDirs;
@@ -236,7 +236,7 @@ public final class FileHelper {
     /**
      * Same lazy pattern as getAnalyseFile; here the IOException is declared.
      */
-    public final File getProtectFile(Context context) throws IOException {
+    public static File getProtectFile(Context context) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         if (protectFile == null) {
             synchronized (FileHelper.class) {
@@ -265,6 +265,32 @@ public final class FileHelper {
         File file2 = protectFile;
         Intrinsics.checkNotNull(file2);
         return file2;
+    }
+
+    /**
+     * The file tun2socks asks through which connections go to the US SOCKS server: the app packet
+     * file the ACL dispatcher listens on.
+     */
+    public static File getGoogleAdsFile(Context context) {
+        return getAppPacketFile(context);
+    }
+
+    /**
+     * A second protect file for the QoS test, so its protect worker does not take over the socket
+     * file of the one that serves a running connection.
+     */
+    public static File getDnsProtectFile(Context context) {
+        synchronized (FileHelper.class) {
+            if (spareFile == null) {
+                File file = new File(AndroidNetHelper.instance.getDataDir(context), "dns_protect_path");
+                File parentFile = file.getParentFile();
+                if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
+                    throw rethrow(new IOException("Can't crate file in " + file.getAbsolutePath()));
+                }
+                spareFile = file;
+            }
+            return spareFile;
+        }
     }
 
     // rethrows any throwable without declaring it

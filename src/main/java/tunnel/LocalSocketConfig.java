@@ -41,6 +41,19 @@ public final class LocalSocketConfig {
         this.localUSSocks5Port = localUSSocks5Port;
     }
 
+    // The names the service and tun2socks read: the local SOCKS5 server, the local DNS server,
+    // the VPN's DNS address and tun2socks' own address, which is not the TUN address.
+    public String getLocalHost() { return localSocks5Address; }
+    public int getLocalPort() { return localSocks5Port; }
+    public String getDnsHost() { return localDnsAddress; }
+    public int getDnsPort() { return localDnsPort; }
+    public String getDnsAddress() { return vpnDnsAddress; }
+    public String getNetifAddress() { return vpnNormalAddress; }
+    public String getSocksServerHost() { return localSocks5Address; }
+    public int getSocksServerPort() { return localSocks5Port; }
+    public String getUsSocksServerHost() { return localUSSocks5Address; }
+    public int getUsSocksServerPort() { return localUSSocks5Port; }
+
     /**
      * Fields are public and mutable, so a config changed after being stored as a hash key will not
      * be found again.
