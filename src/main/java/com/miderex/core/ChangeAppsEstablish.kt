@@ -16,7 +16,7 @@ internal suspend fun ChangeAppsEstablish(
     scope: CoroutineScope
 ) {
     val job = scope.launch(Dispatchers.IO) {
-        CloseTunFdCoroutine(service)
+        closeTunFd(service)
     }
     job.join()
     service.tun2socksServer?.stop(scope)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 import process.ProcessPool
 import app.proxy.Tun2SocksServer
-import app.vpn.api.q2_2
+import kotlinx.coroutines.NonCancellable
 
 /**
  * Applies new settings and, when connected and asked to reconnect, rebuilds the interface and
@@ -27,7 +27,7 @@ internal class ChangeVpnSettingsCoroutine(
         
         val descriptorRef = Ref.ObjectRef<ParcelFileDescriptor>()
         
-        withContext(service.bgDispatchers + q2_2.a) {
+        withContext(service.bgDispatchers + NonCancellable) {
             EstablishVpnCoroutine(service, descriptorRef).run(this)
         }
         

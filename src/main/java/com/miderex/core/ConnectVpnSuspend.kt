@@ -19,7 +19,7 @@ internal suspend fun BaseVpnService.connectVpnSuspend(log: RealTimeTrafficLog?, 
     val passHost = config?.passHosts?.filter { it.isNotEmpty() }?.toMutableList()
     val passIp = config?.passIps?.filter { it.isNotEmpty() }?.toMutableList()
     val proxyHost = config?.proxyHosts?.filter { it.isNotEmpty() }?.toMutableList()
-    hostProxyMode = mode
+    setHostProxyMode(mode)
     this.enableNotification = enableNotification
     // The list is cleared first so entries from an earlier connect never linger.
     PassIpList.instance.apply {

@@ -3,8 +3,8 @@ package com.miderex.core
 import android.os.ParcelFileDescriptor
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.vpn.api.f1_2
 
 /**
  * Fills descriptorRef with the interface from establishVpn; the caller reads it after this returns
@@ -15,14 +15,14 @@ internal class EstablishVpnCoroutine(
     private val descriptorRef: Ref.ObjectRef<ParcelFileDescriptor>,
 ) {
     suspend fun run(scope: CoroutineScope) {
-        val loaded = scope.launch(f1_2.b()) {
-            service.tun2socksServer?.stop()
+        val closed = scope.launch(Dispatchers.IO) {
+            closeTunFd(service)
         }
-        // The old server must be stopped before attach and load, so they never run against a
-        // server still shutting down.
-        loaded.join()
-        service.tun2socksServer?.attach(scope)
-        service.processPool?.load("libbcde.so")
+        // The old TUN fd is closed first, then tun2socks and its process are stopped, so none of
+        // them still runs against the interface being replaced.
+        closed.join()
+        service.tun2socksServer?.stop(scope)
+        service.processPool?.stop("libbcde.so")
         
         descriptorRef.element = service.establishVpn().await()
     }

@@ -5,10 +5,10 @@ import android.content.Context
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import app.dns.AclStore
-import app.dns.ClearDomainsCoroutine
+import app.dns.clearDomainsCoroutine
 import dns.DnsServerStopCoroutine
 import app.proxy.AclDispatcher
-import app.proxy.PacketDispatcherCloseCoroutine
+import app.proxy.closePacketDispatcher
 import app.proxy.ProtectWorkerCloseJob
 import app.proxy.QosResolver
 import proxy.RunQosLoopCoroutine
@@ -83,10 +83,10 @@ internal suspend fun StopVpnTeardown(
             // Any pending clear is cancelled first, so only one clear job runs after the statuses
             // are reset.
             AclStore.clearJob =
-                GlobalScope.launch(AclStore.dispatcher) { ClearDomainsCoroutine() }
+                GlobalScope.launch(AclStore.dispatcher) { clearDomainsCoroutine() }
         }
 
-        scope.launch { ProtectWorkerCloseJob(it) }
+        scope.launch { ProtectWorkerCloseJob(it).close() }
     }
 
     service.trafficMonitor?.let {
@@ -105,7 +105,7 @@ internal suspend fun StopVpnTeardown(
         } catch (e: Exception) {
         }
 
-        scope.launch { TrafficMonitorCloseWorker(it) }
+        scope.launch { TrafficMonitorCloseWorker(it).close() }
     }
 
     service.aclDispatcher?.let {
@@ -118,7 +118,7 @@ internal suspend fun StopVpnTeardown(
         AclDispatcher.uidCache.clear()
         AclDispatcher.portCache.clear()
 
-        scope.launch { PacketDispatcherCloseCoroutine(it) }
+        scope.launch { closePacketDispatcher(it) }
     }
 
     val prev = service.tcpServer

@@ -179,27 +179,27 @@ abstract class AppVpnService : BaseVpnService() {
      * The all-time flag is inverted so these status notifications are one-shot until the all-time
      * notification has been shown.
      */
-    override fun showConnectingNotification(configIntent: PendingIntent) {
+    override fun showConnectingNotification(configIntent: PendingIntent?) {
         showKeepAliveNotification(
             configIntent,
             "Connecting...",
-            !getHasShownAllTimeNotification()
+            !hasShownAllTimeNotification
         )
     }
 
-    override fun showStoppingNotification(configIntent: PendingIntent) {
+    override fun showStoppingNotification(configIntent: PendingIntent?) {
         showKeepAliveNotification(
             configIntent,
             "Disconnecting...",
-            !getHasShownAllTimeNotification()
+            !hasShownAllTimeNotification
         )
     }
 
-    override fun showAllTimeNotification(configIntent: PendingIntent) {
+    override fun showAllTimeNotification(configIntent: PendingIntent?) {
         showKeepAliveNotification(
             configIntent,
             "Tap to connect",
-            !getHasShownAllTimeNotification()
+            !hasShownAllTimeNotification
         )
     }
 
@@ -207,7 +207,7 @@ abstract class AppVpnService : BaseVpnService() {
     * 保活通知栏
     * */
     override fun showKeepAliveNotification(
-        configIntent: PendingIntent,
+        configIntent: PendingIntent?,
         content: String,
         show: Boolean
     ) {
@@ -242,7 +242,7 @@ abstract class AppVpnService : BaseVpnService() {
         startForeground(ONGOING_NOTIFICATION_ID, notification)
 
         // 判断通知栏显示一次还是常驻状态；
-        if (show || !getEnableNotification()) {
+        if (show || !enableNotification) {
             // 延迟删除通知
             delayDisappearJob()
         } else {
@@ -253,7 +253,7 @@ abstract class AppVpnService : BaseVpnService() {
     /*
     * 带流量数据的通知栏
     * */
-    override fun showNotification(configIntent: PendingIntent) {
+    override fun showNotification(configIntent: PendingIntent?) {
         var notificationBuilder: NotificationCompat.Builder?
         // 实例化通知相关控件；
         notificationBuilder =
@@ -278,7 +278,7 @@ abstract class AppVpnService : BaseVpnService() {
         notification?.flags = Notification.FLAG_ONGOING_EVENT
 
         // 创建通知
-        if (getEnableNotification() && getHasShownAllTimeNotification()) {
+        if (enableNotification && hasShownAllTimeNotification) {
             startForeground(ONGOING_NOTIFICATION_ID, notification)
         }
 
@@ -310,11 +310,11 @@ abstract class AppVpnService : BaseVpnService() {
             while (running) {
                 // Counts loop passes of about one second while ads are blocked; once the count
                 // reaches 60, ads are allowed again and the count resets to 0 on the next pass.
-                adsShowSeconds = if (getCanShowAds()) {
+                adsShowSeconds = if (canShowAds) {
                     0
                 } else {
                     if (adsShowSeconds >= 60) {
-                        setCanShowAds(true)
+                        canShowAds = true
                     }
                     adsShowSeconds + 1
                 }
@@ -323,7 +323,7 @@ abstract class AppVpnService : BaseVpnService() {
                 requestOtherPageUpdate(pair?.first)
 
                 // 通知栏开关状态
-                if (getEnableNotification()) {
+                if (enableNotification) {
                     ++times
                 } else {
                     // Disabling notifications drops foreground mode and the notification, and
@@ -343,7 +343,7 @@ abstract class AppVpnService : BaseVpnService() {
                     // The notification is rebuilt when 300 passes have gone by, when it was
                     // dropped because notifications were switched off, or when the base service
                     // asks for it; otherwise the same notification object is reposted.
-                    if (times >= 300 || notificationBuilder == null || getNeedUpdateNotification()) {
+                    if (times >= 300 || notificationBuilder == null || needUpdateNotification) {
                         times = 0
                         bigView = getCustomBigContentView(getState() == 2)
                         view = getCustomContentView(getState() == 2)
@@ -381,7 +381,7 @@ abstract class AppVpnService : BaseVpnService() {
                         up,
                         down,
                         requestProxyCountry(),
-                        getProxyGruopId()
+                        proxyGruopId
                     )
                     // If notify throws, times is forced to 300 and the inner loop is left, so the
                     // next outer pass rebuilds the notification and calls startForeground again.
@@ -400,11 +400,11 @@ abstract class AppVpnService : BaseVpnService() {
                     // finish instead of waiting through another traffic request and delay.
                     if (!running) return@launch
 
-                    adsShowSeconds = if (getCanShowAds()) {
+                    adsShowSeconds = if (canShowAds) {
                         0
                     } else {
                         if (adsShowSeconds >= 60) {
-                            setCanShowAds(true)
+                            canShowAds = true
                         }
                         adsShowSeconds + 1
                     }
@@ -412,7 +412,7 @@ abstract class AppVpnService : BaseVpnService() {
                     requestOtherPageUpdate(pair?.first)
 
                     // 通知栏开关状态
-                    if (getEnableNotification()) {
+                    if (enableNotification) {
                         ++times
                     } else {
                         stopForeground(true)
@@ -487,18 +487,14 @@ abstract class AppVpnService : BaseVpnService() {
 
     // 用户配置白名单列表
     override fun getWhiteListApps(): List<String> {
-        // Each call appends the user list again to the same list, so repeated calls accumulate
-        // duplicates.
-        whiteListApps.addAll(getUserWhiteListApps())
-        return whiteListApps
+        // The user list is joined to a copy, so the built-in list stays as it is between calls.
+        return whiteListApps + getUserWhiteListApps()
     }
 
     // 用户配置黑名单列表
     override fun getBlackListApps(): List<String> {
-        // The built-in list is extended in place on each call; user entries and the repeated
-        // built-in entry are not deduplicated.
-        blackListApps.addAll(getUserBlackListApps())
-        return blackListApps
+        // The user list is joined to a copy, so the built-in list stays as it is between calls.
+        return blackListApps + getUserBlackListApps()
     }
 
     fun stopVpnConnection() {
