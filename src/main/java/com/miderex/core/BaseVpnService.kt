@@ -1407,74 +1407,74 @@ abstract class BaseVpnService : VpnService() {
             return true
         }
 
-    suspend fun stopVpn(scope: CoroutineScope, reason: Int) {
-        // Stopping is attempted from states 0, 1, 2 and 4, so callers waiting for state 0 after
-        // a failed or pending connect get it; while disconnecting (3) this call does nothing.
-        if (service.state == 2 || service.state == 0 || service.state == 1 || service.state == 4) {
-            // the log message is built but never written
-            BaseVpnService.TAG
-            LogDisconnect(scope)
-            service.stopVpn(reason)
+        suspend fun stopVpn(scope: CoroutineScope, reason: Int) {
+            // Stopping is attempted from states 0, 1, 2 and 4, so callers waiting for state 0 after
+            // a failed or pending connect get it; while disconnecting (3) this call does nothing.
+            if (service.state == 2 || service.state == 0 || service.state == 1 || service.state == 4) {
+                // the log message is built but never written
+                BaseVpnService.TAG
+                LogDisconnect(scope)
+                service.stopVpn(reason)
+            }
         }
-    }
 
-    suspend fun setSmoothCasting(enable: Boolean, smoothCastingChanged: Boolean) {
-        BaseVpnService.smoothCasting = enable
-        service.changeVpnSettings(BaseVpnService.smoothCasting, smoothCastingChanged)
-    }
+        suspend fun setSmoothCasting(enable: Boolean, smoothCastingChanged: Boolean) {
+            BaseVpnService.smoothCasting = enable
+            service.changeVpnSettings(BaseVpnService.smoothCasting, smoothCastingChanged)
+        }
 
-    suspend fun switchHostModeCoroutine(proxyHostMode: Int, hostNameList: List<String>?): Boolean {
-        var incNum = 0
-        service.setHostProxyMode(proxyHostMode)
-        // Mode 100 resets cached host IPs and adds bypass hosts. Modes 101 and 102 reset them and
-        // add pass hosts. Any other mode changes only the proxy mode before waiting.
-        if (proxyHostMode != 100) {
-            when (proxyHostMode) {
-                101, 102 -> {
-                    HostIpStore.getInstance().hostIps.clear()
-                    // the log message is built but never written
-                    BaseVpnService.TAG
-                    LogWhiteList(hostNameList, proxyHostMode)
-                    addPassHostsStatic(hostNameList, 2)
+        suspend fun switchHostModeCoroutine(proxyHostMode: Int, hostNameList: List<String>?): Boolean {
+            var incNum = 0
+            service.setHostProxyMode(proxyHostMode)
+            // Mode 100 resets cached host IPs and adds bypass hosts. Modes 101 and 102 reset them and
+            // add pass hosts. Any other mode changes only the proxy mode before waiting.
+            if (proxyHostMode != 100) {
+                when (proxyHostMode) {
+                    101, 102 -> {
+                        HostIpStore.getInstance().hostIps.clear()
+                        // the log message is built but never written
+                        BaseVpnService.TAG
+                        LogWhiteList(hostNameList, proxyHostMode)
+                        addPassHostsStatic(hostNameList, 2)
+                    }
                 }
+            } else {
+                HostIpStore.getInstance().hostIps.clear()
+                addBypassHostsStatic(hostNameList, 2)
             }
-        } else {
-            HostIpStore.getInstance().hostIps.clear()
-            addBypassHostsStatic(hostNameList, 2)
+            // The channel has no buffer, so trySend in the listener drops a value whenever this
+            // coroutine is not already suspended in receive, for example during the delay.
+            val notify = Channel<Int>()
+            val listener = ProxyModeListener(notify)
+            AclStore.addListener(listener)
+            var receive = notify.receive()
+            // wait until the store reports the state that matches the requested mode
+            while (true) {
+                // Mode 100 is done when the store reports 1; every other mode waits for 4. Any other
+                // value is dropped and the loop blocks on the next one, so it only returns once a
+                // matching value arrives.
+                if ((receive == 1 && proxyHostMode == 100) || (receive == 4 && proxyHostMode != 100)) {
+                    AclStore.removeListener(listener)
+                    return true
+                }
+                // Only the first five mismatched values are followed by a 300 ms pause, at most 1.5 s
+                // in total; after that, values are read with no delay.
+                if (incNum < 5) {
+                    incNum++
+                    delay(300L)
+                }
+                receive = notify.receive()
+            }
         }
-        // The channel has no buffer, so offer in the listener drops a value whenever this
-        // coroutine is not already suspended in receive, for example during the delay.
-        val notify = Channel<Int>()
-        val listener = ProxyModeListener(notify)
-        AclStore.addListener(listener)
-        var receive = notify.receive()
-        // wait until the store reports the state that matches the requested mode
-        while (true) {
-            // Mode 100 is done when the store reports 1; every other mode waits for 4. Any other
-            // value is dropped and the loop blocks on the next one, so it only returns once a
-            // matching value arrives.
-            if ((receive == 1 && proxyHostMode == 100) || (receive == 4 && proxyHostMode != 100)) {
-                AclStore.removeListener(listener)
-                return true
-            }
-            // Only the first five mismatched values are followed by a 300 ms pause, at most 1.5 s
-            // in total; after that, values are read with no delay.
-            if (incNum < 5) {
-                incNum++
-                delay(300L)
-            }
-            receive = notify.receive()
-        }
-    }
 
-    suspend fun replaceOtherVpnCoroutine() {
-        if (service.state == 0) {
-            // the log message is built but never written
-            BaseVpnService.TAG
-            ReplaceOtherVpnThreadLog
-            service.replaceOtherVpn()
+        suspend fun replaceOtherVpnCoroutine() {
+            if (service.state == 0) {
+                // the log message is built but never written
+                BaseVpnService.TAG
+                ReplaceOtherVpnThreadLog
+                service.replaceOtherVpn()
+            }
         }
-    }
     }
 
     /**
