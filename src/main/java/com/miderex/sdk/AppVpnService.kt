@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -473,12 +474,14 @@ abstract class AppVpnService : BaseVpnService() {
 
     /**
      * running is cleared before the joins; without it looper would never end and the join would
-     * hang. The notification is cancelled only after both jobs stopped, so neither can repost it.
+     * hang. The realtime log job sleeps up to 30 minutes between its passes, so it is cancelled
+     * rather than awaited. The notification is cancelled only after both jobs stopped, so neither
+     * can repost it.
      */
     override suspend fun closeResource() {
         running = false
         looper?.join()
-        realtimeTrafficJob?.join()
+        realtimeTrafficJob?.cancelAndJoin()
         // 清除通知栏
         (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(
             BaseVpnService.ONGOING_NOTIFICATION_ID
