@@ -1,7 +1,6 @@
 package app.process
 
 import android.content.Context
-import android.os.SystemClock
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
@@ -32,7 +31,7 @@ class ProcessPool(private val onError: suspend (Exception) -> Unit) : CoroutineS
         suspend fun looper(onRestart: suspend () -> Unit) {
             var restart = false
             while (isActive) {
-                val startTime = SystemClock.elapsedRealtime()
+                val startTime = System.currentTimeMillis()
                 val started = ProcessBuilder(cmd).directory(context.noBackupFilesDir)
                     .redirectErrorStream(true).start()
                 process = started
@@ -41,7 +40,7 @@ class ProcessPool(private val onError: suspend (Exception) -> Unit) : CoroutineS
                 if (restart) onRestart()
                 restart = true
                 val exitCode = runInterruptible { started.waitFor() }
-                if (SystemClock.elapsedRealtime() - startTime < 1000) {
+                if (System.currentTimeMillis() - startTime < 1000) {
                     throw IOException("${cmd.first()} exits too fast (exit code: $exitCode)")
                 }
             }
