@@ -9,7 +9,9 @@ import app.ads.pangle.PangleRewardedAd
 import com.google.android.gms.ads.rewarded.RewardItem
 
 interface Ad {
-    fun isAdAvailable(): Boolean
+    fun isAdAvailable(): Boolean {
+        return isLoaded()
+    }
 
     fun addListener(listener: AdListener2?)
 
@@ -27,7 +29,9 @@ interface Ad {
 
     fun getSlot(): Int
 
-    fun getLocationCount(): Int
+    fun getLocationCount(): Int {
+        return 1
+    }
 
     fun removeListener(listener: AdListener2?)
 
@@ -36,16 +40,61 @@ interface Ad {
         nonrewardListener: RewardListener? = null, immediateshow: Boolean = false, reloadadonCloseAd: Boolean = false,
     )
 
-    fun isPremium(): Boolean
+    fun isPremium(): Boolean {
+        return false
+    }
 
     fun getAd(): Any?
 
-    fun getLocation(): String
+    fun getLocation(): String {
+        return ""
+    }
 
     fun isShowing(): Boolean
 
-    fun shouldReload(): Boolean
+    fun shouldReload(): Boolean {
+        return false
+    }
 
+    // Members some ads and callers use besides the ones above.
+    fun isReady(): Boolean = isLoaded()
+
+    fun isLoading(): Boolean = false
+
+    fun canShow(): Boolean = isLoaded()
+
+    fun load() = reload()
+
+    fun load(listener: AdListener2?) {
+        addListener(listener)
+        load()
+    }
+
+    fun setupCallbacks() {}
+
+    fun getPriority(): Int = 0
+
+    fun getProvider(): Int = getType()
+
+    fun isEnabled(): Boolean = true
+
+    fun getTag(): String = javaClass.simpleName
+
+    fun getNativeAd(): Any? = getAd()
+
+    fun adView(): Any? = getAd()
+
+    fun setListener(listener: AdListener2?) = addListener(listener)
+
+    /** The ad still holds something to show. */
+    fun isValid(): Boolean = getAd() != null
+
+    /** The rewarded slots: 15 (AdMob) and 65 (Pangle). */
+    val isRewarded: Boolean
+        get() = getSlot() == 15 || getSlot() == 65
+
+    fun show(adContainer: ViewGroup?, adContainerId: Int, showMedia: Boolean, showCloseButton: Boolean) =
+        show(adContainer, adContainerId, null, null, showMedia, showCloseButton)
 
     object AdTypeMapper {
         fun mapType(type: Int): Int {
@@ -56,46 +105,137 @@ interface Ad {
                 else -> 2
             }
         }
+
+        fun fromCode(code: Int) = mapType(code)
+
+        fun fromErrorCode(code: Int) = mapType(code)
+
+        fun mapError(code: Int) = mapType(code)
     }
 
     interface RewardListener {
-        fun onAdShown()
+        fun onAdShown() {}
 
-        fun onAdClosed()
+        fun onAdClosed() {
+            onAdDismissed()
+        }
 
-        fun onUserEarnedReward(reward: RewardItem?)
+        fun onUserEarnedReward(reward: RewardItem) {
+            onRewarded()
+        }
 
-        fun onAdFailed(errorCode: Int)
+        fun onAdFailed(errorCode: Int) {
+            onAdError(errorCode)
+        }
+
+        // Names the ads call.
+        fun onAdOpened() = onAdShown()
+
+        fun onAdFailedToShow(errorCode: Int) = onAdFailed(errorCode)
+
+        // Names some listeners override.
+        fun onAdDismissed() {}
+
+        fun onRewarded() {}
+
+        fun onAdError(errorCode: Int) {
+            onAdShowFailed()
+        }
+
+        fun onAdShowFailed() {}
+
+        fun onAdLoadRetry() {}
     }
 
 
     open class AdListenerAdapter : AdListener2 {
         override fun onFailed(code: Int) {
+            super.onFailed(code)
         }
 
         override fun onLoaded() {
         }
 
         override fun onShown(self: Ad) {
+            super.onShown(self)
         }
 
         override fun onClicked(self: Ad) {
+            super.onClicked(self)
         }
 
         override fun onDismiss() {
         }
     }
 
+    /** The same listener under the name some callers extend. */
+    open class AdListener : AdListenerAdapter()
+
+    /**
+     * Each event has one name the ads call (onFailed, onLoaded(self), onShown, onClicked,
+     * onDismiss, onClosed) and passes on to the other names listeners override.
+     */
     interface AdListener2 {
-        fun onFailed(code: Int)
+        fun onFailed(code: Int) {
+            onError(code)
+            onAdFailedToLoad(code)
+        }
 
-        fun onLoaded()
+        fun onLoaded() {}
 
-        fun onShown(self: Ad)
+        fun onLoaded(self: Ad) {
+            onLoaded()
+            onLoad(self)
+        }
 
-        fun onClicked(self: Ad)
+        fun onShown(self: Ad) {
+            onShow(self)
+        }
 
-        fun onDismiss()
+        fun onClicked(self: Ad) {
+            onAdClicked()
+            onClick()
+        }
+
+        fun onDismiss() {}
+
+        /** The ad is done (closed, failed or released) and may leave the queues. */
+        fun onClosed(self: Ad) {}
+
+        fun onError(code: Int) {}
+
+        fun onAdFailedToLoad(code: Int) {}
+
+        fun onLoad(self: Ad) {}
+
+        fun onShow(self: Ad) {}
+
+        fun onAdClicked() {}
+
+        fun onClick() {}
+
+        // Names the ads call.
+        fun onAdLoaded(self: Ad) = onLoaded(self)
+
+        fun onAdFailed(code: Int) = onFailed(code)
+
+        fun onLoadFailed(code: Int) = onFailed(code)
+
+        fun onAdLoadFailed(code: Int) = onFailed(code)
+
+        fun onDetached(self: Ad) = onClosed(self)
+
+        fun onDetach(self: Ad) = onClosed(self)
+
+        fun onAdReleased(self: Ad) = onClosed(self)
+
+        fun onFinish(self: Ad) = onClosed(self)
+
+        fun onAdFinished(self: Ad) = onClosed(self)
+
+        fun onDestroyed(self: Ad) = onClosed(self)
+
+        fun onAdDismiss(self: Ad) = onClosed(self)
     }
 
 
@@ -137,3 +277,14 @@ interface Ad {
         }
     }
 }
+
+/** The slot (factory type) of an ad, as the home screen reads it. */
+val Ad.type: Int
+    get() = getSlot()
+
+/** The listeners under the short names the ad classes of this package use. */
+typealias AdListener2 = Ad.AdListener2
+typealias RewardListener = Ad.RewardListener
+
+/** The same mapper under the name some ads use. */
+typealias AdtypeMapper = Ad.AdTypeMapper

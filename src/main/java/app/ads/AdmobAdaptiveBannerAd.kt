@@ -37,23 +37,23 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
     private var reporting = AtomicBoolean(false)
     private var shown = false
 
-    override fun isConnected() = connected
+    override fun isPremium() = connected
 
-    override fun getAdSlot() = position
+    override fun getSlot() = position
 
-    override fun getAdType() = 0
+    override fun getType() = 0
 
-    override fun getAdView() = adView
+    override fun getAd() = adView
 
-    override fun getCountryCode() = countryCode
+    override fun getLocation() = countryCode
 
-    override fun isConsumed() = consumed.get()
+    override fun isShowing() = consumed.get()
 
     override fun isLoaded() = loaded && !consumed.get()
 
     override fun isReady() = ready
 
-    override fun getLoadCount() = loadCount
+    override fun getLocationCount() = loadCount
 
     private var adView: AdView? = null
 
@@ -91,10 +91,8 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
                 failed = true
                 ready = false
                 loaded = false
-                // adView is nulled before destroy, so the destroy call below never reaches the
-                // view.
-                adView = null
                 adView?.destroy()
+                adView = null
                 getListeners().forEach {
                     it.onFailed(AdtypeMapper.mapError(errorCode))
                     it.onDetached(this@AdmobAdaptiveBannerAd)
@@ -172,7 +170,7 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
         }
     }
 
-    override fun isShown() = shown
+    fun isShown() = shown
 
     override fun addListener(listener: AdListener2?) {
         if (listener == null) {
@@ -187,8 +185,8 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
         }
     }
 
-    override fun reloadAd() {
-        super.reloadAd()
+    override fun reload() {
+        super.reload()
     }
 
     override fun destroy() {

@@ -26,10 +26,10 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
     private var loadFailed = false
     private var loaded = false
     private var reloadEnabled: Boolean = true
-    override val ad: InterstitialAd
-    override var location: String = ""
-    override var locationCount: Int = 1
-    override var isPremium: Boolean = MangoRepository.instance.isConnected()
+    val ad: InterstitialAd
+    private var location: String = ""
+    private var locationCount: Int = 1
+    private var isPremium: Boolean = MangoRepository.instance.isConnected()
     private val listeners: MutableList<AdListener2> = mutableListOf()
     private val clickReported = AtomicBoolean(false)
 
@@ -57,7 +57,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
                 // them.
                 getListeners().forEach { l ->
                     l.onDismiss()
-                    l.c(this@AdmobInterstitial)
+                    l.onClosed(this@AdmobInterstitial)
                     removeListener(l)
                 }
                 showing.getAndSet(false)
@@ -71,8 +71,8 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
                 // succeeded.
                 reloadEnabled = false
                 getListeners().forEach { l ->
-                    l.a(Ad.AdTypeMapper.fromCode(i))
-                    l.c(this@AdmobInterstitial)
+                    l.onFailed(Ad.AdTypeMapper.fromCode(i))
+                    l.onClosed(this@AdmobInterstitial)
                     removeListener(l)
                 }
                 // The callback keeps start as a wall-clock time until the first load result, then
@@ -97,7 +97,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
                 super.onAdLoaded()
                 AdsRepository.trace()
                 getListeners().forEach { l ->
-                    l.d(this@AdmobInterstitial)
+                    l.onLoaded(this@AdmobInterstitial)
                 }
                 updateLocationCount(AdsRepository.instance().updateAdLocationCount())
                 reloadEnabled = false
@@ -145,7 +145,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
     override fun destroy() {
         getListeners().forEach { l ->
             l.onDismiss()
-            l.c(this@AdmobInterstitial)
+            l.onClosed(this@AdmobInterstitial)
             removeListener(l)
         }
     }
@@ -154,7 +154,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
         return 0
     }
 
-    override fun getSlotIndex(): Int {
+    override fun getSlot(): Int {
         return slot
     }
 
@@ -163,7 +163,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
         listeners.remove(listener)
     }
 
-    override fun show2(adRoot: ViewGroup?, layoutResId: Int, activity: Activity?, interruptReward: RewardListener?, locked: Boolean, showFullScreen: Boolean) {
+    override fun show(adRoot: ViewGroup?, layoutResId: Int, activity: Activity?, interruptReward: RewardListener?, locked: Boolean, showFullScreen: Boolean) {
         showPosition = layoutResId
         AdAnalytics.tracker.logAdUnit(ad.adUnitId)
         GlobalScope.launch(Dispatchers.Main) {
@@ -172,12 +172,20 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
             ad.show()
             showing.getAndSet(true)
             getListeners().forEach { l ->
-                l.b()
+                l.onShown(this@AdmobInterstitial)
             }
         }
     }
 
     override fun isShowing() = showing.get()
+
+    override fun getAd(): Any? = ad
+
+    override fun getLocation() = location
+
+    override fun getLocationCount() = locationCount
+
+    override fun isPremium() = isPremium
 
     /**
      * An ad counts as loaded only while it is not on screen, so a showing ad is never offered
@@ -207,7 +215,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
                 AdsRepository.trace()
                 getListeners().forEach { l1 ->
                     l1.onDismiss()
-                    l1.c(this@AdmobInterstitial)
+                    l1.onClosed(this@AdmobInterstitial)
                     removeListener(l1)
                 }
             }

@@ -79,7 +79,7 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
                 loaded = true
                 idle = false
 
-                updateLocationCount(AdsRepository.getInstance().getSceneAdCache())
+                updateLocationCount(AdsRepository.getInstance().sceneAdCache)
 
                 // The start time becomes the elapsed load time here. For example, a start of 1000
                 // ms and a callback at 1450 ms logs 450.
@@ -184,23 +184,23 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
 
     override fun getLocationCount(): Int = locationCount
 
-    override fun isVpnConnected(): Boolean = vpnConnected
+    override fun isPremium(): Boolean = vpnConnected
 
-    override fun getNativeAd(): Any? = nativeAd
+    override fun getAd(): Any? = nativeAd
 
     override fun setupCallbacks() {
         super.setupCallbacks()
     }
 
-    override fun getPosition(): Int = slot
+    override fun getSlot(): Int = slot
 
-    override fun getKind(): Int = 0
+    override fun getType(): Int = 0
 
     override fun isShowing(): Boolean = interstitialShown
 
-    override fun isIdle(): Boolean = idle
+    fun isIdle(): Boolean = idle
 
-    override fun isConsumed(): Boolean {
+    fun isConsumed(): Boolean {
         return consumed.get()
     }
 
@@ -210,7 +210,7 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
      */
     override fun isLoaded() = loaded && !(consumed.get() ?: false)
 
-    override fun show(decoratedContentView: ViewGroup?, theme: Int, activity: Activity?, listener: Ad.AdShowListener?, inflateSync: Boolean, isTop: Boolean) {
+    override fun show(decoratedContentView: ViewGroup?, theme: Int, activity: Activity?, listener: Ad.RewardListener?, inflateSync: Boolean, isTop: Boolean) {
         layoutType = theme
         if (decoratedContentView == null) {
             val id1 = UUID.randomUUID().toString()
@@ -243,7 +243,7 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
                 }
 
                 copyListeners().forEach {
-                    it.onAdShown()
+                    it.onShown(this@AdmobNativeAd)
                 }
 
                 AdAnalytics.logShow(adUnitId)

@@ -16,7 +16,7 @@ import app.data.MemoryDataProvider
 import app.home.MangoRepository
 import app.net.NetworkRepository
 import app.network.LocationStore
-import d1.w_2
+import androidx.lifecycle.Observer
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -71,8 +71,8 @@ class AdmobRewardedAd(
 
     private var loadStartTime = System.currentTimeMillis()
 
-    private val networkCallback = object : w_2<Network> {
-        override fun a(network: Network?) {
+    private val networkCallback = object : Observer<Network?> {
+        override fun onChanged(network: Network?) {
             if (network == null) return
             val manager = AppApplication.connectivityManager()
             val networkInfo =
@@ -89,7 +89,7 @@ class AdmobRewardedAd(
             // waiting retry is woken.
             if (wifi || mobile || vpn || eth) {
                 waitCount = 0
-                signal.offer(true)
+                signal.trySend(true)
             }
         }
     }
@@ -102,8 +102,8 @@ class AdmobRewardedAd(
     private var rewardedAd: RewardedAd
 
     init {
-        signal.poll()
-        NetworkRepository.getInstance().networkLive.i(networkCallback)
+        signal.tryReceive()
+        NetworkRepository.getInstance().networkLive.observeForever(networkCallback)
         rewardedAd = loadAd(slot,adUnitId)
     }
 
@@ -132,7 +132,7 @@ class AdmobRewardedAd(
         return super.canShow()
     }
 
-    override fun getAdType(): Int {
+    override fun getType(): Int {
         return 0
     }
 
@@ -149,7 +149,7 @@ class AdmobRewardedAd(
         return slot
     }
 
-    override fun getLocationIndex(): Int {
+    override fun getLocationCount(): Int {
         return locationIndex
     }
 
@@ -157,7 +157,7 @@ class AdmobRewardedAd(
         super.load()
         //  通知重试线程，加载广告
         waitCount = 0
-        signal.offer(true)
+        signal.trySend(true)
     }
 
     override fun destroy() {
@@ -198,7 +198,7 @@ class AdmobRewardedAd(
         loading.compareAndSet(false, true)
         val all = snapshotListeners()
         for (l in all) {
-            l.onShowStart()
+            l.onShown(this)
         }
         rewardedAd.show(activity, object : RewardedAdCallback() {
             override fun onRewardedAdClosed() {
@@ -207,7 +207,7 @@ class AdmobRewardedAd(
                 object {}
                 listener.onAdClosed()
 
-                NetworkRepository.getInstance().networkLive.m(networkCallback)
+                NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                 for (item in snapshotListeners()) {
                     item.onDetach(this@AdmobRewardedAd)
@@ -221,7 +221,7 @@ class AdmobRewardedAd(
                 AdsRepository.logger()
                 object {}
 
-                NetworkRepository.getInstance().networkLive.m(networkCallback)
+                NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                 for (item in snapshotListeners()) {
                     item.onDetach(this@AdmobRewardedAd)
@@ -249,7 +249,7 @@ class AdmobRewardedAd(
         })
     }
 
-    override fun isVpnEnabled(): Boolean {
+    override fun isPremium(): Boolean {
         return vpnEnabled
     }
 
@@ -259,15 +259,15 @@ class AdmobRewardedAd(
         return state == 2 && loading.get().not()
     }
 
-    override fun getRewardedAd(): Any {
+    override fun getAd(): Any {
         return rewardedAd
     }
 
-    override fun getLocationCode(): String {
+    override fun getLocation(): String {
         return locationCode
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return loading.get()
     }
 
@@ -343,7 +343,7 @@ class AdmobRewardedAd(
                         state = -1
                         // On final failure, network changes stop being watched. Every listener is
                         // detached and gets the last error code.
-                        NetworkRepository.getInstance().networkLive.m(networkCallback)
+                        NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                         for (item in snapshotListeners()) {
                             item.onDetach(this@AdmobRewardedAd)

@@ -37,6 +37,16 @@ class HarbourAdRepository(private val adApi: AdApi) {
         database.getCreativeDao().deleteByType(adType)
     }
 
+    fun getCachedAd(adType: Int) = getAdOf(adType)
+
+    fun getAd(adType: Int) = getAdOf(adType)
+
+    suspend fun loadAd(adType: Int) = getHarbourAd(adType)
+
+    suspend fun fetchAd(adType: Int) = getHarbourAd(adType)
+
+    fun deleteAd(adType: Int) = deleteType(adType)
+
     companion object {
         private var instance: HarbourAdRepository? = null
         private var initialized = false
@@ -45,9 +55,19 @@ class HarbourAdRepository(private val adApi: AdApi) {
             return initialized
         }
 
+        fun isInitialed() = isReady()
+
+        fun isInitialized() = isReady()
+
+        fun isEnabled() = isReady()
+
+        fun get() = INSTANCE
+
+        fun getInstance() = INSTANCE
+
         /**
-         * Double-checked lazy creation on the class lock; `instance` is not volatile. initialized
-         * is never set here, so isReady returns false.
+         * Double-checked lazy creation on the class lock; `instance` is not volatile. The
+         * repository counts as initialised once the instance exists.
          */
         val INSTANCE: HarbourAdRepository
             get() {
@@ -55,6 +75,7 @@ class HarbourAdRepository(private val adApi: AdApi) {
                     synchronized(HarbourAdRepository::class.java) {
                         if (null == instance) {
                             instance = HarbourAdRepository(SL.get(AdApi::class.java))
+                            initialized = true
                         }
                     }
                 }

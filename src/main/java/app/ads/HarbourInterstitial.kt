@@ -13,8 +13,8 @@ import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.ads.model.OkInterstitialAd
 import com.miderex.mangovpn.ads.ui.HarbourInterstitialActivity
 import com.miderex.mangovpn.datasource.db.entity.HarbourAdEntity
-import glide.GlideApp
-import h2.j_2
+import com.bumptech.glide.Glide as GlideApp
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import repository.AppRepository
 import repository.ConfigRepository
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class HarbourInterstitial(val slotIndex: Int) : Ad {
 
@@ -35,7 +35,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
     private var currentAd: OkInterstitialAd? = null
     private val adCallbacks = HashMap<OkInterstitialAd, Listener>()
     private var viewId: Int = -1
-    private var listenerList: MutableList<Ad.AdListener> = ArrayList()
+    private var listenerList: MutableList<Ad.AdListener2> = ArrayList()
     private var preloadChannel: Channel<Boolean> = Channel(1)
     private var displayChannel: Channel<Boolean> = Channel(1)
     private var isLoading = true
@@ -54,7 +54,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         }
     }
 
-    override fun addListener(listener: Ad.AdListener?) {
+    override fun addListener(listener: Ad.AdListener2?) {
         if (listener == null) {
             return
         }
@@ -63,7 +63,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         }
     }
 
-    override fun getAdSlot(): Int {
+    override fun getSlot(): Int {
         return slotIndex
     }
 
@@ -71,14 +71,14 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         return priority
     }
 
-    override fun removeListener(listener: Ad.AdListener?) {
+    override fun removeListener(listener: Ad.AdListener2?) {
         if (listener == null) {
             return
         }
         listenerList.remove(listener)
     }
 
-    override fun showAd(
+    override fun show(
         vg: ViewGroup?,
         id: Int,
         activity: Activity?,
@@ -94,11 +94,11 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         }
         // Runs after launching the activity and clears currentAd below, so the same ad instance
         // cannot be shown twice. Listeners and the cache update run asynchronously.
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             syncAdCache()
             shown.getAndSet(true)
             for (l in getListeners()) {
-                l.onAdShown()
+                l.onShown(this@HarbourInterstitial)
             }
         }
         currentAd = null
@@ -112,7 +112,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         return isLoaded
     }
 
-    override fun getCurrentAd(): Any? {
+    override fun getAd(): Any? {
         return currentAd
     }
 
@@ -120,7 +120,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         return tag
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return shown.get()
     }
 
@@ -128,7 +128,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         return isLoading
     }
 
-    fun getListeners(): List<Ad.AdListener> {
+    fun getListeners(): List<Ad.AdListener2> {
         // Returns a copy, so listeners can remove themselves while being notified.
         return listenerList.toList()
     }
@@ -139,27 +139,27 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
             var finished = 0
             var ready = 0
             GlideApp.with(AppApplication.getContext()!!).asDrawable().load(creative.logo).timeout(5000)
-                .diskCacheStrategy(j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Two images are requested, so the pair is settled once both have reported
                         // back. If the second one to finish fails, false is offered.
                         if (++finished == 2) {
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Each success bumps both counters. When both images succeed, readiness is
@@ -169,39 +169,39 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                         if (++ready == 2) {
                             onResourcesReady(channel, creative)
                         } else if (finished == 2) {
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
                 })
                 .preload()
             GlideApp.with(AppApplication.getContext()!!).asDrawable().load(creative.bgurl).timeout(5000)
-                .diskCacheStrategy(j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         if (++finished == 2) {
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         finished++
                         if (++ready == 2) {
                             onResourcesReady(channel, creative)
                         } else if (finished == 2) {
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
@@ -215,16 +215,16 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
     private fun onResourcesReady(channel: Channel<Boolean>, creative: HarbourAdEntity.AdCreative) {
         // Recording the cid in loadCids and persisting it marks the creative's images as cached.
         // Without an entity, only readiness is signalled.
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             if (adEntity != null) {
                 val entity = adEntity
                 if (entity != null) {
-                    entity.loadCids?.add(creative.cid)
+                    creative.cid?.let { entity.loadCids?.add(it) }
                     adRepository.updateAd(slotIndex, entity)
-                    channel.offer(true)
+                    channel.trySend(true)
                 }
             } else {
-                channel.offer(true)
+                channel.trySend(true)
             }
         }
     }
@@ -264,7 +264,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                             // Any leftover value is drained before waiting, so that receive() only
                             // sees the result for this creative. Each creative is preloaded in
                             // turn, one at a time.
-                            preloadChannel.poll()
+                            preloadChannel.tryReceive()
                             preloadChannel.receive()
                         }
                     }
@@ -300,7 +300,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                 // The head creative is still preloaded on the display channel. It is only used if
                 // no loaded fallback was picked and its images arrive.
                 preloadResource(displayChannel, creative)
-                displayChannel.poll()
+                displayChannel.tryReceive()
                 val ready = displayChannel.receive()
                 if (selectedCreative == null && ready) {
                     selectedCreative = creative
@@ -378,7 +378,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
 
     fun startLoadAd() {
         isEnabled = ConfigRepository.get().isConfigEnable()
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // A random 50 to 149 ms delay spreads out loads when several slots start together.
             delay(50 + Random.nextLong(100L))
             safeLoadAds()
@@ -395,7 +395,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         }
     }
 
-    override fun getAdType(): Int {
+    override fun getType(): Int {
         return 2
     }
 

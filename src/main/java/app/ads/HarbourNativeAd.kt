@@ -23,7 +23,9 @@ import com.miderex.mangovpn.app.home.InstalledAppsRepository
 import com.miderex.mangovpn.app.data.CityAndServersVo2Provider
 import app.analysis.AnalysisRepository
 import app.ads2.AdViewRenderer
-import com.miderex.mangovpn.app.image.GlideApp
+import com.bumptech.glide.Glide as GlideApp
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import kotlinx.coroutines.Dispatchers
 import com.miderex.mangovpn.AppApplication
 import java.util.ArrayList
 import java.util.Locale
@@ -40,7 +42,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
     private var selectedCreative: HarbourAdEntity.AdCreative? = null
     private var sessionId: String? = null
 
-    override fun getAdPosition(): Int{
+    override fun getSlot(): Int{
         return slotId
     }
 
@@ -48,11 +50,11 @@ class HarbourNativeAd(val slotId: Int): Ad {
         return 2
     }
 
-    override fun getLoadState(): Int{
+    fun getLoadState(): Int{
         return loadState
     }
 
-    override fun isCityEnabled(): Boolean{
+    override fun isPremium(): Boolean{
         return useCityName
     }
 
@@ -60,15 +62,15 @@ class HarbourNativeAd(val slotId: Int): Ad {
         return loaded
     }
 
-    override fun getNativeAd(): Any? {
+    override fun getAd(): Any? {
         return nativeAd
     }
 
-    override fun getCountry(): String {
+    override fun getLocation(): String {
         return resolveCityName()
     }
 
-    override fun isIdle(): Boolean {
+    fun isIdle(): Boolean {
         return idle
     }
 
@@ -127,14 +129,14 @@ class HarbourNativeAd(val slotId: Int): Ad {
         }
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return shownFlag.get()
     }
 
     override fun show(
         container: ViewGroup?,
         layoutId: Int,
-        act: Activity,
+        act: Activity?,
         listener: Ad.RewardListener?,
         rtl: Boolean,
         darkMode: Boolean
@@ -152,11 +154,11 @@ class HarbourNativeAd(val slotId: Int): Ad {
 
         // syncAdEntity persists the queue after the poll or remove done during load. The shown
         // flag is set and onShown fires from this coroutine, which runs even when no ad was bound.
-        GlobalScope.launch(wc.f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             syncAdEntity()
             shownFlag.getAndSet(true)
             copyListeners().forEach {
-                it.onShown()
+                it.onShown(this@HarbourNativeAd)
             }
         }
         // Each loaded ad is shown once at most. A later show call binds nothing until another load
@@ -183,7 +185,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
             // after, in the same call.
             visibility = View.GONE
             GlideApp.with(this).asDrawable().load(ad.logo)
-                .diskCacheStrategy(h2.j_2.b).transform(RoundedCorners(4)).into(this)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).transform(RoundedCorners(4)).into(this)
             visibility = View.VISIBLE
             scaleType = ImageView.ScaleType.CENTER_CROP
             setOnClickListener {
@@ -209,7 +211,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
         }
 
         adView.findViewById<ImageView>(R.id.ad_media)?.apply {
-            GlideApp.with(this).asDrawable().load(ad.bgurl).diskCacheStrategy(h2.j_2.b)
+            GlideApp.with(this).asDrawable().load(ad.bgurl).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(this)
             visibility = View.VISIBLE
             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -246,7 +248,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
         useCityName = MangoRepository.getInstance().isConnected
         resolveCityName()
 
-        GlobalScope.launch(wc.f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // 添加随机延迟
             delay(50L + Random.nextLong(100L))
 
@@ -263,74 +265,76 @@ class HarbourNativeAd(val slotId: Int): Ad {
             var finishedCount = 0
             var successCount = 0
             GlideApp.with(AppApplication.getAppContext()!!).asDrawable().load(creative.logo).timeout(5000)
-                .diskCacheStrategy(h2.j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
-                        e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
+                        e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean
                     ): Boolean {
                         if (++finishedCount == 2) {
                             // Whichever of the two image requests finishes second reports the
                             // outcome, so the channel gets one value per creative. A failure
                             // finishing second posts false.
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?, model: Any?, target: Target<Drawable>?,
-                        dataSource: DataSource?, isFirstResource: Boolean
+                        resource: Drawable, model: Any, target: Target<Drawable>?,
+                        dataSource: DataSource, isFirstResource: Boolean
                     ): Boolean {
-                        // In the icon listener, true is posted once both requests have finished
-                        // (finishedCount reaches 2). The background listener below requires
-                        // successCount to reach 2 instead.
+                        // True is posted once both requests have succeeded; if the other one
+                        // failed earlier, the second report posts false.
                         finishedCount++
-                        successCount++
-                        if (finishedCount == 2) {
-                            GlobalScope.launch(wc.f1_2.b()) {
+                        if (++successCount == 2) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 if (adEntity != null) {
                                     adEntity?.let { entity ->
-                                        entity.loadCids?.add(creative.cid)
+                                        creative.cid?.let { entity.loadCids?.add(it) }
                                         repository.updateAd(slotId, entity)
-                                        channel.offer(true)
+                                        channel.trySend(true)
                                     }
                                 } else {
-                                    channel.offer(true)
+                                    channel.trySend(true)
                                 }
                             }
+                        } else if (finishedCount == 2) {
+                            channel.trySend(false)
                         }
                         return true
                     }
                 }).preload()
             GlideApp.with(AppApplication.getAppContext()!!).asDrawable().load(creative.bgurl).timeout(5000)
-                .diskCacheStrategy(h2.j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
-                        e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
+                        e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean
                     ): Boolean {
                         if (++finishedCount == 2) {
-                            channel.offer(false)
+                            channel.trySend(false)
                         }
                         return true
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?, model: Any?, target: Target<Drawable>?,
-                        dataSource: DataSource?, isFirstResource: Boolean
+                        resource: Drawable, model: Any, target: Target<Drawable>?,
+                        dataSource: DataSource, isFirstResource: Boolean
                     ): Boolean {
                         finishedCount++
                         if (++successCount == 2) {
-                            GlobalScope.launch(wc.f1_2.b()) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 if (adEntity != null) {
                                     adEntity?.let { entity ->
-                                        entity.loadCids?.add(creative.cid)
+                                        creative.cid?.let { entity.loadCids?.add(it) }
                                         repository.updateAd(slotId, entity)
-                                        channel.offer(true)
+                                        channel.trySend(true)
                                     }
                                 } else {
-                                    channel.offer(true)
+                                    channel.trySend(true)
                                 }
                             }
+                        } else if (finishedCount == 2) {
+                            channel.trySend(false)
                         }
                         return true
                     }
@@ -377,7 +381,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
                     adEntity!!.loadCids = ArrayList()
                     adEntity!!.creative?.forEach {
                         preloadResource(showChannel, it)
-                        showChannel.poll()
+                        showChannel.tryReceive()
                         // The preload posts its result on this capacity-1 channel, and the poll
                         // just before drains any leftover value so this receive waits for this
                         // creative's own result. Creatives are preloaded one at a time, each
@@ -415,7 +419,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
                 // The head creative is still preloaded, so it is ready for a later load. It is
                 // chosen here only when nothing else was selected and both of its images loaded.
                 preloadResource(loadChannel, creative)
-                loadChannel.poll()
+                loadChannel.tryReceive()
                 val result = loadChannel.receive()
                 if (selectedCreative == null && result) {
                     selectedCreative = creative

@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.analysis.AdAnalytics
 import app.ads.AdsRepository
 import app.data.MemoryDataProvider
-import app.image.ImageLoader
-import app.transform.RoundedCornersTransform
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as RoundedCornersTransform
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.bytedance.sdk.openadsdk.TTNativeAd
 import com.free.vpn.mango.proxy.unblock.R
@@ -74,6 +74,12 @@ object AdViewRenderer {
         } else {
             resolveLayout(scene, adsProvider)
         }
+
+    fun getLayoutId(scene: Int, adsProvider: Int, prefersLaunchVideo: Boolean) =
+        resolveLaunchLayout(scene, adsProvider, prefersLaunchVideo)
+
+    fun getLayoutRes(scene: Int, adsProvider: Int, prefersLaunchVideo: Boolean) =
+        resolveLaunchLayout(scene, adsProvider, prefersLaunchVideo)
 
     /**
      * Fills a unified native ad view from the ad, registers each asset view with the ad view, then

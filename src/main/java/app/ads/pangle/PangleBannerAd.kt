@@ -101,7 +101,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
         return this.listeners.toList()
     }
 
-    override fun getIndex(): Int {
+    override fun getSlot(): Int {
         return this.index
     }
 
@@ -116,11 +116,11 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
         this.adView = null
     }
 
-    override fun getAdType(): Int {
+    override fun getType(): Int {
         return 3
     }
 
-    override fun getCityCode(): String {
+    override fun getLocation(): String {
         return this.cityCode
     }
 
@@ -152,7 +152,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
                         loadState.set(-1)
                     }
                     for (listener in getListeners()) {
-                        listener.onError(code)
+                        listener.onFailed(code)
                         listener.onDestroyed(this@PangleBannerAd)
                     }
                 }
@@ -206,7 +206,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
         return this.adPlaceId
     }
 
-    override fun getView(): Any? {
+    override fun getAd(): Any? {
         return this.adView
     }
 
@@ -214,11 +214,11 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
         return loadState.get() == 2
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return shown.get()
     }
 
-    override fun isUseCityName(): Boolean {
+    override fun isPremium(): Boolean {
         return this.useCityName
     }
 
@@ -260,7 +260,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
             GlobalScope.launch(Dispatchers.Main) {
                 shown.getAndSet(true)
                 for (listener in getListeners()) {
-                    listener.onShow()
+                    listener.onShown(this@PangleBannerAd)
                 }
                 adContainer.removeAllViews()
                 // adView is checked again because destroy() may clear it before this coroutine

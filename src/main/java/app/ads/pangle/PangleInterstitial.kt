@@ -44,7 +44,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
         if (TTAdSdk.isInitSuccess()) {
             loadAd()
         } else {
-            if (PangleRepository.getInstance().isFailLimitReached) {
+            if (PangleRepository.getInstance().isFailLimitReached()) {
                 state.set(-1)
             } else {
                 PangleRepository.getInstance().initSdk()
@@ -57,7 +57,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
                             loadAd()
                             break
                         }
-                        if (PangleRepository.getInstance().isFailLimitReached) {
+                        if (PangleRepository.getInstance().isFailLimitReached()) {
                             state.set(-1)
                             break
                         }
@@ -78,15 +78,15 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
         return placeId
     }
 
-    override fun getAdType(): Int {
+    override fun getSlot(): Int {
         return adType
     }
 
     override fun getProvider(): Int {
-        return 0
+        return 3
     }
 
-    override fun getPlacement(): Int {
+    override fun getType(): Int {
         return 3
     }
 
@@ -108,7 +108,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
         return fullScreenAd
     }
 
-    override fun isConnected(): Boolean {
+    override fun isPremium(): Boolean {
         return connected
     }
 
@@ -124,7 +124,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
         return state.get() == 2
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return shown.get()
     }
 
@@ -149,7 +149,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
             val ad = this@PangleInterstitial
             // shown is set before onAdShown is dispatched, so listeners see isShown() as true.
             ad.shown.getAndSet(true)
-            copyListeners().forEach { it.onAdShown() }
+            copyListeners().forEach { it.onShown(this@PangleInterstitial) }
             // If no video has been delivered yet, nothing is displayed, but shown is still set and
             // listeners are still told the ad was shown.
             fullScreenAd?.showFullScreenVideoAd(activity)

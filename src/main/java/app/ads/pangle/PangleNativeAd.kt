@@ -48,7 +48,7 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
         if (TTAdSdk.isInitSuccess()) {
             loadAd()
         } else {
-            if (PangleRepository.getInstance().isFailLimitReached) {
+            if (PangleRepository.getInstance().isFailLimitReached()) {
                 state.set(-1)
             } else {
                 PangleRepository.getInstance().initSdk()
@@ -61,7 +61,7 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
                             loadAd()
                             break
                         }
-                        if (PangleRepository.getInstance().isFailLimitReached) {
+                        if (PangleRepository.getInstance().isFailLimitReached()) {
                             state.set(-1)
                             break
                         }
@@ -82,15 +82,15 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
         return placeId
     }
 
-    override fun getAdType(): Int {
+    override fun getSlot(): Int {
         return adType
     }
 
     override fun getProvider(): Int {
-        return 0
+        return 3
     }
 
-    override fun getPlacement(): Int {
+    override fun getType(): Int {
         return 3
     }
 
@@ -108,12 +108,11 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
     }
 
     override fun getAd(): Any? {
-        // Only one ad is requested, so only the first item is used. An empty list from the SDK
-        // would make get(0) throw.
+        // Only one ad is requested, so only the first item is used.
         return feedAds?.get(0)
     }
 
-    override fun isConnected(): Boolean {
+    override fun isPremium(): Boolean {
         return connected
     }
 
@@ -129,7 +128,7 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
         return state.get() == 2
     }
 
-    override fun isShown(): Boolean {
+    override fun isShowing(): Boolean {
         return shown.get()
     }
 
@@ -170,7 +169,7 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
             // attachListener ties the ad's lifetime to the view: detaching it from the window
             // destroys this ad.
             AdViewRenderer.bindFeedAd(placeId, scene, group, view, ad, opt, attachListener)
-            copyListeners().forEach { it.onAdShown() }
+            copyListeners().forEach { it.onShown(this@PangleNativeAd) }
         }
         // shown is set even when no ad was available to render.
         shown.getAndSet(true)
@@ -237,8 +236,12 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
                     }
 
                     override fun onFeedAdLoad(ads: List<TTFeedAd>?) {
-                        // Loaded is set even when ads is null or empty; getAd() then returns null,
-                        // or throws for an empty list.
+                        // A null or empty list is no ad: it fails like onError instead of being
+                        // marked loaded.
+                        if (ads.isNullOrEmpty()) {
+                            onError(3, "empty feed list")
+                            return
+                        }
                         state.set(2)
                         this@PangleNativeAd.feedAds = ads
                         copyListeners().map { it.onAdLoaded(this@PangleNativeAd) }

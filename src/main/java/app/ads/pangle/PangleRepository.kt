@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class PangleRepository private constructor() {
 
@@ -116,8 +116,8 @@ class PangleRepository private constructor() {
      */
     fun preloadAdWithQueueReset(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
         (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.isEnabled() == true) {
-                val ad = Ad.create(level, adId, object : Ad.AdListener {
+            if (doubleObj.first?.tryAcquire() == true) {
+                val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
@@ -157,8 +157,8 @@ class PangleRepository private constructor() {
 
     fun preloadAdWithFlagReset(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
         (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.isEnabled() == true) {
-                val ad = Ad.create(level, adId, object : Ad.AdListener {
+            if (doubleObj.first?.tryAcquire() == true) {
+                val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
@@ -195,8 +195,8 @@ class PangleRepository private constructor() {
 
     fun preloadAd(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
         (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.isEnabled() == true) {
-                val ad = Ad.create(level, adId, object : Ad.AdListener {
+            if (doubleObj.first?.tryAcquire() == true) {
+                val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
@@ -239,9 +239,9 @@ class PangleRepository private constructor() {
     fun preloadRewardedAds(scope: CoroutineScope, level: Int ,adId: String) {
         // The queueing runs in a coroutine of the given scope. If the scope is cancelled before
         // the coroutine starts, no ad is queued.
-        scope.launch(f1_2.c()) {
+        scope.launch(Dispatchers.Main) {
             (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-                if (doubleObj.first?.isEnabled() == true) {
+                if (doubleObj.first?.tryAcquire() == true) {
                     val ad = Ad.create(level, adId, object : Ad.AdListenerAdapter() {
                         override fun onLoad(self: Ad) {
                             // A successful load resets the level's third counter to 0.

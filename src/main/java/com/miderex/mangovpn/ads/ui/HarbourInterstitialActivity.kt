@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.ads.HarbourInterstitial.AdListener2
+import app.ads.HarbourInterstitial.Listener as AdListener2
 import app.analysis.AnalysisRepository
 import com.bumptech.glide.load.DataSource
 import com.free.vpn.mango.proxy.unblock.R
@@ -18,12 +18,12 @@ import com.miderex.mangovpn.ads.model.OkInterstitialAd
 import com.miderex.mangovpn.base.BaseActivity
 import common.ObjectFormatter
 import common.ViewIds
-import engine.CacheStrategy
-import engine.ImageLoadException
-import image.ImageLoader
-import request.ImageRequestListener
-import target.ImageTarget
-import transform.RoundCorners
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.engine.DiskCacheStrategy as CacheStrategy
+import com.bumptech.glide.load.engine.GlideException as ImageLoadException
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as RoundCorners
+import com.bumptech.glide.request.RequestListener as ImageRequestListener
+import com.bumptech.glide.request.target.Target as ImageTarget
 
 /**
  * Shows a self-drawn interstitial for an OkInterstitialAd that arrives as a parcelable extra, and
@@ -96,7 +96,7 @@ class HarbourInterstitialActivity : BaseActivity() {
             it.visibility = View.GONE
             ImageLoader.with(it)
                 .load(b?.logo)
-                .diskCacheStrategy(CacheStrategy.DEFAULT)
+                .diskCacheStrategy(CacheStrategy.AUTOMATIC)
                 .transform(RoundCorners(ObjectFormatter.dpToPx(it.context, 4f).toInt()))
                 .into(it)
             it.visibility = View.VISIBLE
@@ -126,12 +126,12 @@ class HarbourInterstitialActivity : BaseActivity() {
             ImageLoader.with(it)
                 .asDrawable()
                 .load(b?.bgurl)
-                .diskCacheStrategy(CacheStrategy.DEFAULT)
-                .withListener(object : ImageRequestListener<Drawable?> {
+                .diskCacheStrategy(CacheStrategy.AUTOMATIC)
+                .listener(object : ImageRequestListener<Drawable?> {
                     override fun onLoadFailed(
                         e: ImageLoadException?,
                         model: Any?,
-                        target: ImageTarget<Drawable?>?,
+                        target: ImageTarget<Drawable?>,
                         isFirstResource: Boolean
                     ): Boolean {
                         GlideLoadFailure(e)
@@ -140,10 +140,10 @@ class HarbourInterstitialActivity : BaseActivity() {
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: ImageTarget<Drawable?>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // A null resource leaves the media view untouched. The success event is

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.Keep
 import app.ads.Ad
-import ads.AdsManager
+import app.ads.AdsRepository.Companion as AdsManager
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.ads.formats.UnifiedNativeAd
