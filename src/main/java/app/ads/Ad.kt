@@ -84,6 +84,8 @@ interface Ad {
 
     fun adView(): Any? = getAd()
 
+    fun type(): Int = getType()
+
     fun setListener(listener: AdListener2?) = addListener(listener)
 
     /** The ad still holds something to show. */

@@ -15,13 +15,13 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.ads.ui.NativeInterstitialActivity
 import app.analysis.AdAnalytics
-import app.analysis.AnalysisManager
+import app.analysis.AnalysisRepository as AnalysisManager
 import app.ads2.AdCache
 import app.ads2.AdViewRenderer
 import app.data.MemoryDataProvider
 import app.home.MangoRepository
 import app.network.LocationStore
-import app.utils.KeyHelper
+import app.util.ObjectFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -214,7 +214,7 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
         layoutType = theme
         if (decoratedContentView == null) {
             val id1 = UUID.randomUUID().toString()
-            val id = KeyHelper.makeKey(id1)
+            val id = ObjectFormatter.formatKey(id1)
             AdCache.putAd(id, this)
             NativeInterstitialActivity.start(adUnitId, id, theme)
 

@@ -1,7 +1,7 @@
 package app.ads
 
-import analytics.AnalysisManager
-import analytics.ViewMappingModel
+import app.analysis.AdAnalytics
+import app.analysis.AnalysisRepository as AnalysisManager
 import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
@@ -90,7 +90,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         val ad = currentAd
         if (ad != null) {
             HarbourInterstitialActivity.start(slotIndex, placeName ?: "", ad, adCallbacks)
-            AnalysisManager.instance.logAdSdkAdShow(ad.cid, placeName, slotIndex, ad.crid)
+            AnalysisManager.getInstance().logHarbourAdsShow(ad.cid, placeName, slotIndex, ad.crid)
         }
         // Runs after launching the activity and clears currentAd below, so the same ad instance
         // cannot be shown twice. Listeners and the cache update run asynchronously.
@@ -336,7 +336,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
             adCallbacks[currentAd!!] = object : Listener {
                 override fun onAdClicked() {
                     AdLog.logger()
-                    ViewMappingModel.setSuccess(viewId, slotIndex)
+                    AdAnalytics.logAdClick(viewId, slotIndex)
                 }
 
                 override fun onAdClose() {

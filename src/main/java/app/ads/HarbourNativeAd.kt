@@ -19,7 +19,7 @@ import com.miderex.mangovpn.ads.model.OkNativeAd
 import com.miderex.mangovpn.datasource.db.entity.HarbourAdEntity
 import app.network.LocationStore
 import app.home.MangoRepository
-import com.miderex.mangovpn.app.home.InstalledAppsRepository
+import repository.AppRepository as InstalledAppsRepository
 import com.miderex.mangovpn.app.data.CityAndServersVo2Provider
 import app.analysis.AnalysisRepository
 import app.ads2.AdViewRenderer
@@ -149,7 +149,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
             val adView = LayoutInflater.from(container.context).inflate(layoutResId, container, false)
 
             bindAdView(container, adView, ad, layoutId)
-            AnalysisRepository.getInstance().reportAdShow(ad.cid, sessionId, slotId, ad.crid)
+            AnalysisRepository.getInstance().logHarbourAdsShow(ad.cid, sessionId, slotId, ad.crid)
         }
 
         // syncAdEntity persists the queue after the poll or remove done during load. The shown
