@@ -688,14 +688,6 @@ class AdsRepository {
 
     class JobHolder(val type: Int, var job: Job?)
 
-    init {
-        (AppApplication.appContext?.applicationContext as? android.app.Application)
-            ?.registerActivityLifecycleCallbacks(ActivityManagerProxy)
-        GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
-            adLoadJob(this)
-        }
-    }
-
     private fun shouldLoad() = running
 
     private fun canLoadAds() = adsAllowed.get()
@@ -709,7 +701,7 @@ class AdsRepository {
         val entry = adQueues[adId]
         if (entry?.first?.tryAcquire() != true) return
         val ad = Ad.create(adId, adUnit, InterstitialLoadListener(adId))
-        entry.second?.offer(ad)
+        adQueues[adId]?.second?.offer(ad)
     }
 
     private fun preloadNativeAds(scope: CoroutineScope, adId: Int, adUnit: String) {
@@ -778,7 +770,7 @@ class AdsRepository {
 
     private fun interstitialTypes() = if (getAdProvider() == 3) listOf(61, 62, 69) else listOf(11, 12, 19, specialAdKeyA)
 
-    private fun nativeTypes() = if (getAdProvider() == 3) listOf(63, 64, 67) else listOf(13, 14, 17, specialAdKeyB)
+    private fun nativeTypes() = if (getAdProvider() == 3) listOf(63, 64, 67) else listOf(13, 14, 17)
 
     private fun rewardedType() = if (getAdProvider() == 3) 65 else 15
 
@@ -974,6 +966,15 @@ class AdsRepository {
     object AdConfig {
         /** The provider of an ad type: 3 for Pangle (61–69), 0 for AdMob. */
         fun getAdTypeOf(type: Int) = if (type in 61..69) 3 else 0
+    }
+
+    // Started last, once every field above is set.
+    init {
+        (AppApplication.appContext?.applicationContext as? android.app.Application)
+            ?.registerActivityLifecycleCallbacks(ActivityManagerProxy)
+        GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
+            adLoadJob(this)
+        }
     }
 
     /** AdsRepository.instance() reads as the instance itself. */
