@@ -8,8 +8,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.AttributionConfig;
-import app.vpn.api.r1_2;
-import app.vpn.api.u1_2;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Provides global configuration details to access throughout SDK environment.
@@ -25,9 +25,15 @@ public final class AttributionContext {
 
   public static AttributionConfig config;
 
+  // Whether this start counts as a first install (ChannelManager.init).
+  public static boolean save2Database;
+
+  // The Kochava tracker's log level (0 unless set).
+  public int kochavaLogLevel;
+
   public static final AttributionContext INSTANCE;
 
-  public static final r1_2 dispatcher;
+  public static final ExecutorCoroutineDispatcher dispatcher;
 
   public static final Bundle defaultBundle;
 
@@ -57,7 +63,7 @@ public final class AttributionContext {
     // One thread serializes all attribution coroutines that use this dispatcher.
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Intrinsics.checkNotNullExpressionValue(executor, "Executors.newSingleThreadExecutor()");
-    dispatcher = u1_2.a(executor);
+    dispatcher = ExecutorsKt.from(executor);
     Bundle bundle = new Bundle();
     // This is the fallback bundle with type 0 and channel "gp". Because it is a shared mutable
     // Bundle, callers should not modify it.
@@ -65,4 +71,6 @@ public final class AttributionContext {
     bundle.putString("channel", "gp");
     defaultBundle = bundle;
   }
+
+  public static final AttributionContext instance = INSTANCE;
 }

@@ -1,8 +1,9 @@
 package app.attribution
 
 import android.os.Bundle
+import kotlinx.coroutines.selects.SelectBuilder
 
-suspend fun fetchChannelBundleLeftover(resolver: ChannelResolver, bundle: Bundle?, providers: List<ProviderEntry>, mutex: ed.a_2, results: ArrayList<String?>, timeout: Long): Bundle? {
+suspend fun fetchChannelBundleLeftover(resolver: ChannelResolver, bundle: Bundle?, providers: List<ProviderEntry>, mutex: SelectBuilder<Bundle?>, results: List<ProviderEntry>, timeout: Long): Bundle? {
     return if (bundle == null) {
         resolver.awaitFirstResult(timeout, providers)
     } else {

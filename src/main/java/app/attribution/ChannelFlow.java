@@ -17,7 +17,7 @@ public final class ChannelFlow implements Flow<String> {
   public Object collect(FlowCollector collector, Continuation completion) {
     // InstallKeyCollector maps each preferences snapshot before passing it downstream. A
     // COROUTINE_SUSPENDED result must be returned unchanged so the caller suspends.
-    Object result = this.upstream.collect(new InstallKeyCollector(collector, this), completion);
+    Object result = this.upstream.collect(new InstallKeyCollector(collector), completion);
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }

@@ -8,7 +8,9 @@ import com.miderex.attribution.ChannelManager
 import com.meituan.android.walle.WalleChannelReader
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -25,6 +27,13 @@ class ChannelResolver {
 
     val requested = AtomicBoolean(false)
     val delivered = AtomicBoolean(false)
+
+    /** Starts resolving on the attribution dispatcher unless a resolution is already running. */
+    fun init(context: Context, listener: ChannelListener) {
+        if (requested.compareAndSet(false, true)) {
+            GlobalScope.launch(AttributionContext.dispatcher) { initChannel(context, listener) }
+        }
+    }
 
     /**
      * 解析渠道信息并通过 listener 回调。
@@ -52,7 +61,7 @@ class ChannelResolver {
                 // 来自 Walle 多渠道
                 val subChannel = ChannelRepository.subChannel.first()
                 if (!TextUtils.isEmpty(apiKey)) {
-                    KochavaAttributionSource.getInstance()
+                    KochavaAttributionSource.instance
                         .configureTracker(context, apiKey!!)
                 }
                 // Type 1 marks a result taken from the Walle channel.
@@ -66,7 +75,7 @@ class ChannelResolver {
                 // 获取多渠道
                 val defaultResultTask = ChannelManager.ATTRIBUTION_TASK_TIMEOUT
 
-                val attributes = mutableListOf<Deferred<Bundle>>()
+                val attributes = mutableListOf<Deferred<Bundle?>>()
                 attributes.add(defaultResultTask)
 
                 if (AttributionContext.config.enableKochava) {
@@ -88,7 +97,7 @@ class ChannelResolver {
                 // 使用 select 等待第一个结果
                 val result = select<Bundle?> {
                     attributes.forEachIndexed { index, ca ->
-                        val others = mutableListOf<Deferred<Bundle>>()
+                        val others = mutableListOf<Deferred<Bundle?>>()
                         // Index 0 is the timeout task and is never treated as a fallback
                         // candidate; each listed candidate excludes the task currently being
                         // selected.
@@ -100,19 +109,17 @@ class ChannelResolver {
                         // continuation, and any later index to the leftover continuation, so the
                         // order of additions above decides which handler each task gets.
                         when (index) {
-                            0 -> ca.onAwait(EmptyInitChannelAction(null))
-                            1 -> ca.onAwait(
-                                ChannelBundleFetchContinuation<Bundle>(
-                                    others, null, this,
-                                    this@ChannelResolver, attributes, timeout
+                            0 -> ca.onAwait { null }
+                            1 -> ca.onAwait {
+                                fetchChannelBundle(
+                                    this@ChannelResolver, it, others, this, attributes, timeout
                                 )
-                            )
-                            else -> ca.onAwait(
-                                ChannelBundleLeftoverContinuation(
-                                    others, null, this,
-                                    this@ChannelResolver, attributes, timeout
+                            }
+                            else -> ca.onAwait {
+                                fetchChannelBundleLeftover(
+                                    this@ChannelResolver, it, others, this, attributes, timeout
                                 )
-                            )
+                            }
                         }
                     }
                 }
@@ -128,7 +135,7 @@ class ChannelResolver {
         } else {
             // 已有渠道信息或未启用时，仅初始化 Kochava
             if (!TextUtils.isEmpty(apiKey)) {
-                KochavaAttributionSource.getInstance()
+                KochavaAttributionSource.instance
                     .configureTracker(context, apiKey!!)
             }
         }
@@ -169,7 +176,7 @@ class ChannelResolver {
     /**
      * 依次等待各任务，在总超时内返回第一个非空 Bundle。
      */
-    suspend fun awaitFirstResult(timeout: Long, results: List<Deferred<Bundle>>): Bundle? {
+    suspend fun awaitFirstResult(timeout: Long, results: List<Deferred<Bundle?>>): Bundle? {
         val startTime = System.currentTimeMillis()
         // A task already completed with a non-null value is returned without waiting; otherwise it
         // is awaited within whatever remains of the shared budget.

@@ -17,7 +17,7 @@ public final class InstallChannelFlow implements Flow<String> {
   public Object collect(FlowCollector collector, Continuation completion) {
     // Each upstream value goes through PreferenceMappingFlow. Pass COROUTINE_SUSPENDED through
     // untouched.
-    Object result = this.upstream.collect(new PreferenceMappingFlow(collector, this), completion);
+    Object result = this.upstream.collect(new PreferenceMappingFlow(collector), completion);
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }

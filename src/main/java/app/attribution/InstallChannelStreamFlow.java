@@ -17,7 +17,7 @@ public final class InstallChannelStreamFlow implements Flow<String> {
   public Object collect(FlowCollector collector, Continuation completion) {
     // Values go through PreferenceKeyReadFlow. A COROUTINE_SUSPENDED result must be returned
     // unchanged.
-    Object result = this.upstream.collect(new PreferenceKeyReadFlow(collector, this), completion);
+    Object result = this.upstream.collect(new PreferenceKeyReadFlow(collector), completion);
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }

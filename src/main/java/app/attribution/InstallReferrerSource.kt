@@ -14,9 +14,11 @@ class InstallReferrerSource {
         client: InstallReferrerClient,
         channel: Channel<Pair<String, String?>?>
     ) {
-        // Any response other than OK leaves the channel unsent and the connection open, so a
-        // waiting receiver gets nothing.
-        if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) return
+        // Any response other than OK sends null, so the waiting receiver resumes with no referrer.
+        if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+            channel.trySend(null)
+            return
+        }
         
         // The referrer is read on the IO dispatcher so the calling coroutine's thread is not
         // blocked.
@@ -41,7 +43,7 @@ class InstallReferrerSource {
             val utmMedium = params["utm_medium"] ?: "unknown"
             val utmCampaign = params["utm_campaign"] ?: "unknown"
             val installReferrer = "utm_source=$utmSource&utm_medium=$utmMedium&utm_campaign=$utmCampaign"
-            PreferencesKeys.setInstallReferrer(installReferrer)
+            setInstallReferrer(installReferrer)
             
             source = params["utm_source"]
             campaign = params["utm_campaign"]
@@ -51,9 +53,9 @@ class InstallReferrerSource {
         // organic and send null.
         if (source != null && source != "google-play" && !source.equals("direct", true) && !source.equals("not set", true) && !source.equals("not%20set", true)) {
             // With a capacity-one channel and a single send, offer does not drop this value.
-            channel.offer(Pair(source, campaign))
+            channel.trySend(Pair(source, campaign))
         } else {
-            channel.offer(null)
+            channel.trySend(null)
         }
         
         // Failures while closing are ignored so the result already sent still stands.

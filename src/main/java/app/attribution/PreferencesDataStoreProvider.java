@@ -1,5 +1,7 @@
 package app.attribution;
 
+import androidx.datastore.preferences.PreferenceDataStoreFile;
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -11,7 +13,7 @@ public final class PreferencesDataStoreProvider extends Lambda implements Functi
     // Builds the preferences DataStore under a file name made by joining the two strings. The 14
     // mask leaves the remaining parameters at their defaults. This must run only once per file
     // name, so it sits behind a Lazy.
-    return w0.a_2.b(AttributionContext.INSTANCE.getContext(), "com.miderex.channel" + "data_store_preferences", null, null, null, 14, null);
+    return PreferenceDataStoreFactory.INSTANCE.create(() -> PreferenceDataStoreFile.preferencesDataStoreFile(AttributionContext.INSTANCE.getContext(), "com.miderex.channel" + "data_store_preferences"));
   }
 
   public PreferencesDataStoreProvider() {

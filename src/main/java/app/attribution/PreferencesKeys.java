@@ -6,6 +6,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.NonCancellable;
 import kotlinx.coroutines.flow.Flow;
 
 /**
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.Flow;
 public final class PreferencesKeys implements CoroutineScope {
   public static final PreferencesKeys INSTANCE;
 
-  public static final Lazy dataStoreHolder;
+  public static final Lazy<DataStore<Preferences>> dataStoreHolder;
 
   public static final Flow<Preferences> preferencesFlow;
 
@@ -32,7 +33,7 @@ public final class PreferencesKeys implements CoroutineScope {
   public CoroutineContext getCoroutineContext() {
     // Work in this scope runs on the single-thread attribution dispatcher, so DataStore accesses
     // from here are serialized.
-    return AttributionContext.dispatcher.plus(wc.q2_2.a);
+    return AttributionContext.dispatcher.plus(NonCancellable.INSTANCE);
   }
 
   static {
@@ -42,11 +43,11 @@ public final class PreferencesKeys implements CoroutineScope {
     dataStoreHolder = LazyKt.lazy(PreferencesDataStoreProvider.INSTANCE);
     // Calling getValue here forces the DataStore to be created during class initialization, so
     // AttributionContext.context must already be set or loading this class throws.
-    preferencesFlow = zc.d_2.b(((DataStore) dataStoreHolder.getValue()).getData(), new PreferencesErrorHandler(null));
-    uuidKey = x0.f_2.f("uuid");
-    channelKey = x0.f_2.f("channel");
-    subChannelKey = x0.f_2.f("subchannel");
-    installReferrerKey = x0.f_2.f("installReferrer");
+    preferencesFlow = PreferencesErrorHandler.catchErrors(dataStoreHolder.getValue().getData());
+    uuidKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("uuid");
+    channelKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("channel");
+    subChannelKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("subchannel");
+    installReferrerKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("installReferrer");
     // channelFlow shares the error-handled preferences stream.
     channelFlow = new ChannelFlow(preferencesFlow);
   }

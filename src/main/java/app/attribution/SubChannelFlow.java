@@ -17,7 +17,7 @@ public final class SubChannelFlow implements Flow<String> {
   public Object collect(FlowCollector collector, Continuation completion) {
     // Each upstream emission goes through ExtraKeyCollector. The call returns COROUTINE_SUSPENDED
     // whenever collection is still pending, and that marker has to be passed up unchanged.
-    Object result = this.upstream.collect(new ExtraKeyCollector(collector, this), completion);
+    Object result = this.upstream.collect(new ExtraKeyCollector(collector), completion);
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }

@@ -50,17 +50,17 @@ object ChannelManager {
     val ATTRIBUTION_TASK_KOCHAVA =
         GlobalScope.async(start = CoroutineStart.LAZY) {
             val startTimes = System.currentTimeMillis()
-            val attributionChannel = Channel<Bundle?>(1)
+            val attributionChannel = Channel<Pair<String, String>?>(1)
             var result: Bundle? = null
             var channel: String? = null
             var subChannel: String? = null
             // Without a configured Kochava id no lookup runs and the task yields null.
             AttributionContext.config.kochavaId?.let {
-                KochavaAttributionSource.tracker.awaitKochavaAttribution(
+                KochavaAttributionSource.instance.awaitKochavaAttribution(
                     AttributionContext.context,
                     it,
                     attributionChannel
-                ).let {
+                )?.let {
                     channel = it.first
                     subChannel = it.second
                 }
@@ -102,7 +102,7 @@ object ChannelManager {
             var subChannel: String? = null
             var result: Bundle? = null
             // A null referrer result leaves channel null, so the task yields null.
-            InstallReferrerSource.installReferrerHelper.fetchInstallReferrer(AttributionContext.context)
+            InstallReferrerSource.instance.fetchInstallReferrer(AttributionContext.context)
                 ?.let {
                     channel = it.first
                     subChannel = it.second

@@ -1,0 +1,9 @@
+package app.attribution
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class ExtraKeyCollector(private val downstream: FlowCollector<String?>) : FlowCollector<Preferences> {
+    // Emits the stored sub-channel, or null when none is stored.
+    override suspend fun emit(value: Preferences) = downstream.emit(value[PreferencesKeys.subChannelKey])
+}
