@@ -2,8 +2,6 @@ package app.attribution
 
 import android.content.Context
 import com.miderex.attribution.ChannelManager
-import com.miderex.attribution.ClickIdInfo
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /** Asks a click-id postback service for the click id of an advertising id. */
@@ -20,11 +18,8 @@ class PostBackRepository {
         return try {
             val retrofit = ChannelManager.getDefaultRetrofit(context) ?: return null
             val endpoint = base.trimEnd('/') + url.toHttpUrl().encodedPath
-            val service = retrofit.create(ClickIdService::class.java)
-            // ClickIdService is a Java interface: its suspend method is called with the continuation.
-            suspendCoroutineUninterceptedOrReturn<ClickIdInfo?> {
-                service.fetchClickId(endpoint, gaid, context.packageName, it)
-            }?.clickId
+            retrofit.create(ClickIdService::class.java)
+                .fetchClickId(endpoint, gaid, context.packageName)?.clickId
         } catch (e: Exception) {
             null
         }

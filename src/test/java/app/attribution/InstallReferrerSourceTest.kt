@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Plays the Play Store's side of the install-referrer service: answers with [referrer]. */
-fun installPlayStore(app: Application, referrer: String) {
+fun installPlayStore(app: Application, referrer: String, onAsked: () -> Unit = {}) {
     val service = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
     val packages = shadowOf(app.packageManager)
     packages.installPackage(PackageInfo().apply {
@@ -34,7 +34,10 @@ fun installPlayStore(app: Application, referrer: String) {
     packages.addServiceIfNotPresent(service)
     packages.addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
     shadowOf(app).setComponentNameAndServiceForBindService(service, object : IGetInstallReferrerService.Stub() {
-        override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", referrer) }
+        override fun c(request: Bundle) = Bundle().apply {
+            onAsked()
+            putString("install_referrer", referrer)
+        }
     })
 }
 
