@@ -52,7 +52,7 @@ class InstallReferrerSource {
         // Play, direct and "not set" sources (plain or URL-encoded, case-insensitive) count as
         // organic and send null.
         if (source != null && source != "google-play" && !source.equals("direct", true) && !source.equals("not set", true) && !source.equals("not%20set", true)) {
-            // With a capacity-one channel and a single send, offer does not drop this value.
+            // With a capacity-one channel and a single send, trySend does not drop this value.
             channel.trySend(Pair(source, campaign))
         } else {
             channel.trySend(null)
