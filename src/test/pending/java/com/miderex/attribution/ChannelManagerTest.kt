@@ -1,3 +1,6 @@
+// Kept out of the test build until ChannelManager.kt and ChannelResolver.kt compile (net's
+// NetworkManager / OkNetworkConfig / ParamFetcher, the Kochava and Walle stand-ins of stubs-sdk); then
+// it moves to src/test/java. It uses installPlayStore from app/attribution/InstallReferrerSourceTest.kt.
 package com.miderex.attribution
 
 import android.app.Application
