@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.util.Locale;
+
 public final class DeviceInfo {
     public static String cachedOperator;
 
@@ -73,5 +75,19 @@ public final class DeviceInfo {
 
         operator = cachedOperator;
         return operator != null ? operator : "100000";
+    }
+
+    /** The device locale's country name, in English. */
+    public static String getCountryManual() {
+        return Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
+    }
+
+    /** The device locale's two-letter country code. */
+    public static String getCountryShortManual() {
+        return Locale.getDefault().getCountry();
+    }
+
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
     }
 }

@@ -2,7 +2,6 @@ package app.data
 
 import android.content.SharedPreferences
 import app.analysis.AdAnalytics
-import bc.o_2
 import com.miderex.mangovpn.location.model.AllServers2
 import com.miderex.mangovpn.location.model.CityAndServersVo2
 import com.miderex.sdk.exposed.model.Server
@@ -10,7 +9,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.max
 import kotlin.math.min
-import y8.a_2
+import com.google.gson.reflect.TypeToken
 
 object AppPreferences {
 
@@ -19,6 +18,31 @@ object AppPreferences {
 
     fun setPreferences(preferences: SharedPreferences?) {
         pref = preferences
+    }
+
+    // The names other files call.
+    val instance: AppPreferences get() = this
+    fun init(preferences: SharedPreferences?) = setPreferences(preferences)
+    @get:JvmName("installTimeValue") val installTime: Long get() = getInstallTime()
+    @get:JvmName("boardPlatformValue") val boardPlatform: String? get() = getBoardPlatform()
+    @get:JvmName("uuidValue") @set:JvmName("uuidValue")
+    var uuid: String?
+        get() = getUuid()
+        set(value) { value?.let { setUuid(it) } }
+    @get:JvmName("upgradeInfoValue") val upgradeInfo: Triple<Int, Long, Int> get() = getUpgradeInfo()
+    val rewardShownCount: Int get() = getCount()
+    val totalVipDays: Int get() = getVu()
+    fun getDeviceID(): String? = getUuid()
+    fun getShareLink(): String? = getShareShortLink()
+    fun saveShareLink(shortLink: String) = setShareShortLink(shortLink)
+    fun onRatingShown() = saveRatingTime()
+    fun getLastVersionCode(): Int = getLastAppVersionCode()
+    fun getConnectCount(): Int = pref?.getInt("ConnectCount", 0) ?: 0
+
+    /** How many starts have been counted; 0 before the first. */
+    fun getOpenCount(): Long = pref?.getLong("openCount", 0L) ?: 0L
+    fun updateOpenCount() {
+        pref?.edit()?.putLong("openCount", getOpenCount() + 1)?.apply()
     }
 
     // Enable Notification
@@ -107,10 +131,10 @@ object AppPreferences {
     }
 
     // Servers
-    class ServerTypeToken : a_2<Server>()
+    class ServerTypeToken : TypeToken<Server>()
 
     fun setUserSelectServer(server: Server?) {
-        pref?.edit()?.putString("UserSelectServer", MemoryDataProvider.getGson().q(server))?.apply()
+        pref?.edit()?.putString("UserSelectServer", MemoryDataProvider.getGson().toJson(server))?.apply()
     }
 
     fun getUserSelectServer() : Server? {
@@ -118,32 +142,32 @@ object AppPreferences {
         // handed to the Gson parse.
         val value = pref?.getString("UserSelectServer", null) ?: return null
 
-        return MemoryDataProvider.getGson().i(value, ServerTypeToken().getType())
+        return MemoryDataProvider.getGson().fromJson(value, ServerTypeToken().type)
     }
 
     // Servers2
-    class CityAndServersTypeToken : a_2<CityAndServersVo2>()
+    class CityAndServersTypeToken : TypeToken<CityAndServersVo2>()
 
     fun setUserSelectServer2(vo: CityAndServersVo2?) {
-        pref?.edit()?.putString("UserSelectServer2", MemoryDataProvider.getGson().q(vo))?.apply()
+        pref?.edit()?.putString("UserSelectServer2", MemoryDataProvider.getGson().toJson(vo))?.apply()
     }
 
     fun getUserSelectServer2() : CityAndServersVo2? {
         val value = pref?.getString("UserSelectServer2", null) ?: return null
 
-        return MemoryDataProvider.getGson().i(value, CityAndServersTypeToken().getType())
+        return MemoryDataProvider.getGson().fromJson(value, CityAndServersTypeToken().type)
     }
 
-    class PremiumServerTypeToken : a_2<CityAndServersVo2>()
+    class PremiumServerTypeToken : TypeToken<CityAndServersVo2>()
 
     fun setUserSelectPremiumServer(vo: CityAndServersVo2?) {
-        pref?.edit()?.putString("UserSelectPremiumServer", MemoryDataProvider.getGson().q(vo))?.apply()
+        pref?.edit()?.putString("UserSelectPremiumServer", MemoryDataProvider.getGson().toJson(vo))?.apply()
     }
 
     fun getUserSelectPremiumServer() : CityAndServersVo2? {
         val value = pref?.getString("UserSelectPremiumServer", null) ?: return null
 
-        return MemoryDataProvider.getGson().i(value, PremiumServerTypeToken().getType())
+        return MemoryDataProvider.getGson().fromJson(value, PremiumServerTypeToken().type)
     }
 
     // Premium Server
@@ -298,13 +322,13 @@ object AppPreferences {
     }
 
     // upgradeVersion
-    fun getUpgradeInfo(): o_2<Int, Long, Int> {
+    fun getUpgradeInfo(): Triple<Int, Long, Int> {
         val version = pref?.getInt("upgradeVersion", 3963) ?: 3963
         // With no saved show time, the current time is returned, which makes it look as if it was
         // just shown.
         val upgradeLastShowTime = pref?.getLong("upgradeLastShowTime", Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time) ?: Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
         val showCount = pref?.getInt("showCount", 0) ?: 0
-        return o_2(version, upgradeLastShowTime, showCount)
+        return Triple(version, upgradeLastShowTime, showCount)
     }
 
     fun getShowCount(): Int {
@@ -344,11 +368,11 @@ object AppPreferences {
     }
 
     // AllServers2
-    class AllServers2TypeToken : a_2<AllServers2>()
+    class AllServers2TypeToken : TypeToken<AllServers2>()
 
     fun getAllServers2() : AllServers2? {
         pref?.getString("allServers2", null)?.let {
-            return MemoryDataProvider.getGson().i(it, AllServers2TypeToken().getType())
+            return MemoryDataProvider.getGson().fromJson(it, AllServers2TypeToken().type)
         }
         return null
     }

@@ -69,11 +69,13 @@ class AppApplication : Application(), LifecycleObserver {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
+        @get:JvmName("appContextValue")
         var appContext: Context? = null
             private set
         var inForeground = false
             private set
         private var justLaunched = false
+        @set:JvmName("vpnPendingStartValue")
         var vpnPendingStart: Boolean = false
         private var pendingHomeRedirect: Boolean = false
         /**
@@ -85,6 +87,7 @@ class AppApplication : Application(), LifecycleObserver {
         val foregroundState: MutableLiveData<Boolean> = MutableLiveData()
         val channelBundle: MutableLiveData<Bundle> = MutableLiveData()
         val channelClaimCount: AtomicInteger = AtomicInteger(0)
+        @get:JvmName("currentActivityNameValue")
         var currentActivityName: String? = null
         private var cachedTelephonyManager: TelephonyManager? = null
         private var cachedConnectivityManager: ConnectivityManager? = null
@@ -122,6 +125,7 @@ class AppApplication : Application(), LifecycleObserver {
                 return cachedNotificationManager
             }
 
+        @get:JvmName("packageManagerValue")
         val packageManager: PackageManager?
             get() {
                 if (cachedPackageManager == null) {
@@ -177,6 +181,32 @@ class AppApplication : Application(), LifecycleObserver {
         fun markPendingHomeRedirect() {
             pendingHomeRedirect = true
         }
+
+        // The names other files use for the members above.
+        fun getAppContext(): Context? = appContext
+        fun appContext(): Context? = appContext
+        fun ctx(): Context? = appContext
+        fun context(): Context? = appContext
+        fun currentContext(): Context? = appContext
+        fun getContext(): Context = appContext!!
+        @get:JvmName("contextValue")
+        val context: Context? get() = appContext
+        val application: Context? get() = appContext
+        fun getInstance(): Application = appContext as Application
+        fun isInForeground(): Boolean = inForeground
+        fun connectivityManager(): ConnectivityManager? = connectivityManager
+        val pNotificationManager: NotificationManager? get() = notificationManager
+        fun getPackageManager(): PackageManager? = packageManager
+        fun getAppPackageManager(): PackageManager? = packageManager
+        fun getCurrentActivityName(): String? = currentActivityName
+        val isVpnPendingStart: Boolean get() = vpnPendingStart
+        fun setVpnPendingStart(pending: Boolean) { vpnPendingStart = pending }
+        fun channelData(): MutableLiveData<Bundle> = channelBundle
+        val attributionEvent: MutableLiveData<Bundle> get() = channelBundle
+        val deepLinkState: AtomicInteger get() = channelClaimCount
+        /** An ad took the user out of the app; the ad screens stay when the app is stopped. */
+        fun onLeaveAd() = markPendingHomeRedirect()
+        fun markAdLeftApp() = markPendingHomeRedirect()
     }
 
     @Suppress("LocalVariableName")

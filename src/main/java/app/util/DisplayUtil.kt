@@ -1,0 +1,3 @@
+package app.util
+
+typealias DisplayUtil = common.ObjectFormatter

@@ -1,0 +1,6 @@
+package carrier.config
+
+typealias Memory = DeviceStore
+
+val deviceStore: DeviceStore
+    get() = DeviceStore.getInstance()

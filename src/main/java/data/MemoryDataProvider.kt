@@ -1,0 +1,3 @@
+package data
+
+typealias MemoryDataProvider = app.data.MemoryDataProvider

@@ -1,0 +1,3 @@
+package net
+
+typealias AndroidNetHelper = helper.AndroidNetHelper

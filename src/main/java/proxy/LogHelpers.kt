@@ -1,0 +1,5 @@
+package proxy
+
+import app.common.NoLog
+
+internal inline fun ldl(msg: () -> String) = NoLog.d("qos", msg)

@@ -1,0 +1,3 @@
+package q9
+
+typealias ObjectFormatter = common.ObjectFormatter

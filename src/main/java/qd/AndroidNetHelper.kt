@@ -1,0 +1,3 @@
+package qd
+
+typealias AndroidNetHelper = helper.AndroidNetHelper

@@ -1,0 +1,3 @@
+package util
+
+typealias DataConverter = common.ObjectFormatter
