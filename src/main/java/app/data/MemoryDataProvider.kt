@@ -35,8 +35,8 @@ object MemoryDataProvider {
     /** One thread runs every task dispatched here, in order, so the counters change on it alone. */
     val executorDispatcher: CoroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     val backgroundContext: CoroutineContext = Dispatchers.IO
-    private val handler: Handler by lazy { Handler(HandlerThread("memory-data").apply { start() }.looper) }
-    fun getHandler(): Handler = handler
+    private val workHandler: Handler by lazy { Handler(HandlerThread("memory-data").apply { start() }.looper) }
+    fun getHandler(): Handler = workHandler
 
     @get:JvmName("gson")
     val gson: Gson get() = MyGsonFactory.gson
