@@ -34,8 +34,8 @@ object ObjectFormatter {
 
     fun screenWidth(context: Context?): Int = context?.resources?.displayMetrics?.widthPixels ?: 0
     fun screenHeight(context: Context?): Int = context?.resources?.displayMetrics?.heightPixels ?: 0
-    fun getScreenWidth(context: Context): Float = screenWidth(context).toFloat()
-    fun getScreenHeight(context: Context): Float = screenHeight(context).toFloat()
+    fun getScreenWidth(context: Context?): Float = screenWidth(context).toFloat()
+    fun getScreenHeight(context: Context?): Float = screenHeight(context).toFloat()
 
     fun flagImage(flag: Pair<String, Int?>): Any = flag.second ?: flag.first
 
