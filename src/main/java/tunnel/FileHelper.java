@@ -227,7 +227,7 @@ public final class FileHelper {
                     arrayList.add(dir);
                 }
             }
-            if (dataDirs == null) { dataDirs = new ArrayList<>(); AndroidNetHelper.dataDirs = dataDirs; }
+            dataDirs = AndroidNetHelper.dataDirs;
             dataDirs.addAll(arrayList);
         }
         return dataDirs;
