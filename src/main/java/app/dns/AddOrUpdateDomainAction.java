@@ -5,9 +5,9 @@ import app.vpn.api.Job;
 import coroutines.internal.Boxing;
 import coroutines.internal.DebugMetadata;
 import coroutines.internal.SuspendLambda;
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import intrinsics.CoroutineIntrinsics;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import stdlib.KotlinUnit;
 import stdlib.ResultKt;
 

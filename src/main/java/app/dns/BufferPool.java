@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import support.ObjectPool;
 
 /**

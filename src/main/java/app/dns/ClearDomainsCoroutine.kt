@@ -15,3 +15,6 @@ suspend fun clearDomainsCoroutine() {
         list.clear()
     }
 }
+
+/** The name StopVpnTeardown launches it by. */
+suspend fun ClearDomainsCoroutine() = clearDomainsCoroutine()

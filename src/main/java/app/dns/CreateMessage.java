@@ -1,7 +1,7 @@
 package app.dns;
 
-import functions.Function0;
-import jvm.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the same fixed buffer-creation message every time.

@@ -15,6 +15,24 @@ public final class CustomDnsList {
     public static CustomDnsList instance = null;
     public static final Companion Companion = new Companion();
 
+    public static CustomDnsList getInstance() {
+        return Companion.getInstance();
+    }
+
+    // The service and the resolver call the rules hostIps and the set of names resolved on the
+    // device hosts / localHosts.
+    public ConcurrentHashMap<String, ConcurrentSkipListSet<String>> getHostIps() {
+        return domainRules;
+    }
+
+    public ConcurrentSkipListSet<String> getHosts() {
+        return ips;
+    }
+
+    public ConcurrentSkipListSet<String> getLocalHosts() {
+        return ips;
+    }
+
     static {
         Intrinsics.checkNotNullExpressionValue(CustomDnsList.class.getSimpleName(), "CustomDnsList::class.java.simpleName");
     }

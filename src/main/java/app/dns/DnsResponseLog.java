@@ -1,6 +1,6 @@
 package app.dns;
 
-import xe.z0_2;
+import org.xbill.DNS.Message;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Lambda;
 
 public final class DnsResponseLog extends Lambda implements Function0 {
 
-    public final z0_2 response;
+    public final Message response;
 
-    public DnsResponseLog(z0_2 dnsMessage) {
+    public DnsResponseLog(Message dnsMessage) {
         super(0);
 
         this.response = dnsMessage;
@@ -18,6 +18,6 @@ public final class DnsResponseLog extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return Intrinsics.stringPlus("response a DNS local resolved=", this.response.d().H());
+        return Intrinsics.stringPlus("response a DNS local resolved=", this.response.getQuestion().getType());
     }
 }

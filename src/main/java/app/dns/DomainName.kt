@@ -11,6 +11,16 @@ data class DomainName(
     var ttl: Long
 
 ) {
+    var state by ::status
+
+    fun asIp() = ip
+
+    companion object {
+        /** The host rules of the current mode (BaseVpnService's add / remove / rules). */
+        @JvmStatic
+        fun getInstance() = DomainList.instance
+    }
+
     /**
      * Two entries are equal when their host matches. Status, ip and ttl are ignored, so two
      * records for one host with different ips count as duplicates.

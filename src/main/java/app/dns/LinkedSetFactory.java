@@ -2,8 +2,8 @@ package app.dns;
 
 import java.util.LinkedHashSet;
 
-import functions.Function0;
-import jvm.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies each host's address set, in insertion order and sized for a single address.

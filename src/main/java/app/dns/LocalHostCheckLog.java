@@ -1,9 +1,9 @@
 package app.dns;
 
 import collections.ListUtils;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import hostformat.LocalHostFormatter;
-import jvm.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the log text for one matchesHost check. The host list and current mode are read when

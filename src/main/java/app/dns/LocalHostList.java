@@ -4,7 +4,7 @@ import com.miderex.core.BaseVpnService;
 
 import java.util.concurrent.ConcurrentSkipListSet;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringsJvmKt;
 
 /**

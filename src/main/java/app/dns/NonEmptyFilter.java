@@ -1,8 +1,8 @@
 package app.dns;
 
-import functions.Function1;
-import jvm.Intrinsics;
-import jvm.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Keeps only non-empty tokens. A null token fails the not-null check rather than being dropped.

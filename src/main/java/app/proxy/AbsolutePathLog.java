@@ -2,8 +2,8 @@ package app.proxy;
 
 import java.io.File;
 
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the file's absolute path lazily.

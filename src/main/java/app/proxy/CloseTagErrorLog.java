@@ -1,7 +1,7 @@
 package app.proxy;
 
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class CloseTagErrorLog extends Lambda implements Function0 {
    public static final CloseTagErrorLog INSTANCE = new CloseTagErrorLog();

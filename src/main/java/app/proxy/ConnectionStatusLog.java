@@ -1,10 +1,10 @@
 package app.proxy;
 
-import nc.Function0;
-import oc.BooleanRef;
-import oc.IntRef;
-import oc.Lambda;
-import oc.ObjectRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Builds a one-line connection summary when it is invoked, not when it is created.

@@ -2,8 +2,8 @@ package app.proxy;
 
 import java.net.URI;
 
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the DNS host and port; the port is -1 when the URI has none.

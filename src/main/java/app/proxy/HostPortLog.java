@@ -1,7 +1,7 @@
 package app.proxy;
 
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the proxy host and port with the elapsed milliseconds, cast to int.

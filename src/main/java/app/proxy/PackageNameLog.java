@@ -1,8 +1,8 @@
 package app.proxy;
 
-import nc.Function0;
-import oc.Lambda;
-import oc.ObjectRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Logs the uid and package name; a null name prints as "null" through String.valueOf.

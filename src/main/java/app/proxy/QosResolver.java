@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.WeakHashMap;
 
 import app.dns.Dns2Socks5Client;
-import nc.Function1;
-import nc.Function2;
-import nc.Function3;
-import bc.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.Unit;
 
 /**
  * Holds the context, proxy and host callbacks used for resolution.

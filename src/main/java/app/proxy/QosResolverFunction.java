@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AndroidNetHelper;
-import fc.Continuation;
-import nc.Function2;
-import oc.AdaptedFunctionReference;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.AdaptedFunctionReference;
 
 /**
  * Resolves a host, trying the last successful network first and then every network with a usable

@@ -2,8 +2,8 @@ package app.proxy;
 
 import app.format.FieldTransform;
 import collections.ArraysKt;
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the port and args joined with spaces, each arg passed through FieldTransform.

@@ -3,8 +3,8 @@ package app.proxy;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-import nc.Function1;
-import oc.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function adapter that reads from the bound SocketChannel into the given ByteBuffer and returns

@@ -3,8 +3,8 @@ package app.proxy;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-import nc.Function1;
-import oc.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Same adapter as SocketChannelReader: it reads into the buffer and returns the count, with -1 at

@@ -1,0 +1,3 @@
+package dns
+
+typealias HostIpStore = app.dns.CustomDnsList
