@@ -42,6 +42,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 class Dns2Socks5Client(
@@ -52,11 +53,11 @@ class Dns2Socks5Client(
     val socks5Server: SocketAddress,
     val usSocks5Server: SocketAddress,
     hosts: Hosts,
-    var resolverConfig: vc.e_2?,
+    var resolverConfig: Any?,
     var proxy: Proxy,
     getHost: (String, String) -> List<String>,
     insertHost: (String, String, List<String>) -> Unit,
-    private val logHost: (String) -> Unit,
+    val logHost: (String) -> Unit,
 ) : CoroutineScope {
 
     var running = false
@@ -67,10 +68,51 @@ class Dns2Socks5Client(
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     var enabled = true
     private val channelWaiter = ChannelWaiter(dispatcher)
-    private val requestCount = AtomicInteger(0)
+    @JvmField
+    val requestCount = AtomicInteger(0)
     private val bufferPool: BufferPool by lazy { BufferPool("packet", 20) }
     private val udpFailCount = AtomicInteger(0)
     private val tcpFailCount = AtomicInteger(3)
+    var useLocalDns = true
+    val settings = Settings()
+    var skipRemote = false
+    var remoteFilter: Regex? = null
+
+    /** AAAA questions are answered empty while blockIpv6 is set; the tunnel carries IPv4 only. */
+    class Settings(var blockIpv6: Boolean = true)
+
+    // The names the receive and reply paths and the per-query policy use
+    val directAddress get() = socks5Server
+    val aclAddress get() = usSocks5Server
+    internal val socketWaiter get() = channelWaiter
+    val packetPool get() = bufferPool
+    val inFlight get() = requestCount
+    suspend fun resolveReply(requestId: Long, buffer: ByteBuffer) = resolve(requestId, buffer)
+    suspend fun queryLocal(key: Deferred<ByteBuffer>, message: Message, host: String, result: ByteBuffer, resolveLocally: Boolean) =
+        localResolved(key, message, host, result, resolveLocally)
+    fun prepareLocalSend() = send2Local()
+
+    /** Where a local name goes when the device networks give no answer. */
+    var fallbackDns: SocketAddress = InetSocketAddress("8.8.8.8", 53)
+    private var listener: DatagramChannel? = null
+
+    /** Binds the UDP listener at [address]; each datagram is answered by a PacketResolver. */
+    fun start(address: SocketAddress) {
+        val channel = DatagramChannel.open()
+        channel.configureBlocking(false)
+        channel.bind(address)
+        listener = channel
+        running = true
+        launch { ReceiveLoop(this@Dns2Socks5Client, channel).run() }
+    }
+
+    /** Closes the listener and ends the channel monitor. */
+    suspend fun stop() {
+        running = false
+        enabled = false
+        listener?.close()
+        channelWaiter.stop(dispatcher).join()
+    }
 
     suspend fun resolve(requestId: Long, buffer: ByteBuffer): Triple<ByteBuffer, String, Boolean> {
         val message = try {
@@ -80,18 +122,16 @@ class Dns2Socks5Client(
             // and success false.
             return Triple(forward(buffer, socks5Server, false), "", false)
         }
-        var host = ""
-        var useIpv6 = false
-        var success = true
-        val response = coroutineScope {
-            val question = message.question
-            host = question.name.toString(true)
-            useIpv6 = question.type == Type.AAAA
-            val (result, resolved) = queryRemote(message, buffer, socks5Server)
-            success = resolved
-            result
-        }
-        return Triple(handleDnsResponseIps(host, response, useIpv6), host, success)
+        val host = Ref.ObjectRef<String>().apply { element = "" }
+        val remote = Ref.BooleanRef()
+        val resolved = Ref.BooleanRef()
+        val useIpv6 = message.question?.type == Type.AAAA
+        // DnsResolveCoroutine answers local, alias and fixed names itself and sends the rest to
+        // queryRemote; every answer then feeds the bypass / pass rules.
+        val response = coroutineScope(DnsResolveCoroutine(message, Ref.BooleanRef(), remote, host, buffer, this, resolved, Ref.BooleanRef(), Ref.BooleanRef(), requestId))
+            ?: return Triple(buffer, host.element, false)
+        val success = !remote.element || resolved.element
+        return Triple(handleDnsResponseIps(host.element, response, useIpv6), host.element, success)
     }
 
     // Tries the preferred transport first, then the other one; answers SERVFAIL when both fail
@@ -123,9 +163,9 @@ class Dns2Socks5Client(
         // && binds tighter than ||. This is true in transparent mode for a host in neither the
         // domain list nor PassHostList, or in bypass mode for a host in BypassHostList.
         return BaseVpnService.useTransparent && !isInHostList(host) &&
-            !PassHostList.instance.contains(host, if (BaseVpnService.useBypassHost) 1 else 2) ||
+            !RemoteHostList.holder.getInstance().matchesHost(host, if (BaseVpnService.useBypassHost) 1 else 2) ||
             BaseVpnService.useBypassHost &&
-            BypassHostList.instance.contains(host, if (BaseVpnService.useBypassHost) 1 else 0)
+            LocalHostList.holder.getInstance().matchesHost(host, if (BaseVpnService.useBypassHost) 1 else 0)
     }
 
     private suspend fun handleDnsResponseIps(host: String, buffer: ByteBuffer, useIpv6: Boolean): ByteBuffer {
@@ -232,7 +272,6 @@ class Dns2Socks5Client(
                 summary?.onFailure(-1L)
                 NoLog.e(TAG) { "dns by ${if (isUdp) "udp" else "tcp"} fail" }
             }
-            udpFailCount.incrementAndGet()
             null
         }
     }
@@ -276,7 +315,7 @@ class Dns2Socks5Client(
                 vpnService.protect(socket)
                 socket?.send(
                     DatagramPacket(
-                        udpDnsPkt, 0, udpDnsPkt.size, InetSocketAddress("8.8.8.8", 53)
+                        udpDnsPkt, 0, udpDnsPkt.size, fallbackDns
                     )
                 )
                 // Replies are read into 512 bytes, the plain UDP DNS size. A longer datagram is
@@ -313,6 +352,12 @@ class Dns2Socks5Client(
     }
 
     companion object {
+        val aclHosts get() = adHosts
+        val defAddress get() = vpnDnsAddresses
+        fun newResponse(request: Message) = prepareDnsResponse(request)
+        fun isLocalDomain(client: Dns2Socks5Client, host: String) = client.isInHostList(host)
+        suspend fun queryRemote(client: Dns2Socks5Client, message: Message, buffer: ByteBuffer, address: SocketAddress) =
+            client.queryRemote(message, buffer, address)
 
         private val vpnDnsAddresses = listOf(InetAddress.getByName("172.19.0.3"))
 
@@ -366,9 +411,9 @@ class Dns2Socks5Client(
             // The response uses the request's id so the client can pair them. QR marks it as a
             // response, RD is echoed, and AD is set unless the request set CD.
             val response = Message(request.header.id)
-            response.header.setFlag(Flags.QR)
-            if (request.header.getFlag(Flags.RD)) response.header.setFlag(Flags.RD)
-            if (!request.header.getFlag(Flags.CD)) response.header.setFlag(Flags.AD)
+            response.header.setFlag(Flags.QR.toInt())
+            if (request.header.getFlag(Flags.RD.toInt())) response.header.setFlag(Flags.RD.toInt())
+            if (!request.header.getFlag(Flags.CD.toInt())) response.header.setFlag(Flags.AD.toInt())
             request.question?.let { response.addRecord(it, Section.QUESTION) }
             NoLog.e(TAG) { "prepareDnsResponse a DNS local resolved=${request.question.type}" }
             return response

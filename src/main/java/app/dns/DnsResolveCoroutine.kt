@@ -96,7 +96,7 @@ class DnsResolveCoroutine(
                     request,
                     addresses,
                     null,
-                    buffer = buffer
+                    result = buffer
                 )
             }
 
@@ -133,7 +133,7 @@ class DnsResolveCoroutine(
 
             // With local DNS disabled or no active network, the reply is SERVFAIL (rcode 2) and
             // nothing is resolved.
-            if (!resolver.useLocalDns || ProtectWorker.Companion.activeNetwork(resolver.vpnService) == null) {
+            if (!resolver.useLocalDns || ProtectWorker.activeNetwork(resolver.vpnService) == null) {
                 localFlag.element = false
                 remoteFlag.element = true
                 fallbackFlag.element = false
@@ -147,21 +147,20 @@ class DnsResolveCoroutine(
                 return buffer
             }
 
-            // AAAA is answered NOERROR with no records when IPv6 is not blocked, so clients fall
-            // back to IPv4. Junk hosts get NXDOMAIN (rcode 3). Both answers carry a 300 second
-            // TTL.
-            if (isIpv6 && !resolver.settings.blockIpv6 || isJunk) {
+            // AAAA is answered NOERROR with no records when IPv6 is blocked, so clients fall back
+            // to IPv4. Junk hosts get NXDOMAIN (rcode 3). Both answers carry a 300 second TTL.
+            if (isIpv6 && resolver.settings.blockIpv6 || isJunk) {
                 remote.cancelAndJoin()
                 buffer.clear()
                 localFlag.element = false
                 remoteFlag.element = true
-                if (isIpv6 && !resolver.settings.blockIpv6 && !isJunk) {
+                if (isIpv6 && resolver.settings.blockIpv6 && !isJunk) {
                     val ipv6Log = { "We can't handle a ipv6 host=" + host.element + " DNS request!" }
                 } else {
                     val junkLog = { "we will return no exist domain for this junk host=" + host.element + " DNS request!" }
                 }
 
-                val rcode = if (isIpv6 && !resolver.settings.blockIpv6 && !isJunk) 0 else 3
+                val rcode = if (isIpv6 && resolver.settings.blockIpv6 && !isJunk) 0 else 3
 
                 return Dns2Socks5Client.buildResponse(
                     request,
@@ -173,7 +172,7 @@ class DnsResolveCoroutine(
                 )
             }
 
-            // Any remaining non-A type, including AAAA when IPv6 is blocked, is passed to the
+            // Any remaining non-A type, including AAAA when IPv6 is not blocked, is passed to the
             // remote resolver unchanged.
             if (question.type != 1) {
                 localFlag.element = false
@@ -182,7 +181,7 @@ class DnsResolveCoroutine(
                 return remote.await()
             }
 
-            resolver.hostLog.record(host.element)
+            resolver.logHost(host.element)
             aclFlag.element = Dns2Socks5Client.aclHosts.contains(host.element)
 
             // Alias lookup falls back to the host itself. An empty IP list counts as no entry, so
@@ -202,7 +201,7 @@ class DnsResolveCoroutine(
                 return Dns2Socks5Client.buildResponse(
                     request,
                     adMobIps,
-                    buffer = buffer
+                    result = buffer
                 )
             }
 
@@ -218,7 +217,7 @@ class DnsResolveCoroutine(
                 return Dns2Socks5Client.buildResponse(
                     request,
                     customIps,
-                    buffer = buffer
+                    result = buffer
                 )
             }
 

@@ -7,10 +7,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
-import sequences.Sequence;
-import sequences.SequencesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import support.AndroidNetHelper;
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Parses hosts-file text into a map from host to addresses. Both hosts and each host's addresses
@@ -28,10 +28,10 @@ public final class HostsParser {
             String line = (String)lines.next();
             InetAddress address = null;
             // Everything after '#' is a comment.
-            String noComment = StringsKt.substringBefore((CharSequence)line, '#', null, 2, null);
+            String noComment = StringsKt.substringBefore(line, '#', line);
             char[] delimiters = new char[]{' ', '\t'};
             // Repeated spaces or tabs produce empty tokens, and the filter drops them.
-            Sequence tokens = SequencesKt.filter(StringsKt.splitToSequence((CharSequence)noComment, delimiters, false, 0, 6, null), NonEmptyFilter.instance);
+            Sequence tokens = SequencesKt.filter(StringsKt.splitToSequence((CharSequence)noComment, delimiters, false, 0), NonEmptyFilter.instance);
             String ipAddress = (String)SequencesKt.firstOrNull(tokens);
             if (ipAddress != null) {
                 address = AndroidNetHelper.INSTANCE.parseNumericAddress(ipAddress);

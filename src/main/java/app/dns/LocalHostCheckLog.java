@@ -1,6 +1,6 @@
 package app.dns;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import hostformat.LocalHostFormatter;
 import kotlin.jvm.internal.Lambda;
@@ -18,7 +18,7 @@ public final class LocalHostCheckLog extends Lambda implements Function0 {
     @Override
     public Object invoke() {
         // The formatter and the 30 are passed through to joinToString unchanged.
-        return "mode=" + this.mode + ' ' + "getMode()=" + this.owner.getBypassMode() + " list=" + ListUtils.joinToString((Iterable)this.owner.hosts, " ", null, null, 0, null, LocalHostFormatter.INSTANCE, 30, null) + " ip " + (this.matched ? "match" : "not match") + " " + this.ip;
+        return "mode=" + this.mode + ' ' + "getMode()=" + this.owner.getBypassMode() + " list=" + CollectionsKt.joinToString((Iterable)this.owner.hosts, " ", "", "", -1, "...", LocalHostFormatter.INSTANCE) + " ip " + (this.matched ? "match" : "not match") + " " + this.ip;
     }
 
     public LocalHostCheckLog(int mode, LocalHostList owner, boolean matched, String ip) {

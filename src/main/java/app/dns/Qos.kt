@@ -30,6 +30,23 @@ class Qos constructor(
                 " drop_rate: ${(sentCount.get() - okCount.get()).toFloat() / max(sentCount.get(), 1)}"
     }
 
+    // The names the resolver's summary and the probes use for the same counters
+    fun onRequest(c: Long = -1) = packetSent(c)
+    fun onSuccess(c: Long = -1) = packetOk(c)
+    fun onFailure(c: Long = -1) = packetFail(c)
+    fun dropRate() = getDropRate()
+    fun markStart() = packetSent()
+    fun markSuccess() = packetOk()
+    fun markFailure() = packetFail()
+    val successPackets get() = okCount
+    val failurePackets get() = failCount
+
+    companion object {
+        fun markSent(qos: Qos) = qos.packetSent()
+        fun markOk(qos: Qos) = qos.packetOk()
+        fun markFail(qos: Qos) = qos.packetFail()
+    }
+
     // state: 0 = sent, 1 = failed, 2 = ok
     private inner class Packet(val sentAt: Long, var state: Int)
 

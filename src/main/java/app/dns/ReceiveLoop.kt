@@ -3,7 +3,7 @@ package app.dns
 import java.nio.channels.DatagramChannel
 import java.nio.channels.SelectionKey
 import kotlinx.coroutines.launch
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * RX path: one readiness-registered receive callback. Per datagram:
@@ -42,10 +42,10 @@ internal class ReceiveLoop(
             // Flipping limits the buffer to the bytes just received and rewinds it, so tracing and
             // resolving read only this payload.
             packet.flip()
-            PacketTrace(server, packet).trace()
+            PacketSizeLog(server, packet)
             // Resolution runs in its own coroutine so this callback returns quickly and the next
             // datagram can be read.
-            server.launch(f1_2.b()) {
+            server.launch(Dispatchers.IO) {
                 PacketResolver(server, packet, channel, address).resolve()
             }
         }

@@ -5,7 +5,7 @@ import com.miderex.core.BaseVpnService;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.StringsJvmKt;
+import kotlin.text.StringsKt;
 
 /**
  * Lazily created singleton of host entries. Addresses are matched against it only when the current
@@ -36,7 +36,7 @@ public final class RemoteHostList {
                 for (String s : hostSet) {
                     // Case-sensitive exact or subdomain match. With "example.com" listed,
                     // "a.example.com" matches but "badexample.com" does not.
-                    if (Intrinsics.areEqual(s, ip) || StringsJvmKt.endsWith(ip, Intrinsics.stringPlus(".", s), false, 2, null)) {
+                    if (Intrinsics.areEqual(s, ip) || StringsKt.endsWith(ip, Intrinsics.stringPlus(".", s), false)) {
                         matched = true;
                         break;
                     }

@@ -12,6 +12,9 @@ import java.util.Locale
 /**
  * Builds the SOCKS5 address field: address type byte, address, then a two-byte port.
  */
+/** The probes' name for it: address is the request field, readResponse the handshake. */
+typealias SocksTarget = Socks5Request
+
 class Socks5Request(host: String, port: Int) {
     @JvmField
     val request: ByteArray
@@ -40,6 +43,11 @@ class Socks5Request(host: String, port: Int) {
         }
         Math.max(22, request.size+3)
     }
+
+    val address get() = request
+
+    suspend fun readResponse(buffer: ByteBuffer, reader: (ByteBuffer) -> Int, check: suspend () -> Unit) =
+        handshake(buffer, reader, check)
 
     /**
      * The buffer holds the method-selection reply at bytes 0-1 and the connect reply from byte 2
@@ -167,7 +175,7 @@ private fun isResponseComplete(start: Int, length: Int, bytes: ByteArray): Boole
     // headers end.
     val contentLength = try {
         Integer.valueOf(
-            text.toLowerCase(Locale.ENGLISH).substringAfter("content-length: ")
+            text.lowercase(Locale.ENGLISH).substringAfter("content-length: ")
                 .substringBefore("\r\n").trim()
         )
     } catch (e: Exception) {

@@ -13,12 +13,13 @@ import java.net.Socket
 internal object SocketVpnProtector {
 
     /**
-     * Looked up when the object initialises, so a missing method fails initialisation, not
-     * protectSocket.
+     * Looked up on the first protectSocket, so a missing method makes that call return false
+     * instead of failing initialisation.
      */
-    @SuppressLint("DiscouragedPrivateApi")
-    val getFileDescriptorMethod: Method =
+    @delegate:SuppressLint("DiscouragedPrivateApi")
+    val getFileDescriptorMethod: Method by lazy {
         Socket::class.java.getDeclaredMethod("getFileDescriptor$")
+    }
 
     // Resolved once, on the first protect call.
     var networkUtilsClass: Class<*>? = null

@@ -13,6 +13,11 @@ public final class DnsGuardLooperLog extends Lambda implements Function0 {
       super(0);
    }
 
+   // The guard passes its own message; like the other log lambdas it is not printed.
+   public DnsGuardLooperLog(Function0<?> message) {
+      super(0);
+   }
+
    @Override
    public Object invoke() {
       return " dnsguard looper return";

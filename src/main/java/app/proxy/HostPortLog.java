@@ -12,7 +12,7 @@ public final class HostPortLog extends Lambda implements Function0 {
 
    @Override
    public Object invoke() {
-      return "host: " + this.owner.proxy.getHost() + ", port: " + this.owner.proxy.getPort() + "-> " + (int)(System.currentTimeMillis() - this.startTime) + "ms";
+      return "host: " + this.owner.getProxy().getHost() + ", port: " + this.owner.getProxy().getPort() + "-> " + (int)(System.currentTimeMillis() - this.startTime) + "ms";
    }
 
    public HostPortLog(LocalPingServer owner, long startTime) {

@@ -9,7 +9,9 @@ import android.os.Build
 import android.system.ErrnoException
 import android.system.Os
 import app.net.AndroidNetHelper
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import java.io.File
@@ -18,6 +20,7 @@ import java.lang.reflect.Method
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Accepts descriptors over a filesystem Unix socket and calls VpnService.protect on each, so they
@@ -26,10 +29,21 @@ import java.util.concurrent.atomic.AtomicBoolean
 class LightweightProtectWorker(private val vpnService: VpnService, private val unixSocketPath: File) {
     private val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     var running = AtomicBoolean(true)
-    private var session: Job? = null
+    var session: Job? = null
 
-    @SuppressLint("DiscouragedPrivateApi")
-    private val getIntMethod: Method = FileDescriptor::class.java.getDeclaredMethod("getInt$")
+    fun start() {
+        session = GlobalScope.launch(scope) { startProtectWorker(this@LightweightProtectWorker) }
+    }
+
+    /** Ends the accept loop; the returned job finishes once the worker has stopped. */
+    fun stop(dispatcher: CoroutineContext): Job {
+        running.set(false)
+        return GlobalScope.launch(dispatcher) { closeLightweightProtect(this@LightweightProtectWorker) }
+    }
+
+    // Looked up on first use: only Android's libcore has this hidden method.
+    @delegate:SuppressLint("DiscouragedPrivateApi")
+    private val getIntMethod: Method by lazy { FileDescriptor::class.java.getDeclaredMethod("getInt$") }
 
     suspend fun looper() {
         val localSocket = LocalSocket()

@@ -68,7 +68,7 @@ class LocalPingServer(val vpnService: BaseVpnService, val proxy: Proxy) {
                         try {
                             socket?.close()
                         } catch (e: Exception) {
-                            CloseSocketErrorLog
+                            CloseSocketErrorLog.INSTANCE
                         }
                     }
                     // Counted on success and failure alike, so the timeout coroutine can stop once

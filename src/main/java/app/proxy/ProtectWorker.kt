@@ -27,34 +27,36 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Serves a filesystem-namespace local socket through which a client passes one file descriptor per
  * connection; each received fd is handed to VpnService.protect so its traffic skips the VPN, and
  * the reply carries a status byte plus pending ACL addresses.
  */
-class ProtectWorker(private val context: Context, private val vpnService: VpnService) : CoroutineScope {
+class ProtectWorker(val context: Context, private val vpnService: VpnService) : CoroutineScope {
     /**
      * Each read builds a fresh Job, so the scope's context has no shared parent job; cancellation
      * is meant to go through the job property instead.
      */
     override val coroutineContext: CoroutineContext
-        get() = f1_2.a() + Job()
+        get() = Dispatchers.Default + Job()
     /**
      * compareAndSet(true, true) in the loop only tests the flag: it succeeds while running is true
      * and never changes it.
      */
-    private val running =
+    val running =
         AtomicBoolean(true) // 如果 running 的 CAS 操作，其预期值 (expect) 和新值 (update) 都是 true，那么这个操作从逻辑上可以看作是一次验证操作，用于检查当前值是否为 true
     var job: Job? = null
     /**
-     * The hidden FileDescriptor method returns the raw int the fd wraps; lookup happens at
-     * construction, so a platform without it fails here.
+     * The hidden FileDescriptor method returns the raw int the fd wraps; it is looked up on first
+     * use, so a platform without it fails only when a descriptor arrives.
      */
-    @SuppressLint("DiscouragedPrivateApi")
-    private val getIntMethod: Method =
+    @delegate:SuppressLint("DiscouragedPrivateApi")
+    private val getIntMethod: Method by lazy {
         FileDescriptor::class.java.getDeclaredMethod("getInt$")
+    }
 
     companion object NetworkSelector {
         // Returns the first network that has a physical transport (cellular, wifi or ethernet), is
@@ -101,6 +103,12 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
             return null
         }
     }
+
+    fun start() {
+        job = launch { ProtectStartCoroutine(this@ProtectWorker).run() }
+    }
+
+    suspend fun run() = looper()
 
     // 这里没有起线程，采用的是协程的方式
     suspend fun looper() {

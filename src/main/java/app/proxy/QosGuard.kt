@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -42,11 +43,12 @@ import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 
 class QosGuard(private val context: Context, private val proxy: Proxy) {
-    private var scope: wc.c2_2? = null
+    private var scope: Job? = null
     private var qosPool: QosPool? = null
 
     private val ioScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private var running = AtomicBoolean(true)
+    @JvmField
+    var running = AtomicBoolean(true)
     private var testHosts = arrayListOf(
         "www.google.com",
         "www.youtube.com",
@@ -62,7 +64,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
         "www.reddit.com",
     )
     private val dnsClient = DnsClient("8.8.8.8", 53)
-    private val socketWaiter: SocketWaiter = SocketWaiter(ioScope)
+    internal val socketWaiter: SocketWaiter = SocketWaiter(ioScope)
 
     private val localAddress =
         InetSocketAddress("127.0.0.1", FileHelper.localPort())
@@ -129,7 +131,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
                 buf.clear()
 
                 dnsClient.exchange(
-                    buf, SocketChannelReader(chan)
+                    buf, SocketChannelReader(chan) as (ByteBuffer) -> Int
                 ) { socketWaiter.waitFor(chan, SelectionKey.OP_READ) }
                 AndroidNetHelper.closeChannel(chan, "${QosGuard::class.java.simpleName}-forward")
             }
@@ -157,7 +159,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
 
         // Each iteration is one testQuality round, and the loop ends once running turns false.
         while (true) {
-            val test = testQuality(qos, QosObserverAdapter(this), report)
+            val test = testQuality(qos, QosObserverAdapter(this) as (((Float, Float, Float, Boolean) -> Unit), Float, Float, Float, Boolean) -> Unit, report)
             val dnsDropRate = test[0]
             val networkDropRate = test[1]
             val dnsLatency = test[2]
@@ -177,6 +179,15 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
         DnsGuardLooperLog { "qos loop stopped" }
     }
 
+    /** Runs the guard loop 10 s from now; [report] hears each round's figures. */
+    fun start(report: (Float, Float, Float, Boolean) -> Unit) {
+        scope = GlobalScope.launch(ioScope) { startQosGuard(this@QosGuard, report) }
+    }
+
+    companion object {
+        internal suspend fun runQosLoop(owner: QosGuard, report: (Float, Float, Float, Boolean) -> Unit) = owner.runQosLoop(report)
+    }
+
     private fun getQosPool(): QosPool? {
         // The pool is created lazily on first use and then kept for later rounds.
         return qosPool ?: run {
@@ -187,9 +198,9 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
     }
 
     private fun getDnsLatency(dnsTimeSpent: ConcurrentLinkedQueue<Int>): Float {
-        // This takes the element at index size/2 in the order the times were added. For example, 5
-        // entries give index 2. With no successful probes it returns -1.
-        val median = dnsTimeSpent.toList().getOrNull(dnsTimeSpent.size / 2)
+        // This takes the element at index size/2 of the sorted times. For example, 5 entries give
+        // the third fastest. With no successful probes it returns -1.
+        val median = dnsTimeSpent.toList().sorted().getOrNull(dnsTimeSpent.size / 2)
         return median?.toFloat() ?: -1f
     }
 
@@ -252,9 +263,9 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
                     val pool = getQosPool()!!
                     // Buffers come from the shared pool and go back through release in finally, so
                     // they are reused across probes and rounds.
-                    var buf = pool.buffers.poll() ?: pool.newBuffer()
+                    var buf = (pool.queue.poll() ?: pool.allocate()) as ByteBuffer
                     buf.clear()
-                    pool.created.incrementAndGet()
+                    pool.allocatedCount.incrementAndGet()
                     var chan: DatagramChannel? = null
                     val packetId = Random.nextLong(Long.MAX_VALUE)
                     try {

@@ -1,9 +1,9 @@
 package app.proxy;
 
-import bc.Unit;
-import nc.Function4;
-import nc.Function5;
-import oc.FunctionReferenceImpl;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Forwards QoS values to an observer, but only while the guard is running.

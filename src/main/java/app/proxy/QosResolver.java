@@ -9,7 +9,10 @@ import com.miderex.core.model.Proxy;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import app.dns.DnsClient;
 import app.dns.Dns2Socks5Client;
+import app.dns.HostsParser;
+import tunnel.FileHelper;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
@@ -23,6 +26,7 @@ public final class QosResolver {
     * Weak keys let an entry go when its resolver is no longer referenced.
     */
    public static final WeakHashMap<QosResolver, Dns2Socks5Client> dnsClients = new WeakHashMap<>();
+   public static final WeakHashMap<QosResolver, Dns2Socks5Client> resolverCache = dnsClients;
    public final BaseVpnService vpnService;
    public final Context context;
    public Proxy proxy;
@@ -43,5 +47,25 @@ public final class QosResolver {
       this.getHost = (Function2<String, String, List<String>>) (Function2) getHost;
       this.insertHost = (Function3<String, String, List<String>, Unit>) (Function3) insertHost;
       this.logHost = (Function1<String, Unit>) logHost;
+   }
+
+   /**
+    * Starts the local DNS server on the tunnel's DNS address: names go to 8.8.8.8 through the
+    * local SOCKS5 port (the US one for the ACL hosts), local names to the device networks.
+    */
+   public void start() {
+      Dns2Socks5Client client = new Dns2Socks5Client(vpnService, context, new QosResolverFunction(this),
+            new DnsClient("8.8.8.8", 53), FileHelper.localSocket, FileHelper.usaSocket, new HostsParser(""), null,
+            proxy, getHost, insertHost, logHost);
+      dnsClients.put(this, client);
+      client.start(FileHelper.domainSocket);
+   }
+
+   public void updateProxy(Proxy proxy) {
+      this.proxy = proxy;
+      Dns2Socks5Client client = dnsClients.get(this);
+      if (client != null) {
+         client.setProxy(proxy);
+      }
    }
 }

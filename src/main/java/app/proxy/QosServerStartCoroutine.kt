@@ -3,6 +3,6 @@ package app.proxy
 /**
  * Exceptions are not caught here and reach the caller.
  */
-internal suspend fun startQosServer(task: LocalProxyQosServer.ProcessSupervisor) {
+internal suspend fun startQosServer(task: DnsForwarder.ProcessSupervisor) {
     task.superviseProcess()
 }

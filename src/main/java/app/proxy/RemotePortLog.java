@@ -1,7 +1,7 @@
 package app.proxy;
 
 import app.format.FieldTransform;
-import collections.ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -14,7 +14,7 @@ public final class RemotePortLog extends Lambda implements Function0 {
 
    @Override
    public Object invoke() {
-      return "remotePort:" + this.port + " isPackageName line = " + ArraysKt.joinToString$default(this.args, " ", null, null, 0, null, FieldTransform.INSTANCE, 30, null);
+      return "remotePort:" + this.port + " isPackageName line = " + ArraysKt.joinToString(this.args, " ", "", "", -1, "...", FieldTransform.INSTANCE);
    }
 
    public RemotePortLog(int port, String[] args) {

@@ -1,0 +1,4 @@
+package app.dns
+
+/** The hosts-file table the resolver is given. */
+typealias Hosts = HostsParser

@@ -1,0 +1,4 @@
+package app.dns
+
+/** The resolver's request counters. */
+typealias Summary = Qos
