@@ -19,9 +19,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import tunnel.FileHelper
 
-class TrafficMonitor(private val context: Context, vpnService: VpnService) : CoroutineScope {
+class TrafficMonitor(val context: Context, vpnService: VpnService) : CoroutineScope {
     private var lastUpdateTime = 0L
     private var dirty = false
     private val rawTraffic = Traffic()
@@ -135,5 +136,16 @@ class TrafficMonitor(private val context: Context, vpnService: VpnService) : Cor
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + SupervisorJob()
-    private var job: Job? = null
+    var job: Job? = null
+    val running get() = isAlive
+
+    fun start() {
+        job = launch { TrafficMonitorStartCoroutine(this@TrafficMonitor).run() }
+    }
+
+    suspend fun run() = runStatsReader()
+
+    /** The totals so far, with the speeds since the last call. */
+    fun currentTraffic(): Traffic = collectTrafficSpeed().first
+    val traffic get() = currentTraffic()
 }

@@ -121,6 +121,8 @@ class Tun2SocksServer(
     }
 
 
+    fun stop(scope: CoroutineScope) = close(scope)
+
     fun close(scope: CoroutineScope) {
         // The scope's Job is taken first so both the sender job and this scope are cancelled and
         // awaited in the caller's scope.
