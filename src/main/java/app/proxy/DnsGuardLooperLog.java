@@ -1,7 +1,7 @@
 package app.proxy;
 
-import nc.Function0;
-import oc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fixed log text for the dnsguard looper returning.
@@ -10,6 +10,11 @@ public final class DnsGuardLooperLog extends Lambda implements Function0 {
    public static final DnsGuardLooperLog INSTANCE = new DnsGuardLooperLog();
 
    public DnsGuardLooperLog() {
+      super(0);
+   }
+
+   // The guard passes its own message; like the other log lambdas it is not printed.
+   public DnsGuardLooperLog(Function0<?> message) {
       super(0);
    }
 

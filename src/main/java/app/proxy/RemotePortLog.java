@@ -1,9 +1,9 @@
 package app.proxy;
 
 import app.format.FieldTransform;
-import collections.ArraysKt;
-import nc.Function0;
-import oc.Lambda;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logs the port and args joined with spaces, each arg passed through FieldTransform.
@@ -14,7 +14,7 @@ public final class RemotePortLog extends Lambda implements Function0 {
 
    @Override
    public Object invoke() {
-      return "remotePort:" + this.port + " isPackageName line = " + ArraysKt.joinToString$default(this.args, " ", null, null, 0, null, FieldTransform.INSTANCE, 30, null);
+      return "remotePort:" + this.port + " isPackageName line = " + ArraysKt.joinToString(this.args, " ", "", "", -1, "...", FieldTransform.INSTANCE);
    }
 
    public RemotePortLog(int port, String[] args) {
