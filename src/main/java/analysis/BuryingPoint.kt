@@ -2,7 +2,7 @@ package analysis
 
 import app.tracking.AutoEvent
 import app.tracking.StepEvent
-import app.vpn.api.IoDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
@@ -13,7 +13,7 @@ object BuryingPoint : CoroutineScope {
     val tag = "BuryingPoint"
 
     override val coroutineContext: CoroutineContext
-        get() = IoDispatcher.dispatcher() + NonCancellable
+        get() = Dispatchers.IO + NonCancellable
 
     fun step(timeUse: Int) {
         launch {

@@ -16,7 +16,7 @@ import app.data.MemoryDataProvider
 import app.home.MangoRepository
 import app.net.NetworkRepository
 import app.network.LocationStore
-import d1.w_2
+import androidx.lifecycle.Observer
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -71,8 +71,8 @@ class AdmobRewardedAd(
 
     private var loadStartTime = System.currentTimeMillis()
 
-    private val networkCallback = object : w_2<Network> {
-        override fun a(network: Network?) {
+    private val networkCallback = object : Observer<Network> {
+        override fun onChanged(network: Network?) {
             if (network == null) return
             val manager = AppApplication.connectivityManager()
             val networkInfo =
@@ -103,7 +103,7 @@ class AdmobRewardedAd(
 
     init {
         signal.poll()
-        NetworkRepository.getInstance().networkLive.i(networkCallback)
+        NetworkRepository.getInstance().networkLive.observeForever(networkCallback)
         rewardedAd = loadAd(slot,adUnitId)
     }
 
@@ -207,7 +207,7 @@ class AdmobRewardedAd(
                 object {}
                 listener.onAdClosed()
 
-                NetworkRepository.getInstance().networkLive.m(networkCallback)
+                NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                 for (item in snapshotListeners()) {
                     item.onDetach(this@AdmobRewardedAd)
@@ -221,7 +221,7 @@ class AdmobRewardedAd(
                 AdsRepository.logger()
                 object {}
 
-                NetworkRepository.getInstance().networkLive.m(networkCallback)
+                NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                 for (item in snapshotListeners()) {
                     item.onDetach(this@AdmobRewardedAd)
@@ -343,7 +343,7 @@ class AdmobRewardedAd(
                         state = -1
                         // On final failure, network changes stop being watched. Every listener is
                         // detached and gets the last error code.
-                        NetworkRepository.getInstance().networkLive.m(networkCallback)
+                        NetworkRepository.getInstance().networkLive.removeObserver(networkCallback)
 
                         for (item in snapshotListeners()) {
                             item.onDetach(this@AdmobRewardedAd)

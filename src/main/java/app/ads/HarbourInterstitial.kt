@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import repository.AppRepository
 import repository.ConfigRepository
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class HarbourInterstitial(val slotIndex: Int) : Ad {
 
@@ -94,7 +94,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
         }
         // Runs after launching the activity and clears currentAd below, so the same ad instance
         // cannot be shown twice. Listeners and the cache update run asynchronously.
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             syncAdCache()
             shown.getAndSet(true)
             for (l in getListeners()) {
@@ -215,7 +215,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
     private fun onResourcesReady(channel: Channel<Boolean>, creative: HarbourAdEntity.AdCreative) {
         // Recording the cid in loadCids and persisting it marks the creative's images as cached.
         // Without an entity, only readiness is signalled.
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             if (adEntity != null) {
                 val entity = adEntity
                 if (entity != null) {
@@ -378,7 +378,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
 
     fun startLoadAd() {
         isEnabled = ConfigRepository.get().isConfigEnable()
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // A random 50 to 149 ms delay spreads out loads when several slots start together.
             delay(50 + Random.nextLong(100L))
             safeLoadAds()

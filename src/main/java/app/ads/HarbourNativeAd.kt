@@ -30,6 +30,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -152,7 +153,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
 
         // syncAdEntity persists the queue after the poll or remove done during load. The shown
         // flag is set and onShown fires from this coroutine, which runs even when no ad was bound.
-        GlobalScope.launch(wc.f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             syncAdEntity()
             shownFlag.getAndSet(true)
             copyListeners().forEach {
@@ -246,7 +247,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
         useCityName = MangoRepository.getInstance().isConnected
         resolveCityName()
 
-        GlobalScope.launch(wc.f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // 添加随机延迟
             delay(50L + Random.nextLong(100L))
 
@@ -287,7 +288,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
                         finishedCount++
                         successCount++
                         if (finishedCount == 2) {
-                            GlobalScope.launch(wc.f1_2.b()) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 if (adEntity != null) {
                                     adEntity?.let { entity ->
                                         entity.loadCids?.add(creative.cid)
@@ -320,7 +321,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
                     ): Boolean {
                         finishedCount++
                         if (++successCount == 2) {
-                            GlobalScope.launch(wc.f1_2.b()) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 if (adEntity != null) {
                                     adEntity?.let { entity ->
                                         entity.loadCids?.add(creative.cid)

@@ -1,9 +1,11 @@
 package app.analysis
 
+import com.google.gson.reflect.TypeToken
+
 import java.util.HashMap
 
 /**
- * Subclass fixes the generic argument HashMap<String, Any> for y8.a_2.
+ * Subclass fixes the generic argument HashMap<String, Any> for TypeToken.
  */
-class HashMapTypeToken : y8.a_2<HashMap<String, Any>>() {
+class HashMapTypeToken : TypeToken<HashMap<String, Any>>() {
 }

@@ -1,8 +1,8 @@
 package app.analysis
 
-import y8.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
- * Subclass fixing the generic type to List<List<String>> for a_2.
+ * Subclass fixing the generic type to List<List<String>> for TypeToken.
  */
-class StringListListToken : a_2<List<List<String>>>()
+class StringListListToken : TypeToken<List<List<String>>>()

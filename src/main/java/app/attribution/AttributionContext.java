@@ -8,8 +8,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.AttributionConfig;
-import app.vpn.api.r1_2;
-import app.vpn.api.u1_2;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Provides global configuration details to access throughout SDK environment.
@@ -27,7 +27,7 @@ public final class AttributionContext {
 
   public static final AttributionContext INSTANCE;
 
-  public static final r1_2 dispatcher;
+  public static final ExecutorCoroutineDispatcher dispatcher;
 
   public static final Bundle defaultBundle;
 
@@ -57,7 +57,7 @@ public final class AttributionContext {
     // One thread serializes all attribution coroutines that use this dispatcher.
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Intrinsics.checkNotNullExpressionValue(executor, "Executors.newSingleThreadExecutor()");
-    dispatcher = u1_2.a(executor);
+    dispatcher = ExecutorsKt.from(executor);
     Bundle bundle = new Bundle();
     // This is the fallback bundle with type 0 and channel "gp". Because it is a shared mutable
     // Bundle, callers should not modify it.

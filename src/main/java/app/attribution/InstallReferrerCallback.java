@@ -3,8 +3,8 @@ package app.attribution;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import kotlinx.coroutines.GlobalScope;
-import app.vpn.api.f1_2;
-import yc.j_2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Callback for Google Play Referrer
@@ -19,13 +19,13 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
   public final InstallReferrerClient client;
 
-  public final j_2 channel;
+  public final Channel channel;
 
   @Override
   public void onInstallReferrerSetupFinished(final int response) {
     // Runs on GlobalScope, so the fetch is not cancelled with any caller. The 2 is the
     // default-argument mask, which leaves the start mode at its default.
-    kotlinx.coroutines.a_2.d(GlobalScope.INSTANCE, f1_2.c(), null, new ReferrerFetchCoroutine(this, response, null), 2,
+    kotlinx.coroutines.BuildersKt.launch$default(GlobalScope.INSTANCE, Dispatchers.getMain(), null, new ReferrerFetchCoroutine(this, response, null), 2,
         null);
   }
 
@@ -37,7 +37,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
   }
 
   public InstallReferrerCallback(InstallReferrerSource repository, InstallReferrerClient client,
-      j_2 channel) {
+      Channel channel) {
     this.repository = repository;
     this.client = client;
     this.channel = channel;

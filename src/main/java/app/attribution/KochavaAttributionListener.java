@@ -5,7 +5,7 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
-import yc.j_2;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Listener for Kochava SDK attribution update.
@@ -17,7 +17,7 @@ public final class KochavaAttributionListener implements AttributionUpdateListen
 
   public final KochavaAttributionSource repository;
 
-  public final j_2 channel;
+  public final Channel channel;
 
   @Override
   public final void onAttributionUpdated(final String attribution) throws JSONException {
@@ -31,7 +31,7 @@ public final class KochavaAttributionListener implements AttributionUpdateListen
     channel.offer(new Pair<>(network, campaign));
   }
 
-  public KochavaAttributionListener(KochavaAttributionSource repository, j_2 channel) {
+  public KochavaAttributionListener(KochavaAttributionSource repository, Channel channel) {
     this.repository = repository;
     this.channel = channel;
   }

@@ -32,7 +32,7 @@ public final class PreferencesKeys implements CoroutineScope {
   public CoroutineContext getCoroutineContext() {
     // Work in this scope runs on the single-thread attribution dispatcher, so DataStore accesses
     // from here are serialized.
-    return AttributionContext.dispatcher.plus(wc.q2_2.a);
+    return AttributionContext.dispatcher.plus(kotlinx.coroutines.NonCancellable.INSTANCE);
   }
 
   static {

@@ -11,8 +11,8 @@ open class BaseFragment : Fragment() {
     private lateinit var viewModelFactory: AppViewModelFactory
     val simpleName = this::class.java.simpleName
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Throws if the fragment is not attached to an activity when o0 runs.
         viewModelFactory = Injection.provideAppViewModelFactory(activity!!.application)
@@ -25,8 +25,8 @@ open class BaseFragment : Fragment() {
     /**
      * getViewModelFactory needs o0 to have run first, or the lateinit read throws.
      */
-    override fun v0() {
-        super.v0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         this.clearViewCache()
     }
 

@@ -9,16 +9,16 @@ import android.view.View
 import android.view.WindowManager
 import app.data.AppViewModelFactory
 import app.data.Injection
-import i.g_2
+import androidx.fragment.app.DialogFragment
 import java.util.HashMap
 
-open class FullScreenDialogFragment : g_2() {
+open class FullScreenDialogFragment : DialogFragment() {
     private var viewCache: HashMap<*, *>? = null
     private lateinit var viewModelFactory: AppViewModelFactory
     private val simpleName: String = FullScreenDialogFragment::class.java.simpleName
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Set in o0, so getViewModelFactory throws if called before it runs.
         viewModelFactory = Injection.provideAppViewModelFactory(requireActivity().application)
@@ -67,8 +67,8 @@ open class FullScreenDialogFragment : g_2() {
         super.onDismiss(dialog)
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Clears the listener so the dialog no longer calls back into this fragment after
         // teardown.
         dialog?.setOnDismissListener(null)
@@ -79,8 +79,8 @@ open class FullScreenDialogFragment : g_2() {
         return viewModelFactory
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         this.clearViewCache()
     }
 

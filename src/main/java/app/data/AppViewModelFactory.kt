@@ -20,19 +20,19 @@ import app.promo.ShareRepository
 import app.rewarded.RewardedViewModel
 import com.miderex.mangovpn.home.HomeViewModel
 import com.miderex.mangovpn.welcome.WelcomeViewModel
-import d1.c0_2
-import d1.z_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModel
 
 /**
  * The application is kept so it can be passed into every view model this factory builds.
  */
-class AppViewModelFactory(@JvmField val application: Application) : c0_2.b_2 {
+class AppViewModelFactory(@JvmField val application: Application) : ViewModelProvider.Factory {
 
     /**
      * Checks run in order and the first assignable match wins, so a class that extends one of the
      * listed view models gets built as the earlier entry.
      */
-    override fun <T : z_2> a(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(LocationViewModel::class.java))
             // Each repository comes from its getInstance, so every view model built here shares
             // those instances.

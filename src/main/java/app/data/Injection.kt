@@ -1,16 +1,16 @@
 package app.data
 
 import android.app.Application
-import app.network.Retrofit
+import retrofit2.Retrofit
 import servers.ServerRepository
-import upgrade.UpgradeApi
+import app.api.UpgradeApi
 import upgrade.PreferencesStore
-import feedback.InvitationApi
-import feedback.FeedbackService
+import app.promo.api.InvitationApi
+import app.api.FeedbackService
 import feedback.SubscriptionRepository
 import api.RequestService
 import analytics.AnalyticsTracker
-import app.network.RetrofitClient
+import app.network.Retrofit as RetrofitClient
 import app.network.VpnController
 import kotlinx.coroutines.runBlocking
 
@@ -42,6 +42,16 @@ class Injection {
             }
             return appContainer!!
         }
+
+        // The names the callers use for getAppContainer and getSingleton.
+        fun provideAppViewModelFactory(application: Application) = getAppContainer(application)
+        operator fun <T> get(objectClass: Class<T>): T = getSingleton(objectClass)
+        fun <T> createService(objectClass: Class<T>): T = getSingleton(objectClass)
+        fun <T> createApi(objectClass: Class<T>): T = getSingleton(objectClass)
+        fun <T> resolve(objectClass: Class<T>): T = getSingleton(objectClass)
+        val koin get() = this
+        val instance get() = this
+        val serviceLocator get() = this
 
         @Suppress("UNCHECKED_CAST")
         fun <T> getSingleton(objectClass: Class<T>): T {

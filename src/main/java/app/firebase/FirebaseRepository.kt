@@ -186,7 +186,7 @@ class FirebaseRepository private constructor() {
 
             return MemoryDataProvider.gson.i(
                 jsonValue ?: "",
-                object : y8.a_2<List<Int>>() {}.type
+                object : com.google.gson.reflect.TypeToken<List<Int>>() {}.type
             )
         }
 
@@ -198,7 +198,7 @@ class FirebaseRepository private constructor() {
 
             return MemoryDataProvider.gson.i(
                 jsonValue ?: "",
-                object : y8.a_2<List<String>>() {}.type
+                object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
             )
         }
 

@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.view.ViewGroup
 import app.ads.AdsRepository
-import d1.a_2
+import androidx.lifecycle.AndroidViewModel
 
-class AdsViewModel(application: Application, private val ads: AdsRepository) : a_2(application)  {
+class AdsViewModel(application: Application, private val ads: AdsRepository) : AndroidViewModel(application)  {
     /**
      * The context argument is unused; only the parent view and the fixed value 3 reach the
      * repository.

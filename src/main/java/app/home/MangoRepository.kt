@@ -5,9 +5,9 @@ import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.home.model.AppInfo
 import app.data.MemoryDataProvider
 import app.firebase.FirebaseRepository
-import d1.v_2
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.asCoroutineDispatcher
-import yc.j_2
+import kotlinx.coroutines.channels.Channel
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -15,11 +15,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MangoRepository {
 
-    val connectedState: v_2<Boolean> = v_2()
-    val connectingState: v_2<Boolean> = v_2()
-    val disconnectingState: v_2<Boolean> = v_2()
+    val connectedState: MutableLiveData<Boolean> = MutableLiveData()
+    val connectingState: MutableLiveData<Boolean> = MutableLiveData()
+    val disconnectingState: MutableLiveData<Boolean> = MutableLiveData()
 
-    private val stateLiveData = v_2<Boolean>()
+    private val stateLiveData = MutableLiveData<Boolean>()
     private val stateCache = ConcurrentHashMap<String, Boolean>(3)
     private val activeFlag = AtomicBoolean(true)
     private val pendingFlag = AtomicBoolean(false)
@@ -35,7 +35,7 @@ class MangoRepository {
     val connected: Boolean
         get() = vpnConnected.get()
         
-    var statusFlow: j_2<Boolean>? = null
+    var statusFlow: Channel<Boolean>? = null
 
     /**
      * Any other state value leaves all three flags as they were; no state here sets the

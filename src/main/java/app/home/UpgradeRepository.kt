@@ -4,8 +4,8 @@ import app.api.UpgradeApi
 import app.data.Injection
 import app.net.NetworkRepository
 import com.miderex.mangovpn.home.model.UpgradeInfo
-import d1.t_2
-import d1.w_2
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -16,7 +16,7 @@ class UpgradeRepository(
     networkRepository: NetworkRepository
 ) {
     
-    val upgradeLive = t_2<UpgradeInfo> ()
+    val upgradeLive = MediatorLiveData<UpgradeInfo> ()
     private val retryDelays = arrayListOf(1, 2, 4, 8, 16)
     private var retryIndex = 0
     private var fetching = false
@@ -24,7 +24,7 @@ class UpgradeRepository(
     
     init {
         GlobalScope.launch(Dispatchers.Main) {
-            upgradeLive.p(networkRepository.connectedLive, w_2 {
+            upgradeLive.addSource(networkRepository.connectedLive, Observer {
                 GlobalScope.launch(Dispatchers.IO) {
                     // Nothing is fetched when the network is not connected, a fetch already
                     // succeeded, or one is in flight.
@@ -34,7 +34,7 @@ class UpgradeRepository(
                     var info = fetchUpgradeInfo()
                     do {
                         if (null != info) {
-                            upgradeLive.l(info)
+                            upgradeLive.postValue(info)
                             
                         } else {
                             // The delay index moves one step per failure and stays at the last
@@ -61,8 +61,8 @@ class UpgradeRepository(
         }
     }
 
-    object NoOpObserver : w_2<UpgradeInfo> {
-        override fun a(info: UpgradeInfo?) {
+    object NoOpObserver : Observer<UpgradeInfo> {
+        override fun onChanged(info: UpgradeInfo?) {
             // no ops
         }
     }

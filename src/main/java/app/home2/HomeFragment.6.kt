@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import app.ads.pangle.PangleBannerAd
 import util.DataConverter
 import util.SdcardHelper
-import app.vpn.api.c2_2
+import kotlinx.coroutines.Job
 
 class HomeFragment : BaseFragment() {
 
@@ -59,7 +59,7 @@ class HomeFragment : BaseFragment() {
     private var startVideoEntity: SVGAVideoEntity? = null
     private var connectionTag: String? = null
     private var pendingConnect = false
-    private var job: c2_2? = null
+    private var job: Job? = null
     private var serverPremium = false
 
     fun subscribeToModel() {

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.location.model.AllServers2
 import kotlinx.coroutines.withContext
-import app.vpn.api.q2_2
+import kotlinx.coroutines.NonCancellable
 import java.util.concurrent.atomic.AtomicBoolean
 
 // LocationRepository：读取密文 -> 解密 -> Gson 解析
@@ -34,12 +34,12 @@ class LocationRepository private constructor(private val source: DataSource) {
 
             // 回落到 FirebaseRepository 的密文 -> 解密 -> Gson
             var encrypted = FirebaseRepository.getInstance().allServers
-            val decode = withContext(q2_2.a) {
+            val decode = withContext(NonCancellable) {
                 // Whitespace around the ciphertext is trimmed before decoding, and await suspends
                 // until the async decode finishes.
                 MemoryDataProvider.SyncAESEncrypt.decodeAsync(AppApplication.getAppContext(), encrypted.trim(), null).await()
             }
-            withContext(q2_2.a) {
+            withContext(NonCancellable) {
                 // The TypeToken passes the full AllServers2 type to Gson.
                 allServers = MemoryDataProvider.getGson().fromJson<AllServers2>(decode, object : TypeToken<AllServers2>() {}.type)
             }

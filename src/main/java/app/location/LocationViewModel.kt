@@ -11,7 +11,7 @@ import com.miderex.mangovpn.location.model.CityList
 import com.miderex.sdk.exposed.VpnManager
 import com.miderex.sdk.exposed.model.ServersList
 import kotlinx.coroutines.channels.Channel
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class LocationViewModel(application: Application, private val repository: LocationRepository) : AndroidViewModel(application) {
 
@@ -52,7 +52,7 @@ class LocationViewModel(application: Application, private val repository: Locati
     init {
         MutableLiveData(false)
 
-        liveData<AllServers2?>(f1_2.b()) {
+        liveData<AllServers2?>(Dispatchers.IO) {
             // Emits null when the repository fails, so observers must handle a missing list.
             val localAllServers: AllServers2? = getRepository().getLocalAllServers()
             emit(localAllServers)

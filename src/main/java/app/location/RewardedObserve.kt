@@ -13,12 +13,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import notifications.RewardNotifier
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class RewardedObserve private constructor() {
     var running = false
     fun getReward() {
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // Stops a second launch from starting another polling loop while one is active.
             if (running) return@launch
             running = true

@@ -3,6 +3,6 @@ package app.location2
 import com.miderex.sdk.connection.ConnectionConfig
 
 /**
- * Type token so ConnectionConfig keeps its generic type for y8.a_2.
+ * Type token so ConnectionConfig keeps its generic type for com.google.gson.reflect.TypeToken.
  */
-class ConnectionConfigType : y8.a_2<ConnectionConfig>()
+class ConnectionConfigType : com.google.gson.reflect.TypeToken<ConnectionConfig>()

@@ -5,12 +5,14 @@ import api.ServerApi
 import api2.LogConfigService
 import app.net3.RetrofitInstanceJob
 import app.net3.VpnManager2
+import retrofit2.Retrofit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 /**
- * Process-wide lazy singletons; every service except ze.u_2 is created from ze.u_2 through b.
+ * Process-wide lazy singletons; every service except Retrofit is created from Retrofit through create.
  */
 class Injection {
     companion object {
@@ -18,23 +20,23 @@ class Injection {
         var connectionService: ServerApi? = null
         var apiService: ConnectionApi? = null
         var settingsStore: LogConfigService? = null
-        var appDatabase: ze.u_2? = null
+        var appDatabase: Retrofit? = null
 
         /**
          * Matches by isAssignableFrom, so the first branch whose type can hold the requested class
          * wins; unknown classes throw IllegalArgumentException.
          */
         fun <T : Any> getService(objectClass: Class<T>): T = when {
-            objectClass.isAssignableFrom(ze.u_2::class.java) -> {
+            objectClass.isAssignableFrom(Retrofit::class.java) -> {
                 if (appDatabase == null) {
                     // Double-checked init under the Injection class lock; the second null check
                     // stops two threads from both building the instance.
                     synchronized(Injection::class.java) {
                         if (appDatabase == null) {
                             // Blocks the calling thread until RetrofitInstanceJob finishes on
-                            // wc.f1_2.b(), so the first caller waits for construction.
+                            // Dispatchers.IO, so the first caller waits for construction.
                             appDatabase = runBlocking {
-                                GlobalScope.async(wc.f1_2.b()) {
+                                GlobalScope.async(Dispatchers.IO) {
                                     RetrofitInstanceJob().run()
                                 }.await()
                             }
@@ -50,7 +52,7 @@ class Injection {
                         if (apiService == null) {
                             // Re-entering getService while holding the same lock is fine because
                             // JVM monitors are reentrant.
-                            apiService = getService(ze.u_2::class.java).b(ConnectionApi::class.java)
+                            apiService = getService(Retrofit::class.java).create(ConnectionApi::class.java)
                         }
                     }
                 }
@@ -61,7 +63,7 @@ class Injection {
                 if (connectionService == null) {
                     synchronized(Injection::class.java) {
                         if (connectionService == null) {
-                            connectionService = getService(ze.u_2::class.java).b(ServerApi::class.java)
+                            connectionService = getService(Retrofit::class.java).create(ServerApi::class.java)
                         }
                     }
                 }
@@ -72,7 +74,7 @@ class Injection {
                 if (settingsStore == null) {
                     synchronized(Injection::class.java) {
                         if (settingsStore == null) {
-                            settingsStore = getService(ze.u_2::class.java).b(LogConfigService::class.java)
+                            settingsStore = getService(Retrofit::class.java).create(LogConfigService::class.java)
                         }
                     }
                 }
@@ -83,7 +85,7 @@ class Injection {
                 if (vpnManager == null) {
                     synchronized(Injection::class.java) {
                         if (vpnManager == null) {
-                            vpnManager = getService(ze.u_2::class.java).b(VpnManager2::class.java)
+                            vpnManager = getService(Retrofit::class.java).create(VpnManager2::class.java)
                         }
                     }
                 }
@@ -92,5 +94,9 @@ class Injection {
 
             else -> throw IllegalArgumentException("Unknown Singleton class")
         } as T
+
+        // The names the callers use for getService.
+        fun <T : Any> get(objectClass: Class<T>): T = getService(objectClass)
+        fun <T : Any> create(objectClass: Class<T>): T = getService(objectClass)
     }
 }

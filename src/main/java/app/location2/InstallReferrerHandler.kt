@@ -10,7 +10,7 @@ import carrier.config.DeviceStore
  * pairs.
  */
 class InstallReferrerHandler {
-    val referrerLiveData = d1.v_2<HashMap<String, String>>()
+    val referrerLiveData = androidx.lifecycle.MutableLiveData<HashMap<String, String>>()
 
     companion object {
         @JvmField

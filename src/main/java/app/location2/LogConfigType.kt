@@ -3,6 +3,6 @@ package app.location2
 import com.miderex.sdk.analysis.model.LogConfig
 
 /**
- * Type token so LogConfig keeps its generic type for y8.a_2.
+ * Type token so LogConfig keeps its generic type for com.google.gson.reflect.TypeToken.
  */
-class LogConfigType : y8.a_2<LogConfig>()
+class LogConfigType : com.google.gson.reflect.TypeToken<LogConfig>()

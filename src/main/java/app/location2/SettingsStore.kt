@@ -1,8 +1,8 @@
 package app.location2
 
 import android.os.HandlerThread
-import app.vpn.api.DispatcherFactory
-import app.vpn.api.TaskDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import carrier.config.DeviceStore
 import carrier.config.ServerConfig
 import com.google.gson.Gson
@@ -31,7 +31,7 @@ object SettingsStore {
     /**
      * One single thread executor, so dispatched tasks run one at a time in order.
      */
-    private val dispatcherLazy = lazy { DispatcherFactory.from(Executors.newSingleThreadExecutor()) }
+    private val dispatcherLazy = lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
     private val dispatchThread by lazy { HandlerThread("dd").apply { start() } }
     private val gsonLazy = lazy { MyGsonFactory.gson.value }
 
@@ -154,7 +154,7 @@ object SettingsStore {
             Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
     }
 
-    fun getDispatcher(): TaskDispatcher {
+    fun getDispatcher(): ExecutorCoroutineDispatcher {
         return dispatcherLazy.value
     }
 

@@ -3,7 +3,7 @@ package app.promo
 import android.app.Application
 import com.miderex.mangovpn.activities.model.RewardedRecord
 import com.miderex.mangovpn.activities.model.RewardedResult
-import d1.v_2
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -11,15 +11,15 @@ class EnterCodeViewModel(
     application: Application,
     private val rewardedRepository: RedeemRewardedRepository,
     private val getShareRepository: ShareRepository
-) : d1.a_2(application) {
+) : androidx.lifecycle.AndroidViewModel(application) {
 
-    private val rewardedResultLiveData = v_2<RewardedResult>()
-    private val rewardedRecordLiveData = v_2<RewardedRecord>()
+    private val rewardedResultLiveData = MutableLiveData<RewardedResult>()
+    private val rewardedRecordLiveData = MutableLiveData<RewardedRecord>()
 
-    val records: v_2<RewardedRecord>
+    val records: MutableLiveData<RewardedRecord>
         get() = rewardedRecordLiveData
 
-    val promoResult: v_2<RewardedResult>
+    val promoResult: MutableLiveData<RewardedResult>
         get() = rewardedResultLiveData
 
     fun loadRecords() {

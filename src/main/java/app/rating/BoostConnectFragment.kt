@@ -11,10 +11,10 @@ import app.analysis.AnalysisRepository
 import app.base.FullScreenDialogFragment
 import com.free.vpn.mango.proxy.unblock.R
 import res.ViewIds
-import yc.j_2
+import kotlinx.coroutines.channels.Channel
 
 class BoostConnectFragment : FullScreenDialogFragment() {
-    var resultChannel: j_2<Int>? = null
+    var resultChannel: Channel<Int>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -42,17 +42,17 @@ class BoostConnectFragment : FullScreenDialogFragment() {
             // newInstance reports no result.
             resultChannel?.offer(1)
             AnalysisRepository.getInstance().logEventValue("boost_btn_true", 2)
-            super.P1()
+            super.dismiss()
         }
         requireView().findViewById<TextView>(ViewIds.tv_skip_boost).setOnClickListener {
             resultChannel?.offer(2)
             AnalysisRepository.getInstance().logEventValue("boost_btn_fake", 2)
-            super.P1()
+            super.dismiss()
         }
         requireView().findViewById<ImageView>(ViewIds.iv_close).setOnClickListener {
             resultChannel?.offer(3)
             AnalysisRepository.getInstance().logEventValue("boost_btn_close", 2)
-            super.P1()
+            super.dismiss()
         }
         // Logged once per view creation, so recreating the view logs the expand event again.
         AnalysisRepository.getInstance().logEventValue("boost_expand_premium", 2)
@@ -92,7 +92,7 @@ class BoostConnectFragment : FullScreenDialogFragment() {
          * The channel is held only in a field, so a fragment recreated by the system after process
          * death has no channel.
          */
-        fun newInstance(result: j_2<Int>) = BoostConnectFragment().apply {
+        fun newInstance(result: Channel<Int>) = BoostConnectFragment().apply {
             resultChannel = result
         }
 

@@ -324,7 +324,7 @@ class FeedbackFragment : BaseFragment() {
 
                 // The thanks dialog is shown before the loading dialog is closed, so no frame
                 // shows neither of them.
-                progressDialog?.Q1()
+                progressDialog?.dismissAllowingStateLoss()
             } else {
                 progressDialog?.showFailed(getString(R.string.feedback_submitted_failed))
             }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.vpn.api.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class PangleRepository private constructor() {
 
@@ -239,7 +239,7 @@ class PangleRepository private constructor() {
     fun preloadRewardedAds(scope: CoroutineScope, level: Int ,adId: String) {
         // The queueing runs in a coroutine of the given scope. If the scope is cancelled before
         // the coroutine starts, no ad is queued.
-        scope.launch(f1_2.c()) {
+        scope.launch(Dispatchers.Main) {
             (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
                 if (doubleObj.first?.isEnabled() == true) {
                     val ad = Ad.create(level, adId, object : Ad.AdListenerAdapter() {

@@ -3,8 +3,8 @@ package com.miderex.mangovpn;
 import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
 
-import d1.o_2;
-import d1.u_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
  * Routes lifecycle events to AppApplication: ON_STOP calls onAppBackgrounded and ON_START calls
@@ -18,20 +18,20 @@ public class AppApplication_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethods(o_2 owner, Lifecycle.Event event, boolean onAny, u_2 logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         if (!onAny) {
             if (event == Lifecycle.Event.ON_STOP) {
-                // When a logger is given, the method runs only if logger.a approves the name,
+                // When a logger is given, the method runs only if logger.approveCall approves the name,
                 // which keeps it from being called twice for one event.
-                if (!hasLogger || logger.a("onAppBackgrounded", 1)) {
+                if (!hasLogger || logger.approveCall("onAppBackgrounded", 1)) {
                     mReceiver.onAppBackgrounded();
                 }
                 return;
             }
 
             if (event == Lifecycle.Event.ON_START) {
-                if (!hasLogger || logger.a("onAppForegrounded", 1)) {
+                if (!hasLogger || logger.approveCall("onAppForegrounded", 1)) {
                     mReceiver.onAppForegrounded();
                 }
                 return;

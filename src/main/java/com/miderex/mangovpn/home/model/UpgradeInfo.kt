@@ -5,18 +5,18 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import u8.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class UpgradeInfo(
-    @c_2("e") var errno: Int,
-    @c_2("vc") var versionCode: Int,
-    @c_2("vn") var versionName: String?,
-    @c_2("t") var title: String?,
-    @c_2("c") var content: List<String>?,
-    @c_2("a") var action: Int,
-    @c_2("g") var gp: String?,
-    @c_2("u") var apkLink: String?,
+    @SerializedName("e") var errno: Int,
+    @SerializedName("vc") var versionCode: Int,
+    @SerializedName("vn") var versionName: String?,
+    @SerializedName("t") var title: String?,
+    @SerializedName("c") var content: List<String>?,
+    @SerializedName("a") var action: Int,
+    @SerializedName("g") var gp: String?,
+    @SerializedName("u") var apkLink: String?,
 ) : Parcelable {
 
     /**

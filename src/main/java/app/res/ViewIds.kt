@@ -1,0 +1,4 @@
+package app.res
+
+// The view ids of the app's layouts.
+typealias ViewIds = com.free.vpn.mango.proxy.unblock.R.id

@@ -1,0 +1,4 @@
+package ids
+
+// The view ids of the app's layouts.
+typealias ViewIds = com.free.vpn.mango.proxy.unblock.R.id
