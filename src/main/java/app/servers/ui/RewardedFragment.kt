@@ -62,11 +62,11 @@ class RewardedFragment : FullScreenDialogFragment() {
         override fun onAdClosed() {
             // Closing the ad without a reward goes through the close button, which reports 0
             // because state is reset to 1 first.
-            if (w() == null || !rewardEarned) {
+            if (activity == null || !rewardEarned) {
                 state = 1
-                P()?.findViewById<ImageView>(ViewIds.iv_close)?.callOnClick()
+                view?.findViewById<ImageView>(ViewIds.iv_close)?.callOnClick()
             } else {
-                Q1()
+                dismissAllowingStateLoss()
                 AnalysisRepository.getInstance().logPing(1)
                 // The queued value is drained before offering, so 1 replaces an earlier result
                 // instead of queueing behind it.
@@ -104,54 +104,54 @@ class RewardedFragment : FullScreenDialogFragment() {
         rotationAnimator = null
     }
 
-    override fun b2(manager: FragmentManager, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         try {
             // Removes this instance from the manager before showing it again, since the shared
             // instance may still be attached.
-            val fragment = manager.m().n(this)
-            fragment.g()
-            super.b2(manager, tag)
+            val fragment = manager.beginTransaction().remove(this)
+            fragment.commit()
+            super.show(manager, tag)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onStart() {
+        super.onStart()
         // Full height but a fixed width, with a heavy dim behind; not cancelable, so only the
         // dialog's own buttons dismiss it.
-        S1()?.window?.setLayout(F().getDimension(R.dimen.dialog_width).toInt(), WindowManager.LayoutParams.MATCH_PARENT)
-        S1()?.window?.setDimAmount(0.8f)
-        S1()?.setCancelable(false)
+        dialog?.window?.setLayout(resources.getDimension(R.dimen.dialog_width).toInt(), WindowManager.LayoutParams.MATCH_PARENT)
+        dialog?.window?.setDimAmount(0.8f)
+        dialog?.setCancelable(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         AnalysisRepository.getInstance().logStep(if (pageSource == 0) 0 else 1)
         startLoadingAnimations()
-        P()?.findViewById<ImageView>(ViewIds.iv_close)?.setOnClickListener {
-            if (w() != null) {
+        view?.findViewById<ImageView>(ViewIds.iv_close)?.setOnClickListener {
+            if (activity != null) {
                 cancelAnimators()
             }
-            Q1()
+            dismissAllowingStateLoss()
             val resultChannelData = resultChannel?.poll()
             // State 1 means no load was attempted, so 0 is reported; any later state reports 2.
             resultChannel?.offer(if (state == 1) 0 else 2)
             rewardEarned = false
             state = 1
         }
-        P()?.findViewById<TextView>(ViewIds.tv_skip)?.setOnClickListener {
-            if (w() != null) {
+        view?.findViewById<TextView>(ViewIds.tv_skip)?.setOnClickListener {
+            if (activity != null) {
                 cancelAnimators()
             }
-            Q1()
+            dismissAllowingStateLoss()
             val resultChannelData = resultChannel?.poll()
             resultChannel?.offer(4)
             rewardEarned = false
             state = 1
 
         }
-        P()?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setOnClickListener {
+        view?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setOnClickListener {
             // Clicks in state 2 are ignored while the spinner polls for an ad.
             when (state) {
                 1 -> {
@@ -160,15 +160,15 @@ class RewardedFragment : FullScreenDialogFragment() {
                         RewardedObserve.getInstance().reward
                     }
                     if (AdsRepository.getInstance().hasLoadedSceneAd()) {
-                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(n1(), rewardListener)
+                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(requireActivity(), rewardListener)
                     } else {
                         // Without a ready ad, state 2 makes the crossfade start the spinner on its
                         // midpoint.
                         state = 2
                         loadingAnimator?.start()
-                        P()!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
-                            if (pageSource == 0) F().getString(R.string.yes_continue_use) else F().getString(R.string.use_it_now),
-                            F().getString(R.string.rewarded_loading)
+                        view!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
+                            if (pageSource == 0) resources.getString(R.string.yes_continue_use) else resources.getString(R.string.use_it_now),
+                            resources.getString(R.string.rewarded_loading)
                         )
                     }
                     AnalysisRepository.getInstance().logEventValue("premium_unblock", if (pageSource == 0) 0 else 1)
@@ -177,10 +177,10 @@ class RewardedFragment : FullScreenDialogFragment() {
                 // closes.
                 3 -> {
                     if (AdsRepository.getInstance().hasLoadedSceneAd()) {
-                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(n1(), rewardListener)
+                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(requireActivity(), rewardListener)
                     } else {
                         AnalysisRepository.getInstance().logEventValue("premium_unblock_failed", if (pageSource == 0) 0 else 1)
-                        P()?.findViewById<ImageView>(ViewIds.iv_close)?.callOnClick()
+                        view?.findViewById<ImageView>(ViewIds.iv_close)?.callOnClick()
                     }
                 }
                 else -> {}
@@ -191,19 +191,19 @@ class RewardedFragment : FullScreenDialogFragment() {
         // Source 0 shows the skip option and premium texts; other sources only change the content
         // text when an ad is already loaded.
         if (pageSource == 0) {
-            P()?.findViewById<TextView>(ViewIds.tv_skip)?.visibility = View.VISIBLE
-            p()?.getString(R.string.yes_continue_use)?.let {
-                P()?.findViewById<TextView>(ViewIds.tv_rewarded)?.text = it
+            view?.findViewById<TextView>(ViewIds.tv_skip)?.visibility = View.VISIBLE
+            context?.getString(R.string.yes_continue_use)?.let {
+                view?.findViewById<TextView>(ViewIds.tv_rewarded)?.text = it
             }
-            p()?.getString(R.string.premium_server)?.let {
-                P()?.findViewById<TextView>(ViewIds.tv_turn_on_title)?.text = it
+            context?.getString(R.string.premium_server)?.let {
+                view?.findViewById<TextView>(ViewIds.tv_turn_on_title)?.text = it
             }
-            p()?.getString(R.string.home_unlock_server_content)?.let {
-                P()?.findViewById<TextView>(ViewIds.tv_turn_on_content)?.text = it
+            context?.getString(R.string.home_unlock_server_content)?.let {
+                view?.findViewById<TextView>(ViewIds.tv_turn_on_content)?.text = it
             }
         } else if (hasLoaded) {
-            P()!!.findViewById<TextView>(ViewIds.tv_turn_on_content).text =
-                M(R.string.video_is_ready)
+            view!!.findViewById<TextView>(ViewIds.tv_turn_on_content).text =
+                getString(R.string.video_is_ready)
         } else {
             AdsRepository.getInstance().preloadPremiumAds()
             RewardedObserve.getInstance().reward
@@ -214,20 +214,20 @@ class RewardedFragment : FullScreenDialogFragment() {
         return inflater.inflate(R.layout.fragment_dialog_unlock_server, container, false)
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         cancelAnimators()
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onPause() {
+        super.onPause()
         loadingAnimator?.pause()
         loadedAnimator?.pause()
         rotationAnimator?.pause()
     }
 
-    override fun J0() {
-        super.J0()
+    override fun onResume() {
+        super.onResume()
         loadingAnimator?.resume()
         loadedAnimator?.resume()
         rotationAnimator?.resume()
@@ -246,7 +246,7 @@ class RewardedFragment : FullScreenDialogFragment() {
 
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
-                    P()?.findViewById<ImageView>(ViewIds.iv_close)?.isEnabled = false
+                    view?.findViewById<ImageView>(ViewIds.iv_close)?.isEnabled = false
                     this@crossfadeText?.text = text1
                 }
 
@@ -261,8 +261,8 @@ class RewardedFragment : FullScreenDialogFragment() {
                 override fun onAnimationCancel(animation: Animator) = Unit
                 override fun onAnimationRepeat(animation: Animator) {
                     this@crossfadeText?.text = text2
-                    if (P()?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility != View.VISIBLE) {
-                        P()?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility = View.VISIBLE
+                    if (view?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility != View.VISIBLE) {
+                        view?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility = View.VISIBLE
                     }
                     // Spinner only runs if a load is pending; otherwise a running one is stopped.
                     if (state == 2) {
@@ -276,7 +276,7 @@ class RewardedFragment : FullScreenDialogFragment() {
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) = Unit
                 override fun onAnimationEnd(animation: Animator) {
-                    P()?.findViewById<ImageView>(ViewIds.iv_close)?.isEnabled = true
+                    view?.findViewById<ImageView>(ViewIds.iv_close)?.isEnabled = true
                 }
 
                 override fun onAnimationCancel(animation: Animator) = Unit
@@ -296,20 +296,20 @@ class RewardedFragment : FullScreenDialogFragment() {
     }
 
     /**
-     * Returns false when g0() is false, leaving the views untouched.
+     * Returns false when isAdded is false, leaving the views untouched.
      */
     fun updateTurnOnText(): Boolean {
-        if (!g0()) {
+        if (!isAdded) {
             return false
         }
         if (pageSource == 0) {
-            P()!!.findViewById<TextView>(ViewIds.tv_turn_on_title).text =
-                M(R.string.premium_server)
+            view!!.findViewById<TextView>(ViewIds.tv_turn_on_title).text =
+                getString(R.string.premium_server)
         } else {
-            P()!!.findViewById<TextView>(ViewIds.tv_turn_on_content).text =
-                M(R.string.video_is_ready)
-            P()!!.findViewById<TextView>(ViewIds.tv_turn_on_title).text =
-                M(R.string.unblock_server)
+            view!!.findViewById<TextView>(ViewIds.tv_turn_on_content).text =
+                getString(R.string.video_is_ready)
+            view!!.findViewById<TextView>(ViewIds.tv_turn_on_title).text =
+                getString(R.string.unblock_server)
         }
         return true
     }
@@ -328,7 +328,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 override fun onAnimationCancel(animation: Animator) = Unit
 
                 override fun onAnimationStart(animation: Animator) {
-                    P()?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.isEnabled = false
+                    view?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.isEnabled = false
                 }
             })
 
@@ -336,7 +336,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 override fun onAnimationStart(animation: Animator) = Unit
                 override fun onAnimationRepeat(animation: Animator) = Unit
                 override fun onAnimationEnd(animation: Animator) {
-                    P()?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setBackgroundResource(R.drawable.bg_reward_loading_btn)
+                    view?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setBackgroundResource(R.drawable.bg_reward_loading_btn)
                 }
 
                 override fun onAnimationCancel(animation: Animator) = Unit
@@ -348,11 +348,11 @@ class RewardedFragment : FullScreenDialogFragment() {
                 override fun onAnimationStart(animation: Animator) = Unit
                 override fun onAnimationRepeat(animation: Animator) = Unit
                 override fun onAnimationEnd(animation: Animator) {
-                    P()?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.isEnabled = true
-                    if (P()?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility == View.VISIBLE) {
-                        P()?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility = View.GONE
+                    view?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.isEnabled = true
+                    if (view?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility == View.VISIBLE) {
+                        view?.findViewById<ImageView>(ViewIds.iv_loading)?.visibility = View.GONE
                     }
-                    P()?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setBackgroundResource(R.drawable.bg_reward_loaded_btn)
+                    view?.findViewById<ConstraintLayout>(ViewIds.cl_reward)?.setBackgroundResource(R.drawable.bg_reward_loaded_btn)
                 }
 
                 override fun onAnimationCancel(animation: Animator) = Unit
@@ -361,7 +361,7 @@ class RewardedFragment : FullScreenDialogFragment() {
         }
         var useNow = false
         // 11 runs of 800 ms (repeatCount 10), about 8.8 s of polling for an ad before giving up.
-        rotationAnimator = ObjectAnimator.ofFloat(P()?.findViewById<ImageView>(ViewIds.iv_loading), "rotation", 0f, 360f).apply {
+        rotationAnimator = ObjectAnimator.ofFloat(view?.findViewById<ImageView>(ViewIds.iv_loading), "rotation", 0f, 360f).apply {
             duration = 800
             interpolator = LinearInterpolator()
             repeatMode = ValueAnimator.RESTART
@@ -383,17 +383,17 @@ class RewardedFragment : FullScreenDialogFragment() {
                     // without it means a timeout and state 3.
                     if (useNow) {
                         state = 1
-                        P()!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
-                            F().getString(R.string.rewarded_loading),
-                            F().getString(R.string.use_it_now)
+                        view!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
+                            resources.getString(R.string.rewarded_loading),
+                            resources.getString(R.string.use_it_now)
                         )
                     } else {
                         state = 3
-                        P()?.findViewById<TextView>(ViewIds.tv_turn_on_title)?.text = M(R.string.load_failure)
-                        P()?.findViewById<TextView>(ViewIds.tv_turn_on_content)?.text = M(R.string.unblock_server_content_ready)
-                        P()!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
-                            F().getString(R.string.rewarded_loading),
-                            F().getString(R.string.ok)
+                        view?.findViewById<TextView>(ViewIds.tv_turn_on_title)?.text = getString(R.string.load_failure)
+                        view?.findViewById<TextView>(ViewIds.tv_turn_on_content)?.text = getString(R.string.unblock_server_content_ready)
+                        view!!.findViewById<TextView>(ViewIds.tv_rewarded).crossfadeText(
+                            resources.getString(R.string.rewarded_loading),
+                            resources.getString(R.string.ok)
                         )
                     }
                     loadedAnimator?.start()
@@ -414,7 +414,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                         useNow = true
                         // Cancel also triggers onAnimationEnd, which then takes the useNow branch.
                         cancel()
-                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(n1(), rewardListener)
+                        AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(requireActivity(), rewardListener)
                     }
                 }
             })

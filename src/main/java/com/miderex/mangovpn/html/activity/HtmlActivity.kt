@@ -39,9 +39,9 @@ class HtmlActivity : BaseActivity() {
         // passed through unchanged.
         htmlFragment = HtmlFragment.newInstance( url )
 
-        supportFragmentManager.m()
-            .p(R.id.fl_content, htmlFragment!!, HtmlFragment.fragmentTag() )
-            .g()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fl_content, htmlFragment!!, HtmlFragment.fragmentTag() )
+            .commit()
 
         findViewById<TextView>(ViewIds.tv_title)
     }

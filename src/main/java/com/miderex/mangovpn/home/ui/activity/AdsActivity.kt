@@ -15,9 +15,9 @@ class AdsActivity : BaseActivity() {
         transparentStatusBar(false)
         setContentView(R.layout.activity_welcome)
         supportFragmentManager
-            .m()
-            .p(R.id.fl_content, StartUpFragment(), "StartUpFragment")
-            .g()
+            .beginTransaction()
+            .replace(R.id.fl_content, StartUpFragment(), "StartUpFragment")
+            .commit()
         // Waits one second off the main thread so the start-up fragment shows briefly, then
         // finishes whether or not the ad was shown.
         GlobalScope.launch {

@@ -1,0 +1,26 @@
+package com.miderex.mangovpn.widget
+
+import android.widget.ImageView
+import org.robolectric.RuntimeEnvironment
+import com.free.vpn.mango.proxy.unblock.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// The manifest names com.miderex.mangovpn.AppApplication, which is not in the build yet, so the
+// test runs with a plain Application over the app's own resources.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LayoutPipelineTest {
+
+    @Test
+    fun ratingViewInflatesItsLayoutAndFindsTheStars() {
+        val view = RatingAnimationView2(RuntimeEnvironment.getApplication(), null)
+
+        assertEquals(5, view.stars.size)
+        assertTrue(view.findViewById<ImageView>(R.id.iv_hand) is ImageView)
+    }
+}
