@@ -24,7 +24,7 @@ class AdsRepository {
      * Per ad type: the cached ad, a queue of ads created by the preload paths, and the
      * consecutive-failure counter that scheduleRetry checks against 3.
      */
-    private val adQueues = ConcurrentHashMap<Int, Triple<fd.f_2?, ArrayBlockingQueue<Ad>?, AtomicInteger?>?>()
+    private val adQueues = ConcurrentHashMap<Int, Triple<kotlinx.coroutines.sync.Semaphore?, ArrayBlockingQueue<Ad>?, AtomicInteger?>?>()
     private val showCounterMap = ConcurrentHashMap<Int, AtomicInteger?>()
     private val animHandler = Handler(Looper.getMainLooper())
 
@@ -37,7 +37,7 @@ class AdsRepository {
     fun checkAllAwaitingAds() {
     }
 
-    fun closeAdSafely(first: fd.f_2?) {
+    fun closeAdSafely(first: kotlinx.coroutines.sync.Semaphore?) {
     }
 
     /**
@@ -68,7 +68,7 @@ class AdsRepository {
         val pair = adQueues[adType]
         // The result is false when the type has no entry or no cached ad, and otherwise follows
         // d().
-        return pair?.first.let { it != null && it.d() }
+        return pair?.first.let { it != null && it.tryAcquire() }
     }
 
     /**
@@ -167,7 +167,7 @@ class AdsRepository {
         fun invokeSuspend() {
             val entry = adQueues[adType]
             // A new ad is created and queued only while a cached ad exists and d() is true for it.
-            if (entry?.first.let { it != null && it.d() }) {
+            if (entry?.first.let { it != null && it.tryAcquire() }) {
                 Ad.create(adType, adId, PreloadRewardedAdListener()).also {
                     adQueues[adType]?.second?.offer(it)
                 }
@@ -188,7 +188,7 @@ class AdsRepository {
              * This uses the same gate as the rewarded preload: nothing is created unless d() is
              * true for the cached ad of this type.
              */
-            if (entry?.first?.d() == true) {
+            if (entry?.first?.tryAcquire() == true) {
                 Ad.create(adType, adId, InterstitialLoadListener()).also {
                     it.addListener(listener)
                     adQueues[adType]?.second?.offer(it)

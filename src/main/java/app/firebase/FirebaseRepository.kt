@@ -3,8 +3,8 @@ package app.firebase
 import android.content.Context
 import android.text.TextUtils
 import app.data.MemoryDataProvider
-import b6.c_2
-import b6.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -60,7 +60,7 @@ class FirebaseRepository private constructor() {
         localConfig = parseLocalConfig(context)
         remoteConfigInstance?.apply {
             val defaults = R.xml.remote_config_defaults
-            n(defaults)
+            setDefaultsAsync(defaults)
         }
         fetchRemoteConfig()
     }
@@ -116,12 +116,12 @@ class FirebaseRepository private constructor() {
         GlobalScope.launch(Dispatchers.IO) {
             // The second callback runs only after a successful fetch, so a failed fetch never
             // reaches the activation step.
-            remoteConfigInstance?.c()?.b(object : c_2<Void> {
-                override fun a(fetch: h_2<Void>) {
-                    if (fetch.r()) {
-                        remoteConfigInstance?.b()?.b(object : c_2<Boolean> {
-                            override fun a(result: h_2<Boolean>) {
-                                if (result.r()) {
+            remoteConfigInstance?.fetch()?.addOnCompleteListener(object : OnCompleteListener<Void> {
+                override fun onComplete(fetch: Task<Void>) {
+                    if (fetch.isSuccessful) {
+                        remoteConfigInstance?.activate()?.addOnCompleteListener(object : OnCompleteListener<Boolean> {
+                            override fun onComplete(result: Task<Boolean>) {
+                                if (result.isSuccessful) {
                                     TAG
                                     object {}
                                 } else {
@@ -294,7 +294,7 @@ class FirebaseRepository private constructor() {
         get() = remoteConfigInstance?.getLong("pangle_click_max")
             ?: localConfig["pangle_click_max"]?.toLongOrNull() ?: 8
 
-    private class FetchResultHolder(val fetch: h_2<Void>)
+    private class FetchResultHolder(val fetch: Task<Void>)
 
     private class AllServersHolder(val servers: String)
 

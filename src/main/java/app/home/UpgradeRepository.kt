@@ -89,7 +89,7 @@ class UpgradeRepository(
      */
     fun preload() {
         GlobalScope.launch(Dispatchers.Main) {
-            upgradeLive.i(NoOpObserver)
+            upgradeLive.observeForever(NoOpObserver)
         }
     }
     

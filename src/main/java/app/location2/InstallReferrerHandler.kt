@@ -47,7 +47,7 @@ class InstallReferrerHandler {
                         // fails later.
                         DeviceStore.getInstance().prefs.edit().putString("installReferrer", result).apply()
                         val referrerMap = parseReferrer(this@InstallReferrerHandler, result)
-                        referrerLiveData.l(referrerMap)
+                        referrerLiveData.postValue(referrerMap)
                     }
                     // Connection ends only on the OK path; exceptions are swallowed, which can
                     // skip endConnection.

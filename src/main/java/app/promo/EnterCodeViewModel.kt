@@ -30,9 +30,9 @@ class EnterCodeViewModel(
             // Both branches post the result, so observers also receive null when the request
             // yields nothing.
             if (result != null)
-                rewardedRecordLiveData.l(result)
+                rewardedRecordLiveData.postValue(result)
             else
-                rewardedRecordLiveData.l(null)
+                rewardedRecordLiveData.postValue(null)
         }
     }
 
@@ -43,9 +43,9 @@ class EnterCodeViewModel(
         GlobalScope.launch {
             val result = rewardedRepository.apiVerifyPromoCode(promoCode)
             if (result != null)
-                rewardedResultLiveData.l(result)
+                rewardedResultLiveData.postValue(result)
             else
-                rewardedResultLiveData.l(null)
+                rewardedResultLiveData.postValue(null)
         }
     }
 }

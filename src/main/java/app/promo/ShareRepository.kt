@@ -237,7 +237,7 @@ class ShareRepository(appsRepository: AppsRepository,
       if (info != null) {
         when {
           !info.isSuccess() -> {
-            resp = Response.error(404, ie.b_2.c)
+            resp = Response.error(404, okhttp3.internal.EMPTY_RESPONSE)
           }
           else -> {
             if (TextUtils.isEmpty(info.invitationCode)) {
