@@ -8,13 +8,15 @@ import java.util.HashMap
 
 open class BaseFragment : Fragment() {
     private var viewCache: HashMap<*, *>? = null
-    private lateinit var viewModelFactory: AppViewModelFactory
+    @get:JvmName("viewModelFactoryValue")
+    lateinit var viewModelFactory: AppViewModelFactory
+        private set
     val simpleName = this::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Throws if the fragment is not attached to an activity when o0 runs.
+        // Throws if the fragment is not attached to an activity when onCreate runs.
         viewModelFactory = Injection.provideAppViewModelFactory(activity!!.application)
     }
 
@@ -22,8 +24,12 @@ open class BaseFragment : Fragment() {
         return viewModelFactory
     }
 
+    // The names some callers use for getViewModelFactory and simpleName.
+    fun createViewModelFactory() = getViewModelFactory()
+    val simpleName2 get() = simpleName
+
     /**
-     * getViewModelFactory needs o0 to have run first, or the lateinit read throws.
+     * getViewModelFactory needs onCreate to have run first, or the lateinit read throws.
      */
     override fun onDestroyView() {
         super.onDestroyView()

@@ -20,7 +20,7 @@ open class FullScreenDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Set in o0, so getViewModelFactory throws if called before it runs.
+        // Set in onCreate, so getViewModelFactory throws if called before it runs.
         viewModelFactory = Injection.provideAppViewModelFactory(requireActivity().application)
     }
 

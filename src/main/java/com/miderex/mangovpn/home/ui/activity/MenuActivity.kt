@@ -26,7 +26,7 @@ import com.miderex.mangovpn.html.activity.HtmlActivity
 import image.ImageLoader
 import java.util.ArrayList
 import java.util.Locale
-import o2.y_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.promo.AppShareViewModel
 import app.promo.ShareRepository
 import app.sidebar.SidebarAdapter
@@ -108,7 +108,7 @@ class MenuActivity : BaseActivity() {
         appIcons.forEachIndexed { index, imageView ->
             ImageLoader.with(imageView)
                 .q(appInfos?.getOrNull(index))
-                .o0(y_2(22))
+                .o0(RoundedCorners(22))
                 .I0(imageView)
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 
-import b2.c_2
+import com.bumptech.glide.Glide
 
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BaseActivity
@@ -79,7 +79,7 @@ class UsageActivity : BaseActivity() {
         this.usageReport = intent?.getParcelableExtra("com.miderex.core.KEY_DISCONNECT_USAGE_REPORT")
         TAG
 
-        c_2.u(findViewById<AppCompatImageView>(ViewIds.iv_country_flag))
+        Glide.with(findViewById<AppCompatImageView>(ViewIds.iv_country_flag))
             .q( usageReport?.let { report ->
                 report.getCountryFlag()?.let {  ObjectFormatter.flagImage(it) }
             } )

@@ -1,0 +1,3 @@
+package app.filter
+
+typealias ProxyFilterViewModel = app.apps.AppsViewModel

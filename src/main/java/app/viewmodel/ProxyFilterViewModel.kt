@@ -1,0 +1,3 @@
+package app.viewmodel
+
+typealias ProxyFilterViewModel = app.apps.AppsViewModel
