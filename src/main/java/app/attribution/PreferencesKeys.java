@@ -43,10 +43,10 @@ public final class PreferencesKeys implements CoroutineScope {
     // Calling getValue here forces the DataStore to be created during class initialization, so
     // AttributionContext.context must already be set or loading this class throws.
     preferencesFlow = zc.d_2.b(((DataStore) dataStoreHolder.getValue()).getData(), new PreferencesErrorHandler(null));
-    uuidKey = x0.f_2.f("uuid");
-    channelKey = x0.f_2.f("channel");
-    subChannelKey = x0.f_2.f("subchannel");
-    installReferrerKey = x0.f_2.f("installReferrer");
+    uuidKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("uuid");
+    channelKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("channel");
+    subChannelKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("subchannel");
+    installReferrerKey = androidx.datastore.preferences.core.PreferencesKeys.stringKey("installReferrer");
     // channelFlow shares the error-handled preferences stream.
     channelFlow = new ChannelFlow(preferencesFlow);
   }
