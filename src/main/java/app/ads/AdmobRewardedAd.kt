@@ -102,7 +102,7 @@ class AdmobRewardedAd(
     private var rewardedAd: RewardedAd
 
     init {
-        signal.tryReceive()
+        signal.poll()
         NetworkRepository.getInstance().networkLive.observeForever(networkCallback)
         rewardedAd = loadAd(slot,adUnitId)
     }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import kotlinx.coroutines.channels.Channel;
 import org.json.JSONObject;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Listener for Kochava SDK attribution update.

@@ -10,7 +10,7 @@ import carrier.config.DeviceStore
  * pairs.
  */
 class InstallReferrerHandler {
-    val referrerLiveData = d1.v_2<HashMap<String, String>>()
+    val referrerLiveData = androidx.lifecycle.MutableLiveData<HashMap<String, String>>()
 
     companion object {
         @JvmField
@@ -47,7 +47,7 @@ class InstallReferrerHandler {
                         // fails later.
                         DeviceStore.getInstance().prefs.edit().putString("installReferrer", result).apply()
                         val referrerMap = parseReferrer(this@InstallReferrerHandler, result)
-                        referrerLiveData.l(referrerMap)
+                        referrerLiveData.postValue(referrerMap)
                     }
                     // Connection ends only on the OK path; exceptions are swallowed, which can
                     // skip endConnection.
