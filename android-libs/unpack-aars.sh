@@ -11,8 +11,8 @@ for aar in *.aar; do
   name=${aar%.aar}
   rm -rf "$name"; mkdir "$name"
   unzip -qq -o "$aar" -d "$name"
-  if [ -f "$name/classes.jar" ]; then unzip -qq -o "$name/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
-  for jar in "$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*'; done
+  if [ -f "$name/classes.jar" ]; then unzip -qq -o "$name/classes.jar" -d "$target/classes"; fi
+  for jar in "$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"; done
   if [ -s "$name/R.txt" ] && [ -d "$name/res" ]; then
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$name/AndroidManifest.xml" | head -1 >> packages.txt
   fi

@@ -9,7 +9,7 @@ target=$(readlink -f "$1")
 root=$(readlink -f "$(dirname "$0")/..")
 aars=$root/android-libs/target/aar
 
-rm -rf "$target/src"; mkdir -p "$target/src"
+rm -rf "$target/src" "$target/classes"; mkdir -p "$target/src"
 (cd "$root/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) > "$target/all-sources.txt"
 sed -E 's/[[:space:]].*//; /^$/d; /^#/d; s#^src/main/java/##' "$root/left-out.txt" | sort -u > "$target/left-out-paths.txt"
 comm -23 "$target/all-sources.txt" "$target/left-out-paths.txt" > "$target/built-sources.txt"

@@ -1,0 +1,6 @@
+package api
+
+/**
+ * The SDK's connection service; app.location2.Injection creates it, nothing calls it yet.
+ */
+interface ConnectionApi

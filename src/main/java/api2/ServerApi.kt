@@ -1,0 +1,3 @@
+package api2
+
+typealias ServerApi = api.ServerApi

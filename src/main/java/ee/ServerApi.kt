@@ -1,0 +1,3 @@
+package ee
+
+typealias ServerApi = api.ServerApi

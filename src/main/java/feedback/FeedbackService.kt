@@ -1,0 +1,3 @@
+package feedback
+
+typealias FeedbackService = app.api.FeedbackService

@@ -1,0 +1,3 @@
+package feedback
+
+typealias InvitationApi = app.promo.api.InvitationApi

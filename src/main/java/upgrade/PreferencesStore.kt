@@ -1,0 +1,6 @@
+package upgrade
+
+/**
+ * A backend service that app.data.Injection creates; nothing calls it yet.
+ */
+interface PreferencesStore

@@ -1,0 +1,3 @@
+package upgrade
+
+typealias UpgradeApi = app.api.UpgradeApi
