@@ -1,14 +1,15 @@
 package api2
 
-import bf.f_2
-import bf.y_2
+import retrofit2.http.GET
+import retrofit2.http.Query
+import retrofit2.http.Url
 import com.miderex.sdk.analysis.model.LogConfig
-import ze.t_2
+import retrofit2.Response
 
 interface LogConfigService {
-    @f_2
-    suspend fun getLogConfig(@y_2 id: String): LogConfig
+    @GET
+    suspend fun getLogConfig(@Url id: String): LogConfig
 
-    @f_2
-    suspend fun sendLog(@y_2 id: String, @bf.t_2("t") time: Long, @bf.t_2("block") block: String): t_2<Unit>
+    @GET
+    suspend fun sendLog(@Url id: String, @Query("t") time: Long, @Query("block") block: String): Response<Unit>
 }

@@ -28,14 +28,14 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     public DefaultNetworkCallback(Function1<? super Network, Unit> callback) {
         super();
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = (Function1<Network, Unit>)callback;
         this.networks = new LinkedHashSet<>();
     }
 
     @Override
     public void onAvailable(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onAvailable(network);
         // Duplicate reports of the same network leave the set unchanged.
         this.networks.add(network);
@@ -83,17 +83,17 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public void onLost(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onLost(network);
         // Removal by equality runs first, then removal of networks with no known transport.
-        CollectionsKt.w(this.networks, new DefaultNetworkMatcher(network));
-        CollectionsKt.w(this.networks, DefaultNoTransportPredicate.INSTANCE);
+        CollectionsKt.removeAll(this.networks, new DefaultNetworkMatcher(network));
+        CollectionsKt.removeAll(this.networks, DefaultNoTransportPredicate.INSTANCE);
         this.networks.size();
     }
 
     @Override
     public void register(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // Below API 24 nothing is registered, and no exception is raised.
             if (Build.VERSION.SDK_INT >= 24) {

@@ -20,7 +20,7 @@ public final class DefaultNetworkMatcher extends Lambda implements Function1 {
     @Override
     public Object invoke(Object o) {
         Network it = (Network) o;
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return Intrinsics.areEqual(it, this.network);
     }
 }

@@ -21,7 +21,7 @@ public final class DefaultNoTransportPredicate extends Lambda implements Functio
     }
 
     public final boolean hasNoTransport(Network it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // A network with null capabilities is treated as having no transport and will be removed.
         NetworkCapabilities networkCapabilities = AppContext.INSTANCE.connectivityManager().getNetworkCapabilities(it);
         boolean cellular = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);

@@ -98,14 +98,14 @@ public final class NetworkMonitor {
                 if (job != null) {
                     // Cancelling the pending job means that in a quick series of changes only the
                     // latest transport is delivered.
-                    Job.DefaultImpls.a(job, null, 1, null);
+                    Job.DefaultImpls.cancel$default(job, null, 1, null);
                 }
 
                 // The transport is stored before the job starts, because the coroutine reads it
                 // from the monitor rather than capturing it.
                 monitor.lastTransport = transport;
                 monitor.pendingJob =
-                    BuildersKt.d(GlobalScope.INSTANCE, Dispatchers.c(), null, new TransportChangeContinuation(this, null), 2, null);
+                    BuildersKt.launch$default(GlobalScope.INSTANCE, Dispatchers.getMain(), null, new TransportChangeContinuation(this, null), 2, null);
             }
 
             return Unit.INSTANCE;

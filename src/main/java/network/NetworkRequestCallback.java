@@ -34,14 +34,14 @@ public final class NetworkRequestCallback extends ConnectivityManager.NetworkCal
 
     public NetworkRequestCallback(Function1<? super Network, Unit> callback) {
         super();
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = (Function1<Network, Unit>)callback;
         this.networks = new LinkedHashSet<>();
     }
 
     @Override
     public void onAvailable(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onAvailable(network);
         // The set is re-scanned in full on every callback, because the capabilities of networks
         // already seen may have changed since they were added.
@@ -92,18 +92,18 @@ public final class NetworkRequestCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public void onLost(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onLost(network);
         // The lost network is removed first. Then any network left with no known transport is also
         // dropped.
-        CollectionsKt.w(this.networks, new NetworkMatcher(network));
-        CollectionsKt.w(this.networks, NoTransportPredicate.INSTANCE);
+        CollectionsKt.removeAll(this.networks, new NetworkMatcher(network));
+        CollectionsKt.removeAll(this.networks, NoTransportPredicate.INSTANCE);
         this.networks.size();
     }
 
     @Override
     public void register(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // The empty request has default capabilities, so this callback receives every network
             // that matches it.

@@ -22,7 +22,7 @@ public final class NoTransportPredicate extends Lambda implements Function1 {
     }
 
     public final boolean hasNoTransport(Network it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // A null capabilities result, such as for a network already gone, makes every flag false
         // and the result true, so the network is removed.
         NetworkCapabilities networkCapabilities = AppContext.INSTANCE.connectivityManager().getNetworkCapabilities(it);

@@ -3,11 +3,12 @@ package app.firebase
 import android.content.Context
 import android.text.TextUtils
 import app.data.MemoryDataProvider
-import b6.c_2
-import b6.h_2
 import com.free.vpn.mango.proxy.unblock.R
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.reflect.TypeToken
 import com.miderex.mangovpn.AppApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -33,23 +34,30 @@ class FirebaseRepository private constructor() {
         /**
          * Do NOT directly call. Only for singleton.
          */
-        private var instance: FirebaseRepository? = null
+        private var created: FirebaseRepository? = null
+
+        @get:JvmName("instanceValue")
+        val instance: FirebaseRepository
+            get() = getOrCreateInstance()
+
+        @JvmStatic
+        fun getInstance() = getOrCreateInstance()
 
         // True once getOrCreateInstance has run at least once. It does not mean initialize has
         // been called.
-        fun isInitialized() = instance != null
+        fun isInitialized() = created != null
 
         // Double-checked creation under the class lock, so concurrent first callers share one
         // instance.
         fun getOrCreateInstance(): FirebaseRepository {
-            if (instance == null) {
+            if (created == null) {
                 synchronized(FirebaseRepository::class.java) {
-                    if (instance == null) {
-                        instance = FirebaseRepository()
+                    if (created == null) {
+                        created = FirebaseRepository()
                     }
                 }
             }
-            return instance!!
+            return created!!
         }
     }
 
@@ -60,7 +68,7 @@ class FirebaseRepository private constructor() {
         localConfig = parseLocalConfig(context)
         remoteConfigInstance?.apply {
             val defaults = R.xml.remote_config_defaults
-            n(defaults)
+            setDefaultsAsync(defaults)
         }
         fetchRemoteConfig()
     }
@@ -116,12 +124,12 @@ class FirebaseRepository private constructor() {
         GlobalScope.launch(Dispatchers.IO) {
             // The second callback runs only after a successful fetch, so a failed fetch never
             // reaches the activation step.
-            remoteConfigInstance?.c()?.b(object : c_2<Void> {
-                override fun a(fetch: h_2<Void>) {
-                    if (fetch.r()) {
-                        remoteConfigInstance?.b()?.b(object : c_2<Boolean> {
-                            override fun a(result: h_2<Boolean>) {
-                                if (result.r()) {
+            remoteConfigInstance?.fetch()?.addOnCompleteListener(object : OnCompleteListener<Void> {
+                override fun onComplete(fetch: Task<Void>) {
+                    if (fetch.isSuccessful) {
+                        remoteConfigInstance?.activate()?.addOnCompleteListener(object : OnCompleteListener<Boolean> {
+                            override fun onComplete(result: Task<Boolean>) {
+                                if (result.isSuccessful) {
                                     TAG
                                     object {}
                                 } else {
@@ -184,9 +192,9 @@ class FirebaseRepository private constructor() {
                 ?: localConfig["ban_operator"]
 
 
-            return MemoryDataProvider.gson.i(
+            return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
-                object : y8.a_2<List<Int>>() {}.type
+                object : TypeToken<List<Int>>() {}.type
             )
         }
 
@@ -196,36 +204,35 @@ class FirebaseRepository private constructor() {
                 ?: localConfig["ban_location"]
 
 
-            return MemoryDataProvider.gson.i(
+            return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
-                object : y8.a_2<List<String>>() {}.type
+                object : TypeToken<List<String>>() {}.type
             )
         }
 
     val baseUrl: String
-        get() = remoteConfigInstance?.getString("base_url")
+        get() = remoteConfigInstance?.getString("base_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_url"]
             ?: "https://api.example/v1/lightsail/"
 
     val baseLogUrl: String
-        get() = remoteConfigInstance?.getString("base_log_url")
+        get() = remoteConfigInstance?.getString("base_log_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_log_url"]
             ?: ""
 
     val baseImgUrl: String
-        get() = remoteConfigInstance?.getString("base_img_url")
+        get() = remoteConfigInstance?.getString("base_img_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_img_url"]
             ?: ""
 
     val baseFeedbackUrl: String
-        get() = remoteConfigInstance?.getString("base_feedback_url")
+        get() = remoteConfigInstance?.getString("base_feedback_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_feedback_url"]
             ?: ""
 
     val allServers: String
         get() {
-            // An empty remote value is treated as unset, so the parsed XML default is used. The
-            // other string getters do not do this: for them an empty remote string wins.
+            // An empty remote value is treated as unset, so the parsed XML default is used.
             val allServers: String =
                 remoteConfigInstance?.getString("all_servers")
                     ?.takeIf { it.isNotEmpty() }
@@ -294,7 +301,7 @@ class FirebaseRepository private constructor() {
         get() = remoteConfigInstance?.getLong("pangle_click_max")
             ?: localConfig["pangle_click_max"]?.toLongOrNull() ?: 8
 
-    private class FetchResultHolder(val fetch: h_2<Void>)
+    private class FetchResultHolder(val fetch: Task<Void>)
 
     private class AllServersHolder(val servers: String)
 

@@ -4,6 +4,18 @@ import app.firebase.FirebaseRepository
 
 object ApiUrls {
 
+    // Callers reach the members through ApiUrls.instance.
+    val instance get() = this
+
+    // base_url with "/" appended, as the property callers read.
+    @get:JvmName("baseUrlValue")
+    val baseUrl: String
+        get() = getBaseUrl()
+
+    // The feedback base, which callers read as url.
+    val url: String
+        get() = primaryUrl
+
     val primaryUrl: String
         get() = FirebaseRepository.getInstance().baseFeedbackUrl
 
@@ -13,11 +25,11 @@ object ApiUrls {
     val tertiaryUrl: String
         get() = FirebaseRepository.getInstance().baseLogUrl
 
-    private var baseUrl: String? = null
+    private var cachedBaseUrl: String? = null
 
     fun getBaseUrl(): String {
         val remote = FirebaseRepository.getInstance().baseUrl
-        val cached = baseUrl
+        val cached = cachedBaseUrl
         // The cached value is reused only while it still begins with the current remote base URL,
         // so a changed remote value rebuilds it.
         return if (cached != null && cached.startsWith(remote)) {
@@ -29,7 +41,7 @@ object ApiUrls {
                     append("/")
                 }
             }.apply {
-                baseUrl = this
+                cachedBaseUrl = this
             }
         }
     }

@@ -3,11 +3,11 @@ package app.net3
 import android.net.Uri
 import com.miderex.sdk.Coder
 import carrier.config.deviceStore
-import he.Interceptor
-import he.MediaType
-import he.Request
-import he.Response
-import he.ResponseBody
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import kotlinx.coroutines.runBlocking
 import app.network2.Constants
 
@@ -38,7 +38,7 @@ class AesDecryptInterceptor : Interceptor {
             // encrypted type.
             return response.newBuilder().body(
                 ResponseBody.create(
-                    MediaType.get("application/json;charset=utf-8"),
+                    "application/json;charset=utf-8".toMediaType(),
                     decryptedContent.trim()
                 )
             ).header("Content-Type", "application/json;charset=utf-8").build()

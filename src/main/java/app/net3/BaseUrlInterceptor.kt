@@ -1,8 +1,9 @@
 package app.net3
 
 import android.net.Uri
-import he.Interceptor
-import he.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
 import app.network2.Constants
 
 class BaseUrlInterceptor(private val url: String) : Interceptor {
@@ -16,6 +17,7 @@ class BaseUrlInterceptor(private val url: String) : Interceptor {
         val builder = request.url.newBuilder()
             .scheme(newUri.scheme ?: request.url.scheme)
             .host(newUri.host ?: request.url.host)
+            .port(if (newUri.port != -1) newUri.port else HttpUrl.defaultPort(newUri.scheme ?: request.url.scheme))
 
         val pathA =  newUri.encodedPath
         val pathB = request.url.encodedPath

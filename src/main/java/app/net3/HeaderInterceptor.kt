@@ -1,8 +1,8 @@
 package app.net3
 
-import he.Headers
-import he.Interceptor
-import he.Response
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * Applies the given headers to every request.

@@ -30,7 +30,7 @@ internal class ProtectedSocketFactory : SocketFactory() {
         // The observer is registered on the main thread and never removed, so it stays for the
         // lifetime of the process.
         GlobalScope.launch(Dispatchers.Main) {
-            NetworkRepository.isConnected().networkData.observeForever {
+            NetworkRepository.getInstance().networkData.observeForever {
                 this@ProtectedSocketFactory.log { "network is $it" }
             }
         }

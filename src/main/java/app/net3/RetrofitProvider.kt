@@ -18,7 +18,7 @@ internal object RetrofitProvider {
         // The built client is reused, so interceptors and the socket factory are set only once.
         if (null != client) return client!!
         val authInterceptor = AuthInterceptor()
-        val headers = Headers.of(
+        val headers = Headers.headersOf(
             "User-Agent",
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.87 Safari/537.36"
         )

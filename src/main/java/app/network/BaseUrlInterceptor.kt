@@ -3,6 +3,7 @@ package app.network
 import android.net.Uri
 import android.text.TextUtils
 import app.net.ApiUrls
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -25,6 +26,7 @@ class BaseUrlInterceptor(url: String) : Interceptor {
         val toBuilder = originalRequest.url.newBuilder()
         toBuilder.scheme(newUri.scheme ?: originalRequest.url.scheme)
         toBuilder.host(newUri.host ?: originalRequest.url.host)
+        toBuilder.port(if (newUri.port != -1) newUri.port else HttpUrl.defaultPort(newUri.scheme ?: originalRequest.url.scheme))
 
         val basePath = newUri.encodedPath
         val originalPath = originalRequest.url.encodedPath

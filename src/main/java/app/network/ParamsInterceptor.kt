@@ -30,14 +30,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ParamsInterceptor : Interceptor {
     var encodedParams: String = ""
     val params = hashMapOf<String, Any>(
-        "u" to LocationStore.userId(),
+        "u" to LocationStore.deviceId,
         "v" to 3963,
-        "p" to LocationStore.packageName(),
-        "s" to MemoryDataProvider.deviceModel,
-        "c" to LocationStore.country(),
-        "l" to MemoryDataProvider.deviceBrand,
+        "p" to LocationStore.packageName,
+        "s" to LocationStore.networkOperator,
+        "c" to LocationStore.country,
+        "l" to LocationStore.localeString,
         "o" to Build.VERSION.SDK_INT,
-        "d" to LocationStore.deviceId(),
+        "d" to LocationStore.screenInfo,
         "b" to Build.BRAND,
         "m" to Build.MODEL,
         "n" to 100,
@@ -54,7 +54,7 @@ class ParamsInterceptor : Interceptor {
         // observeForever has to run on the main thread. These observers are never removed, so they
         // live as long as the process.
         GlobalScope.launch(Dispatchers.Main) {
-            NetworkRepository.instance.transportLive.observeForever(object : Observer<Int> {
+            NetworkRepository.getInstance().transportLive.observeForever(object : Observer<Int> {
                 override fun onChanged(t: Int) {
                     // An unchanged transport value returns early, so it never forces a re-encode.
                     if (params["n"] == t) return

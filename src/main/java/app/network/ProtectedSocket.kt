@@ -49,11 +49,11 @@ class ProtectedSocket : Socket {
 
     fun protectSocket(socket: Socket, endpoint: SocketAddress): Socket {
         if (socket.isConnected) return socket
-        // While protectEnabled is true, only endpoints whose hostString is in allowedHosts are
+        // While protectEnabled is true, only endpoints whose address is in allowedHosts are
         // bound. All other endpoints keep the default routing.
         if (!protectEnabled) {
             protectInternal(socket, endpoint)
-        } else if (endpoint is InetSocketAddress && SocketAllowList.allowedHosts.contains(endpoint.hostString)) {
+        } else if (endpoint is InetSocketAddress && SocketAllowList.allowedHosts.contains(endpoint.address?.hostAddress)) {
             protectInternal(socket, endpoint)
         }
         return socket
@@ -67,7 +67,7 @@ class ProtectedSocket : Socket {
             // The whole binding pass is capped at 3000 ms. If it runs out, a
             // TimeoutCancellationException is thrown out of connect.
             withTimeout(3000L) {
-                AppApplication.connectivityManager()?.allNetworks?.filter {
+                AppApplication.connectivityManager?.allNetworks?.filter {
                     !isOnTransport(it, NetworkCapabilities.TRANSPORT_VPN)
                 }?.nullIfEmpty()?.forEach {
                     try {
@@ -83,7 +83,7 @@ class ProtectedSocket : Socket {
 
     private fun isOnTransport(network: Network?, transport: Int): Boolean {
         // A network without known capabilities counts as not having the transport.
-        return AppApplication.connectivityManager()?.getNetworkCapabilities(network)?.hasTransport(transport) ?: false
+        return AppApplication.connectivityManager?.getNetworkCapabilities(network)?.hasTransport(transport) ?: false
     }
 
     private fun <T> List<T>.nullIfEmpty(): List<T>? {

@@ -36,17 +36,17 @@ class ProtectedSocketFactory private constructor() : SocketFactory() {
 
     private var network: Network? = null
 
+    // The hidden descriptor accessors exist only on Android; they are looked up on first use, so
+    // a missing one throws NoSuchMethodException there and not when the factory is created.
+    private val descriptorInt by lazy { FileDescriptor::class.java.getDeclaredMethod("getInt\$") }
+    private val socketDescriptor by lazy { Socket::class.java.getDeclaredMethod("getFileDescriptor\$") }
+
     init {
-        // Throws NoSuchMethodException when the hidden descriptor accessors are missing
-        FileDescriptor::class.java.getDeclaredMethod("getInt\$")
-        // Both lookups run before any socket is made, so creating the factory fails at once if
-        // either hidden method is absent.
-        Socket::class.java.getDeclaredMethod("getFileDescriptor\$")
 
         // observeForever must be registered on the main thread, hence Dispatchers.Main; the
         // observer is never removed, so it lives as long as the process.
         GlobalScope.launch(Dispatchers.Main) {
-            val networkRepository = NetworkRepository.instance
+            val networkRepository = NetworkRepository.getInstance()
             networkRepository.networkLive.observeForever { network ->
                 this@ProtectedSocketFactory.network = network
                 NetworkHolder(network)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.async
  * injected ApiService.
  */
 object Retrofit {
-    private var retrofit: app.network.Retrofit? = null
+    private var retrofit: retrofit2.Retrofit? = null
     private var cachedClient: OkHttpClient? = null
     /**
      * Resolved on first access of apiService only, then reused.
@@ -88,10 +88,10 @@ object Retrofit {
      * Builds on the IO dispatcher; the null check is repeated inside the lock, so concurrent
      * callers share one instance.
      */
-    fun instanceAsync(): Deferred<app.network.Retrofit> = GlobalScope.async(Dispatchers.IO) {
+    fun instanceAsync(): Deferred<retrofit2.Retrofit> = GlobalScope.async(Dispatchers.IO) {
         if (retrofit == null) {
             synchronized(app.network.Retrofit::class.java) {
-                retrofit ?: app.network.Retrofit.Builder().apply {
+                retrofit ?: retrofit2.Retrofit.Builder().apply {
                     client(createHttpClient())
                     addConverterFactory(GsonConverterFactory.create(MemoryDataProvider.gson))
                     baseUrl(ApiUrls.instance.baseUrl)

@@ -8,14 +8,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import service.ServiceHolder
 import java.util.concurrent.atomic.AtomicBoolean
-import ze.u_2
+import retrofit2.Retrofit
 
 @Keep
 object NetworkManager {
 
     private val initLock = AtomicBoolean(false)
 
-    suspend fun getRetrofit(): u_2 {
+    suspend fun getRetrofit(): Retrofit {
         // Callers must run init first; the flag is set before the config is stored, so a call
         // racing with init can pass this check early.
         if (initLock.get().not()) {
