@@ -8,7 +8,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.gson.reflect.TypeToken
 import com.miderex.mangovpn.AppApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -194,7 +193,7 @@ class FirebaseRepository private constructor() {
 
             return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
-                object : TypeToken<List<Int>>() {}.type
+                object : com.google.gson.reflect.TypeToken<List<Int>>() {}.type
             )
         }
 
@@ -206,7 +205,7 @@ class FirebaseRepository private constructor() {
 
             return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
-                object : TypeToken<List<String>>() {}.type
+                object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
             )
         }
 
