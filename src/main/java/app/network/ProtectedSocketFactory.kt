@@ -81,7 +81,7 @@ class ProtectedSocketFactory private constructor() : SocketFactory() {
         return ProtectedSocket(address, port, clientAddress, localPort)
     }
 
-    class NetworkHolder(val network: Network)
+    class NetworkHolder(val network: Network?)
 
     // Holders built from each request's arguments and then discarded.
     private class HostPortArgs(val host: String, val port: Int)

@@ -104,4 +104,23 @@ object ServerConfig {
 
         return result
     }
+
+    // The names callers use for the members above.
+    @get:JvmName("serverTypeValue")
+    val serverType: Int
+        get() = getServerType()
+
+    @get:JvmName("defaultUrlValue")
+    val defaultUrl: String
+        get() = getDefaultUrl()
+
+    @get:JvmName("proxyPrefixValue")
+    val proxyPrefix: String
+        get() = getPreffix()
+
+    fun configUrl() = getConfigUrl()
+
+    fun getProxyPrefix() = getPreffix()
+
+    fun getInstance() = this
 }
