@@ -12,5 +12,8 @@ internal class RetrofitInstanceJob {
 
     }
 
+    // The name app.location2.Injection calls.
+    suspend fun run(): Retrofit = instanceAsync()
+
 
 }

@@ -49,7 +49,7 @@ internal object RetrofitProvider {
                         .client(createClient())
                         .addConverterFactory(
                             GsonConverterFactory.create(
-                                SettingsStore.instance.free()
+                                SettingsStore.gson
                             )
                         )
                         .baseUrl(Constants.baseUrl)
