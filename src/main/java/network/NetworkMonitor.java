@@ -98,7 +98,7 @@ public final class NetworkMonitor {
                 if (job != null) {
                     // Cancelling the pending job means that in a quick series of changes only the
                     // latest transport is delivered.
-                    Job.DefaultImpls.cancel$default(job, null, 1, null);
+                    job.cancel((java.util.concurrent.CancellationException) null);
                 }
 
                 // The transport is stored before the job starts, because the coroutine reads it
@@ -110,6 +110,10 @@ public final class NetworkMonitor {
 
             return Unit.INSTANCE;
         }
+    }
+
+    public final void addTransportListener(TransportListener listener) {
+        listeners.add(listener);
     }
 
     public final Network currentNetwork() {

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
         l = {},
         m = "invokeSuspend"
 )
-public final class TransportChangeContinuation extends SuspendLambda implements Function2 {
+public final class TransportChangeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     // The owner gives access to the monitor's state at the moment the coroutine runs.
     public final NetworkMonitor.NetworkChangeCallback owner;
@@ -29,7 +29,7 @@ public final class TransportChangeContinuation extends SuspendLambda implements 
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        Intrinsics.e(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         return (Continuation<Unit>) (Continuation) new TransportChangeContinuation(this.owner, completion);
     }
 
@@ -41,7 +41,7 @@ public final class TransportChangeContinuation extends SuspendLambda implements 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        IntrinsicsKt.c();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         // The latest stored transport is read here, not the value at scheduling time.
         Integer useTransport = this.owner.monitor.lastTransport;

@@ -62,7 +62,7 @@ class PublicParamInterceptor : Interceptor {
             }
 
             // 网络类型监听回调
-            val transportListener = object : TransportListener() {
+            val transportListener = object : TransportListener {
                 override fun onTransportChanged(transport: Int) {
                     // An unchanged transport would otherwise force a needless rebuild.
                     if (params["n"] == transport) {
@@ -73,7 +73,7 @@ class PublicParamInterceptor : Interceptor {
                     dirty.getAndSet(true)
                 }
             }
-            val networkMonitor = NetworkMonitor.instance
+            val networkMonitor = NetworkMonitor.instance.value as NetworkMonitor
             networkMonitor.addTransportListener(transportListener)
 
             // 渠道
