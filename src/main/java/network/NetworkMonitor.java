@@ -105,7 +105,7 @@ public final class NetworkMonitor {
                 // from the monitor rather than capturing it.
                 monitor.lastTransport = transport;
                 monitor.pendingJob =
-                    BuildersKt.launch$default(GlobalScope.INSTANCE, Dispatchers.getMain(), null, new TransportChangeContinuation(this, null), 2, null);
+                    BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), kotlinx.coroutines.CoroutineStart.DEFAULT, new TransportChangeContinuation(this, null));
             }
 
             return Unit.INSTANCE;
