@@ -7,14 +7,14 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
 import carrier.config.DeviceStore
-import d1.v_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Receives callbacks only for the system default network, unlike the request-based callback.
  */
 class DefaultNetworkCallback(
-    private val available: v_2<Boolean>,
-    private val networkType: v_2<Network>,
+    private val available: MutableLiveData<Boolean>,
+    private val networkType: MutableLiveData<Network?>,
 ) : ConnectivityManager.NetworkCallback(), NetworkRegistrar {
     private val activeNetworks = mutableSetOf<Network>()
     override fun register(context: Context) {
@@ -94,7 +94,7 @@ class DefaultNetworkCallback(
                 }
             }"
         }
-        available.l((true))
+        available.postValue((true))
 
         // Prefer a wanted network without VPN transport, then any VPN network,
         // then the network that just became available
@@ -111,7 +111,7 @@ class DefaultNetworkCallback(
             it
         }
 
-        networkType.l(network_calculated)
+        networkType.postValue(network_calculated)
     }
 
     override fun onCapabilitiesChanged(
@@ -152,7 +152,7 @@ class DefaultNetworkCallback(
         logi { "network=$network has lost, available network is=$activeNetworks" }
         // networkType keeps its last value; false is passed only once the set is empty.
         if (activeNetworks.isEmpty()) {
-            available.l((false))
+            available.postValue((false))
         }
     }
 }

@@ -8,11 +8,11 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import carrier.config.DeviceStore
-import d1.v_2
+import androidx.lifecycle.MutableLiveData
 
 class LegacyNetworkCallback(
-    private val liveData: v_2<Boolean>,
-    private val networkType: v_2<Network>,
+    private val liveData: MutableLiveData<Boolean>,
+    private val networkType: MutableLiveData<Network?>,
 ) : ConnectivityManager.NetworkCallback(), NetworkRegistrar {
     /**
      * mutableSetOf keeps insertion order, so firstOrNull below picks the earliest-added match; a
@@ -76,7 +76,7 @@ class LegacyNetworkCallback(
         super.onAvailable(network)
         logi { "new available network=$network" }
         activeNetworks.add(network)
-        liveData.l(true)
+        liveData.postValue(true)
         // Prefer a wanted network without VPN transport, then any VPN network,
         // then the network that just became available
         var network_calculated = activeNetworks.filter {
@@ -91,7 +91,7 @@ class LegacyNetworkCallback(
         } ?: network.let {
             it
         }
-        networkType.l(network_calculated)
+        networkType.postValue(network_calculated)
     }
 
     override fun onCapabilitiesChanged(
@@ -119,7 +119,7 @@ class LegacyNetworkCallback(
         }
         // networkType keeps its last value; false is passed only once the set is empty.
         if (activeNetworks.isEmpty()) {
-            liveData.l(false)
+            liveData.postValue(false)
         }
     }
 }

@@ -7,4 +7,7 @@ import android.content.Context
  */
 interface NetworkRegistrar {
     fun register(context: Context)
+
+    // The name the SDK's NetworkRepository calls.
+    fun start(context: Context) = register(context)
 }

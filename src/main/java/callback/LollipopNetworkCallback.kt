@@ -1,0 +1,3 @@
+package callback
+
+typealias LollipopNetworkCallback = app.network3.LegacyNetworkCallback

@@ -1,0 +1,3 @@
+package callback
+
+typealias NougatNetworkCallback = app.network3.DefaultNetworkCallback

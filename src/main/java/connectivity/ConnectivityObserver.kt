@@ -1,0 +1,3 @@
+package connectivity
+
+typealias ConnectivityObserver = app.network3.NetworkRegistrar

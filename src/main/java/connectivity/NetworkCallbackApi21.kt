@@ -1,0 +1,3 @@
+package connectivity
+
+typealias NetworkCallbackApi21 = app.network3.LegacyNetworkCallback

@@ -1,0 +1,3 @@
+package connectivity
+
+typealias NetworkCallbackApi24 = app.network3.DefaultNetworkCallback
