@@ -3,9 +3,9 @@ package app.firebase
 import android.content.Context
 import android.text.TextUtils
 import app.data.MemoryDataProvider
-import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.AppApplication

@@ -43,6 +43,7 @@ class NetworkRepository {
 
         val TAG = NetworkRepository::class.java.simpleName
 
+        @JvmField
         var instance: NetworkRepository? = null
 
         /**
