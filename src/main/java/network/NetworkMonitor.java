@@ -98,18 +98,22 @@ public final class NetworkMonitor {
                 if (job != null) {
                     // Cancelling the pending job means that in a quick series of changes only the
                     // latest transport is delivered.
-                    Job.DefaultImpls.a(job, null, 1, null);
+                    job.cancel((java.util.concurrent.CancellationException) null);
                 }
 
                 // The transport is stored before the job starts, because the coroutine reads it
                 // from the monitor rather than capturing it.
                 monitor.lastTransport = transport;
                 monitor.pendingJob =
-                    BuildersKt.d(GlobalScope.INSTANCE, Dispatchers.c(), null, new TransportChangeContinuation(this, null), 2, null);
+                    BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), kotlinx.coroutines.CoroutineStart.DEFAULT, new TransportChangeContinuation(this, null));
             }
 
             return Unit.INSTANCE;
         }
+    }
+
+    public final void addTransportListener(TransportListener listener) {
+        listeners.add(listener);
     }
 
     public final Network currentNetwork() {

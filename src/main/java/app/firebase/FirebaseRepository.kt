@@ -33,23 +33,30 @@ class FirebaseRepository private constructor() {
         /**
          * Do NOT directly call. Only for singleton.
          */
-        private var instance: FirebaseRepository? = null
+        private var created: FirebaseRepository? = null
+
+        @get:JvmName("instanceValue")
+        val instance: FirebaseRepository
+            get() = getOrCreateInstance()
+
+        @JvmStatic
+        fun getInstance() = getOrCreateInstance()
 
         // True once getOrCreateInstance has run at least once. It does not mean initialize has
         // been called.
-        fun isInitialized() = instance != null
+        fun isInitialized() = created != null
 
         // Double-checked creation under the class lock, so concurrent first callers share one
         // instance.
         fun getOrCreateInstance(): FirebaseRepository {
-            if (instance == null) {
+            if (created == null) {
                 synchronized(FirebaseRepository::class.java) {
-                    if (instance == null) {
-                        instance = FirebaseRepository()
+                    if (created == null) {
+                        created = FirebaseRepository()
                     }
                 }
             }
-            return instance!!
+            return created!!
         }
     }
 
@@ -184,7 +191,7 @@ class FirebaseRepository private constructor() {
                 ?: localConfig["ban_operator"]
 
 
-            return MemoryDataProvider.gson.i(
+            return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
                 object : com.google.gson.reflect.TypeToken<List<Int>>() {}.type
             )
@@ -196,36 +203,35 @@ class FirebaseRepository private constructor() {
                 ?: localConfig["ban_location"]
 
 
-            return MemoryDataProvider.gson.i(
+            return MemoryDataProvider.gson.fromJson(
                 jsonValue ?: "",
                 object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
             )
         }
 
     val baseUrl: String
-        get() = remoteConfigInstance?.getString("base_url")
+        get() = remoteConfigInstance?.getString("base_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_url"]
             ?: "https://api.example/v1/lightsail/"
 
     val baseLogUrl: String
-        get() = remoteConfigInstance?.getString("base_log_url")
+        get() = remoteConfigInstance?.getString("base_log_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_log_url"]
             ?: ""
 
     val baseImgUrl: String
-        get() = remoteConfigInstance?.getString("base_img_url")
+        get() = remoteConfigInstance?.getString("base_img_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_img_url"]
             ?: ""
 
     val baseFeedbackUrl: String
-        get() = remoteConfigInstance?.getString("base_feedback_url")
+        get() = remoteConfigInstance?.getString("base_feedback_url")?.takeIf { it.isNotEmpty() }
             ?: localConfig["base_feedback_url"]
             ?: ""
 
     val allServers: String
         get() {
-            // An empty remote value is treated as unset, so the parsed XML default is used. The
-            // other string getters do not do this: for them an empty remote string wins.
+            // An empty remote value is treated as unset, so the parsed XML default is used.
             val allServers: String =
                 remoteConfigInstance?.getString("all_servers")
                     ?.takeIf { it.isNotEmpty() }
