@@ -44,7 +44,8 @@ class ConnectReporter(val end: (msg: String) -> Unit) {
 
     fun put(key: String, value: Any?) {
 
-        var ret = entries.find {
+        // a blank key (its literal was left blank) names no entry, so each one takes its own
+        var ret = if (key.isEmpty()) null else entries.find {
             it.key == key
         }
         ret?.value = value
@@ -54,4 +55,15 @@ class ConnectReporter(val end: (msg: String) -> Unit) {
 
     }
 
+
+    // The names the SDK's analysis callers use
+    var sessionId: String
+        get() = sid
+        set(value) { sid = value }
+    val pairs get() = entries
+    val capacity get() = size
+    val blacklist get() = keys
+    val sink get() = this
+    fun send(json: String) = end(json)
+    fun report(key: String, value: Any?) = put(key, value)
 }

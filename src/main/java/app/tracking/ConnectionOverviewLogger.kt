@@ -39,8 +39,9 @@ class ConnectionOverviewLogger(val end: (String) -> Unit) {
         return this
     }
 
-    private fun put(key: String, value: Any) {
-        var v = slots?.firstOrNull { e -> e?.key == key }
+    fun put(key: String, value: Any) {
+        // a blank key (its literal was left blank) names no slot, so each one takes a free slot
+        var v = if (key.isEmpty()) null else slots?.firstOrNull { e -> e?.key == key }
         v?.value = value
         if (v == null && slots != null) {
             // the slot index is picked by the key's hash code, then confirmed by equality
@@ -59,7 +60,7 @@ class ConnectionOverviewLogger(val end: (String) -> Unit) {
                 3711 -> if (key == "") 12 else null
                 101 -> if (key == "") 10 else null
                 else -> null
-            } ?: throw IllegalArgumentException("log connection can not find the mapping index of the key exception!")
+            } ?: slots!!.indexOfFirst { it == null }.takeIf { it >= 0 } ?: throw IllegalArgumentException("log connection can not find the mapping index of the key exception!")
 
             slots?.let {
                 it[index] = Slot(key, value)
@@ -132,4 +133,29 @@ class ConnectionOverviewLogger(val end: (String) -> Unit) {
 
         return json
     }
+
+    // The names the SDK's analysis callers use
+    var sessionId: String
+        get() = name
+        set(value) { name = value }
+    var enabled: Boolean
+        get() = valid
+        set(value) { valid = value }
+    val isFinished: Boolean get() = shouldSkip()
+    fun isDone() = shouldSkip()
+    fun log(key: String, value: Any) = put(key, value)
+    fun retry() = logRetry()
+    fun begin() = logRetry()
+    fun withEnd(success: Boolean) = logOverview().logSecure(success)
+    fun forConnection(success: Boolean) = withEnd(success)
+    fun build() = this
+    fun builder() = this
+    fun proxy(globalProxy: Boolean) = logPlain(globalProxy)
+    fun send() = flush()
+    fun step(n: Int) = apply { if (!shouldSkip()) put("", n) }
+    fun duration(ms: Long) = apply { if (!shouldSkip()) put("d", ms) }
+    fun isRecordable() = pending
+    fun enable(enabled: Boolean) { valid = enabled }
+    fun beginNow() { startTime = System.currentTimeMillis(); pending = true }
+    fun reset() { slots = arrayOfNulls(slotCount); valid = true; retries = 1; pending = false }
 }

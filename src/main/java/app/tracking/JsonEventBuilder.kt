@@ -6,13 +6,13 @@ import android.text.TextUtils
  * Collects key/value pairs and renders them as a flat JSON object; writes are dropped unless the
  * builder's session matches the current SessionState session and it is enabled.
  */
-internal class JsonEventBuilder(val end: (String) -> Unit) {
+class JsonEventBuilder(val end: (String) -> Unit) {
 
-    private var capacity: Int = 6 * 2
-    private var sessionId: String = ""
+    var capacity: Int = 6 * 2
+    var sessionId: String = ""
     val pairs = ArrayList<ParamPair<String, Any?>>(capacity)
-    private var enabled = true
-    private var timestamp: Long = 0
+    var enabled = true
+    var timestamp: Long = 0
 
     class ParamPair<First, Second>(val key: First, var value: Second)
 
@@ -32,8 +32,9 @@ internal class JsonEventBuilder(val end: (String) -> Unit) {
      * Keys stay unique: an existing key has its value replaced in place, keeping its original
      * position in the output order.
      */
-    private fun put(key: String, value: Any?) {
-        val pair: ParamPair<String, Any?>? = pairs.find {
+    fun put(key: String, value: Any?) {
+        // a blank key (its literal was left blank) names no pair, so each one takes its own
+        val pair: ParamPair<String, Any?>? = if (key.isEmpty()) null else pairs.find {
             it.key == key
         }
         if (pair != null) {
@@ -96,4 +97,11 @@ internal class JsonEventBuilder(val end: (String) -> Unit) {
             val overview = { "log disconnect overview $sb" }
         }
     }
+
+    // The names the SDK's analysis callers use
+    val isFinished: Boolean get() = shouldSkip()
+    val values get() = pairs
+    val onEnd get() = java.util.function.Consumer<String> { end(it) }
+    fun putSessionId(id: String) { sessionId = id }
+    fun putTimeStamp(time: Long) { timestamp = time }
 }

@@ -3,7 +3,7 @@ package app.tracking
 /**
  * Builds a diagnostic message with the pair count and current JSON of the builder.
  */
-private class MapSizeErrorAction(val builder: JsonEventBuilder) : () -> Any {
+class MapSizeErrorAction(val builder: JsonEventBuilder) : () -> Any {
     override fun invoke(): Any {
         return "map key size is ${builder.pairs.size} not in a correct state ${builder.toJson()}"
     }
