@@ -12,6 +12,7 @@ import carrier.config.DeviceStore
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -31,11 +32,11 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class AnalysisRepository(
     private val repository: NetworkRepository
 ) {
-    private val apiService = lazy {
+    internal val apiService = lazy {
         Injection.get(LogConfigService::class.java)
     }
 
-    private val database by lazy {
+    internal val database by lazy {
         AppDatabase.getInstance(DeviceStore.instance.context)
     }
 
@@ -43,7 +44,7 @@ class AnalysisRepository(
     private val enabled = true
 
     private val powerBase = arrayListOf(1, 2, 4, 8, 16, 32, 64, 128)
-    private val pendingJobs = ConcurrentLinkedQueue<Deferred<Unit>>()
+    internal val pendingJobs = ConcurrentLinkedQueue<Job>()
     private var powerIndex = 0
 
     init {
@@ -57,8 +58,8 @@ class AnalysisRepository(
                 }
                 var now = Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
 
-                // Nothing to upload or not connected: wait with a growing delay
-                if (logs?.isEmpty() == true && pendingJobs.isEmpty() || repository.connectedData.value == false || VpnRepository.getInstance().stopRequested.get()) {
+                // Nothing to upload (or the read failed) or not connected: wait with a growing delay
+                if (logs.isNullOrEmpty() && pendingJobs.isEmpty() || repository.connectedData.value == false || VpnRepository.getInstance().stopRequested.get()) {
                     // Back-off grows one step per idle pass and caps at the last entry: 2, 4, 8
                     // ... up to 128 seconds. Any pass that has work resets it to 1 second.
                     powerIndex = if (powerIndex >= powerBase.size - 1) powerBase.size - 1 else powerIndex + 1
@@ -69,7 +70,7 @@ class AnalysisRepository(
                     // Awaits at most 10 queued insert jobs per pass, so the batch read on the next
                     // pass sees their rows; later jobs stay queued.
                     repeat(10) {
-                        pendingJobs.poll()?.await()
+                        pendingJobs.poll()?.join()
                     }
                     if (logs != null) {
                         for (log in logs) {
@@ -103,7 +104,7 @@ class AnalysisRepository(
         }
     }
 
-    private var lastDelay = -1f
+    internal var lastDelay = -1f
 
     private suspend fun encode(block: String): String {
         val context = DeviceStore.instance.context
@@ -117,9 +118,8 @@ class AnalysisRepository(
     private suspend fun upload(url: String, time: Long, nimeId: String): Boolean {
         return try {
             val response = apiService.value.sendLog(url, time, nimeId)
-            // Any response with a status code counts as delivered, whatever the code; a null
-            // response counts as a failure.
-            response?.code() != null
+            // Only a successful response counts as delivered; a null response counts as a failure.
+            response?.isSuccessful == true
         } catch (e: Exception) {
             // A missing @Url means there is nowhere to send to; the log counts as handled
             e is IllegalArgumentException && e.message?.contains("@Url parameter is null") == true
@@ -128,7 +128,7 @@ class AnalysisRepository(
 
     private suspend fun fetchOnIo(key: String): Boolean =
         withContext(Dispatchers.IO) {
-            ShouldLogCheck(this@AnalysisRepository, key)
+            ShouldLogCheck(this@AnalysisRepository, key).shouldLog()
         }
 
     /**
@@ -147,11 +147,11 @@ class AnalysisRepository(
         pendingJobs += job
     }
 
-    private var disconnectLogger: DisconnectReporter? = null
+    internal var disconnectLogger: DisconnectReporter? = null
 
-    private var connectStartLogger: ConnectReporter? = null
+    internal var connectStartLogger: ConnectReporter? = null
 
-    private var connectionOverviewLogger: ConnectionOverviewLogger? = null
+    internal var connectionOverviewLogger: ConnectionOverviewLogger? = null
 
     fun getConnectStartLogger(): ConnectReporter {
         // A reporter that has switched itself off is dropped so the next call hands out a fresh
@@ -161,7 +161,7 @@ class AnalysisRepository(
         }
         return connectStartLogger ?: ConnectReporter { key ->
             GlobalScope.launch {
-                LogConnectStartJob(this@AnalysisRepository, key)
+                LogConnectStartJob(this@AnalysisRepository, key).run()
             }
         }.also {
             connectStartLogger = it
@@ -174,14 +174,14 @@ class AnalysisRepository(
         }
         return disconnectLogger ?: DisconnectReporter { key ->
             GlobalScope.launch {
-                DisconnectJob(this@AnalysisRepository, key)
+                DisconnectJob(this@AnalysisRepository, key).run()
             }
         }.also {
             disconnectLogger = it
         }
     }
 
-    private var proxyState: ProxyState? = null
+    internal var proxyState: ProxyState? = null
 
     fun getConnectionOverviewLogger(): ConnectionOverviewLogger {
         // A null logger counts as enabled here, so only an existing disabled one is replaced.
@@ -190,12 +190,18 @@ class AnalysisRepository(
         }
         return connectionOverviewLogger ?: ConnectionOverviewLogger { key ->
             GlobalScope.launch {
-                ConnectionOverviewJob(this@AnalysisRepository, key)
+                ConnectionOverviewJob(this@AnalysisRepository, key).run()
             }
         }.also {
             connectionOverviewLogger = it
         }
     }
+
+    fun shouldLog(type: String) = ShouldLogCheck(this, type).shouldLog()
+
+    // The names StartVpnServiceCoroutine uses
+    internal val trafficLogHolder get() = proxyState
+    internal val overviewLogger get() = connectionOverviewLogger
 
     /**
      * The state clears its own cached reference through the callback, so the next call builds a
@@ -222,6 +228,8 @@ class AnalysisRepository(
         fun getInstance() = instance ?: synchronized(AnalysisRepository::class.java) {
             instance ?: AnalysisRepository(NetworkRepository.getInstance()).also { instance = it }
         }
+
+        fun obtain() = getInstance()
     }
 
 }

@@ -2,9 +2,9 @@ package analysis
 
 import app.tracking.AutoEvent
 import app.tracking.StepEvent
-import app.vpn.api.IoDispatcher
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
@@ -13,7 +13,7 @@ object BuryingPoint : CoroutineScope {
     val tag = "BuryingPoint"
 
     override val coroutineContext: CoroutineContext
-        get() = IoDispatcher.dispatcher() + NonCancellable
+        get() = dispatcher + NonCancellable
 
     fun step(timeUse: Int) {
         launch {
@@ -41,13 +41,44 @@ object BuryingPoint : CoroutineScope {
                     put("", timeUse.toLong())
                 }
             }
-            Pro.get().proxyState?.trafficLog.auto = timeUse
+            Pro.get().proxyState?.trafficLog?.auto = timeUse
         }
     }
 
     fun reportApi(api: String) {
         launch { }
     }
+
+    // One IO thread at a time, so the stages run in the order they are launched (StartTrack first)
+    private val dispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    val instance get() = this
+    @JvmStatic
+    fun getInstance() = this
+    val defaultTags get() = keys
+    fun log(tag: String, message: () -> String) = trace(tag, message)
+    fun showLogW(tag: String, msg: () -> String) = trace(tag, msg)
+
+    // The names the SDK's connect flow uses
+    fun launchStartServer() {
+        launch {
+            // a session starts with fresh loggers
+            Pro.get().run { getConnectStartLogger(); getDisconnectLogger(); getConnectionOverviewLogger() }
+            StartTrack().start()
+        }
+    }
+    fun launchConnectCount(count: Int) = connectCount(count)
+    fun launchConfigTimeStamp(ts: Long) { launch { ConfigTimeStampTrack().onConfigTimeStamp(ts) } }
+    fun launchConnectStartEnd() { launch { ConnectStartEndTrack().onConnectStartEnd() } }
+    fun launchFetchServersFail() { launch { FetchServersFailTrack().fetchServersFail() } }
+    fun launchConnectSuccess() { launch { SuccessTrack().success() } }
+    fun launchConnectEnd() { launch { SingleConnectEndTrack().singleConnectEnd() } }
+    fun launchEstablishServiceFail() { launch { EstablishServiceFailCoroutine() } }
+    fun launchCityId(id: Int) = cityId(id)
+    fun launchServerId(id: Int) { launch { VpsIdReporter(id).report() } }
+    fun markStage(n: Int) = step(n)
+    fun track(n: Int) = step(n)
+    fun setConnectMode(mode: Int) = auto(mode)
 
     // Tracing is disabled; the message lambdas are never invoked.
     internal fun trace(tag: String, message: () -> String) {

@@ -8,3 +8,6 @@ fun BuryingPoint.changeVpn() {
         Pro.get().disconnectLogger?.putInt(1)
     }
 }
+
+// the name the SDK's server change uses
+fun ChangeVpnTask() = BuryingPoint.changeVpn()

@@ -17,6 +17,6 @@ fun BuryingPoint.cityId(param: Int) {
                 put("", param.toLong())
             }
         }
-        Pro.get().proxyState?.trafficLog.cityId = param
+        Pro.get().proxyState?.trafficLog?.cityId = param
     }
 }

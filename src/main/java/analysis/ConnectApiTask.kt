@@ -12,3 +12,6 @@ fun BuryingPoint.connectApi(param: Int) {
         }
     }
 }
+
+// the name the SDK's connect calls use
+fun ConnectApiTask(api: Int) = BuryingPoint.connectApi(api)

@@ -18,7 +18,7 @@ fun BuryingPoint.connectCount(param: Int) {
                 put("cc", param.toLong())
             }
         }
-        Pro.get().proxyState?.trafficLog.count = param
+        Pro.get().proxyState?.trafficLog?.count = param
 
         Pro.get().connectStartLogger?.run {
             CountEvent(param)

@@ -12,3 +12,6 @@ fun BuryingPoint.connectStrategy(param: Int) {
         }
     }
 }
+
+// the name the SDK's connect calls use
+fun ConnectStrategyTask(strategy: Int) = BuryingPoint.connectStrategy(strategy)

@@ -3,7 +3,7 @@ package analysis
 import com.miderex.sdk.exposed.VpnManager
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.EstablishServiceFailCoroutine() {
+internal suspend fun CoroutineScope.EstablishServiceFailCoroutine() {
     BuryingPoint.showLogW(tag = BuryingPoint.tag, msg = {
         "fetchServersFail analysis thread id=${Thread.currentThread().id}"
     })

@@ -7,7 +7,7 @@ class PreloadJob(private val repository: AnalysisRepository) {
     suspend fun run() {
         try {
             val response =
-                repository.apiService.value.logConfig(
+                repository.apiService.value.getLogConfig(
                     ServerConfig.configUrl()
                 ) ?: return
             SettingsStore.saveLogConfig(response)

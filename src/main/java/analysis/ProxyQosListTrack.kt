@@ -17,3 +17,7 @@ class ProxyQosListTrack {
 
 
 }
+
+// the block the SDK's fastest-proxy search launches
+fun ProxyQosListTrack(@Suppress("UNUSED_PARAMETER") unused: Any?): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
+    { ProxyQosListTrack().proxyQosList() }

@@ -17,3 +17,7 @@ class SingleConnectEndTrack {
 
 
 }
+
+// the block the SDK's fastest-proxy search launches
+fun SingleConnectEndTrack(@Suppress("UNUSED_PARAMETER") unused: Any?): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
+    { SingleConnectEndTrack().singleConnectEnd() }

@@ -1,6 +1,6 @@
 package analysis
 
-import ze.ApiResponse
+import retrofit2.Response as ApiResponse
 
 class UploadLogResultLog(
     /// server result

@@ -1,6 +1,13 @@
 package analysis
 
+import kotlinx.coroutines.launch
+
 class UserStopTrack {
+
+    // the SDK's disconnect builds this inside a launch and goes on, so building it records the stop
+    init {
+        BuryingPoint.launch { userStop() }
+    }
 
     object UserStopLog : Function0<String> {
         override fun invoke(): String {
