@@ -39,8 +39,8 @@ class AnalysisRepository private constructor(
      * Each entry is a pending database insert.
      */
     private val jobs = ConcurrentLinkedQueue<Deferred<Unit>>()
-    private val service: RequestService by lazy { ServiceProvider.get() }
-    private val db: AppDatabase by lazy { AppDatabaseProvider.get() }
+    private val service: RequestService by lazy { ServiceProvider() }
+    private val db: AppDatabase by lazy { AppDatabaseProvider() }
 
     init {
         // The upload loop runs on the IO dispatcher and is never cancelled. It exits only when
@@ -239,11 +239,11 @@ class AnalysisRepository private constructor(
     }
 
     /**
-     * The count argument is not stored; only the event name is recorded.
+     * A Pangle init failure (message and code) goes out as the pangle_init_error event.
      */
     fun logCount(eventName: String, count: Int) {
         GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
-            logLaunchEntry(eventName, 0, 0, 0, null)
+            PangleInitErrorLogger.log(eventName, count)
         }
     }
 
@@ -335,7 +335,7 @@ class AnalysisRepository private constructor(
         // Any exception counts as a failed upload, so the caller keeps the row unless its URL
         // matches one of the always-delete paths.
         return try {
-            val response = service.uploadLog(url, elapsed, data)
+            val response = service.submitBlock(url!!, elapsed, data!!)
             response != null && response.isSuccessful
         } catch (e: Exception) {
             false
@@ -628,6 +628,22 @@ class AnalysisRepository private constructor(
         return MemoryDataProvider.gson.toJson(map, object : TypeToken<HashMap<String, Any>>() {}.type)
     }
 
+    // Firebase events and the Harbour ad rows, under the names the callers use
+    fun logEventName(event: String) = firebaseLogClickEvent(event)
+    fun logEventValue(event: String, source: Int) = firebaseLogClickEventWithSource(event, source)
+    fun logEventWithValue(event: String, value: Int) = firebaseLogClickEventWithSource(event, value)
+    fun logNamedValue(event: String, key: String, value: String) = firebaseLogClickEventWithParam(event, key, value)
+    fun logAdShown(scene: Int?) = firebaseLogAdsRewardedShow(scene)
+    fun logRewardedReady(contentType: Int?, source: Int) {
+        GlobalScope.launch { LogRewardedNotificationClickContinuation(contentType, source)(null) }
+    }
+    fun logRewardedEarned(contentType: Int?) {
+        GlobalScope.launch { LogRewardedNotificationClickConnectContinuation(contentType)(null) }
+    }
+    fun trackAdEvent(scene: Int, adsType: Int, adId: String?) = firebaseLogShowAdsEvent(scene, adsType, null, 0)
+    fun reportAdShow(aid: Int?, sid: String?, uid: Int?, crt: Int?) = logHarbourAdsShow(aid, sid, uid, crt)
+    fun reportAdClick(aid: Int?, sid: String?, uid: Int?, crt: Int?) = logHarbourAdsClick(aid, sid, uid, crt)
+
     fun isLogEnabled(type: String?): Boolean {
         // Without a loaded config every gated log type is off.
         val config: LogConfig = MemoryDataProvider.logConfigValue ?: return false
@@ -666,7 +682,7 @@ class AnalysisRepository private constructor(
     }
 
     companion object {
-        private var instance: AnalysisRepository? = null
+        private var sInstance: AnalysisRepository? = null
         private val printTag: String = AnalysisRepository::class.java.simpleName
 
         /**
@@ -674,14 +690,20 @@ class AnalysisRepository private constructor(
          * loop, so the loop begins on the first call.
          */
         fun getInstance(): AnalysisRepository {
-            return instance ?: synchronized(AnalysisRepository::class.java) {
-                instance ?: AnalysisRepository(
+            return sInstance ?: synchronized(AnalysisRepository::class.java) {
+                sInstance ?: AnalysisRepository(
                     NetworkRepository.getInstance()
                 ).also {
-                    instance = it
+                    sInstance = it
                 }
             }
         }
+
+        // The accessor names the callers use
+        @get:JvmName("getInstanceValue")
+        val instance: AnalysisRepository get() = getInstance()
+        fun instance() = getInstance()
+        val companion get() = this
 
         /**
          * Returns the simple class name, for use as a log tag.

@@ -1,7 +1,7 @@
 package app.analysis
 
 import android.app.Application
-import lifecycle.ApplicationViewModel
+import androidx.lifecycle.AndroidViewModel as ApplicationViewModel
 
 /**
  * Holds no state or members; analysisRepository is taken but neither stored nor used.

@@ -9,7 +9,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.vpn.api.q2_2
+import kotlinx.coroutines.NonCancellable
 
 /**
  * Analytics events for ads, upgrades, channels and user ratings.
@@ -18,7 +18,7 @@ import app.vpn.api.q2_2
 object BuryingPoint : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
-        get() = MemoryDataProvider.executorDispatcher + q2_2.a
+        get() = MemoryDataProvider.executorDispatcher + NonCancellable
     private const val TAG = "BuryingPoint"
 
     fun admobClick(value: String?) {
@@ -44,7 +44,7 @@ object BuryingPoint : CoroutineScope {
 
     fun onAdsClick(adType: Int, adPosition: Int) {
         launch {
-            AnalysisRepository.getInstance().logNetwork(adType, adPosition)
+            firebaseLogAdsClick(adPosition, adType)
 
             FirebaseRepository.getInstance().setUserProperty("has_clicked_ad", "1")
         }

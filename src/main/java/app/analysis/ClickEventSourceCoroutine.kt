@@ -6,12 +6,11 @@ import app.firebase.FirebaseRepository
 /**
  * Logs the given event name; does nothing when analytics is null.
  */
-fun firebaseLogClickEventWithSource(eventName: String) {
+fun firebaseLogClickEventWithSource(eventName: String, source: Int = 0) {
     val firebaseAnalytics = FirebaseRepository.instance.analytics
     if (firebaseAnalytics != null) {
         val bundle = Bundle()
-        // Source is always 0 here, whatever the caller is.
-        bundle.putInt("source", 0)
+        bundle.putInt("source", source)
         firebaseAnalytics.logEvent(eventName, bundle)
     }
 }

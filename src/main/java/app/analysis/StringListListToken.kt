@@ -1,6 +1,6 @@
 package app.analysis
 
-import y8.a_2
+import com.google.gson.reflect.TypeToken as a_2
 
 /**
  * Subclass fixing the generic type to List<List<String>> for a_2.

@@ -1,0 +1,4 @@
+package app.analysis
+
+// The app's log repository under the name AdmobNativeAd uses
+typealias AnalysisManager = AnalysisRepository
