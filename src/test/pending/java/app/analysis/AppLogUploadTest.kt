@@ -1,0 +1,50 @@
+package app.analysis
+
+import androidx.test.core.app.ApplicationProvider
+import app.data.MemoryDataProvider
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.miderex.mangovpn.analysis.model.LogConfig
+import com.miderex.mangovpn.datasource.db.AppDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.Backend
+
+// Pending: needs MemoryDataProvider (shared-a), app.net.ApiUrls and the backend stand-in (net).
+// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AppLogUploadTest {
+    private fun rows() = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).logDao().getLogs(10)
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!check() && System.currentTimeMillis() < end) Thread.sleep(100)
+    }
+
+    @Test
+    fun eventIsUploadedAsABlockAndLeavesTheTable() {
+        val backend = Backend.start()
+        // ApiUrls.tertiaryUrl is the remote config's base_log_url
+        FirebaseRemoteConfig.setValue("base_log_url", backend.url())
+        AnalysisRepository.getInstance().logHarbourAdsShow(7, "sid", 2, 9)
+        waitFor { backend.logs.any { it.type == "addisp" } && rows()!!.isEmpty() }
+        val block = backend.logs.single { it.type == "addisp" }
+        assertTrue(block.text, block.text.contains("\"aid\":7"))
+        assertEquals(0, rows()!!.size)
+        Backend.stop()
+    }
+
+    @Test
+    fun typeGatedOffByTheLogConfigIsNotStored() {
+        // admobClick is on only below its threshold; the nation id 0 is not below 0
+        MemoryDataProvider.logConfigValue = LogConfig(adclk = 0, csjclk = 1)
+        AnalysisRepository.getInstance().logAdmobClick("a")
+        AnalysisRepository.getInstance().logPangleAdClick("b")
+        waitFor { rows()!!.any { it.type == "pangleClick" } }
+        assertEquals(listOf("pangleClick"), rows()!!.map { it.type })
+    }
+}
