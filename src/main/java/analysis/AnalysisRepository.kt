@@ -48,6 +48,8 @@ class AnalysisRepository(
     private var powerIndex = 0
 
     init {
+        // the sampling config the checks read
+        GlobalScope.launch(Dispatchers.IO) { PreloadJob(this@AnalysisRepository).run() }
         GlobalScope.launch(Dispatchers.IO + NonCancellable) {
             while (enabled) {
                 var logs: List<LogEntity>?

@@ -334,8 +334,11 @@ class AnalysisRepository private constructor(
     suspend fun apiUploadLog(url: String?, elapsed: Long, data: String?): Boolean {
         // Any exception counts as a failed upload, so the caller keeps the row unless its URL
         // matches one of the always-delete paths.
+        // A type with no upload path has nowhere to go; as in the SDK's uploader it counts as sent,
+        // so such rows leave the table instead of filling every batch.
+        if (url == null) return true
         return try {
-            val response = service.submitBlock(url!!, elapsed, data!!)
+            val response = service.submitBlock(url, elapsed, data!!)
             response != null && response.isSuccessful
         } catch (e: Exception) {
             false
