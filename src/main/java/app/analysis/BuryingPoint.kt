@@ -44,7 +44,7 @@ object BuryingPoint : CoroutineScope {
 
     fun onAdsClick(adType: Int, adPosition: Int) {
         launch {
-            AnalysisRepository.getInstance().logNetwork(adType, adPosition)
+            firebaseLogAdsClick(adPosition, adType)
 
             FirebaseRepository.getInstance().setUserProperty("has_clicked_ad", "1")
         }
