@@ -5,4 +5,4 @@ import com.miderex.sdk.connection.model.AllServers2
 /**
  * Subclass of y8.a_2 over AllServers2; declares no members of its own.
  */
-internal class AllServers2TypeToken : y8.a_2<AllServers2>()
+internal class AllServers2TypeToken : com.google.gson.reflect.TypeToken<AllServers2>()

@@ -27,12 +27,12 @@ internal class BindServiceJob(private val repository: VpnRepository) {
                     val channel = Channel<Boolean>(1)
                     repository.bindVpnService(context, { serviceInterface ->
                         try {
-                            serviceInterface.unregisterCallback(repository.atLeastOneRunningStateListener)
+                            serviceInterface.registerCallback(repository.atLeastOneRunningStateListener)
                             channel.offer(true)
                         } catch (e: Exception) {
-                            // One retry of unregisterCallback before reporting failure.
+                            // One retry of registerCallback before reporting failure.
                             try {
-                                serviceInterface.unregisterCallback(repository.atLeastOneRunningStateListener)
+                                serviceInterface.registerCallback(repository.atLeastOneRunningStateListener)
                                 channel.offer(true)
                             } catch (e: Exception) {
                                 channel.offer(false)

@@ -5,7 +5,7 @@ import com.miderex.sdk.VpnRepository
 
 suspend fun changeVpnNotificationSetting(repository: VpnRepository) {
     // Waits for the repository to finish initialising before the client is touched.
-    repository.ensureInitialized().y()
+    repository.ensureInitialized().await()
     try {
         repository.getClient()?.setAutoReconnect(
             when (DeviceStore.instance.prefs.getInt("enableNotification", 0)) {

@@ -32,11 +32,11 @@ suspend fun connectVpn(
     try {
         // A null client skips the start with no error; exceptions from startVpn are caught here
         // and not passed on.
-        repository.client?.startVpn(
-            realTimeTrafficLog = log,
-            proxies = proxies,
-            forceDeliver = forceReconnect,
-            proxyHostConfig = connectionConfig
+        repository.getClient()?.startVpn(
+            log,
+            proxies,
+            forceReconnect,
+            connectionConfig
         )
     } catch (e: Exception) {
         {

@@ -6,4 +6,4 @@ import com.miderex.sdk.connection.ConnectionConfig
  * Anonymous subclass so the generic ConnectionConfig type survives erasure and can be read at
  * runtime.
  */
-val connectionConfigToken = object : y8.a_2<ConnectionConfig>() {}
+val connectionConfigToken = object : com.google.gson.reflect.TypeToken<ConnectionConfig>() {}

@@ -5,4 +5,4 @@ import com.miderex.sdk.connection.ConnectionConfig
 /**
  * Type token so ConnectionConfig keeps its generic type for y8.a_2.
  */
-class ConnectionConfigType : y8.a_2<ConnectionConfig>()
+class ConnectionConfigType : com.google.gson.reflect.TypeToken<ConnectionConfig>()

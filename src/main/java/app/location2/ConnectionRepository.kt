@@ -26,6 +26,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import app.common.NoLog
 
 class ConnectionRepository {
     var connectingListener: VpnConnectingListener? = null
@@ -75,6 +76,21 @@ class ConnectionRepository {
             }
             return instance!!
         }
+
+        fun obtain(): ConnectionRepository = getInstance()
+
+        fun logWithTs(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${System.currentTimeMillis()} ${msg()}" }
+
+        fun logWithRemark(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${msg()}" }
+
+        fun logE(tag: String, msg: () -> Any?) = NoLog.e(tag) { "${msg()}" }
+
+        fun logI(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${msg()}" }
+
+        /**
+         * The server list the selection works on.
+         */
+        fun serverInfo(): Any? = SettingsStore.getAllServers()
     }
 
     val apiService by lazy { Injection.create(ServerApi::class.java) }

@@ -5,4 +5,4 @@ import com.miderex.sdk.analysis.model.LogConfig
 /**
  * Anonymous subclass keeps LogConfig as a runtime-readable generic type.
  */
-private val logConfigToken = object : y8.a_2<LogConfig>() {}
+private val logConfigToken = object : com.google.gson.reflect.TypeToken<LogConfig>() {}

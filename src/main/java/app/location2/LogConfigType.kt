@@ -5,4 +5,4 @@ import com.miderex.sdk.analysis.model.LogConfig
 /**
  * Type token so LogConfig keeps its generic type for y8.a_2.
  */
-class LogConfigType : y8.a_2<LogConfig>()
+class LogConfigType : com.google.gson.reflect.TypeToken<LogConfig>()

@@ -3,4 +3,4 @@ package app.location2
 /**
  * Type token that keeps the full HashMap<String, List<Int>> generic type.
  */
-class MccListMapType : y8.a_2<HashMap<String, List<Int>>>()
+class MccListMapType : com.google.gson.reflect.TypeToken<HashMap<String, List<Int>>>()

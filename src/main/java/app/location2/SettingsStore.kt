@@ -1,8 +1,6 @@
 package app.location2
 
 import android.os.HandlerThread
-import app.vpn.api.DispatcherFactory
-import app.vpn.api.TaskDispatcher
 import carrier.config.DeviceStore
 import carrier.config.ServerConfig
 import com.google.gson.Gson
@@ -13,38 +11,57 @@ import com.miderex.sdk.connection.model.AllServers2
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.Executors
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 
 object SettingsStore {
 
-    private var connectCount = -1
     private var cachedAllServers: AllServers2? = null
     private var cachedAllServersUpdateTime: Long? = null
     private var allServersExpired: Boolean? = null
     private var connectionConfig: ConnectionConfig? = null
     private var proxyHostMode: Int? = null
-    private var logConfig: LogConfig? = null
+    var logConfig: LogConfig? = null
 
-    private var initialized = false
+    var initialized = false
     var useV3Keys = false
 
     var cacheEnabled = true
     /**
      * One single thread executor, so dispatched tasks run one at a time in order.
      */
-    private val dispatcherLazy = lazy { DispatcherFactory.from(Executors.newSingleThreadExecutor()) }
+    private val dispatcherLazy = lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
     private val dispatchThread by lazy { HandlerThread("dd").apply { start() } }
     private val gsonLazy = lazy { MyGsonFactory.gson.value }
 
 
-    fun getConnectCount(): Int {
-        // -1 marks the count as not yet loaded; a stored count defaults to 1.
-        return if (SettingsStore.connectCount == -1) {
-            SettingsStore.connectCount = DeviceStore.getInstance().prefs.getInt("ConnectCount", 1)
-            SettingsStore.connectCount
-        } else {
-            SettingsStore.connectCount
+    var connectCount = -1
+        get() {
+            // -1 marks the count as not yet loaded; a stored count defaults to 1.
+            if (field == -1) {
+                field = DeviceStore.getInstance().prefs.getInt("ConnectCount", 1)
+            }
+            return field
         }
-    }
+        set(value) {
+            field = value
+            DeviceStore.getInstance().prefs.edit().putInt("ConnectCount", value).apply()
+        }
+
+    val instance get() = this
+
+    @JvmStatic
+    fun getInstance() = this
+
+    fun json(): Gson = gson
+
+    @get:JvmName("allServersValue")
+    val allServers: AllServers2? get() = getAllServers()
+
+    /**
+     * A cached list older than 30 minutes is fetched again.
+     */
+    val forceRefresh: Boolean? get() = isAllServersCacheStale
 
     fun getProxyHostMode(): Int? {
         return if (SettingsStore.proxyHostMode == null) {
@@ -61,7 +78,7 @@ object SettingsStore {
         if (SettingsStore.connectionConfig == null) {
             connectionConfig = gson.fromJson(
                 DeviceStore.getInstance().prefs.getString("currentConnectionConfig", null),
-                ConnectionConfigToken().type
+                ConnectionConfigType().type
             )
         }
 
@@ -81,7 +98,7 @@ object SettingsStore {
         if (SettingsStore.cachedAllServers == null) {
             val str = DeviceStore.getInstance().prefs.getString(key, null)
             SettingsStore.cachedAllServers = if (str != null) {
-                gson.fromJson(str, AllServers2Token().type)
+                gson.fromJson(str, AllServers2TypeToken().type)
             } else {
                 null
             }
@@ -116,7 +133,7 @@ object SettingsStore {
                 SettingsStore.logConfig =
                     gson.fromJson(
                         DeviceStore.getInstance().prefs.getString("CurrentLogConfig", null),
-                        LogConfigToken().type
+                        LogConfigType().type
                     ) ?: LogConfig(
                         ServerConfig.defaultUrl, if (ServerConfig.serverType == 2) {
                             LogConfig.SampleConfig()
@@ -132,7 +149,7 @@ object SettingsStore {
 
     fun saveLogConfig(config: LogConfig) {
         SettingsStore.logConfig = config
-        val str = gson.toJson(config, LogConfigToken().type)
+        val str = gson.toJson(config, LogConfigType().type)
         DeviceStore.getInstance().prefs.edit()?.putString("CurrentLogConfig", str)?.apply()
     }
 
@@ -154,7 +171,13 @@ object SettingsStore {
             Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
     }
 
-    fun getDispatcher(): TaskDispatcher {
+    fun setConnectionConfig(config: ConnectionConfig) {
+        SettingsStore.connectionConfig = config
+        DeviceStore.getInstance().prefs.edit()
+            .putString("currentConnectionConfig", gson.toJson(config, ConnectionConfigType().type)).apply()
+    }
+
+    fun getDispatcher(): ExecutorCoroutineDispatcher {
         return dispatcherLazy.value
     }
 

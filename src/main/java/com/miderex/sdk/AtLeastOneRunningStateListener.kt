@@ -32,11 +32,11 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository): Def
 
         // Runs asynchronously, so the restart flag below is cleared before the disconnect is
         // logged or listeners are told.
-        GlobalScope.launch(Dispatchers.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             repository.logDisconnect(traffic, reason)
             // Listeners are notified in a separate launch, so they may run after or alongside
             // later callbacks.
-            GlobalScope.launch(Dispatchers.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 repository.statusListeners.forEach {
                     it.onConnectionClosed(
                         traffic?.upload,
@@ -83,7 +83,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository): Def
     }
 
     override fun onRunningStateChange(state: Int) {
-        GlobalScope.launch(Dispatchers.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             log { "onRunningStateChange state=$state" }
             // States not listed here are logged but otherwise ignored.
             when(state){
@@ -120,7 +120,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository): Def
     ) {
         // Each update is delivered in its own coroutine, so listener calls from different updates
         // are not ordered.
-        GlobalScope.launch(Dispatchers.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             repository.statusListeners.forEach {
                 it.onVpnStatusUpdate(
                     traffic?.upload,

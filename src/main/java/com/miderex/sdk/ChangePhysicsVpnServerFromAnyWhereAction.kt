@@ -2,7 +2,7 @@ package com.miderex.sdk
 
 import android.content.Context
 import analysis.BuryingPoint
-import analysis.ChangeVpnTask
+import analysis.changeVpn
 import com.miderex.sdk.exposed.Debugger
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhereAction(context: Cont
     val running = ensureInitialized().await()
     if (running) {
         // The analytics task runs on its own scope and does not delay the restart.
-        BuryingPoint.instance.launch { ChangeVpnTask() }
+        BuryingPoint.changeVpn()
         startVpnServiceFromAnyWhere(context)
     } else {
         Debugger.print("vpn process not bounded, start binding vpn process")

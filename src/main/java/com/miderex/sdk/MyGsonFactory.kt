@@ -102,7 +102,7 @@ class MyGsonFactory {
                             abbreviation = it.abbreviation,
                             speedTestFilePath = it.speedTestFilePath,
                             isPremium = it.isPremium,
-                            type = 1
+                            groupId = 1
                         )
                     }?: emptyList()
                 }
@@ -119,7 +119,7 @@ class MyGsonFactory {
                             abbreviation = it.abbreviation,
                             speedTestFilePath = it.speedTestFilePath,
                             isPremium = it.isPremium,
-                            type = 2
+                            groupId = 2
                         )
                     }?: emptyList()
                 }
@@ -136,7 +136,7 @@ class MyGsonFactory {
                             abbreviation = it.abbreviation,
                             speedTestFilePath = it.speedTestFilePath,
                             isPremium = it.isPremium,
-                            type = 4
+                            groupId = 4
                         )
                     }?: emptyList()
                 }
@@ -153,7 +153,7 @@ class MyGsonFactory {
                             abbreviation = it.abbreviation,
                             speedTestFilePath = it.speedTestFilePath,
                             isPremium = it.isPremium,
-                            type = 3
+                            groupId = 3
                         )
                     }?: emptyList()
                 }

@@ -6,6 +6,7 @@ import analysis.BuryingPoint
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.RealTimeTrafficLog
 import com.miderex.sdk.connection.ConnectionUtil
+import com.miderex.sdk.connection.SingleProxyFetcher
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
 import com.miderex.sdk.exposed.Debugger
@@ -23,7 +24,7 @@ import app.location2.SettingsStore
  * Connect flow: each failure path stops the service with its own reason code (11, 10, 8, 5, 3) and
  * returns.
  */
-internal suspend fun VpnRepository.startVpnServiceFromAnyWhere(context: Context) {
+internal suspend fun VpnRepository.startVpnServiceFromAnyWhereAction(context: Context) {
     System.currentTimeMillis()
     // Only one connect may run at a time; a second call while the flag is set returns at once.
     if (!stopRequested.compareAndSet(false, true)) {
@@ -108,7 +109,7 @@ internal suspend fun VpnRepository.startVpnServiceFromAnyWhere(context: Context)
         it.refresh.invoke()
         it.log
     }
-    val proxies = listOf(connectResult.first).toMutableList()
+    val proxies = listOf(connectResult.first!!).toMutableList()
     val notificationFlag = DeviceStore.obtain().getPreferences().getInt("enableNotification", 0)
     // Notification is shown unless the stored flag is exactly 1; it defaults to 0, so shown.
     val showNotification = notificationFlag == 0 || notificationFlag != 1
@@ -143,8 +144,13 @@ private suspend fun VpnRepository.fetchServersAndConnect(
 ): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
     // Strategy 9 connects straight to the configured quick-connect server
     if (SettingsStore.getConnectionConfig()?.connectStrategy == 9) {
-        val server = SettingsStore.getConnectionConfig()?.quickConnectServer
-        return ConnectionRepository.obtain().connectingAsync2(server, context)
+        val server = SettingsStore.getConnectionConfig()?.quickConnectServer ?: return null
+        return SingleProxyFetcher(
+            CityWithOneServerVo(
+                server.cityId, listOf(ServersList.Server(server.serverId, server.config, null, server.rating)),
+                server.cityName, server.nation, server.abbreviation, null, server.isPremium, server.groupId
+            ), context
+        ).fetch()
     }
     val config = SettingsStore.getConnectionConfig()
     AnalysisRepository.obtain().overviewLogger?.startTime = System.currentTimeMillis()
@@ -172,5 +178,6 @@ private suspend fun VpnRepository.fetchServersAndConnect(
         return servers.second
     }
     // Falls back to the recommended server when no valid server was found.
-    return ConnectionRepository.obtain().getRecommendedServer(vpnDispatcher).await()
+    return ConnectionRepository.obtain().getRecommendedServer(if (config?.isPremium == true) 2 else 1)
+        ?.let { SingleProxyFetcher(it, context).fetch() }
 }

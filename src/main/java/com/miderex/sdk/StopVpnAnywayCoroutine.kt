@@ -7,7 +7,7 @@ import kotlinx.coroutines.cancelAndJoin
  * Stops the VPN whatever its state: cancels a pending connect, waits for a pending stop, then ends
  * an active session, in that order.
  */
-internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
+internal suspend fun VpnRepository.stopVpnAnywayAction(context: Context) {
     // 停止 VPN
     // Log message lambdas are only referenced here, never printed
     if (stopRequested.get()) {
@@ -15,7 +15,7 @@ internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
         startVpnServiceJob?.cancelAndJoin()
         stopVpnServiceInternal(context, 5)
         // Suspends until the stop reports through the fail state channel.
-        getFailState().receive()
+        failState.receive()
     }
     if (startRequested.get()) {
         AbortPreDisconnectingLog
@@ -24,7 +24,7 @@ internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
     if (restartFlag.get()) {
         AbortPreConnectionLog
         stopVpnServiceFromAnyWhere(context, 1)
-        getFailState().receive()
+        failState.receive()
     }
     // Initialization is checked last, so a failed bind still ends with a stop using code 10.
     if (!ensureInitialized().await()) {

@@ -11,8 +11,8 @@ suspend fun VpnRepository.stopVpnServiceFromAnyWhereAction(context: Context, fla
     // even if the wait is long.
     onVpnBroadcast("com.miderex.vpnsdk.ACTION_VPN_DISCONNECTING")
     val running = ensureInitialized().await()
-    // Only when initialization reports running are both flags cleared; otherwise they stay as they
-    // were.
+    // Only when initialization reports running is the restart flag cleared; startRequested is
+    // cleared on both paths, so later stops are not refused.
     if (running) {
         stopVpnServiceInternal(context, flags)
         startRequested.set(false)
@@ -20,5 +20,6 @@ suspend fun VpnRepository.stopVpnServiceFromAnyWhereAction(context: Context, fla
     } else {
         // When not running, the stop always uses flag 10, whatever the caller passed.
         stopVpnServiceInternal(context, 10)
+        startRequested.set(false)
     }
 }

@@ -17,6 +17,14 @@ import data.MemoryDataProvider
 import app.net3.DeviceInfo
 import net.AndroidNetHelper
 import app.vpn.VpnServiceInterface
+import app.location2.BindServiceJob
+import app.location2.broadcastListenerTask
+import app.location2.connectVpn
+import app.location2.replaceVpnServiceContinuation
+import app.location2.stopVpnServiceContinuation
+import com.miderex.core.model.RealTimeTrafficLog
+import com.miderex.sdk.connection.model.ServersList
+import kotlin.jvm.internal.Ref
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -46,8 +54,8 @@ class VpnRepository {
     private var physicsVpnServerJob: Job? = null
     var connectedCity: CityWithOneServerVo? = null
     private var stopVpnJob: Job? = null
-    private var stopVpnServiceJob: Job? = null
-    private var startVpnServiceJob: Job? = null
+    internal var stopVpnServiceJob: Job? = null
+    internal var startVpnServiceJob: Job? = null
 
     /**
      * Each channel holds at most one event, so offer() drops a new event while an older one is
@@ -55,33 +63,35 @@ class VpnRepository {
      */
     private val vpnStatusChannel: Channel<Boolean> = Channel(1)
     private val vpnConnectingChannel: Channel<Boolean> = Channel(1)
-    private val vpnFailChannel: Channel<Boolean> = Channel(1)
+    internal val vpnFailChannel: Channel<Boolean> = Channel(1)
     private val vpnConnectedChannel: Channel<Boolean> = Channel(1)
-    private val vpnDisconnectedChannel: Channel<Boolean> = Channel(1)
-    private val dispatcher: ExecutorCoroutineDispatcher =
+    internal val vpnDisconnectedChannel: Channel<Boolean> = Channel(1)
+    internal val dispatcher: ExecutorCoroutineDispatcher =
             Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     /**
      * Each entry pairs a 16-character request id with the channel that should receive that
      * request's QoS results.
      */
-    private val pendingQosRequests: MutableList<Pair<String, Channel<List<ProxyQos>>>> =
+    internal val pendingQosRequests: MutableList<Pair<String, Channel<List<ProxyQos>>>> =
         ArrayList()
-    private val atLeastOneRunningStateListener = object {}
-    private var statusListeners = mutableListOf<VpnStatusListener>()
+    internal val atLeastOneRunningStateListener = AtLeastOneRunningStateListener(this)
+    internal var statusListeners = mutableListOf<VpnStatusListener>()
 
     /**
      * Keyed by the Context that bound the service, so each binding can be removed on its own when
      * it disconnects.
      */
-    private var clients: ConcurrentHashMap<Context, Pair<VpnServiceInterface?, ServiceConnection>> =
-        ConcurrentHashMap<Context, Pair<VpnServiceInterface?, ServiceConnection>>(3)
+    private var clients: ConcurrentHashMap<Context, Pair<VpnServiceInterface?, ServiceConnection?>> =
+        ConcurrentHashMap<Context, Pair<VpnServiceInterface?, ServiceConnection?>>(3)
+    internal val serviceClients get() = clients
+    internal val vpnDispatcher get() = dispatcher
 
-    private val initialFlag = AtomicBoolean(true)
-    private val bindingFlag = AtomicBoolean(false)
+    internal val initialFlag = AtomicBoolean(true)
+    internal val bindingFlag = AtomicBoolean(false)
     private val toggleInProgress = AtomicBoolean(false)
-    private var restartFlag: AtomicBoolean = AtomicBoolean(false)
-    private var stopRequested: AtomicBoolean = AtomicBoolean(false)
-    private var startRequested: AtomicBoolean = AtomicBoolean(false)
+    internal var restartFlag: AtomicBoolean = AtomicBoolean(false)
+    internal var stopRequested: AtomicBoolean = AtomicBoolean(false)
+    internal var startRequested: AtomicBoolean = AtomicBoolean(false)
 
     companion object {
 
@@ -99,6 +109,14 @@ class VpnRepository {
             }
             return instance!!
         }
+
+        @JvmStatic
+        fun getInstance(): VpnRepository = get()
+
+        /**
+         * The shared repository once the VPN service is bound.
+         */
+        suspend fun ensureInitialized(): VpnRepository = get().also { it.ensureInitialized().await() }
     }
 
     val connectedState: Channel<Boolean>
@@ -115,6 +133,12 @@ class VpnRepository {
             return vpnConnectingChannel
         }
 
+    val failState: Channel<Boolean>
+        get() {
+            vpnFailChannel.poll()
+            return vpnFailChannel
+        }
+
     val runningState: Channel<Boolean>
         get() {
             vpnStatusChannel.poll()
@@ -125,7 +149,7 @@ class VpnRepository {
      * prepare() returns null only when the user has already granted VPN consent; any exception
      * counts as not granted.
      */
-    private fun isVpnPermissionGranted(context: Context): Boolean = try {
+    fun isVpnPrepared(context: Context): Boolean = try {
         VpnService.prepare(context.applicationContext) == null
     } catch (e: Exception) {
         false
@@ -154,24 +178,25 @@ class VpnRepository {
      */
     suspend fun getUdpQos(proxies: List<Proxy>): Channel<List<ProxyQos>> {
         ensureInitialized().await()
-        val channel = Channel<List<ProxyQos>>()
+        val channel = Channel<List<ProxyQos>>(1)
         // The id is cut to 16 characters of the encoded UUID, the same string stored in
         // pendingQosRequests.
         val requestId = AndroidNetHelper.encode(UUID.randomUUID().toString()).take(16)
+        // The channel is registered before the request, so an answer that comes at once is kept,
+        // and even when there is no client or the request threw, so the caller still gets a
+        // channel back.
+        pendingQosRequests.add(Pair(requestId, channel))
         try {
-            getClient()?.requestUdpQos(requestId, proxies)
+            getClient()?.setProxyGroup(requestId, proxies)
         } catch (e: Exception) {
         }
-        // The channel is registered even when there is no client or the request threw, so the
-        // caller still gets a channel back.
-        pendingQosRequests.add(Pair(requestId, channel))
         return channel
     }
 
     suspend fun reset2PassAllHosts(): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.reset2PassAllHosts() ?: false
+            getClient()?.isPaused() ?: false
         } catch (e: Exception) {
             false
         }
@@ -180,24 +205,16 @@ class VpnRepository {
     suspend fun removeWhiteListHosts(hosts: List<String>): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.removeWhiteListHosts(hosts) ?: false
+            getClient()?.setDnsServers(hosts) ?: false
         } catch (e: Exception) {
             false
-        }
-    }
-
-    private suspend fun changePhysicsVpnServer(context: Context) {
-        ensureInitialized().await()
-        try {
-            getClient()?.changePhysicsVpnServer()
-        } catch (e: Exception) {
         }
     }
 
     suspend fun addHostToLocalResolve(host: String) {
         ensureInitialized().await()
         try {
-            getClient()?.addHostToLocalResolve(host)
+            getClient()?.setAlias(host)
         } catch (e: Exception) {
         }
     }
@@ -213,6 +230,7 @@ class VpnRepository {
                 "com.miderex.vpnsdk.ACTION_VPN_FAIL" -> vpnFailChannel.offer(true)
                 "com.miderex.vpnsdk.ACTION_VPN_STOP" -> vpnDisconnectedChannel.offer(true)
             }
+            broadcastListenerTask(this@VpnRepository, action)
         }
     }
 
@@ -220,16 +238,16 @@ class VpnRepository {
         // Clears the pending-stop flag first so toggleVpn stops returning early once this stop has
         // run.
         stopRequested.set(false)
-        applyHostProxyMode(code)
+        stopVpnService(code)
         // The stop event is sent even when no client is bound, so listeners still see the
         // disconnect.
         onVpnBroadcast("com.miderex.vpnsdk.ACTION_VPN_STOP")
     }
 
-    suspend fun applyHostProxyMode(mode: Int) {
+    suspend fun stopVpnService(code: Int) {
         ensureInitialized().await()
         try {
-            getClient()?.setHostProxyMode(mode)
+            getClient()?.stopVpn(code)
         } catch (e: Exception) {
         }
     }
@@ -241,27 +259,10 @@ class VpnRepository {
         onBinderDied: () -> Unit
     ) {
         // Stays null until onServiceConnected runs, since binding completes asynchronously.
-        var client: VpnServiceInterface? = null
-        val serviceConnection = object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-                val iface = VpnServiceInterface.Stub.asInterface(service)
-                client = iface
-                // Replaces the placeholder entry stored after bindService with the real interface.
-                clients[context] = Pair(iface, this)
-                try {
-                    // A dead binder calls onBinderDied, which can happen without
-                    // onServiceDisconnected reaching this repository first.
-                    service?.linkToDeath({ onBinderDied.invoke() }, 0)
-                } catch (e: Exception) {
-                }
-                onServiceConnected.invoke(iface)
-            }
-
-            override fun onServiceDisconnected(name: ComponentName?) {
-                clients.remove(context)
-                onServiceDisconnected.invoke()
-            }
-        }
+        val client = Ref.ObjectRef<VpnServiceInterface?>()
+        val serviceConnection = VpnServiceConnection(
+            client, this, onBinderDied, context, onServiceConnected, onServiceDisconnected
+        )
         // The bind intent carries the current notification, host-proxy-mode and ads-server
         // settings so the service starts with them.
         val intent = Intent(context, vpnServiceClazz)
@@ -283,19 +284,19 @@ class VpnRepository {
                 )
                 putExtra("com.miderex.core.KEY_USING_NEW_ADS_SERVER", MemoryDataProvider.usingNewAdsServer)
             }
+        // Registers the connection with a null interface before binding, so getClient() ignores it
+        // until the service connects, and a connection reported during bindService is kept.
+        clients[context] = Pair(client.element, serviceConnection)
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
-        // Registers the connection right away with a null interface, so getClient() ignores it
-        // until the service connects.
-        clients[context] = Pair(client, serviceConnection)
     }
 
     /**
-     * Runs on the single-thread dispatcher and reports only whether some client is bound already;
-     * it neither binds nor waits for a bind.
+     * Runs on the single-thread dispatcher: binds the service once and syncs the flags with its
+     * state (BindServiceJob); true when bound.
      */
     fun ensureInitialized(): Deferred<Boolean> {
         return GlobalScope.async(dispatcher) {
-            getClient() != null
+            BindServiceJob(this@VpnRepository).run()
         }
     }
 
@@ -363,28 +364,28 @@ class VpnRepository {
         // time. The start and stop methods below follow the same rule.
         physicsVpnServerJob?.cancelAndJoin()
         physicsVpnServerJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            changePhysicsVpnServer(context)
+            changePhysicsVpnServerFromAnyWhereAction(context)
         }
     }
 
     suspend fun stopVpnServiceFromAnyWhere(context: Context, code: Int) {
         stopVpnServiceJob?.cancelAndJoin()
         stopVpnServiceJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            stopVpnServiceInternal(context, code)
+            stopVpnServiceFromAnyWhereAction(context, code)
         }
     }
 
     suspend fun stopVpnAnyway(context: Context) {
         stopVpnJob?.cancelAndJoin()
         stopVpnJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            stopVpnServiceInternal(context, 10)
+            stopVpnAnywayAction(context)
         }
     }
 
     suspend fun addWhiteListHosts(hosts: List<String>): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.addWhiteListHosts(hosts) ?: false
+            getClient()?.addAllowedApps(hosts) ?: false
         } catch (e: Exception) {
             false
         }
@@ -393,7 +394,7 @@ class VpnRepository {
     suspend fun removeAllBypassHost(): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.removeAllBypassHost() ?: false
+            getClient()?.isEnabled() ?: false
         } catch (e: Exception) {
             false
         }
@@ -404,19 +405,14 @@ class VpnRepository {
         connectingListener?.cancelConnectingFailNotification()
         startVpnServiceJob?.cancelAndJoin()
         startVpnServiceJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            if (isVpnPermissionGranted(context)) {
-                context.startService(Intent(context, vpnServiceClazz))
-            } else {
-                // Without VPN consent the service is not started; a failure event is sent instead.
-                onVpnBroadcast("com.miderex.vpnsdk.ACTION_VPN_FAIL")
-            }
+            startVpnServiceFromAnyWhereAction(context)
         }
     }
 
     suspend fun switchHostProxy(proxyHostLevel: Int, domainsLevelTurns: List<String>): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.replaceVpn(proxyHostLevel, domainsLevelTurns) ?: false
+            getClient()?.addBypassRoute(proxyHostLevel, domainsLevelTurns) ?: false
         } catch (e: Exception) {
             false
         }
@@ -425,7 +421,7 @@ class VpnRepository {
     suspend fun addBypassHost(host: String): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.addBypassHost(host) ?: false
+            getClient()?.isProxyAllowed(host) ?: false
         } catch (e: Exception) {
             false
         }
@@ -434,7 +430,7 @@ class VpnRepository {
     suspend fun addBypassHosts(hosts: List<String>): Boolean {
         ensureInitialized().await()
         return try {
-            getClient()?.addBypassHosts(hosts) ?: false
+            getClient()?.addRoutes(hosts) ?: false
         } catch (e: Exception) {
             false
         }
@@ -443,7 +439,7 @@ class VpnRepository {
     suspend fun addDnsForBypassHost(host: String, dnsList: List<String>) {
         ensureInitialized().await()
         try {
-            getClient()?.addDnsForBypassHost(host, dnsList)
+            getClient()?.setSessionRules(host, dnsList)
         } catch (e: Exception) {
         }
     }
@@ -458,12 +454,70 @@ class VpnRepository {
             ensureInitialized().await()
             try {
                 // excluded picks which list gets hosts; the other list is always sent empty.
-                getClient()?.updateProxySetting(
+                getClient()?.setSplitTunnel(
                     if (excluded) emptyList() else hosts,
                     if (excluded) hosts else emptyList(),
                     aiPlainAdArea
                 )
             } catch (e: Exception) {
+            }
+        }
+    }
+
+    /**
+     * Ends a session left from before, so the connect flow starts from state 0.
+     */
+    suspend fun stopVpnSuspend(context: Context) {
+        stopVpnServiceContinuation(this)
+    }
+
+    suspend fun replaceOtherVpnServiceInternal(reason: Any?) {
+        ensureInitialized().await()
+        try {
+            getClient()?.replaceOtherVpn()
+        } catch (e: Exception) {
+        }
+    }
+
+    /**
+     * Asks the service to end other VPN apps' sessions and waits for its answer (state 5 or 6).
+     */
+    suspend fun replaceLine(): Boolean {
+        replaceVpnServiceContinuation(this)
+        return ReplaceResultTask(this).run()
+    }
+
+    suspend fun startVpnService(log: RealTimeTrafficLog?, proxies: List<Proxy>?, forceReconnect: Boolean) {
+        connectVpn(this, log, proxies, forceReconnect)
+    }
+
+    /**
+     * Waits for the service to report connected (state 2, true) or failed (state 4, false).
+     */
+    suspend fun awaitVpnEstablished(): Boolean = StartServiceResultTask(this).run()
+
+    fun notifyConnected(selected: Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>) {
+        if (selected.first != null && selected.second != null && selected.third != null) {
+            @Suppress("UNCHECKED_CAST")
+            ServerSelectedNotifier(this, selected as Triple<Proxy, CityWithOneServerVo, ServersList.Server>)
+                .notifySelected()
+        }
+    }
+
+    fun applyProxyList(context: Context, hosts: List<String>?, excluded: Boolean, restart: Boolean) {
+        changeVpnProxySetting(context, hosts ?: emptyList(), excluded, restart)
+    }
+
+    /**
+     * The delay to the proxy in ms as the service measures it; -1 when it cannot be measured.
+     */
+    suspend fun testPing(proxy: Proxy): Int {
+        ensureInitialized().await()
+        return withContext(Dispatchers.IO) {
+            try {
+                getClient()?.addProxy(proxy) ?: -1
+            } catch (e: Exception) {
+                -1
             }
         }
     }

@@ -40,6 +40,7 @@ internal class VpnServiceConnection(
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         try {
             serviceRef.element = VpnServiceInterface.Stub.asInterface(binder)
+            binder.linkToDeath(this, 0)
             val svc = serviceRef.element
             if (svc != null) {
                 // Replaces the first value and keeps any second value already stored for this

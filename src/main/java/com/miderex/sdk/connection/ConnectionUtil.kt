@@ -14,13 +14,209 @@ import app.location2.MccListLog
 import app.location2.MccListMapType
 import app.location2.SettingsStore
 import app.network2.NetworkRepository
+import com.miderex.sdk.VpnRepository
+import com.miderex.sdk.saveUserSelection
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlin.math.min
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal object ConnectionUtil {
+
+    /**
+     * Pre-test results, keyed by the connection config they were made for.
+     */
+    private val testTasks = ConcurrentHashMap<String, ConnectionTestTask>()
+
+    private fun testKey(config: ConnectionConfig?) = SettingsStore.gson.toJson(config)
+
+    /**
+     * Ranks candidates by the rating the QoS test gave them, best first.
+     */
+    val proxyQosComparator: Comparator<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?> =
+        compareByDescending { it?.second?.tempRating ?: Int.MIN_VALUE }
+
+    fun <T> orNull(list: List<T>?): List<T>? = if (list.isNullOrEmpty()) null else list
+
+    fun notBiggerThanMax(value: Int, max: Int): Int = min(value, max)
+
+    fun notBiggerThanMax(value: Float, max: Float): Float = min(value, max)
+
+    /**
+     * A server passes when each rate its QoS test measured is below the config's limit; a rate
+     * that was not measured fails it.
+     */
+    fun isServerAvailable(config: ConnectionConfig, errorRate: Float?, dropRate: Float?, tcpFailRate: Float?): Boolean =
+        errorRate != null && dropRate != null && tcpFailRate != null &&
+                errorRate < config.errorRate && dropRate < config.dropRate && tcpFailRate < config.tcpFailRate
+
+    suspend fun logServerError(
+        listener: VpnConnectingListener?,
+        pair: Triple<Proxy, CityWithOneServerVo, ServersList.Server>
+    ) = logServerErrorAction(listener, pair)
+
+    /**
+     * The servers of the group (1 normal, 2 premium, 3 vip); the fastest strategy adds the normal
+     * servers to a paid group.
+     */
+    fun getCandidateList(allServers: AllServers2?, groupId: Int, isFastestStrategy: Boolean): List<CityWithOneServerVo>? {
+        val group = when (groupId) {
+            2 -> allServers?.premiumServers
+            3 -> allServers?.vipServers
+            else -> allServers?.normalServers
+        }
+        if (!isFastestStrategy || groupId == 1) return group
+        return orNull((group ?: emptyList()) + (allServers?.normalServers ?: emptyList()))
+    }
+
+    /**
+     * The delay to the city's first server, also kept in its testPing; -1 when it cannot be
+     * measured.
+     */
+    suspend fun testSpeed(vo: CityWithOneServerVo): Int {
+        val proxy = availableProxyCoroutine(vo, Memory.getInstance().context())?.first ?: return -1
+        val ping = VpnRepository.getInstance().testPing(proxy)
+        vo.testPing = ping
+        return ping
+    }
+
+    /**
+     * The free city among the fastest-city names with the lowest delay; after 6 s without one, the
+     * fixed city 1.
+     */
+    suspend fun getFreeFastestCity(allServers: AllServers2?): CityWithOneServerVo = coroutineScope {
+        val cities = allServers?.normalServers
+            ?.filter { ConnectionRepository.fastestCityNames.contains(it.cityName?.lowercase(Locale.ENGLISH)) }
+            ?: emptyList()
+        val tested = async {
+            cities.map { vo ->
+                async {
+                    freeFastestCitySpeedTestCoroutine(vo)
+                    freeFastestCityIdentityCoroutine(vo)
+                }
+            }.awaitAll().filter { it.testPing > 0 }.minByOrNull { it.testPing } ?: freeFastestCityDelayCoroutine()
+        }
+        val timeout = async { freeFastestCityDelayCoroutine() }
+        val city = select<CityWithOneServerVo> {
+            tested.onAwait { it }
+            timeout.onAwait { it }
+        }
+        coroutineContext.cancelChildren()
+        city
+    }
+
+    /**
+     * Decodes the servers of the given cities, runs the QoS test on them (with up to 2 ads
+     * servers) and returns the fastest available one.
+     */
+    suspend fun getFreeFastestCityServer2(
+        config: ConnectionConfig,
+        listener: VpnConnectingListener?,
+        servers: List<CityWithOneServerVo>,
+        preferredCityId: Int?,
+        adsServers: List<CityWithOneServerVo>
+    ): Triple<Proxy, CityWithOneServerVo, ServersList.Server>? {
+        val context = Memory.getInstance().context()
+        val decoded = coroutineScope {
+            servers.map { vo -> async { availableProxyCoroutine(vo, context)?.let { Triple(it.first, vo, it.second) } } }
+                .awaitAll()
+        }.filterNotNull()
+        if (decoded.isEmpty()) return null
+        val adsProxies = coroutineScope {
+            adsServers.map { vo -> async { availableProxyCoroutine(vo, context)?.first } }.awaitAll()
+        }.filterNotNull()
+        val candidates = ArrayList<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?>(decoded)
+        return FastestProxyCoroutine(
+            decoded.map { it.first } + adsProxies, candidates, preferredCityId, config, listener
+        ).run()
+    }
+
+    /**
+     * Races the backend list, the interface server's list and a 10 s timer; a list with servers is
+     * kept in SettingsStore.
+     */
+    suspend fun apiGetAllServers(serverApi: ServerApi, vpnRepository: VpnRepository): AllServers2? = coroutineScope {
+        ConnectionRepository.logWithTs(ConnectionRepository.TAG, LogAllServersStart)
+        val startTime = System.currentTimeMillis()
+        val cfFinished = AtomicBoolean(false)
+        val dsFinished = AtomicBoolean(false)
+        val errorRef = Ref.ObjectRef<Exception?>()
+        val dsTestRes = Ref.IntRef()
+        // A failed fetch waits for the other one to fail too, so the select takes a list if
+        // either gets one.
+        val cf = async { cloudflareFetchCoroutine(serverApi, startTime, cfFinished, dsFinished, errorRef) }
+        val ds = async { proxyFetchCoroutine(serverApi, dsTestRes, startTime, cfFinished, dsFinished, errorRef) }
+        val timeout = async { apiFetchTimeoutCoroutine(cfFinished, dsFinished, errorRef) }
+        val allServers = select<AllServers2?> {
+            cf.onAwait { it }
+            ds.onAwait { it }
+            timeout.onAwait { it }
+        }
+        coroutineContext.cancelChildren()
+        if (AllServers2.hasServers(allServers)) SettingsStore.saveAllServers(allServers)
+        allServers
+    }
+
+    suspend fun apiGetAllServers(): AllServers2? =
+        apiGetAllServers(ConnectionRepository.getInstance().apiService, VpnRepository.getInstance())
+
+    /**
+     * Picks a server for the config ahead of connect and keeps it for getValidServers.
+     */
+    suspend fun preTestingServers(config: ConnectionConfig) {
+        val key = testKey(config)
+        val task = testTasks.getOrPut(key) { ConnectionTestTask(key) }
+        if (task.isTesting()) return
+        task.setTesting()
+        val startTime = System.currentTimeMillis()
+        val result = try {
+            ConnectionRepository.getInstance().connectingAsync2(VpnRepository.getInstance().dispatcher).await()
+        } catch (e: Exception) {
+            null
+        }
+        if (result == null) {
+            task.setFailed()
+        } else {
+            task.setResult(result)
+            ConnectionRepository.logWithTs(ConnectionRepository.TAG, LogPreTestEnd(startTime, key, result))
+        }
+    }
+
+    /**
+     * The pre-tested server for the config, or one picked now within timeoutMs. The first value is
+     * the test state: ConnectionTestTask.STATE_TEST_OK (2) when a server was found.
+     */
+    suspend fun getValidServers(
+        config: ConnectionConfig?,
+        timeoutMs: Long
+    ): Pair<Int, Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?> {
+        val startTime = System.currentTimeMillis()
+        val task = testTasks[testKey(config)]
+        while (task != null && task.isTesting() && System.currentTimeMillis() - startTime < timeoutMs) {
+            kotlinx.coroutines.delay(20)
+        }
+        task?.getValidServer()?.let { return ConnectionTestTask.STATE_TEST_OK to it }
+        val result = withTimeoutOrNull(max(timeoutMs - (System.currentTimeMillis() - startTime), 0)) {
+            ConnectionRepository.getInstance().connectingAsync2(VpnRepository.getInstance().dispatcher).await()
+        }
+        return if (result != null) ConnectionTestTask.STATE_TEST_OK to result else ConnectionTestTask.STATE_TEST_FAILED to null
+    }
+
+    suspend fun saveConnectedServer(selected: Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>) {
+        val proxy = selected.first ?: return
+        val city = selected.second ?: return
+        val server = selected.third ?: return
+        saveUserSelection(Triple(proxy, city, server))
+    }
 
     suspend fun logServerErrorAction(
         listener: VpnConnectingListener?,
@@ -192,7 +388,7 @@ internal object ConnectionUtil {
             if (map.isEmpty()) {
                 return@let
             }
-            val mccListStr = SettingsStore.getGson().toJson(map, MccListMapType().type)
+            val mccListStr = SettingsStore.gson.toJson(map, MccListMapType().type)
 
             ConnectionRepository.logWithRemark(ConnectionRepository.TAG, MccListLog(map))
             Memory.getInstance().prefs().edit().putString(KEY_LAST_MCC_LIST, mccListStr).apply()

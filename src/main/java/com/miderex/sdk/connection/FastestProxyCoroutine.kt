@@ -16,7 +16,7 @@ class FastestProxyCoroutine(
     private val candidates: ArrayList<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?>,
     private val preferredCityId: Int?,
     private val config: ConnectionConfig,
-    private val listener: VpnConnectingListener,
+    private val listener: VpnConnectingListener?,
 ) {
     /**
      * Suspends until the first QoS list arrives on the channel. Mutates each candidate's city
@@ -26,9 +26,9 @@ class FastestProxyCoroutine(
         val listCh = VpnRepository.getInstance().getUdpQos(proxies)
 
         val list = listCh.receive()
-        val listSort = list.sortedWith(ProxyQosSortedBy())
-        BuryingPoint.launch(block = ProxyQosListTrack(null))
-        BuryingPoint.launch(block = SingleConnectEndTrack(null))
+        val listSort = list.sortedWith(ProxyQosComparator<ProxyQos>())
+        BuryingPoint.instance.launch { ProxyQosListTrack().proxyQosList() }
+        BuryingPoint.instance.launch { SingleConnectEndTrack().singleConnectEnd() }
 
         for (candidate in candidates) {
             val proxyCity = candidate?.second

@@ -1,6 +1,6 @@
 package com.miderex.sdk.exposed
 
-import app.location2.ChangeVpnSmoothCasting
+import app.location2.changeVpnSmoothCasting
 import com.miderex.sdk.VpnRepository
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -15,7 +15,7 @@ class ChangeSmoothCastingCoroutine(
         // The change runs on the repository dispatcher in GlobalScope; the caller does not wait
         // for it to finish.
         GlobalScope.launch(vpnRepository.dispatcher) {
-            ChangeVpnSmoothCasting(vpnRepository,enable,soft)
+            changeVpnSmoothCasting(vpnRepository,enable,soft)
         }
 
     }

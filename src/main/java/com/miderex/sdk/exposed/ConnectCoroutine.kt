@@ -1,8 +1,8 @@
 package com.miderex.sdk.exposed
 
 import analysis.BuryingPoint
-import analysis.ConnectApiTask
-import analysis.ConnectStrategyTask
+import analysis.connectApi
+import analysis.connectStrategy
 import android.content.Context
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
@@ -22,11 +22,11 @@ class ConnectCoroutine(
         }
         // toggleVpn is shared with disconnect; only the guard above makes this call a connect.
         vpnRepository.toggleVpn(context)
-        BuryingPoint.instance.launch { ConnectApiTask(0) }
+        BuryingPoint.connectApi(0)
         BuryingPoint.instance.launch {
             // Strategy 1 is reported as 0 and 3 as 2; anything else as 1.
-            ConnectStrategyTask(
-                when (connectionConfig.getConnectStrategy()) {
+            BuryingPoint.connectStrategy(
+                when (connectionConfig.connectStrategy) {
                     1 -> 0
                     3 -> 2
                     else -> 1

@@ -12,10 +12,11 @@ class DisconnectCoroutine(
     suspend operator fun invoke() {
         // The stop event is queued before the repository is initialized, so it is recorded even if
         // later steps throw.
-        BuryingPoint.instance.launch { UserStopTrack() }
+        BuryingPoint.instance.launch { UserStopTrack().userStop() }
         val vpnRepository = VpnRepository.ensureInitialized()
         // Bypass hosts are cleared before the toggle.
         vpnRepository.removeAllBypassHost()
-        vpnRepository.toggleVpn(context)
+        // From state 0 a toggle would start a connection, so there is nothing to disconnect.
+        if (vpnRepository.getVpnStatusCode() != 0) vpnRepository.toggleVpn(context)
     }
 }

@@ -1,6 +1,7 @@
 package com.miderex.sdk.exposed
 
 import app.location2.ConnectionRepository
+import app.location2.connectionListenerCoroutine
 import com.miderex.sdk.VpnRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -18,6 +19,6 @@ internal suspend inline fun registerConnectingListener(connectingListener: VpnCo
     // GlobalScope outlives the caller, so cancelling the calling coroutine does not cancel this
     // registration.
     GlobalScope.launch(Dispatchers.Main) {
-        registerListenerCoroutine(ConnectionRepository.getInstance(), connectingListener)
+        connectionListenerCoroutine(ConnectionRepository.getInstance(), connectingListener)
     }
 }

@@ -15,11 +15,11 @@ class UnregisterConnectingCoroutine(
         // The listener argument is never compared; any registered connecting listener is cleared.
         vpnRepository.connectingListener=null
         val connectionRepository = ConnectionRepository.instance
-        connectionRepository.let {
+        connectionRepository?.let {
             // The unregister job runs on IO in GlobalScope, so this function returns before that
             // job finishes and is not cancelled with the caller.
             GlobalScope.launch (Dispatchers.IO){
-                UnregisterConnectionListenerJob(it)
+                UnregisterConnectionListenerJob(it).run()
             }
         }
 

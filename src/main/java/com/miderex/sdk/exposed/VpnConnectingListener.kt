@@ -1,7 +1,7 @@
 package com.miderex.sdk.exposed
 
 import com.miderex.sdk.exposed.model.Server
-import yc.ResultChannel
+import kotlinx.coroutines.channels.Channel
 
 interface VpnConnectingListener {
 
@@ -11,12 +11,12 @@ interface VpnConnectingListener {
      * The implementation answers through the channel, so the permission result can arrive
      * asynchronously.
      */
-    fun onFetchVpnPermission(resultChannel: ResultChannel<Boolean>)
+    fun onFetchVpnPermission(resultChannel: Channel<Boolean>)
     /**
      * Receives the pinged nation and every candidate nation. The returned list is the nation
      * selection to use.
      */
-    fun onChooseServerNation(pingNation: String, allNations: List<String>): List<String>
+    fun onChooseServerNation(pingNation: String?, allNations: List<String>): List<String>
     fun onServerError(server: Server, code: Int, errors: List<Exception>)
     fun onServerError(server: Server, remoteServerPingTime: Float?, remoteServerSpeedTime: Float?, remoteServerConnectTime: Float?)
 }

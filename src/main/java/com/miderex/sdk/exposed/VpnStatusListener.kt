@@ -35,7 +35,7 @@ interface VpnStatusListener {
         timeStamp: Long
     )
 
-    fun onServerSelected(server: Server?)
+    fun onServerSelected(server: Server)
 
-    fun onActionChanged(actionChanged: String?)
+    fun onActionChanged(actionChanged: String)
 }

@@ -148,6 +148,11 @@ data class AllServers2(
          * Only normal and premium lists count; a payload holding just ads or vip servers reports
          * false.
          */
+        /**
+         * A successful answer (code 0) that holds servers.
+         */
+        fun isValid(allServers: AllServers2?): Boolean = allServers?.isSuccess == true && hasServers(allServers)
+
         fun hasServers(allServers: AllServers2?): Boolean {
             return when {
                 allServers != null && !allServers.normalServers.isNullOrEmpty() -> true

@@ -54,6 +54,12 @@ data class ServersList(
          * Kept out of the parcel, so it always reads back as false after unparcelling.
          */
         var unavailable=false
+
+        /**
+         * The server's address, the host of its "204" link.
+         */
+        val ipv4: String
+            get() = link?.let { runCatching { java.net.URI(it).host }.getOrNull() ?: it } ?: 
         /**
          * Identity is serverId alone, so lists and sets treat servers with the same id as
          * duplicates, whatever their config.
