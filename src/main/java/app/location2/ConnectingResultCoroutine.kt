@@ -21,13 +21,13 @@ internal suspend fun connectingResultCoroutine(
     // A null config stays null; otherwise surrounding whitespace is trimmed before decoding.
     var decoded = Coder.decodeAsync(context, rawConfig, null).await()
     val proxy = try {
-        SettingsStore.instance.gson.h(decoded, Proxy::class.java)
+        SettingsStore.instance.gson.fromJson(decoded, Proxy::class.java)
     } catch (ignored: Exception) {
         // The retry repeats the same decode; if parsing fails again, proxy is null but the city is
         // still returned.
         try {
             decoded = Coder.decodeAsync(context, rawConfig, null).await()
-            SettingsStore.instance.gson.h(decoded, Proxy::class.java)
+            SettingsStore.instance.gson.fromJson(decoded, Proxy::class.java)
         } catch (ignored: Exception) {
             null
         }
@@ -51,6 +51,6 @@ internal suspend fun connectingResultCoroutine(
         exposedServer.isPremium,
         exposedServer.groupId,
     )
-    BuryingPoint.track(8)
+    BuryingPoint.step(8)
     return Triple(proxy, best, server)
 }

@@ -26,6 +26,8 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import android.content.Context
+import com.miderex.sdk.exposed.model.Server
 import app.common.NoLog
 
 class ConnectionRepository {
@@ -201,6 +203,12 @@ class ConnectionRepository {
         return MccListProvider.mccList
     }
 
+    /**
+     * The given server itself, decoded, with no speed test (strategy 9).
+     */
+    suspend fun connectingAsync2(server: Server?, context: Context): Triple<Proxy?, CityWithOneServerVo, ServersList.Server>? =
+        server?.let { connectingResultCoroutine(ServersList.Server(it.serverId, it.config, null, it.rating), context, it) }
+
     suspend fun connectingAsync2(
         dispatcher: CoroutineDispatcher
     ): Deferred<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?> {
@@ -210,7 +218,7 @@ class ConnectionRepository {
         connectingJob = GlobalScope.async(dispatcher) {
             // This throws inside the deferred when no connection config is stored. The error
             // surfaces on `await()`.
-            val config = SettingsStore.connectionConfig!!
+            val config = SettingsStore.getConnectionConfig()!!
             val strategy = config.connectStrategy
             // The budget is reset on every run, because strategy 3 spends it and it is kept
             // between calls.

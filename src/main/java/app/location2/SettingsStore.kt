@@ -32,7 +32,7 @@ object SettingsStore {
      */
     private val dispatcherLazy = lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
     private val dispatchThread by lazy { HandlerThread("dd").apply { start() } }
-    private val gsonLazy = lazy { MyGsonFactory.gson.value }
+    private val gsonLazy = lazy { MyGsonFactory.gson }
 
 
     var connectCount = -1

@@ -144,13 +144,8 @@ private suspend fun VpnRepository.fetchServersAndConnect(
 ): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
     // Strategy 9 connects straight to the configured quick-connect server
     if (SettingsStore.getConnectionConfig()?.connectStrategy == 9) {
-        val server = SettingsStore.getConnectionConfig()?.quickConnectServer ?: return null
-        return SingleProxyFetcher(
-            CityWithOneServerVo(
-                server.cityId, listOf(ServersList.Server(server.serverId, server.config, null, server.rating)),
-                server.cityName, server.nation, server.abbreviation, null, server.isPremium, server.groupId
-            ), context
-        ).fetch()
+        val server = SettingsStore.getConnectionConfig()?.quickConnectServer
+        return ConnectionRepository.obtain().connectingAsync2(server, context)
     }
     val config = SettingsStore.getConnectionConfig()
     AnalysisRepository.obtain().overviewLogger?.startTime = System.currentTimeMillis()

@@ -6,7 +6,7 @@ import com.miderex.sdk.Coder
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
 import com.miderex.sdk.exposed.VpnManager
-import util.JsonHelper
+import app.location2.SettingsStore
 import kotlin.jvm.internal.Ref
 
 /**
@@ -31,7 +31,7 @@ internal suspend fun availableProxyCoroutine(
     // Timing starts after the first decode, so reported durations cover parsing and any retry.
     val startTimeMillis = System.currentTimeMillis()
     proxy = try {
-        JsonHelper.parser().fromJson(decoded.element, Proxy::class.java)
+        SettingsStore.gson.fromJson(decoded.element, Proxy::class.java)
     } catch (e: Exception) {
         VpnManager.debugger?.onEveryStepTimeConsumed(
             "decode candidate server error=${e.message}",
@@ -40,7 +40,7 @@ internal suspend fun availableProxyCoroutine(
         // Second attempt; any exception here gives a null proxy instead of propagating.
         try {
             decoded.element = Coder.decodeAsync(context, server.config?.trim(), null).await()
-            JsonHelper.parser().fromJson(decoded.element, Proxy::class.java)
+            SettingsStore.gson.fromJson(decoded.element, Proxy::class.java)
         } catch (ex: Exception) {
             null
         }

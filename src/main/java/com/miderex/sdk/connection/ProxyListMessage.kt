@@ -10,5 +10,5 @@ private class ProxyListMessage(private val list: List<Triple<Proxy, CityWithOneS
      * ServerDetailFormatter is passed as the transform, so it must be a function from the triple
      * to a CharSequence. A trailing space is always appended, even for an empty list.
      */
-    override fun invoke(): String =  list.joinToString(separator = "\n", transform = ServerDetailFormatter) + " "
+    override fun invoke(): String =  list.joinToString(separator = "\n", transform = { ServerDetailFormatter(Pair(it.first, it.second)) }) + " "
 }

@@ -89,7 +89,7 @@ data class CityAndServersVo2(
      */
     val flag: Pair<String, Int?>
         get() = Pair(
-            ApiUrls.getSecondaryUrl() + "$abbreviation.png",
+            ApiUrls.secondaryUrl + "$abbreviation.png",
             abbreviation?.lowercase(Locale.ENGLISH)
                 ?.let { CityList.getFlagDrawableIds()[it] }
         )

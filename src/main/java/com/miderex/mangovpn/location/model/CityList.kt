@@ -30,7 +30,7 @@ data class CityList(
         }
 
         fun getFlag(): Pair<String, Int?> = Pair(
-            ApiUrls.getSecondaryUrl() + "$abbreviation.png",
+            ApiUrls.secondaryUrl + "$abbreviation.png",
             abbreviation?.lowercase(Locale.ENGLISH)?.let { CityList.getFlagDrawableIds()[it] })
 
         /**
@@ -149,5 +149,9 @@ data class CityList(
          * every flag lookup.
          */
         fun getFlagDrawableIds() = flagsDrawableIds
+
+        fun flagResources() = flagsDrawableIds
+
+        fun flagMap() = flagsDrawableIds
     }
 }

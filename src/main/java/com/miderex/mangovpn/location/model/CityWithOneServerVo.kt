@@ -135,7 +135,7 @@ data class CityWithOneServerVo(
     /**
      * Pairs the remote flag image URL with a local entry, looked up by the lowercase abbreviation.
      */
-    fun getFlag() = Pair("${ApiUrls.instance.getSecondaryUrl()}$abbreviation.png",
+    fun getFlag() = Pair("${ApiUrls.instance.secondaryUrl}$abbreviation.png",
         CityList.flagMap()[abbreviation?.lowercase(Locale.ENGLISH)])
 
     // Reserved city ids mark special list entries rather than real cities

@@ -59,7 +59,8 @@ data class ServersList(
          * The server's address, the host of its "204" link.
          */
         val ipv4: String
-            get() = link?.let { runCatching { java.net.URI(it).host }.getOrNull() ?: it } ?: 
+            get() = link?.let { runCatching { java.net.URI(it).host }.getOrNull() ?: it } ?: ""
+
         /**
          * Identity is serverId alone, so lists and sets treat servers with the same id as
          * duplicates, whatever their config.
