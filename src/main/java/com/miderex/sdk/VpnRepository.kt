@@ -338,10 +338,11 @@ class VpnRepository {
             return
         }
         if (ensureInitialized().await()) {
-            // 2 stops the running VPN, 0 starts it, no status stops it internally
+            // 2 stops the running VPN, 0 or a failed connect (4) starts it, no status stops it
+            // internally
             when (getVpnStatusCode()) {
                 2 -> stopVpnServiceFromAnyWhere(context, 1)
-                0 -> startVpnServiceFromAnyWhere(context)
+                0, 4 -> startVpnServiceFromAnyWhere(context)
                 null -> stopVpnServiceInternal(context, 10)
             }
         } else {

@@ -16,7 +16,7 @@ class DisconnectCoroutine(
         val vpnRepository = VpnRepository.ensureInitialized()
         // Bypass hosts are cleared before the toggle.
         vpnRepository.removeAllBypassHost()
-        // From state 0 a toggle would start a connection, so there is nothing to disconnect.
-        if (vpnRepository.getVpnStatusCode() != 0) vpnRepository.toggleVpn(context)
+        // From state 0 or 4 a toggle would start a connection, so there is nothing to disconnect.
+        if (vpnRepository.getVpnStatusCode().let { it != 0 && it != 4 }) vpnRepository.toggleVpn(context)
     }
 }

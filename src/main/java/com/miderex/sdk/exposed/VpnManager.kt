@@ -96,9 +96,12 @@ object VpnManager {
     }
 
     /**
-     * @param excluded true: the apps bypass the VPN; false: only they go through it
+     * @param excluded true: the apps bypass the VPN; false: only they go through it. The list is
+     * kept for the next connect, which hands it to the service again.
      */
     fun changeVpnProxySetting(packages: List<String>, excluded: Boolean) {
+        if (excluded) DeviceStore.getInstance().bypassList = packages else DeviceStore.getInstance().proxyList = packages
+        proxyListMode = if (excluded) 1 else 2
         repository.changeVpnProxySetting(DeviceStore.getInstance().context, packages, excluded, true)
     }
 
