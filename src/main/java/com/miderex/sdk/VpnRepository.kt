@@ -173,8 +173,7 @@ class VpnRepository {
     }
 
     /**
-     * Returns an unbuffered channel, so whoever sends the results suspends until a caller receives
-     * them.
+     * Returns a one-slot channel, so the service's answer is kept until the caller receives it.
      */
     suspend fun getUdpQos(proxies: List<Proxy>): Channel<List<ProxyQos>> {
         ensureInitialized().await()
