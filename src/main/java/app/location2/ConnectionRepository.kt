@@ -26,6 +26,9 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import android.content.Context
+import com.miderex.sdk.exposed.model.Server
+import app.common.NoLog
 
 class ConnectionRepository {
     var connectingListener: VpnConnectingListener? = null
@@ -75,6 +78,21 @@ class ConnectionRepository {
             }
             return instance!!
         }
+
+        fun obtain(): ConnectionRepository = getInstance()
+
+        fun logWithTs(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${System.currentTimeMillis()} ${msg()}" }
+
+        fun logWithRemark(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${msg()}" }
+
+        fun logE(tag: String, msg: () -> Any?) = NoLog.e(tag) { "${msg()}" }
+
+        fun logI(tag: String, msg: () -> Any?) = NoLog.i(tag) { "${msg()}" }
+
+        /**
+         * The server list the selection works on.
+         */
+        fun serverInfo(): Any? = SettingsStore.getAllServers()
     }
 
     val apiService by lazy { Injection.create(ServerApi::class.java) }
@@ -185,6 +203,12 @@ class ConnectionRepository {
         return MccListProvider.mccList
     }
 
+    /**
+     * The given server itself, decoded, with no speed test (strategy 9).
+     */
+    suspend fun connectingAsync2(server: Server?, context: Context): Triple<Proxy?, CityWithOneServerVo, ServersList.Server>? =
+        server?.let { connectingResultCoroutine(ServersList.Server(it.serverId, it.config, null, it.rating), context, it) }
+
     suspend fun connectingAsync2(
         dispatcher: CoroutineDispatcher
     ): Deferred<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?> {
@@ -194,7 +218,7 @@ class ConnectionRepository {
         connectingJob = GlobalScope.async(dispatcher) {
             // This throws inside the deferred when no connection config is stored. The error
             // surfaces on `await()`.
-            val config = SettingsStore.connectionConfig!!
+            val config = SettingsStore.getConnectionConfig()!!
             val strategy = config.connectStrategy
             // The budget is reset on every run, because strategy 3 spends it and it is kept
             // between calls.

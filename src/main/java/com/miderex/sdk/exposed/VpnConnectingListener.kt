@@ -16,7 +16,7 @@ interface VpnConnectingListener {
      * Receives the pinged nation and every candidate nation. The returned list is the nation
      * selection to use.
      */
-    fun onChooseServerNation(pingNation: String, allNations: List<String>): List<String>
+    fun onChooseServerNation(pingNation: String?, allNations: List<String>): List<String>
     fun onServerError(server: Server, code: Int, errors: List<Exception>)
     fun onServerError(server: Server, remoteServerPingTime: Float?, remoteServerSpeedTime: Float?, remoteServerConnectTime: Float?)
 }
