@@ -528,7 +528,7 @@ class FreeServersAdapter(
                 // the unlock dialog, and any other row in this branch does nothing.
                 if (locationActivity?.findSecondFragment()?.canSwitchServer() != true) {
                     if (city?.isPremium == true) {
-                        AnalysisRepository.getInstance().logEvent(city?.cityName)
+                        AnalysisRepository.getInstance().logEvent(city?.cityName ?: "")
                         // Show the unlock dialog unless one is already showing
                         val lastInstance = UnlockServerDialog.getInstance()
                         // This prevents stacking a second unlock dialog on one that is already

@@ -152,7 +152,7 @@ class FreeServersFragment : BaseFragment() {
         viewModel.viewModelScope.launch {
             // Suspends until the channel delivers one result; a later call would wait for the next
             // one.
-            val result = viewModel.serversChannel.receive()
+            val result = viewModel.getServersChannel().receive()
             servers = result
             dataLoaded = true
             // If the view is not created yet, onViewCreated's refreshList builds the list from the

@@ -71,7 +71,7 @@ class PremiumServersFragment : BaseFragment() {
         requireView().findViewById<RelativeLayout>(ViewIds.autoSelectLayout)?.let {
             it.setOnClickListener {
                 if (canSwitchServer()) {
-                    onItemClick(CityAndServersVo2.createAutoSelect(isAutoSelect = true))
+                    onItemClick(CityAndServersVo2.createAutoSelect(isPremium = true))
                 } else {
                     // A second tap while the unlock dialog is open does nothing, so only one
                     // dialog and one waiting coroutine exist at a time.
@@ -92,7 +92,7 @@ class PremiumServersFragment : BaseFragment() {
                         delay(200L)
                         // A result of 1 from the dialog allows switching to the automatic server
                         if (rewarded == 1) {
-                            onItemClick(CityAndServersVo2.createAutoSelect(isAutoSelect = true))
+                            onItemClick(CityAndServersVo2.createAutoSelect(isPremium = true))
                         }
                         // Detaches the result channel and clears the shared dialog instance so the
                         // next tap creates a new dialog instead of seeing a stale one as showing.
@@ -139,7 +139,7 @@ class PremiumServersFragment : BaseFragment() {
         val connectedPremium = MangoRepository.getInstance().let {
             if (!it.isConnected()) false else {
                 val server = MemoryDataProvider.getSelectedServer()
-                server != null && server.groupId == 2.toShort()
+                server != null && server.groupId == 2
             }
         }
 
@@ -211,7 +211,7 @@ class PremiumServersFragment : BaseFragment() {
             }
 
             val selectedServer = MemoryDataProvider.getSelectedServer()
-            if (selectedServer == null || selectedServer.groupId != 2.toShort()) {
+            if (selectedServer == null || selectedServer.groupId != 2) {
                 return false
             }
         }
@@ -316,7 +316,7 @@ class PremiumServersFragment : BaseFragment() {
         viewModel.viewModelScope.launch {
             // Waits for one server list from the shared view model; only the first value received
             // by this coroutine is used.
-            servers = viewModel.serversChannel.receive()
+            servers = viewModel.getServersChannel().receive()
             dataLoaded = true
 
             // If the view is not created yet, the data is kept and onViewCreated's setupAdapter

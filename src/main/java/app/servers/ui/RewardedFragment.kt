@@ -40,6 +40,8 @@ class RewardedFragment : FullScreenDialogFragment() {
      * Each result replaces any value still queued, so a reader sees only the latest outcome.
      */
     var resultChannel: Channel<Int>? = null
+    @JvmName("putResultChannel")
+    fun setResultChannel(channel: Channel<Int>?) { resultChannel = channel }
     private var rewardEarned: Boolean = false
 
     companion object Factory {
@@ -56,6 +58,14 @@ class RewardedFragment : FullScreenDialogFragment() {
             instance!!.pageSource = from
             return instance!!
         }
+
+        // The names the callers (UnlockServerDialog) use for instance and TAG.
+        @JvmName("obtainInstance")
+        fun getInstance(): RewardedFragment? = instance
+        @JvmName("putInstance")
+        fun setInstance(fragment: RewardedFragment?) { instance = fragment }
+        @JvmName("tagName")
+        fun getTAG(): String = TAG
     }
 
     private var rewardListener = object : Ad.RewardListener {
@@ -157,7 +167,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 1 -> {
                     if (pageSource == 0) {
                         AdsRepository.getInstance().preloadPremiumAds()
-                        RewardedObserve.getInstance().reward
+                        RewardedObserve.instance.getReward()
                     }
                     if (AdsRepository.getInstance().hasLoadedSceneAd()) {
                         AdsRepository.getInstance().showUnlockPremiumServerRewardedAd(requireActivity(), rewardListener)
@@ -206,7 +216,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 getString(R.string.video_is_ready)
         } else {
             AdsRepository.getInstance().preloadPremiumAds()
-            RewardedObserve.getInstance().reward
+            RewardedObserve.instance.getReward()
         }
     }
 

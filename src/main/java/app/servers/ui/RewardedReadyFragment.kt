@@ -37,6 +37,17 @@ class RewardedReadyFragment : FullScreenDialogFragment() {
             instance!!.resultChannel = resultChannel
             return instance!!
         }
+
+        // The names the callers (ServerDialog, dialog.ServerPickerDialog) use for the members above.
+        fun create(resultChannel: Channel<Boolean>): RewardedReadyFragment = showWith(resultChannel)
+        fun newInstance(resultChannel: Channel<Boolean>): RewardedReadyFragment = showWith(resultChannel)
+        val tag: String get() = TAG
+        @JvmName("tagName")
+        fun getTag(): String = TAG
+        @JvmName("obtainInstance")
+        fun getInstance(): RewardedReadyFragment? = instance
+        @JvmName("putInstance")
+        fun setInstance(fragment: RewardedReadyFragment?) { instance = fragment }
     }
 
     override fun onStart() {
@@ -67,6 +78,8 @@ class RewardedReadyFragment : FullScreenDialogFragment() {
     }
 
     var resultChannel: Channel<Boolean>? = null
+    @JvmName("putResultChannel")
+    fun setResultChannel(channel: Channel<Boolean>?) { resultChannel = channel }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

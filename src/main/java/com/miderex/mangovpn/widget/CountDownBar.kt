@@ -84,7 +84,7 @@ class CountDownBar : View {
         // Remaining time is read in milliseconds and divided down to whole minutes, so the field
         // named in hours holds minutes; values above maxHours are capped and the stored time is
         // reset to the cap.
-        remainingHours = (MemoryDataProvider.getRemainingTime() / 60 / 1000).toInt()
+        remainingHours = (AppPreferences.getPremiumServerRemaining() / 60 / 1000).toInt()
         if (remainingHours > maxHours) {
             remainingHours = maxHours
             AppPreferences.instance.setPremiumServerTime(maxHours * 60 * 1000L)
@@ -174,7 +174,7 @@ class CountDownBar : View {
             // The new total is the current remaining time plus the added minutes, capped at
             // maxHours minutes in milliseconds; 300 is used when no bar is given.
             val targetHours = min(
-                (MemoryDataProvider.getRemainingTime() + (timeInMinutes * 60 * 1000L)),
+                (AppPreferences.getPremiumServerRemaining() + (timeInMinutes * 60 * 1000L)),
                 (countDownBar?.maxHours ?: 300) * 60 * 1000L
             )
 

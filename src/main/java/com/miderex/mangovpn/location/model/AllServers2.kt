@@ -94,6 +94,9 @@ data class AllServers2(
                     || servers.premiumServers.isNullOrEmpty().not()
             } ?: false
         }
+
+        /** A successful answer (code 0) that holds servers, as the SDK's AllServers2.isValid. */
+        fun isValid(servers: AllServers2?): Boolean = servers?.isSuccess() == true && hasServers(servers)
     }
 
 

@@ -71,7 +71,7 @@ data class CityAndServersVo(
             // The key is lower-cased with Locale.ENGLISH so locale rules such as the Turkish
             // dotless i can't change it. flagRes is null when there is no abbreviation or no
             // match.
-            val flagRes = CityList.flagResources()[abbreviation?.toLowerCase(Locale.ENGLISH)]
+            val flagRes = CityList.flagResources()[abbreviation?.lowercase(Locale.ENGLISH)]
             return Pair(flagUrl, flagRes)
         }
 

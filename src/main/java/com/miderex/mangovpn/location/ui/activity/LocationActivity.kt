@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class LocationActivity : BaseActivity() {
 
-    class ServersSnapshot(val list: ServersList)
+    class ServersSnapshot(val list: ServersList?)
     class AdLoadError(val code: Int)
 
     private var firstFragment: FreeServersFragment? = null
@@ -69,9 +69,9 @@ class LocationActivity : BaseActivity() {
     }
 
     private var secondFragment: PremiumServersFragment? = null
-    private var serversObserver: Observer<ServersList>? = null
+    private var serversObserver: Observer<ServersList?>? = null
 
-    private fun findSecondFragment(): PremiumServersFragment? {
+    fun findSecondFragment(): PremiumServersFragment? {
         return supportFragmentManager.findFragmentByTag(makeSwitcherTag(R.id.viewPager, 1)) as? PremiumServersFragment
     }
 
@@ -204,7 +204,7 @@ class LocationActivity : BaseActivity() {
             TAG
             // The view model always gets the outcome; a rewarded dismissal then resets the flag
             // and starts a 60-unit countdown on the first visible location row's bar, if any.
-            viewModel.loadingChannel.offer(dismissRewarded)
+            viewModel.getLoadingChannel().offer(dismissRewarded)
             if (dismissRewarded) {
                 dismissRewarded = false
                 CountDownBar.startCountDown(findCountDownBar(), 60)
@@ -235,22 +235,22 @@ class LocationActivity : BaseActivity() {
 
         // Each update is offered to serversChannel twice; offer drops the value rather than
         // suspending if the channel is full.
-        serversObserver = Observer<ServersList> {
+        serversObserver = Observer<ServersList?> {
             TAG
             ServersSnapshot(it)
-            viewModel.serversChannel.offer(it)
-            viewModel.serversChannel.offer(it)
+            viewModel.getServersChannel().offer(it)
+            viewModel.getServersChannel().offer(it)
         }
 
         // The fragments must be tied to the view model before the first server list arrives.
         attachViewModel()
         // observeForever is not lifecycle-bound, so this observer stays registered until removed
         // explicitly.
-        viewModel.getServersLiveData(this).observeForever(serversObserver!!)
+        viewModel.getAllServersFromNet(this).observeForever(serversObserver!!)
     }
 
     private fun attachAdListeners() {
-        (fragments.getOrNull(0) as? FreeServersFragment)?.callback = adListener
+        (fragments.getOrNull(0) as? FreeServersFragment)?.setRewardListener(adListener)
         (fragments.getOrNull(1) as? PremiumServersFragment)?.setDismissCallback(adListener)
     }
 
