@@ -38,10 +38,8 @@ class RewardedReadyFragment : FullScreenDialogFragment() {
             return instance!!
         }
 
-        // The names the callers (ServerDialog, dialog.ServerPickerDialog) use for the members above.
+        // The names the callers (ServerDialog) use for the members above.
         fun create(resultChannel: Channel<Boolean>): RewardedReadyFragment = showWith(resultChannel)
-        fun newInstance(resultChannel: Channel<Boolean>): RewardedReadyFragment = showWith(resultChannel)
-        val tag: String get() = TAG
         @JvmName("tagName")
         fun getTag(): String = TAG
         @JvmName("obtainInstance")
