@@ -136,6 +136,10 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
         fun getTorrentPackagesList(): ArrayList<String> {
             return torrentPackages
         }
+
+        /** Saved apps the user set to go through the VPN (not bypassing it). */
+        fun disabledPackages(): List<String> =
+            getInstance().getSavedApps()?.filter { it.notUsingProxy == false }?.mapNotNull { it.packageName } ?: emptyList()
     }
 
     private var apps: List<AppInfo>? = null
@@ -165,7 +169,7 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
 
                 appContainer.logAllApps(
                     apps?.map { (it.name ?: "unknown") to (it.packageName ?: "unknown") }
-                        ?.toMap() as? HashMap<String, String>
+                        ?.toMap() as? HashMap<String, Any>
                 )
             }
 
@@ -364,6 +368,9 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
     fun getSavedApps(): List<AppInfo>? {
         return getDatabaseInstance().inDao().getAll()?.map { AppInfo(it) }
     }
+
+    fun observeApps(): LiveData<List<AppInfo>> = getAppsLiveData()
+    fun observeFilteredApps(): LiveData<List<AppInfo>> = getFilteredLiveData()
 
     fun getFilteredLiveData(): LiveData<List<AppInfo>> {
         return filteredAppsLiveData

@@ -15,8 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MangoRepository {
 
+    @get:JvmName("connectedStateValue")
     val connectedState: MutableLiveData<Boolean> = MutableLiveData()
     val connectingState: MutableLiveData<Boolean> = MutableLiveData()
+    @get:JvmName("disconnectingStateValue")
     val disconnectingState: MutableLiveData<Boolean> = MutableLiveData()
 
     private val stateLiveData = MutableLiveData<Boolean>()
@@ -35,7 +37,26 @@ class MangoRepository {
     val connected: Boolean
         get() = vpnConnected.get()
         
+    @get:JvmName("statusFlowValue")
     var statusFlow: Channel<Boolean>? = null
+
+    // The names the callers use for the members above.
+    fun getConnectedState(): MutableLiveData<Boolean> = connectedState
+    fun getDisconnectingState(): MutableLiveData<Boolean> = disconnectingState
+    fun getStatusFlow(): Channel<Boolean>? = statusFlow
+    val isConnected: Boolean get() = connected
+    val isConnecting: Boolean get() = connecting
+    fun getBypassPackages(): ArrayList<String> = launchableAppPackages
+
+    // viewmodel.AppViewModel's names: a VPN permission request raises the flag HomeActivity
+    // observes (getDisconnectingState) to start the permission flow, whose answer goes to the
+    // channel stored here.
+    private val movingSd: MutableLiveData<Boolean> = MutableLiveData()
+    fun getMovingSd(): MutableLiveData<Boolean> = movingSd
+    fun getVpnPermission(): MutableLiveData<Boolean> = disconnectingState
+    fun setPermissionChannel(channel: Channel<Boolean>) {
+        statusFlow = channel
+    }
 
     /**
      * Any other state value leaves all three flags as they were; no state here sets the
@@ -117,6 +138,9 @@ class MangoRepository {
             return appsList
         }
         
+    @get:JvmName("vpnFilteredValue")
+    val isVpnFiltered: Boolean get() = isVpnFiltered()
+
     fun isVpnFiltered(): Boolean {
         val mobileModel = MemoryDataProvider.DEVICE_MODEL
         val mobileBrand = MemoryDataProvider.DEVICE_BRAND
@@ -160,3 +184,6 @@ class MangoRepository {
         Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
 }
+
+fun MangoRepository.isConnected(): Boolean = connected
+fun MangoRepository.isConnecting(): Boolean = connecting

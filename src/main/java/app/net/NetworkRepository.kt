@@ -34,7 +34,9 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
 
     val transportLive = MediatorLiveData<Int>()
     val networkLive = MediatorLiveData<Network?>()
+    @get:JvmName("connectedLiveValue")
     val connectedLive = MediatorLiveData<Boolean>()
+    fun getConnectedLive(): MediatorLiveData<Boolean> = connectedLive
 
     private var listeners = mutableListOf<WeakReference<ConnectivityCallbacks.ConnectivityListener>>()
 
@@ -245,6 +247,13 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
         private val TAG = NetworkRepository::class.java.simpleName
 
         private var instance: NetworkRepository? = null
+
+        /** Creates the repository (and its network callbacks) ahead of its first use. */
+        fun init() {
+            getInstance()
+        }
+
+        fun isNetworkAvailable(): Boolean = getInstance().isNetworkAvailable()
 
         /**
          * Double-checked creation under a class lock; it throws if the application context is

@@ -152,6 +152,11 @@ class StartUpFragment : BaseFragment() {
         this.listener = animatorListener
     }
 
+    /** Marks in the log where the app-start ad check begins and ends. */
+    private fun logTag() {
+        android.util.Log.d("StartUpFragment", "app-start ad check on " + Thread.currentThread().name)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
 

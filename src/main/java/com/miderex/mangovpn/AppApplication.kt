@@ -525,7 +525,7 @@ class AppApplication : Application(), LifecycleObserver {
 
                 override fun showConnectingFailNotification() { }
             })
-            registerVpnStatusListener(object : VpnStatusListener {
+            GlobalScope.launch(Dispatchers.Unconfined) { registerVpnStatusListener(object : VpnStatusListener {
                 override fun onActionChanged(action: String) {
                     // Only the success action is forwarded to observers; all other actions are
                     // dropped.
@@ -543,7 +543,7 @@ class AppApplication : Application(), LifecycleObserver {
                     sentBytes: Long?, receivedBytes: Long?, host: String?, port: Int?, protocol: String?,
                     serverId: Int?, premium: Boolean?, duration: Long
                 ) { }
-            })
+            }) }
         }
     }
 

@@ -47,6 +47,13 @@ class HomeViewModel(
 
     val loadingState = MutableLiveData<Boolean>()
 
+    // The names HomeActivity uses: the loading dialog's visibility is loadingState.
+    private val vipServerVisible = AtomicBoolean(false)
+    private val homeEvent = MutableLiveData<Boolean>()
+    fun getVIPServerVisiable(): AtomicBoolean = vipServerVisible
+    fun getLoadingVisible(): MutableLiveData<Boolean> = loadingState
+    fun getHomeEvent(): MutableLiveData<Boolean> = homeEvent
+
     private val toggleChannel : Channel<Boolean>
     private val resetChannel : Channel<Boolean>
 
@@ -208,13 +215,13 @@ class HomeViewModel(
         // addSource must run on the main thread, so the sources are attached from a
         // Main-dispatched coroutine rather than directly in init.
         GlobalScope.launch(Dispatchers.Main) {
-            invitationEvent.addSource(shareRepository.invitationLiveData, object :
+            invitationEvent.addSource(shareRepository.getInvitationLiveData(), object :
                 Observer<InvitationInfo> {
                 override fun onChanged(invitationInfo: InvitationInfo) {
                     invitationEvent.value = invitationInfo
                 }
             })
-            inviteeEvent.addSource(shareRepository.invitationUpdates, object :
+            inviteeEvent.addSource(shareRepository.getInvitationUpdates(), object :
                 Observer<InvitationInfo> {
                 override fun onChanged(invitationInfo: InvitationInfo) {
                     // In the background the invitee update becomes a system notification instead
@@ -319,7 +326,7 @@ class HomeViewModel(
         } else null
     }
 
-    fun connectDirect(listener: Ad.AdListenerAdapter): Ad {
+    fun connectDirect(listener: Ad.AdListenerAdapter): Ad? {
         return ads.showDisconnectInterstitialAd(listener)
     }
 

@@ -11,7 +11,7 @@ class WelcomeViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Returns the Ad from the repository so the caller can track it; the listener may be null.
      */
-    fun showStartupAds(listener: Ad.AdListenerAdapter? = null): Ad {
+    fun showStartupAds(listener: Ad.AdListenerAdapter? = null): Ad? {
         return AdsRepository.appAdsRepository.showAppStartInterstitialAd(listener)
     }
 

@@ -188,6 +188,11 @@ class DrawerLayout protected constructor() : ViewGroup(null) {
       slideDistance.toFloat() * if (isRightAligned) -1 else 1,
       -1.0f * if (isRightAligned) 1 else -1)
 
+  /** Slides the drawer shut. */
+  fun close() {
+      settleClosed()
+  }
+
   private fun settleClosed() = settleDrawer(
       slideDistance.toFloat() * if (isRightAligned) 1 else -1,
       -1.0f * if (isRightAligned) -1 else 1)

@@ -46,8 +46,8 @@ class OkCollapsedToolbarLayout : FrameLayout, TopInsetProvider {
     /**
      * Passes up the nearest TopInsetProvider parent's inset, or 0 when there is none.
      */
-    override val insetTop: Int
-        get() {
+    override fun getInsetTop(): Int
+        {
             return if (parent is TopInsetProvider) {
                 (parent as TopInsetProvider).insetTop
             } else {

@@ -27,8 +27,8 @@ class OkConstraintLayout : ConstraintLayout, TopInsetProvider {
     /**
      * Passes on the parent's top inset, or 0 when the parent does not provide one.
      */
-    override val insetTop: Int
-        get() {
+    override fun getInsetTop(): Int
+        {
             return if (parent is TopInsetProvider) {
                 (parent as TopInsetProvider).insetTop
             } else {
@@ -46,7 +46,7 @@ class OkConstraintLayout : ConstraintLayout, TopInsetProvider {
      * Shared stateless listener. Returning the insets unchanged leaves them for the rest of the
      * dispatch.
      */
-    internal class NoOpInsetsListener : OnApplyWindowInsetsListener {
+    internal class NoOpInsetsListener : androidx.core.view.OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(
             v: View,
             insets: WindowInsetsCompat

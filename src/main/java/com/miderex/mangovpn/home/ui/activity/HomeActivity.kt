@@ -74,7 +74,7 @@ class HomeActivity : BaseActivity() {
             homeFragment = HomeFragment.createHomeFragment()
             fragments.add(homeFragment)
             supportFragmentManager.beginTransaction()
-                .add(R.id.fl_content, fragments[0], fragments[0].getSimpleName2())
+                .add(R.id.fl_content, fragments[0], fragments[0].simpleName2)
                 .commit()
         }
 
@@ -101,6 +101,14 @@ class HomeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    /**
+     * Home came back from one of the app's own screens (AppApplication's activity tracker), where
+     * the server or settings may have changed: the home fragment refreshes.
+     */
+    fun markHomeReady() {
+        (fragments.getOrNull(0) as? HomeFragment)?.setNeedsRefresh(true)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -436,7 +444,7 @@ class HomeActivity : BaseActivity() {
 
     var rewardEnabled = true
 
-    private fun showHomeRewarded(contentType: Int?) {
+    fun showHomeRewarded(contentType: Int? = null) {
         // Capacity 1 lets the dialog send its result without waiting for the receiver.
         val resultChannel = Channel<Boolean>(1)
         val dialog = ServerPickerDialog.newInstance(resultChannel)

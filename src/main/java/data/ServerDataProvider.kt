@@ -1,0 +1,4 @@
+package data
+
+/** The chosen servers are kept in AppPreferences. */
+typealias ServerDataProvider = app.data.AppPreferences
