@@ -117,9 +117,9 @@ class AnalysisRepository(
             .replace("/", "_").replace("=", "")
     }
 
-    private suspend fun upload(url: String, time: Long, nimeId: String): Boolean {
+    private suspend fun upload(url: String?, time: Long, nimeId: String): Boolean {
         return try {
-            val response = apiService.value.sendLog(url, time, nimeId)
+            val response = apiService.value.sendLog(requireNotNull(url) { "@Url parameter is null" }, time, nimeId)
             // Only a successful response counts as delivered; a null response counts as a failure.
             response?.isSuccessful == true
         } catch (e: Exception) {

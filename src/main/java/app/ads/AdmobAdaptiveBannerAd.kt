@@ -33,7 +33,7 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
     private var countryCode = ""
     private var loadCount = 1
     private var consumed = AtomicBoolean(false)
-    private var connected = MangoRepository.instance.isConnected
+    private var connected = MangoRepository.getInstance().isConnected
     private var reporting = AtomicBoolean(false)
     private var shown = false
 
@@ -141,12 +141,12 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
             val bestCityNode = MemoryDataProvider.getBestCityNode()
             if (bestCityNode != null) {
                 val code = bestCityNode.abbreviation?.toUpperCase(Locale.ENGLISH)
-                code ?: LocationStore.current.countryCode()
+                code ?: LocationStore.countryCode
             } else {
-                LocationStore.current.countryCode()
+                LocationStore.countryCode
             }
         } else {
-            LocationStore.current.countryCode()
+            LocationStore.countryCode
         }
     }
 
@@ -161,7 +161,7 @@ class AdmobAdaptiveBannerAd(val position: Int, adId: String) : Ad {
      * request time.
      */
     private fun startLoadAd(view: AdView?) {
-        connected = MangoRepository.instance.isConnected
+        connected = MangoRepository.getInstance().isConnected
         countryCode = resolveCountryCode()
         GlobalScope.launch(Dispatchers.Main) {
             // Waits 50 to 149 ms before loading, which spreads out loads that start together.

@@ -29,7 +29,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
     val ad: InterstitialAd
     private var location: String = ""
     private var locationCount: Int = 1
-    private var isPremium: Boolean = MangoRepository.instance.isConnected()
+    private var isPremium: Boolean = MangoRepository.getInstance().isConnected()
     private val listeners: MutableList<AdListener2> = mutableListOf()
     private val clickReported = AtomicBoolean(false)
 
@@ -123,7 +123,7 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
     private fun startLoadAd() {
         // Premium state and location are read again on each load, so the ad's location follows the
         // current connection.
-        isPremium = MangoRepository.instance.isConnected()
+        isPremium = MangoRepository.getInstance().isConnected()
         location = resolveLocation()
         // The load runs on the main thread.
         GlobalScope.launch(Dispatchers.Main) {
@@ -226,10 +226,9 @@ class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
         // Connected users get the cached city abbreviation, falling back to the default location
         // when it is absent.
         return if (isPremium) {
-            MemoryDataProvider.cachedCityServers?.abbreviation?.toUpperCase(Locale.ENGLISH) ?: LocationStore.defaultLocation
-                .current()
+            MemoryDataProvider.cachedCityServers?.abbreviation?.toUpperCase(Locale.ENGLISH) ?: LocationStore.countryCode
         } else {
-            LocationStore.defaultLocation.current()
+            LocationStore.countryCode
         }
     }
 }

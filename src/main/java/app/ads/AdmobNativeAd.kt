@@ -265,7 +265,7 @@ class AdmobNativeAd(position: Int, adId: String) : Ad {
                 }
             }
         }
-        return LocationStore.getCountryCode()
+        return LocationStore.countryCode
     }
 
     fun updateLocationCount(currentLocationCount: Pair<String, AtomicInteger>) {

@@ -71,7 +71,7 @@ class AdmobRewardedAd(
 
     private var loadStartTime = System.currentTimeMillis()
 
-    private val networkCallback = object : Observer<Network> {
+    private val networkCallback = object : Observer<Network?> {
         override fun onChanged(network: Network?) {
             if (network == null) return
             val manager = AppApplication.connectivityManager()

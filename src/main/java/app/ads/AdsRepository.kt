@@ -352,7 +352,7 @@ class AdsRepository {
             }
 
             // Check whether the VPN is connected
-            vpnConnected.set(MangoRepository.instance.isConnected)
+            vpnConnected.set(MangoRepository.getInstance().isConnected)
             // Without a VPN connection no ads are requested and the pass falls through to the
             // backoff wait below.
             shouldError = if (!vpnConnected.get()) {

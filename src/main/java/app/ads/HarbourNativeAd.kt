@@ -238,9 +238,9 @@ class HarbourNativeAd(val slotId: Int): Ad {
         return if (useCityName) {
             // While connected, the selected city's abbreviation is used, uppercased in English.
             // Without a selected city, the device country code is used instead.
-            CityAndServersVo2Provider.getSelectedCity()?.abbreviation?.uppercase(Locale.ENGLISH) ?: LocationStore.getCountryCode()
+            CityAndServersVo2Provider.getSelectedCity()?.abbreviation?.uppercase(Locale.ENGLISH) ?: LocationStore.countryCode
         } else {
-            LocationStore.getCountryCode()
+            LocationStore.countryCode
         }
     }
 

@@ -53,7 +53,7 @@ class AnalysisRepository private constructor(
                 // queued jobs, OR the VIP flag is false, OR the VPN is filtered. Any one of the
                 // last two backs off even with logs pending, and a null flag value does not.
                 if (((oldLogs?.isEmpty() == true) || db.logDao()
-                        .countSince(currentTime) == 0) && jobs.isEmpty() || networkRepository.cachedVipFlag.value == false || MangoRepository.getInstance()
+                        .countSince(currentTime) == 0) && jobs.isEmpty() || MemoryDataProvider.cachedVipFlag == false || MangoRepository.getInstance()
                         .isVpnFiltered()
                 ) {
                     // Wait longer each time there is nothing to upload, capped at the last step
@@ -317,11 +317,11 @@ class AnalysisRepository private constructor(
                 LogEntity(
                     "uploadKochava", toJson(
                         hashMapOf<String, Any>(
-                            "gaid" to (LocationStore.getGaid()
+                            "gaid" to (LocationStore.advertisingId
                                 ?: ""), "ch" to kochava,
                             "ts" to timestamp, "subch" to subChannel,
                             "sign" to SignUtil.digest(
-                                LocationStore.getSignSeed() + System.currentTimeMillis()
+                                LocationStore.deviceId + System.currentTimeMillis()
                             )
                         )
                     )
@@ -365,14 +365,14 @@ class AnalysisRepository private constructor(
                     "admobShow",
                     toJson(
                         hashMapOf<String, Any>(
-                            "gaid" to (LocationStore.getGaid() ?: ""),
+                            "gaid" to (LocationStore.advertisingId ?: ""),
                             "subch" to (MemoryDataProvider.cachedCountryCode ?: ""), "adid" to (adid ?: ""),
                             "conn" to MangoRepository.getInstance().isConnected(),
                             "country" to (server?.abbreviation ?: ""),
                             "city" to (server?.cityId ?: 0), "ip" to (server?.serverId ?: ""),
 
                             "sign" to SignUtil.digest(
-                                LocationStore.getSignSeed() + System.currentTimeMillis()
+                                LocationStore.deviceId + System.currentTimeMillis()
                             )
                         )
                     )
@@ -386,7 +386,7 @@ class AnalysisRepository private constructor(
         jobs.add(GlobalScope.async {
             val selectedServer: Server? = MemoryDataProvider.selectedServer
             db.logDao().insert(LogEntity("pangleShow", toJson(hashMapOf<String, Any>().apply {
-                put("gaid", LocationStore.getGaid() ?: "")
+                put("gaid", LocationStore.advertisingId ?: "")
                 put("subch", MemoryDataProvider.cachedCountryCode ?: "")
                 put("adid", adid ?: "")
                 put("conn", MangoRepository.getInstance().isConnected())
@@ -395,7 +395,7 @@ class AnalysisRepository private constructor(
                 put("ip", selectedServer?.serverId ?: "")
                 put(
                     "sign",
-                    SignUtil.digest(LocationStore.getSignSeed() + System.currentTimeMillis())
+                    SignUtil.digest(LocationStore.deviceId + System.currentTimeMillis())
                 )
             })))
         })
@@ -406,7 +406,7 @@ class AnalysisRepository private constructor(
         jobs.add(GlobalScope.async {
             val selectedServer: Server? = MemoryDataProvider.selectedServer
             db.logDao().insert(LogEntity("pangleClick", toJson(hashMapOf<String, Any>().apply {
-                put("gaid", LocationStore.getGaid() ?: "")
+                put("gaid", LocationStore.advertisingId ?: "")
                 put("subch", MemoryDataProvider.cachedCountryCode ?: "")
                 put("adid", adid ?: "")
                 put("conn", MangoRepository.getInstance().isConnected())
@@ -415,7 +415,7 @@ class AnalysisRepository private constructor(
                 put("ip", selectedServer?.serverId ?: "")
                 put(
                     "sign",
-                    SignUtil.digest(LocationStore.getSignSeed() + System.currentTimeMillis())
+                    SignUtil.digest(LocationStore.deviceId + System.currentTimeMillis())
                 )
             })))
         })
@@ -478,13 +478,13 @@ class AnalysisRepository private constructor(
                     "admobClick",
                     toJson(
                         hashMapOf<String, Any>(
-                            "gaid" to (LocationStore.getGaid() ?: ""),
+                            "gaid" to (LocationStore.advertisingId ?: ""),
                             "subch" to (MemoryDataProvider.cachedCountryCode ?: ""), "adid" to (adid ?: ""),
                             "conn" to MangoRepository.getInstance().isConnected(),
                             "country" to (server?.abbreviation ?: ""),
                             "city" to (server?.cityId ?: 0), "ip" to (server?.serverId ?: ""),
                             "sign" to SignUtil.digest(
-                                LocationStore.getSignSeed() + System.currentTimeMillis()
+                                LocationStore.deviceId + System.currentTimeMillis()
                             )
                         )
                     )
@@ -549,7 +549,7 @@ class AnalysisRepository private constructor(
                             "type" to flag,
                             "ch" to (MemoryDataProvider.cachedHost ?: ""),
                             "subch" to (MemoryDataProvider.cachedCountryCode ?: ""),
-                            "sign" to SignUtil.digest(LocationStore.getSignSeed() + System.currentTimeMillis())
+                            "sign" to SignUtil.digest(LocationStore.deviceId + System.currentTimeMillis())
                         )
                     )
                 )
@@ -650,7 +650,7 @@ class AnalysisRepository private constructor(
     fun isLogEnabled(type: String?): Boolean {
         // Without a loaded config every gated log type is off.
         val config: LogConfig = MemoryDataProvider.logConfigValue ?: return false
-        val nationId = MemoryDataProvider.cachedNationId
+        val nationId = MemoryDataProvider.cachedNationId ?: 0
         val threshold = when (type) {
             "speedTest" -> config.speedTest
             "globalProxyList" -> config.proxyList

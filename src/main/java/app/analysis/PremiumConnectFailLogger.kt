@@ -11,7 +11,7 @@ object PremiumConnectFailLogger {
         // Missing city or mcc are sent as empty strings instead of omitting the key.
         FirebaseRepository.instance.analytics?.logEvent("premium_failed", Bundle().apply {
             putString("cityName", MemoryDataProvider.getCachedCityServers()?.cityName ?: "")
-            putString("mcc", LocationStore.getMcc() ?: "")
+            putString("mcc", LocationStore.mcc ?: "")
         })
     }
 }

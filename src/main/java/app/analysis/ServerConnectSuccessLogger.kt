@@ -15,7 +15,7 @@ object ServerConnectSuccessLogger {
         val cityName = MemoryDataProvider.getCachedCityServers()?.cityName ?: ""
         FirebaseRepository.instance.analytics?.logEvent("conn_succ", Bundle().apply {
             putInt("source", isPremium)
-            putString("mcc", LocationStore.getMcc() ?: "")
+            putString("mcc", LocationStore.mcc ?: "")
             putString("cityName", cityName)
         })
         // Premium connections add a second event whose source reflects the retry state.
@@ -30,7 +30,7 @@ object ServerConnectSuccessLogger {
                         else -> 2
                     }
                 )
-                putString("mcc", LocationStore.getMcc() ?: "")
+                putString("mcc", LocationStore.mcc ?: "")
             })
             if (HomeFragment.boostState == 1) {
                 FirebaseRepository.instance.analytics?.logEvent("server_advacned_succ", null)

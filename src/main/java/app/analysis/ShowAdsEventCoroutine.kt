@@ -15,8 +15,8 @@ fun firebaseLogShowAdsEvent(scene: Int, adsType: Int, region: String?, regionCou
         bundle.putInt("scene", scene)
         bundle.putInt("ads_type", adsType)
         bundle.putInt("region_count", regionCount)
-        // A null region falls back to LocationStore.region.
-        bundle.putString("region", region ?: LocationStore.region)
+        // A null region falls back to LocationStore.countryCode.
+        bundle.putString("region", region ?: LocationStore.countryCode)
         firebaseAnalytics.logEvent("show_ads_event", bundle)
     }
 }

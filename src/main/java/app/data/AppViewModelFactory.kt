@@ -36,7 +36,7 @@ class AppViewModelFactory(@JvmField val application: Application) : ViewModelPro
         if (modelClass.isAssignableFrom(LocationViewModel::class.java))
             // Each repository comes from its getInstance, so every view model built here shares
             // those instances.
-            return LocationViewModel(application, LocationRepository.getInstance()) as T
+            return LocationViewModel(application, LocationRepository.obtain()) as T
         if (modelClass.isAssignableFrom(WelcomeViewModel::class.java))
             return WelcomeViewModel(application) as T
         if (modelClass.isAssignableFrom(HomeViewModel::class.java))
@@ -52,7 +52,7 @@ class AppViewModelFactory(@JvmField val application: Application) : ViewModelPro
         if (modelClass.isAssignableFrom(FeedbackViewModel::class.java))
             // The SDK is fetched at creation time, so it has to be ready before a
             // FeedbackViewModel is requested.
-            return FeedbackViewModel(application, FeedbackRepository.getInstance(), SdkHolder.getSdk()) as T
+            return FeedbackViewModel(application, FeedbackRepository.getInstance(), AndroidResourceRepository.getInstance()) as T
         if (modelClass.isAssignableFrom(RewardedViewModel::class.java))
             return RewardedViewModel(application, RedeemRewardedRepository.getInstance()) as T
         if (modelClass.isAssignableFrom(EnterCodeViewModel::class.java))

@@ -81,6 +81,8 @@ object MemoryDataProvider {
     var cachedNationScore: Int = 0
     fun getCachedNationScore(): Int = cachedNationScore
     var cachedNationId: Int? = null
+    /** The app's log-type thresholds (AnalysisRepository.isLogEnabled); null until a config is loaded. */
+    var logConfigValue: com.miderex.mangovpn.analysis.model.LogConfig? = null
     var cachedCountryCode: String? = null
     var cachedHost: String? = null
     @get:JvmName("cachedRandomCountry")

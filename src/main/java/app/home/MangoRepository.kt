@@ -34,6 +34,12 @@ class MangoRepository {
         
     val connected: Boolean
         get() = vpnConnected.get()
+
+    /** Callers' names for [connected], as a property and as a call. */
+    val isConnected: Boolean
+        get() = connected
+    @JvmName("isConnectedNow")
+    fun isConnected(): Boolean = connected
         
     var statusFlow: Channel<Boolean>? = null
 

@@ -228,8 +228,8 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
         return if (this.useCityName) MemoryDataProvider.cachedCityServers?.abbreviation
             ?.uppercase(
                 Locale.ENGLISH
-            ) ?: LocationStore.defaultCityName() else LocationStore
-            .defaultCityName()
+            ) ?: LocationStore.countryCode else LocationStore
+            .countryCode
     }
 
     override fun addListener(listener: AdListener2?) {

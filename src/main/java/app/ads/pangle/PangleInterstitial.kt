@@ -101,7 +101,7 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
             MemoryDataProvider.cachedCityServers?.abbreviation?.let {
                 return it.toUpperCase(Locale.ENGLISH)
             }
-        return LocationStore.getCountry()
+        return LocationStore.country
     }
 
     override fun getAd(): Any? {

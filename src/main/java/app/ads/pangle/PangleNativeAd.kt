@@ -104,7 +104,7 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
                 return it.toUpperCase(Locale.ENGLISH)
             }
         }
-        return LocationStore.getCountry()
+        return LocationStore.country
     }
 
     override fun getAd(): Any? {

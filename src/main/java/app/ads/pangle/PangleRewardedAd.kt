@@ -88,7 +88,7 @@ class PangleRewardedAd(private val adType: Int, private val placeId: String) : A
             MemoryDataProvider.cachedCityServers?.abbreviation?.let {
                 return it.toUpperCase(Locale.ENGLISH)
             }
-        return LocationStore.getCountry()
+        return LocationStore.country
     }
 
     override fun getAd(): Any? {
