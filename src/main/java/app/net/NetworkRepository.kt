@@ -16,6 +16,7 @@ import kotlinx.coroutines.*
 import callback.LollipopNetworkCallback
 import callback.NougatNetworkCallback
 import repository.ConnectivityCallbacks
+import com.bumptech.glide.manager.ConnectivityMonitor
 
 class NetworkRepository private constructor(context: Context) : ConnectivityCallbacks {
 
@@ -36,7 +37,7 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     val networkLive = MediatorLiveData<Network?>()
     val connectedLive = MediatorLiveData<Boolean>()
 
-    private var listeners = mutableListOf<WeakReference<ConnectivityCallbacks.ConnectivityListener>>()
+    private var listeners = mutableListOf<WeakReference<ConnectivityMonitor.ConnectivityListener>>()
 
     init {
         GlobalScope.launch(Dispatchers.Main) {
@@ -210,7 +211,7 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     override fun onDestroy() {
     }
 
-    fun addConnectivityListener(listener: ConnectivityCallbacks.ConnectivityListener) {
+    fun addConnectivityListener(listener: ConnectivityMonitor.ConnectivityListener) {
         // Runs on the main thread so the list is changed on the same thread that iterates it when
         // publishing connectivity.
         runBlocking(Dispatchers.Main.immediate) {

@@ -2,19 +2,19 @@ package com.miderex.mangovpn.datasource.img
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.connectivity.ConnectivityCallbacks
-import app.connectivity.ConnectivityCallbacksFactory
-import app.glide.cache.InternalDiskCacheFactory
-import app.glide.cache.LruResourceCache
-import app.glide.core.Glide
-import app.glide.core.GlideBuilder
+import com.bumptech.glide.manager.ConnectivityMonitor as ConnectivityCallbacks
+import com.bumptech.glide.manager.ConnectivityMonitorFactory as ConnectivityCallbacksFactory
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory as InternalDiskCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
 import app.glide.load.AppIconLoader
-import app.glide.model.GlideUrl
-import app.glide.module.LibraryGlideModule
-import app.glide.pool.LruBitmapPool
-import app.glide.request.RequestOptions
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule as LibraryGlideModule
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.bumptech.glide.request.RequestOptions
 import app.net.NetworkRepository
-import app.network.HttpClientProvider
+import app.network.Retrofit as HttpClientProvider
 import com.bumptech.glide.Registry
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.DecodeFormat
@@ -24,8 +24,8 @@ import java.io.InputStream
 class MyGlideModule : LibraryGlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.r(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.createHttpClient()))
-        registry.d(
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.createHttpClient()))
+        registry.append(
             AppInfo::class.java,
             Drawable::class.java,
             AppIconLoader.Factory()
@@ -47,7 +47,7 @@ class MyGlideModule : LibraryGlideModule() {
         builder.setBitmapPool(LruBitmapPool(memoryCacheSize))
         // 1024 * 1024 * 100 = 104,857,600 bytes, which still fits in an Int.
         val diskCacheSize = 1024 * 1024 * 100
-        builder.setDiskCache(InternalDiskCacheFactory(context, diskCacheSize))
+        builder.setDiskCache(InternalDiskCacheFactory(context, diskCacheSize.toLong()))
         // Connectivity changes come from NetworkRepository's listeners rather than the default
         // monitor.
         builder.setConnectivityMonitorFactory(DiskCacheFactory())
