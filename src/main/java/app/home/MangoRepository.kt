@@ -36,6 +36,12 @@ class MangoRepository {
         
     val connected: Boolean
         get() = vpnConnected.get()
+
+    /** Callers' names for [connected], as a property and as a call. */
+    val isConnected: Boolean
+        get() = connected
+    @JvmName("isConnectedNow")
+    fun isConnected(): Boolean = connected
         
     @get:JvmName("statusFlowValue")
     var statusFlow: Channel<Boolean>? = null

@@ -16,6 +16,7 @@ import kotlinx.coroutines.*
 import callback.LollipopNetworkCallback
 import callback.NougatNetworkCallback
 import repository.ConnectivityCallbacks
+import com.bumptech.glide.manager.ConnectivityMonitor
 
 class NetworkRepository private constructor(context: Context) : ConnectivityCallbacks {
 
@@ -38,7 +39,7 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     val connectedLive = MediatorLiveData<Boolean>()
     fun getConnectedLive(): MediatorLiveData<Boolean> = connectedLive
 
-    private var listeners = mutableListOf<WeakReference<ConnectivityCallbacks.ConnectivityListener>>()
+    private var listeners = mutableListOf<WeakReference<ConnectivityMonitor.ConnectivityListener>>()
 
     init {
         GlobalScope.launch(Dispatchers.Main) {
@@ -212,7 +213,7 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     override fun onDestroy() {
     }
 
-    fun addConnectivityListener(listener: ConnectivityCallbacks.ConnectivityListener) {
+    fun addConnectivityListener(listener: ConnectivityMonitor.ConnectivityListener) {
         // Runs on the main thread so the list is changed on the same thread that iterates it when
         // publishing connectivity.
         runBlocking(Dispatchers.Main.immediate) {
