@@ -32,7 +32,15 @@ class InstallReferrerHandler {
             utmSource(map)
             return map
         }
+
+        // Logs the utm_source the referrer carries.
+        private fun utmSource(map: Map<String, String>) {
+            android.util.Log.d("InstallReferrer", "utm_source=${map["utm_source"]}")
+        }
     }
+
+    // The parse that InstallReferrerFetch runs on a stored referrer.
+    fun parseReferrer(s: String?): HashMap<String, String> = parseReferrer(this, s)
 
     var referrerClient: InstallReferrerClient? = null
     var listener: InstallReferrerStateListener = object : InstallReferrerStateListener {

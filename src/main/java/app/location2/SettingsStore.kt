@@ -1,8 +1,6 @@
 package app.location2
 
 import android.os.HandlerThread
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import carrier.config.DeviceStore
 import carrier.config.ServerConfig
 import com.google.gson.Gson

@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.UUID
 
 internal object DeviceInfo {
-    private var networkOperator: String? = null
+    var networkOperator: String? = null
     private var advertisingId: String? = null
 
     val screenSize: String

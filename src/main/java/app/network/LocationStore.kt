@@ -48,7 +48,7 @@ object LocationStore {
 
     val countryCode: String
         get() {
-            val country = Locale.getDefault().country.toUpperCase(Locale.ENGLISH)
+            val country = Locale.getDefault().country.uppercase(Locale.ENGLISH)
             val simOp = simOperator.let {
                 // "100000" is the placeholder this object uses for "no operator". Such values, and
                 // codes shorter than three characters, fall back to the locale country.
@@ -100,7 +100,7 @@ object LocationStore {
             if (cachedAdvertisingId == null) {
                 try {
                     cachedAdvertisingId =
-                        AdvertisingIdClient.getAdvertisingIdInfo(AppApplication.appContext).id
+                        AdvertisingIdClient.getAdvertisingIdInfo(AppApplication.appContext!!).id
                 } catch (e: Exception) {
                     AdvertisingIdException(e)
                     return null
@@ -216,6 +216,13 @@ object LocationStore {
             prefs.uuid = cachedDeviceId
             return cachedDeviceId ?: ""
         }
+
+    // The names the log uploader reads.
+    fun getGaid(): String? = advertisingId
+
+    // The seed the backend checks the "sign" field with is not in the tree; it stays blank like
+    // the other key literals.
+    fun getSignSeed(): String = ""
 
     private class PropertyException(val propName: String)
     private class AdvertisingIdException(val exception: Exception)

@@ -62,6 +62,7 @@ import stats.markAttempt
 import stats.markFailure
 import stats.markSuccess
 import tunnel.FileHelper
+import proxy.ldl
 
 /** Callers call the drop-rate server LocalProxyQosServer. */
 typealias LocalProxyQosServer = DnsForwarder
@@ -460,7 +461,7 @@ class DnsForwarder(
         private var process: Process? = null
         var job: Job? = null
         private var workDir: File? = null
-        private val candidateDirs = FileHelper.INSTANCE.getDataDirs(context)
+        private val candidateDirs = FileHelper.getDataDirs(context)
         fun startProcess() {
             var lastError: Exception? = null
             run process@{

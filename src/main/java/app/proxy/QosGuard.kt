@@ -38,6 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.cancelAndJoin
 import org.xbill.DNS.Message
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
@@ -182,6 +183,14 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
     /** Runs the guard loop 10 s from now; [report] hears each round's figures. */
     fun start(report: (Float, Float, Float, Boolean) -> Unit) {
         scope = GlobalScope.launch(ioScope) { startQosGuard(this@QosGuard, report) }
+    }
+
+    /** Ends the loop (running is cleared first by the caller), then its selector and thread. */
+    suspend fun stop() {
+        running.set(false)
+        scope?.cancelAndJoin()
+        socketWaiter.stop(ioScope).join()
+        ioScope.close()
     }
 
     companion object {

@@ -145,7 +145,7 @@ class TrafficMonitor(val context: Context, vpnService: VpnService) : CoroutineSc
 
     suspend fun run() = runStatsReader()
 
-    /** The totals so far, with the speeds since the last call. */
-    fun currentTraffic(): Traffic = collectTrafficSpeed().first
-    val traffic get() = currentTraffic()
+    /** The totals so far, with the speeds since the last call, and whether they changed. */
+    fun currentTraffic(): Pair<Traffic, Boolean> = collectTrafficSpeed()
+    val traffic get() = currentTraffic().first
 }

@@ -37,7 +37,7 @@ class Tun2SocksServer(
         } catch (e: Exception) {
             // Without a socket path the descriptor cannot be delivered, so the error action runs
             // and nothing is retried.
-            SendFdFailLog
+            SendFdFailLog.INSTANCE
             onErrorAction.invoke()
             return
         }
@@ -64,13 +64,13 @@ class Tun2SocksServer(
                 return
             } catch (e: IOException) {
                 if (tries > 5) {
-                    SendFdFailLog
+                    SendFdFailLog.INSTANCE
                     onErrorAction()
                     return
                 }
                 tries++
             } catch (e: Exception) {
-                SendFdFailLog
+                SendFdFailLog.INSTANCE
                 onErrorAction()
                 return
             }

@@ -122,5 +122,7 @@ object ServerConfig {
 
     fun getProxyPrefix() = getPreffix()
 
+    fun defaultHost() = getDefaultUrl()
+
     fun getInstance() = this
 }

@@ -27,7 +27,7 @@ import app.dns.AclStore
 import app.dns.DomainName
 import app.dns.HostAliasTable
 import app.dns.LocalHostIpTable
-import app.dns.Qos
+import app.dns.ChannelMonitor as Qos
 import executable.Executables
 import app.vpn.VpnServiceCallback
 import app.vpn.VpnServiceInterface
@@ -66,7 +66,6 @@ import app.proxy.QosGuard
 import app.proxy.QosResolver
 import app.proxy.TrafficMonitor
 import app.proxy.Tun2SocksServer
-import app.proxy.UdpServer
 import util.AndroidNetHelper
 import dns.DnsTestTarget
 import dns.HostIpStore
@@ -165,7 +164,6 @@ abstract class BaseVpnService : VpnService() {
     internal var trafficMonitor: TrafficMonitor? = null
     internal var dnsGuard: QosGuard? = null
     internal var aclDispatcher: AclDispatcher? = null
-    private var udpServer: UdpServer? = null
 
     private var currentProxy: Proxy? = null
     private var aclDispatcherProxy: Proxy? = null
@@ -1085,7 +1083,7 @@ abstract class BaseVpnService : VpnService() {
             )
         }
         val analyser =
-            DnsTester(this, proxy, qos, dispatcher, protectPath)
+            DnsTester(this, proxy, qos!!, dispatcher!!, protectPath!!)
         return analyser.test()
     }
 
@@ -1602,6 +1600,7 @@ abstract class BaseVpnService : VpnService() {
             onRunningStateUpdate(BaseVpnService.RUNNING_STATE_STOPPED)
             val currentProfile = this@BaseVpnService.currentProxy
             val time = this@BaseVpnService.requestTime()
+            result?.elapsed = time
             this@BaseVpnService.onConnectionFinished(
                 result,
                 currentProfile, time, stopReason

@@ -26,6 +26,9 @@ data class Traffic(
     val received: Long get() = downloaded
     val total: Long get() = uploaded + downloaded
 
+    // The connected time in ms of the session these totals close; set by the service on stop.
+    var elapsed: Long = 0L
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(uploaded)
         dest.writeLong(downloaded)
@@ -33,6 +36,7 @@ data class Traffic(
         dest.writeLong(downloadSpeed)
         dest.writeLong(maxUploadSpeed)
         dest.writeLong(maxDownloadSpeed)
+        dest.writeLong(elapsed)
     }
 
     override fun describeContents(): Int = 0
@@ -43,7 +47,7 @@ data class Traffic(
             override fun createFromParcel(parcel: Parcel): Traffic = Traffic(
                 parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readLong(),
                 parcel.readLong(), parcel.readLong()
-            )
+            ).also { it.elapsed = parcel.readLong() }
 
             override fun newArray(size: Int): Array<Traffic?> = arrayOfNulls(size)
         }

@@ -35,6 +35,11 @@ class Proxy(
 
     fun address(): String = host ?: ""
 
+    // The names the QoS probes use; the status server (/status.json on port 800) is the proxy host.
+    fun host(): String? = host
+    fun port(): Int = port
+    fun statusHost(): String? = host
+
     fun describe(): String = "$country-$city($host:$port)"
 
     /**

@@ -281,7 +281,7 @@ internal object ConnectionUtil {
             }
             allServers
         } catch (ex: Exception) {
-            if (NetworkRepository.getInstance().initialCheck()) {
+            if (NetworkRepository.getInstance().isConnected()) {
                 ConnectionRepository.logWithTs(ConnectionRepository.TAG, LogCloudflareError)
             }
 
@@ -340,7 +340,7 @@ internal object ConnectionUtil {
             }
         } catch (ex: Exception) {
             // 接口服务器拉取失败
-            if (NetworkRepository.getInstance().initialCheck()) {
+            if (NetworkRepository.getInstance().isConnected()) {
                 ConnectionRepository.logWithTs(ConnectionRepository.TAG) {
                     "http://" + proxy.element?.host + "/" + qd.AndroidNetHelper.getPathName(
                         Memory.getInstance().context().packageName
