@@ -25,7 +25,7 @@ public final class ConnectionStatusLog extends Lambda implements Function0 {
    public Object invoke() {
       // consumed is the milliseconds since startTime, e.g. a startTime of 1000 ms ago gives
       // "consumed = 1000".
-      return "cantUseAcl = " + MyPacketDispatcher.cantUseAcl + " consumed = " + (System.currentTimeMillis() - this.startTime) + " local(" + this.localHost.element + ':' + this.localPort.element + ") -> remote(" + this.remoteHost.element + ':' + this.remotePort.element + ") " + (this.isTcp.element ? "tcp" : "udp") + ' ' + (this.isOurIp.element ? "is" : "isn't") + " our ip";
+      return "cantUseAcl = " + AclDispatcher.cantUseAcl + " consumed = " + (System.currentTimeMillis() - this.startTime) + " local(" + this.localHost.element + ':' + this.localPort.element + ") -> remote(" + this.remoteHost.element + ':' + this.remotePort.element + ") " + (this.isTcp.element ? "tcp" : "udp") + ' ' + (this.isOurIp.element ? "is" : "isn't") + " our ip";
    }
 
    public ConnectionStatusLog(long startTime, ObjectRef<String> localHost, IntRef localPort, ObjectRef<String> remoteHost, IntRef remotePort, BooleanRef isTcp, BooleanRef isOurIp) {

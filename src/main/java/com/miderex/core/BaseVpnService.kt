@@ -1660,10 +1660,10 @@ abstract class BaseVpnService : VpnService() {
         @JvmStatic
         var useTransparent = false
 
-        @JvmStatic
+        @JvmField
         var useBypassHost = false
 
-        @JvmStatic
+        @JvmField
         var usePassHost = false
 
         @JvmStatic
