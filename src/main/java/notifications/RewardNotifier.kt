@@ -59,7 +59,7 @@ object RewardNotifier {
         }.let {
             // A random request code keeps each PendingIntent distinct, so an earlier
             // notification's intent is not reused in place of this one.
-            PendingIntent.getActivity(AppApplication.application, Random.nextInt(), it, 0)
+            PendingIntent.getActivity(AppApplication.application, Random.nextInt(), it, PendingIntent.FLAG_IMMUTABLE)
         }
 
         notificationBuilder.setSmallIcon(R.drawable.ic_logo)?.setContentIntent(pendingIntent)?.setCustomContentView(contentView)
@@ -96,7 +96,7 @@ object RewardNotifier {
             putExtra("rewardedReady", true)
             putExtra("notificationContent", content.second)
         }.let {
-            PendingIntent.getActivity(AppApplication.application, Random.nextInt(), it, 0)
+            PendingIntent.getActivity(AppApplication.application, Random.nextInt(), it, PendingIntent.FLAG_IMMUTABLE)
         }
 
         notificationBuilder.setSmallIcon(R.drawable.ic_logo)?.setContentIntent(pendingIntent)?.setCustomContentView(contentView)

@@ -5,6 +5,8 @@ import com.miderex.mangovpn.AppApplication
 
 object RewardErrorMessages {
 
+    fun getToastString(errorCode: Int?): String = getErrorMessage(errorCode)
+
     fun getErrorMessage(errorCode: Int?): String {
 
         // A null or unlisted code yields "unknown error", as does a missing application context

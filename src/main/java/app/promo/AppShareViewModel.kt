@@ -13,7 +13,7 @@ class AppShareViewModel( application: Application,  shareRepository: ShareReposi
     AndroidViewModel(application) {
 
     private val repository = shareRepository
-    val appList: LiveData<List<AppInfo>> = shareRepository.appsLiveData
+    val appList: LiveData<List<AppInfo>> = shareRepository.getAppsLiveData()
     val shareRepository = shareRepository
 
 }

@@ -51,7 +51,9 @@ class FeedbackRepository(private val api: FeedbackService) {
     private var running = true
     private var current = 0
     private val powerBase = arrayListOf(1, 2, 4, 8)
-    private val pendingQueue = ConcurrentLinkedQueue<Pair<Int, Deferred<FeedbackFileResponse?>>>()
+    // An upload in flight: its attempt count, its request and how to send it again.
+    private class PendingUpload(val first: Int, val second: Deferred<FeedbackFileResponse?>, val resend: () -> Deferred<FeedbackFileResponse?>)
+    private val pendingQueue = ConcurrentLinkedQueue<PendingUpload>()
 
     private val feedbackUrl = "${ApiUrls.instance.url}/feedback"
     private val uploadUrl = "${ApiUrls.instance.url}/upload"
@@ -77,13 +79,11 @@ class FeedbackRepository(private val api: FeedbackService) {
                     delay(2000L)
                     continue
                 }
-                // The Deferred started once, so a re-queued entry yields the same result again
-                // rather than sending a new request.
                 val response = pending.second.await()
-                if (response == null || !response.isSuccessful()) {
-                    // Failures go back on the tail with the count raised by one, behind newer
-                    // uploads.
-                    pendingQueue.add(Pair(pending.first + 1, pending.second))
+                if (response == null || !response.isSuccessful) {
+                    // Failures are sent again and go back on the tail with the count raised by
+                    // one, behind newer uploads.
+                    pendingQueue.add(PendingUpload(pending.first + 1, pending.resend(), pending.resend))
                     PendingResponse(response)
                 }
             }
@@ -93,11 +93,14 @@ class FeedbackRepository(private val api: FeedbackService) {
     suspend fun uploadPicture(taskId: String, stream: InputStream, fileName: String) {
         // Decode, JPEG compression at quality 50 and the request run at once; any exception
         // becomes a null result, which the retry loop counts as a failure.
-        val response = GlobalScope.async {
+        // The picture is read once; a retry sends the same bytes again.
+        val scaledStream = ByteArrayOutputStream()
+        val send = { GlobalScope.async {
             try {
-                val bitmap = BitmapFactory.decodeStream(stream)
-                val scaledStream = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, scaledStream)
+                if (scaledStream.size() == 0) {
+                    val bitmap = BitmapFactory.decodeStream(stream)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, scaledStream)
+                }
                 val tag = MultipartBody.Part.createFormData("taskid", taskId)
                 val body = MultipartBody.Part.createFormData("image", fileName, scaledStream.toByteArray().toRequestBody())
                 val response = api.uploadPart(uploadUrl, tag, body)
@@ -105,9 +108,9 @@ class FeedbackRepository(private val api: FeedbackService) {
             } catch (e: Exception) {
                 null
             }
-        }
+        } }
         // Returns as soon as the upload is queued, without waiting for its result.
-        pendingQueue.add(Pair(0, response))
+        pendingQueue.add(PendingUpload(0, send(), send))
     }
 
     /**

@@ -23,15 +23,16 @@ class FeedbackViewModel(application1: Application,
     /**
      * Capacity 1 lets one picked picture wait until it is read.
      */
-    private val pendingPictures = Channel<Uri>(1)
+    private val pendingPictures = Channel<Uri?>(1)
     val textResponseLive = MutableLiveData<FeedbackTextResponse>()
+    val textResponse: MutableLiveData<FeedbackTextResponse> get() = textResponseLive
     val canSubmit = MutableLiveData<Boolean>(false)
 
-    fun requestImage(activity: Activity, reason: Int) {
+    fun requestImage(activity: Activity?, reason: Int) {
         androidResourceRepository.openImagePicker(activity, reason)
     }
 
-    fun takePendingPicture(): Channel<Uri> {
+    fun takePendingPicture(): Channel<Uri?> {
         // Throws away any picture still waiting, so the caller receives only ones sent after this
         // call.
         pendingPictures.poll()

@@ -105,13 +105,13 @@ class RedeemRewardedRepository(
         }
         val gs = MemoryDataProvider.gson
         val params = mapOf(
-            "aid" to LocationStore.getAdvertisingId(),
+            "aid" to LocationStore.advertisingId,
             "rh" to Build.HARDWARE,
             "rbf" to LocationStore.getSystemProperty("ro.build.flavor"),
             "rpm" to Build.MODEL,
             "rpmf" to Build.MANUFACTURER,
             "rpb" to Build.BOARD,
-            "rbp" to LocationStore.getBuildInfo(),
+            "rbp" to LocationStore.boardPlatform,
             "gvb" to LocationStore.getSystemProperty("gsm.version.baseband")
         )
         val type = object : TypeToken<HashMap<String, Any>>() {}.type

@@ -46,9 +46,9 @@ class ShareRepository(appsRepository: AppsRepository,
   private val moreApp = more
 
   private val appsLiveData: MediatorLiveData<List<AppInfo>> = MediatorLiveData()
-  private val deepLinkLiveData: MediatorLiveData<Uri> = MediatorLiveData()
+  val deepLinkLiveData: MediatorLiveData<Uri> = MediatorLiveData()
 
-  private val invitationLiveData: MutableLiveData<InvitationInfo> = MutableLiveData()
+  val invitationLiveData: MutableLiveData<InvitationInfo> = MutableLiveData()
   private val invitationUpdates: MutableLiveData<InvitationInfo> = MutableLiveData()
 
   /**
@@ -87,7 +87,7 @@ class ShareRepository(appsRepository: AppsRepository,
         appsLiveData.postValue(result)
       }
 
-      deepLinkLiveData.addSource(network.getConnectedLive()) { connected ->
+      deepLinkLiveData.addSource(network.connectedLive) { connected ->
         GlobalScope.launch(Dispatchers.IO) {
           // A saved short link from an earlier run is posted first, so sharing can work before any
           // network step finishes.
@@ -95,14 +95,18 @@ class ShareRepository(appsRepository: AppsRepository,
             deepLinkLiveData.postValue(Uri.parse(it))
           }
 
+          // Only one run builds the link; it keeps the flag through its retries.
+          if (!isBuildingLink.compareAndSet(false, true)) return@launch
           // Builds the long link first, then the short link, waiting longer after each failed step
           while (true) {
             // The loop stops when the connection drops or another run has already produced the
             // short link.
-            if (connected != true || isLinkReady.get()) return@launch
-            if (!isBuildingLink.compareAndSet(false, true)) return@launch
+            if (connected != true || isLinkReady.get()) {
+              isBuildingLink.set(false)
+              return@launch
+            }
 
-            val shortLinkBuilder = shortLinkBuilder ?: createShortLinkBuilder(AppApplication.ctx()!!, LocationStore.getAdId())
+            val shortLinkBuilder = shortLinkBuilder ?: createShortLinkBuilder(AppApplication.ctx()!!, LocationStore.advertisingId ?: "")
             if (longLink == null) {
               longLink = shortLinkBuilder.buildDynamicLink().uri
               longLink?.let { deepLinkLiveData.postValue(it) }
@@ -148,6 +152,10 @@ class ShareRepository(appsRepository: AppsRepository,
   fun getAppsLiveData(): LiveData<List<AppInfo>> = appsLiveData
 
   fun getDeepLinkLiveData(): MediatorLiveData<Uri> = deepLinkLiveData
+
+  /** The user's own invitation code, once the invitation info has arrived. */
+  val invitationCode: String?
+    get() = invitationInfo?.invitationCode
 
   fun getShareMessage() : String? {
     return shareMessage
@@ -236,7 +244,7 @@ class ShareRepository(appsRepository: AppsRepository,
       val info = invitationInfo
       if (info != null) {
         when {
-          !info.isSuccess() -> {
+          !info.isSuccess -> {
             resp = Response.error(404, okhttp3.internal.EMPTY_RESPONSE)
           }
           else -> {
@@ -260,8 +268,8 @@ class ShareRepository(appsRepository: AppsRepository,
   }
 
   /**
-   * The stored invitee count is updated whenever it changes. For the notice, the object's invitees
-   * field is overwritten with the increase. For example, a previous count of 3 and a new count of
+   * The stored invitee count is updated whenever it changes. For the notice, a copy's invitees
+   * field holds the increase. For example, a previous count of 3 and a new count of
    * 5 posts invitees = 2. The notice is posted only while at most 5 notices have been counted.
    */
   private fun saveInvitationInfo(info: InvitationInfo) {
@@ -274,8 +282,10 @@ class ShareRepository(appsRepository: AppsRepository,
       val memoryDataProvider = MemoryDataProvider
       if (memoryDataProvider.isInviteNoticeEnabled()
         && preferences.getInviteNoticeCount() <= 5) {
-        if (previousNumInvitees > 0) info.invitees -= previousNumInvitees
-        invitationUpdates.postValue(info)
+        // The notice gets a copy holding the increase; info itself was posted with the total.
+        val update = info.copy()
+        if (previousNumInvitees > 0) update.invitees -= previousNumInvitees
+        invitationUpdates.postValue(update)
       }
     }
   }
@@ -299,8 +309,7 @@ class ShareRepository(appsRepository: AppsRepository,
       try {
         val result = withTimeout(10000L) {
           api.getUserInvitationInfo(shareData) }
-        if ((result?.code() ?: 0) <= 400 &&
-            result?.body() != null && result.body() == null) {
+        if ((result?.code() ?: 0) <= 400 && result?.body() == null) {
           resp = result
         } else {
           return result

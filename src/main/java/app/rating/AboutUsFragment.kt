@@ -72,6 +72,8 @@ class AboutUsFragment : BaseFragment() {
     }
 
     companion object Factory {
+        val factory: Factory get() = this
+
         fun create(): AboutUsFragment {
             return AboutUsFragment()
         }

@@ -46,7 +46,7 @@ class FeedbackFragment : BaseFragment() {
 
     private var progressDialog: LoadingFragment2? = null
 
-    companion object
+    companion object {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -77,12 +77,12 @@ class FeedbackFragment : BaseFragment() {
                 requireView().findViewById<TextView>(ViewIds.tv_feedback_option5)
         )
 
-        // hints goes with tviews by position; options 3 and 4 share the same hint.
+        // hints goes with tviews by position.
         val hints = arrayListOf(
                 R.string.feedback_suggestion_hint5,
                 R.string.feedback_suggestion_hint1,
                 R.string.feedback_suggestion_hint2,
-                R.string.feedback_suggestion_hint2,
+                R.string.feedback_suggestion_hint3,
                 R.string.feedback_suggestion_hint4
         )
 
@@ -109,7 +109,7 @@ class FeedbackFragment : BaseFragment() {
                 }
 
                 // The option stored is the view's position in tviews, 0 to 4, which matches index.
-                feedbackViewModel.feedbackData.setOption(tviews.indexOf(textView))
+                feedbackViewModel.feedbackData.option = tviews.indexOf(textView)
             }
         }
 
@@ -158,7 +158,7 @@ class FeedbackFragment : BaseFragment() {
                 }
 
 
-                feedbackViewModel.feedbackData.setSuggestion(s?.toString()?.trim())
+                feedbackViewModel.feedbackData.suggestion = s?.toString()?.trim()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -203,7 +203,7 @@ class FeedbackFragment : BaseFragment() {
                     feedbackViewModel.setPictureEnabled(true)
                     // The email is stored only while it is valid; an invalid entry keeps the last
                     // valid value in feedbackData.
-                    feedbackViewModel.feedbackData.setEmail(edit!!.text?.toString()?.trim())
+                    feedbackViewModel.feedbackData.email = edit!!.text?.toString()?.trim()
                 } else {
                     feedbackViewModel.setPictureEnabled(false)
                 }
@@ -240,7 +240,7 @@ class FeedbackFragment : BaseFragment() {
                 feedbackViewModel.uploadFeedbackText()
 
                 val f = LoadingFragment2.newInstance()
-                f.show(parentFragmentManager, LoadingFragment2.tag)
+                f.show(parentFragmentManager, LoadingFragment2.TAG)
                 f.setLoadingText(getString(R.string.feedback_submitting))
                 progressDialog = f
             }
@@ -380,4 +380,9 @@ class FeedbackFragment : BaseFragment() {
         }
     }
 
+}
+
+/** Debug log of the feedback screen; the message is built only when debug logging is on. */
+private inline fun logt(message: () -> String) {
+    if (android.util.Log.isLoggable("FeedbackFragment", android.util.Log.DEBUG)) android.util.Log.d("FeedbackFragment", message())
 }

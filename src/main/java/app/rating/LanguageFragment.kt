@@ -39,6 +39,8 @@ class LanguageFragment : BaseFragment() {
     }
 
     companion object Factory {
+        val factory: Factory get() = this
+
         fun create(): LanguageFragment {
             return LanguageFragment()
         }

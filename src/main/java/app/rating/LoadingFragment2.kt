@@ -124,7 +124,7 @@ class LoadingFragment2 : FullScreenDialogFragment() {
                     if (backToMain) {
                         // The interstitial is shown only while connected and only when hosted by
                         // ProxyFilterActivity. The host activity is finished in every case.
-                        if (MangoRepository.getInstance().isConnected() && activity?.javaClass == ProxyFilterActivity::class.java) {
+                        if (MangoRepository.getInstance().connected && activity?.javaClass == ProxyFilterActivity::class.java) {
                             AdsRepository.getInstance().showDefaultInterstitialAd(null)
                         }
                         activity?.finish()
@@ -147,5 +147,7 @@ class LoadingFragment2 : FullScreenDialogFragment() {
         val TAG = LoadingFragment2::class.java.simpleName
 
         fun newInstance() = LoadingFragment2()
+
+        fun getTag(): String = TAG
     }
 }

@@ -26,6 +26,10 @@ class RatingFragment : FullScreenDialogFragment() {
     companion object {
         private val TAG = RatingFragment::class.java.simpleName
 
+        fun show(activity: androidx.fragment.app.FragmentActivity) {
+            RatingFragment().show(activity.supportFragmentManager, TAG)
+        }
+
         fun rateApp(context: Context) {
             val appPackageName = context.packageName
             openStore(context, appPackageName, RatingDialogAction)

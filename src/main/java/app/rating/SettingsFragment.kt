@@ -38,6 +38,8 @@ class SettingsFragment : BaseFragment() {
         fun newInstance(): SettingsFragment {
             return SettingsFragment()
         }
+
+        fun create(): SettingsFragment = newInstance()
     }
 
     private lateinit var rootView: View
@@ -156,8 +158,8 @@ class SettingsFragment : BaseFragment() {
             requireView().findViewById<TextView>(ViewIds.tv_mirror)?.isSelected=mirror
             // While a connection is active or starting, toggling this flag restarts HomeActivity
             // with CLEAR_TOP, which closes this screen's activity.
-            val status=MangoRepository.getInstance().isConnected||
-                    MangoRepository.getInstance().isConnecting
+            val status=MangoRepository.getInstance().connected||
+                    MangoRepository.getInstance().connecting
             if (status) {
                 activity?.let {
                     val intent = Intent(it, HomeActivity::class.java)
@@ -267,6 +269,13 @@ override fun onDestroyView() {
                     AnalysisRepository.getInstance().logEventName("background_succ")
                 }
             }
+        }
+    }
+
+    /** The row arrows point the right way in right-to-left layouts. */
+    private fun initBaseViews() {
+        listOf(ViewIds.tv_proxy_filter, ViewIds.tv_language, ViewIds.tv_default_launcher).forEach { id ->
+            view?.findViewById<TextView>(id)?.compoundDrawablesRelative?.forEach { it?.isAutoMirrored = true }
         }
     }
 }

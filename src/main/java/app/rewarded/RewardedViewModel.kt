@@ -25,4 +25,5 @@ class RewardedViewModel(application: Application, redeemRewardedRepository: Rede
         }
     }
 
+    val records: LiveData<List<RewardedRecord.Record>> get() = data
 }

@@ -201,7 +201,7 @@ class ProxyFilterFragment : BaseFragment() {
                         Pair(it.name ?: "unknown",
                                 it.packageName ?: "unknown")
                     }
-                            ?.toMap() as? HashMap<String, String>
+                            ?.toMap() as? HashMap<String, Any>
                     viewModel.getAnalysis().logGlobalProxyList(selectApps)
 
                     val selectAll = requireView().findViewById<TextView>(R.id.tv_select_save)
@@ -225,8 +225,8 @@ class ProxyFilterFragment : BaseFragment() {
         override fun onChanged(t: List<AppInfo>?) {
             t?.let { appList ->
                 val temp = appList.sortedWith(Comparator { o1, o2 ->
-                    compareValues(o1.name.toString().toUpperCase(Locale.ENGLISH),
-                            o2.name.toString().toUpperCase(Locale.ENGLISH)
+                    compareValues(o1.name.toString().uppercase(Locale.ENGLISH),
+                            o2.name.toString().uppercase(Locale.ENGLISH)
                     )
                 })
 
@@ -274,11 +274,10 @@ class ProxyFilterFragment : BaseFragment() {
                             }
                         }
                         else -> {
-                            // Finds the first name containing the letter anywhere, not only at its
-                            // start.
+                            // Finds the first name starting with the letter.
                             index = temp.indexOfFirst {
-                                it.name?.toUpperCase(Locale.ENGLISH)
-                                        ?.contains(key)
+                                it.name?.uppercase(Locale.ENGLISH)
+                                        ?.startsWith(key)
                                         ?: false
                             }
                         }
@@ -292,4 +291,9 @@ class ProxyFilterFragment : BaseFragment() {
             }
         }
     }
+}
+
+/** Logs the calling method, to follow the save flow. */
+private fun logTrace() {
+    android.util.Log.d("ProxyFilterFragment", Throwable().stackTrace.getOrNull(1)?.methodName ?: "")
 }

@@ -70,7 +70,7 @@ class LanguageAdapter(
          * moment; activity must not be null here or the holder constructor throws.
          */
         private val savedLanguage: String =
-            LanguageSettings.get(activity!!.applicationContext).language ?: "en"
+            LanguageSettings.get(activity!!.applicationContext).getLanguage() ?: "en"
 
         init {
             itemView.setOnClickListener(this)
@@ -105,9 +105,9 @@ class LanguageAdapter(
             // Connects only when the caller asks, the provider has not started and the repository
             // reports connected.
             if (withConnection &&
-                !MemoryDataProvider.isStarted() && MangoRepository.getInstance().isConnected
+                !MemoryDataProvider.isStarted() && MangoRepository.getInstance().connected
             ) {
-                this@LanguageAdapter.activity?.viewModel?.connectOnce(null)
+                this@LanguageAdapter.activity?.viewModel?.connectOnce(app.ads.Ad.AdListenerAdapter())
             }
         }
 

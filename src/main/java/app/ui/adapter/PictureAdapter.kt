@@ -114,9 +114,9 @@ class PictureAdapter(
                 .listener(object : RequestListener<Bitmap> {
                     override fun onResourceReady(
                         resource: Bitmap,
-                        model: Any?,
+                        model: Any,
                         target: Target<Bitmap>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean,
                     ): Boolean {
                         pictureView.setImageBitmap(resource)
@@ -129,7 +129,7 @@ class PictureAdapter(
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Bitmap>?,
+                        target: Target<Bitmap>,
                         isFirstResource: Boolean,
                     ): Boolean {
                         return false
@@ -264,3 +264,6 @@ class PictureAdapter(
         }
     }
 }
+
+/** The next picked picture, null when the pick was cancelled. */
+private suspend fun kotlinx.coroutines.channels.Channel<Uri?>.receiveUri(): Uri? = receive()

@@ -16,6 +16,8 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelLazy
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.internal.FacebookDialogBase
+import com.facebook.share.Sharer
 import com.facebook.share.model.ShareContent
 import com.facebook.share.model.ShareLinkContent
 import com.free.vpn.mango.proxy.unblock.R
@@ -47,7 +49,7 @@ class MenuActivity : BaseActivity() {
         viewModelLazy = ViewModelLazy(
             AppShareViewModel::class,
             ViewModelStoreSupplier(this),
-            { getViewModelFactory() }
+            { viewModelFactory }
         )
     }
 
@@ -107,9 +109,9 @@ class MenuActivity : BaseActivity() {
         appIcons.forEach { it.setOnClickListener(shareListener) }
         appIcons.forEachIndexed { index, imageView ->
             ImageLoader.with(imageView)
-                .q(appInfos?.getOrNull(index))
-                .o0(RoundedCorners(22))
-                .I0(imageView)
+                .load(appInfos?.getOrNull(index))
+                .transform(RoundedCorners(22))
+                .into(imageView)
         }
     }
 
@@ -148,15 +150,15 @@ class MenuActivity : BaseActivity() {
             // the generic package match.
             when {
                 positionOnClickedApp?.isFaceBook() == true -> {
-                    val shareDialog: t3.f_2<ShareContent, out Any> =
-                        com.facebook.share.widget.a_2(activity)
+                    val shareDialog: FacebookDialogBase<ShareContent<*, *>, Sharer.Result> =
+                        com.facebook.share.widget.ShareDialog(activity)
                     val content = ShareLinkContent.Builder()
-                        .h(activity.shareUri)
-                        .s(shareUrl)
-                        .r()
+                        .setContentUrl(activity.shareUri)
+                        .setQuote(shareUrl)
+                        .build()
                     // The dialog is shown only when it reports it can show this content.
-                    if (shareDialog.b(content)) {
-                        shareDialog.i(content)
+                    if (shareDialog.canShow(content)) {
+                        shareDialog.show(content)
                     }
                 }
 
@@ -184,7 +186,7 @@ class MenuActivity : BaseActivity() {
                 }
 
                 // SMS uses ACTION_VIEW on an sms: URI with the body in the sms_body extra.
-                positionOnClickedApp?.isSms(context) == true -> {
+                positionOnClickedApp?.isSms(activity) == true -> {
                     val sendIntent = Intent(Intent.ACTION_VIEW).apply {
                         data = Uri.parse("sms:")
                         putExtra("sms_body", shareMessage)
@@ -280,7 +282,7 @@ class MenuActivity : BaseActivity() {
     /**
      * Shares the link text through any app with the system chooser.
      */
-    private fun shareApp() {
+    fun shareApp() {
         val shareLdFreeApp = ShareRepository.getInstance().getShareLinkText() + shareUri
         val sendIntent: Intent = Intent().apply {
             action = Intent.ACTION_SEND
@@ -300,14 +302,14 @@ class MenuActivity : BaseActivity() {
      * emission.
      */
     private fun observeViewModel() {
-        viewModel.getAppList().observe(this) { appList ->
+        viewModel.appList.observe(this) { appList ->
             // Reads the tag and builds a holder for the list; neither is used further.
             TAG
             AppListHolder(appList)
             bindAppIcons(appList)
         }
         // Keeps the latest deep link; clicks are refused while it is null or empty.
-        viewModel.getRepository().getDeepLinkLiveData().observe(this) {
+        viewModel.shareRepository.getDeepLinkLiveData().observe(this) {
             shareUri = it
         }
     }

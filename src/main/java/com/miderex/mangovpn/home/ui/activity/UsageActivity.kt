@@ -80,12 +80,12 @@ class UsageActivity : BaseActivity() {
         TAG
 
         Glide.with(findViewById<AppCompatImageView>(ViewIds.iv_country_flag))
-            .q( usageReport?.let { report ->
+            .load( usageReport?.let { report ->
                 report.getCountryFlag()?.let {  ObjectFormatter.flagImage(it) }
             } )
-            .I0(findViewById<AppCompatImageView>(ViewIds.iv_country_flag))
+            .into(findViewById<AppCompatImageView>(ViewIds.iv_country_flag))
 
-        findViewById<TextView>(ViewIds.tv_usage_country).text = usageReport?.getCountryName()?.toUpperCase(Locale.ENGLISH)
+        findViewById<TextView>(ViewIds.tv_usage_country).text = usageReport?.getCountryName()?.uppercase(Locale.ENGLISH)
 
         findViewById<TextView>(ViewIds.tv_country_ip).text = usageReport?.getServerIp()
 

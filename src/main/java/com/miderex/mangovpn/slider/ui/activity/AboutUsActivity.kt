@@ -5,7 +5,6 @@ import app.base.BaseFragment
 import app.rating.AboutUsFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BaseActivity
-import kotlinx.android.synthetic.main.activity_about_us.*
 
 class AboutUsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,3 +33,5 @@ class AboutUsActivity : BaseActivity() {
     }
 
 }
+
+private val android.app.Activity.iv_nav: android.widget.ImageView get() = findViewById(R.id.iv_nav)

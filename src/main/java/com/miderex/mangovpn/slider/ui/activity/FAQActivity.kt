@@ -5,7 +5,6 @@ import app.base.BaseFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BaseActivity
 import com.miderex.mangovpn.slider.ui.fragment.FAQFragment
-import kotlinx.android.synthetic.main.activity_faq.*
 
 class FAQActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,3 +32,5 @@ class FAQActivity : BaseActivity() {
             .commit()
     }
 }
+
+private val android.app.Activity.iv_nav: android.widget.ImageView get() = findViewById(R.id.iv_nav)

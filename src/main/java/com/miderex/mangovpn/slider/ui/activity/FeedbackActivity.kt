@@ -7,7 +7,6 @@ import app.promo.FeedbackViewModel
 import app.rating.FeedbackFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BasePermissionsActivity
-import kotlinx.android.synthetic.main.activity_feedback.*
 
 class FeedbackActivity : BasePermissionsActivity() {
     private val viewModel: FeedbackViewModel by viewModels { viewModelFactory }
@@ -60,3 +59,6 @@ class FeedbackActivity : BasePermissionsActivity() {
     }
 
 }
+
+private val android.app.Activity.iv_nav: android.widget.ImageView get() = findViewById(R.id.iv_nav)
+private val android.app.Activity.faq: android.view.View get() = findViewById(R.id.faq)

@@ -7,11 +7,10 @@ import app.rating.LanguageFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BaseActivity
 import com.miderex.mangovpn.home.HomeViewModel
-import kotlinx.android.synthetic.main.activity_language.*
 
 class LanguageActivity : BaseActivity() {
     // The view model is created lazily on first access and shares this activity's lifecycle.
-    private val viewModel: HomeViewModel by viewModels { viewModelFactory }
+    val viewModel: HomeViewModel by viewModels { viewModelFactory }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,3 +36,5 @@ class LanguageActivity : BaseActivity() {
 
     }
 }
+
+private val android.app.Activity.iv_nav: android.widget.ImageView get() = findViewById(R.id.iv_nav)

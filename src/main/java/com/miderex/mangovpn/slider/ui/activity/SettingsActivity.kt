@@ -5,7 +5,6 @@ import app.base.BaseFragment
 import app.rating.SettingsFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.base.BaseActivity
-import kotlinx.android.synthetic.main.activity_settings.*
 
 class SettingsActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,3 +31,5 @@ class SettingsActivity: BaseActivity() {
             .commit()
     }
 }
+
+private val android.app.Activity.iv_nav: android.widget.ImageView get() = findViewById(R.id.iv_nav)

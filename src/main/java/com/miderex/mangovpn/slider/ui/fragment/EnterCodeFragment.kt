@@ -110,7 +110,7 @@ class EnterCodeFragment : BaseFragment() {
             // Surrounding whitespace is dropped before the length and alphabet checks.
             val text = requireView().findViewById<EditText>(R.id.et_enter_code).text.trim()
 
-            val shareMessage = ShareRepository.instance().shareMessage?.uppercase(Locale.ENGLISH)
+            val shareMessage = ShareRepository.getInstance().invitationCode?.uppercase(Locale.ENGLISH)
 
             val isLength16 = text.toString().length <= 16
             // Both sides are uppercased with Locale.ENGLISH, so the comparison ignores case and

@@ -30,6 +30,8 @@ class FAQFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): FAQFragment = FAQFragment()
+
+        fun create(): FAQFragment = newInstance()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -40,8 +42,10 @@ class FAQFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The lists are only appended to, never cleared, so if the view is recreated while this
-        // fragment instance survives, every question and answer is added a second time.
+        // The lists are cleared first, so a view recreated while this fragment instance survives
+        // shows each question once.
+        questions.clear()
+        answers.clear()
         loadFaqData(view.context)
 
         val adapter = FaqAdapter(view.context, questions, answers)

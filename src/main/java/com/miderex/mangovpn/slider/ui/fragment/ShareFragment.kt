@@ -23,7 +23,9 @@ import android.text.style.URLSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
@@ -47,7 +49,6 @@ import com.miderex.mangovpn.activities.ui.activity.InvitationRulesActivity
 import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
 import com.miderex.mangovpn.home.model.AppInfo
 import java.util.Locale
-import kotlinx.android.synthetic.main.fragment_invite_friends.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -109,13 +110,13 @@ class ShareFragment: BaseFragment() {
         tv_enter_submit.setOnClickListener {
 
             val code = et_enter_code.text.toString().trim()
-            val shareCode = ShareRepository.instance.invitationCode?.toUpperCase(Locale.ENGLISH)
+            val shareCode = ShareRepository.getInstance().invitationCode?.uppercase(Locale.ENGLISH)
             // True when the code differs from the user's own invitation code, compared
             // upper-cased. It is also true when the code is null or the user has no code, so a
             // user can't redeem their own code.
             val checkRewardedFunc = fun (code: String?): Boolean {
-                code?.toUpperCase(Locale.ENGLISH)?.also {
-                    return@checkRewardedFunc it != shareCode
+                code?.uppercase(Locale.ENGLISH)?.also {
+                    return it != shareCode
                 }
                 return true
             }.invoke(code)
@@ -123,7 +124,7 @@ class ShareFragment: BaseFragment() {
             val checkCorrect = fun (code: String?): Boolean {
                 // An empty string passes here because all() is true for no characters. Emptiness
                 // is rejected separately by the isEmpty test below.
-                code?.toUpperCase(Locale.ENGLISH)?.all { it in "XUPQ7ABVHC58RLK4SGNMTEYF3D6JW9" }?.apply {
+                code?.uppercase(Locale.ENGLISH)?.all { it in "XUPQ7ABVHC58RLK4SGNMTEYF3D6JW9" }?.apply {
                     return this
                 }
                 return false
@@ -133,11 +134,11 @@ class ShareFragment: BaseFragment() {
             // code, and built only from the allowed characters. It is sent upper-cased in
             // Locale.ENGLISH.
             if (!TextUtils.isEmpty(code) && code.toString().length <= 16 && checkRewardedFunc && checkCorrect) {
-                rewardViewModel.verifyPromo(code.toUpperCase(Locale.ENGLISH))
+                rewardViewModel.verifyPromo(code.uppercase(Locale.ENGLISH))
                 // The loading dialog is kept so the promoResult observer can turn it into a
                 // success or failure state; that observer then clears the reference.
                 loadingDialog = LoadingFragment2.newInstance().apply {
-                    show(this@ShareFragment.childFragmentManager, LoadingFragment2.tag)
+                    show(this@ShareFragment.childFragmentManager, LoadingFragment2.TAG)
                     this.setLoadingText(this@ShareFragment.getString(R.string.rewarded_submitting))
                 }
 
@@ -229,13 +230,18 @@ class ShareFragment: BaseFragment() {
         }
     }
 
+    private fun dismissLoading() {
+        loadingDialog?.dismissAllowingStateLoss()
+        loadingDialog = null
+    }
+
     private fun subscribeToModel() {
         appShareViewModel.appList.observe(viewLifecycleOwner, Observer {
             // A new app list also ends any loading state.
             dismissLoading()
             bindAppList(root, it)
         })
-        appShareViewModel.repository.deepLinkLiveData.observe(viewLifecycleOwner, Observer {
+        appShareViewModel.shareRepository.deepLinkLiveData.observe(viewLifecycleOwner, Observer {
             shareUri = it
         })
         // The three labels stay unselected until invitation data arrives, then all are selected
@@ -243,7 +249,7 @@ class ShareFragment: BaseFragment() {
         tv_invitation_count.isSelected = false
         tv_invitation_no_ads_days.isSelected = false
         tv_invitation_code_content.isSelected = false
-        appShareViewModel.repository.invitationLiveData.observe(viewLifecycleOwner, Observer {
+        appShareViewModel.shareRepository.invitationLiveData.observe(viewLifecycleOwner, Observer {
             tv_invitation_count.isSelected = true
             tv_invitation_no_ads_days.isSelected = true
             tv_invitation_code_content.isSelected = true
@@ -275,7 +281,7 @@ class ShareFragment: BaseFragment() {
                 // The invitation info is queried off the main thread. Results arrive through the
                 // repository's LiveData observed above, not through this call.
                 GlobalScope.launch(Dispatchers.IO){
-                    ShareRepository.instance.queryInvitationInfo()
+                    ShareRepository.getInstance().queryInvitationInfo()
                 }
                 RewardResultDialog.newInstance(it.rewarded)
                     .show(childFragmentManager, RewardResultDialog.tag)
@@ -378,7 +384,7 @@ class ShareFragment: BaseFragment() {
                     // Matching is a case-insensitive substring test on either the package name or
                     // the activity class name. With a null pkgName the needle is "", so every
                     // text/plain receiver matches.
-                    if (info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(pkgName?.toLowerCase(Locale.ENGLISH) ?: "") || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(pkgName?.toLowerCase(Locale.ENGLISH) ?: "")) {
+                    if (info.activityInfo.packageName.lowercase(Locale.ENGLISH).contains(pkgName?.lowercase(Locale.ENGLISH) ?: "") || info.activityInfo.name.lowercase(Locale.ENGLISH).contains(pkgName?.lowercase(Locale.ENGLISH) ?: "")) {
                         targeted.putExtra(Intent.EXTRA_TEXT, text)
                         targeted.setPackage(info.activityInfo.packageName)
                         targetShareIntents.add(targeted)
@@ -405,7 +411,7 @@ class ShareFragment: BaseFragment() {
                     .show()
                 return
             }
-            val quote = ShareRepository.instance.getShareLinkText()
+            val quote = ShareRepository.getInstance().getShareLinkText()
             val shareText = quote + fragment.shareUri
 
             // The tapped view's position among the five icons picks the entry in appList at the
@@ -415,7 +421,7 @@ class ShareFragment: BaseFragment() {
             // Branch order matters: the Facebook and WhatsApp flags are tested before the id
             // values, so such an entry never reaches the id branches.
             when {
-                appInfo?.isFaceBook == true -> {
+                appInfo?.isFaceBook() == true -> {
                     val dialog = ShareDialog(fragment)
                     val content = ShareLinkContent.Builder()
                         .setContentUrl(fragment.shareUri)
@@ -426,7 +432,7 @@ class ShareFragment: BaseFragment() {
                         dialog.show(content)
                     }
                 }
-                appInfo?.isWhatsApp == true -> shareToApps(fragment.context, appInfo.packageName, shareText)
+                appInfo?.isWhatsApp() == true -> shareToApps(fragment.context, appInfo.packageName, shareText)
                 // 邮件
                 appInfo?.id == -2020 -> {
                     // ACTION_SENDTO with a bare "mailto:" URI limits the chooser to mail apps. The
@@ -438,7 +444,7 @@ class ShareFragment: BaseFragment() {
                     gmailIntent.putExtra(Intent.EXTRA_TEXT, shareText)
                     context?.startActivity(Intent.createChooser(gmailIntent, "Send Email"))
                 }
-                appInfo?.isSms(context) == true -> {
+                appInfo?.isSms(fragment.requireContext()) == true -> {
                     val smsIntent = Intent(Intent.ACTION_VIEW)
                     // The "sms:" URI with no number lets the user pick the recipient. The text
                     // goes in the "sms_body" extra.
@@ -473,3 +479,16 @@ class ShareFragment: BaseFragment() {
         }
     }
 }
+
+private val ShareFragment.iv_nav: ImageView get() = requireView().findViewById(R.id.iv_nav)
+private val ShareFragment.iv_invitation_tips: ImageView get() = requireView().findViewById(R.id.iv_invitation_tips)
+private val ShareFragment.tv_records: TextView get() = requireView().findViewById(R.id.tv_records)
+private val ShareFragment.tv_left_top: TextView get() = requireView().findViewById(R.id.tv_left_top)
+private val ShareFragment.tv_left_bottom: TextView get() = requireView().findViewById(R.id.tv_left_bottom)
+private val ShareFragment.tv_enter_submit: TextView get() = requireView().findViewById(R.id.tv_enter_submit)
+private val ShareFragment.et_enter_code: EditText get() = requireView().findViewById(R.id.et_enter_code)
+private val ShareFragment.tv_tips: TextView get() = requireView().findViewById(R.id.tv_tips)
+private val ShareFragment.tv_invitation_count: TextView get() = requireView().findViewById(R.id.tv_invitation_count)
+private val ShareFragment.tv_invitation_no_ads_days: TextView get() = requireView().findViewById(R.id.tv_invitation_no_ads_days)
+private val ShareFragment.tv_invitation_code_content: TextView get() = requireView().findViewById(R.id.tv_invitation_code_content)
+private val ShareFragment.tv_copy: TextView get() = requireView().findViewById(R.id.tv_copy)

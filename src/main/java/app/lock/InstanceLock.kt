@@ -1,0 +1,4 @@
+package app.lock
+
+/** The lock the shared repositories take while creating their single instance. */
+class InstanceLock

@@ -1,0 +1,3 @@
+package home2
+
+typealias RewardResultDialog = reward.RewardResultDialog

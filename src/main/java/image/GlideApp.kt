@@ -1,0 +1,3 @@
+package image
+
+typealias GlideApp = com.bumptech.glide.Glide

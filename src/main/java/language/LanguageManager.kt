@@ -1,0 +1,3 @@
+package language
+
+typealias LanguageManager = locale.LocaleHelper
