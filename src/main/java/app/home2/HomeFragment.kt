@@ -42,8 +42,8 @@ import app.image.ImageLoader
 import app.net.ApiUrls
 import app.net.NetworkRepository
 import app.rating.BoostConnectFragment
-import app.util.DensityUtils
-import app.util.DpConverter
+import common.ObjectFormatter as DensityUtils
+import common.ObjectFormatter as DpConverter
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.ads.AdSize
 import com.miderex.mangovpn.AppApplication
@@ -122,6 +122,28 @@ class HomeFragment : BaseFragment() {
     private var isClickBackAnim = false
     private var isInitSVGAUI = false
     private var isConnectingService = false
+
+    // The views the parts looked up through kotlinx.android.synthetic (fragment_home).
+    private val iv_nav get() = view?.findViewById<ImageView>(R.id.iv_nav)
+    private val bottom_sheet get() = view?.findViewById<BottomSheetLayout>(ViewIds.bottomSheet)
+    private val cl_server_list get() = view?.findViewById<View>(R.id.cl_server_list)
+    private val fl_connect get() = view?.findViewById<View>(R.id.fl_connect)
+    private val iv_premium_server get() = view?.findViewById<ImageView>(R.id.iv_premium_server)
+    private val tv_privacy get() = view?.findViewById<TextView>(R.id.tv_privacy)
+    private val tvStart get() = view?.findViewById<TextView>(ViewIds.connectButton)
+    private val pbScanMask get() = view?.findViewById<MangoProgressView>(ViewIds.progress)
+    private val homeStatusGroup get() = view?.findViewById<View>(R.id.homeStatusGroup)
+    private val lottieStart get() = view?.findViewById<SVGAImageView>(ViewIds.startView)
+    private val iv_traffic_download get() = view?.findViewById<ImageView>(R.id.iv_traffic_download)
+    private val tv_connect_traffic_download get() = view?.findViewById<TextView>(R.id.tv_connect_traffic_download)
+    private val homeDownloadLayout get() = view?.findViewById<View>(R.id.homeDownloadLayout)
+    private val homeUploadIcon get() = view?.findViewById<ImageView>(R.id.homeUploadIcon)
+    private val homeUploadText get() = view?.findViewById<TextView>(R.id.homeUploadText)
+    private val homeUploadLayout get() = view?.findViewById<View>(R.id.homeUploadLayout)
+    private val connectText get() = view?.findViewById<TextView>(R.id.connectText)
+    private val tvError get() = view?.findViewById<TextView>(R.id.tvError)
+    private val tv_home_activity_desc get() = view?.findViewById<TextView>(R.id.tv_home_activity_desc)
+    private val fl_ads get() = view?.findViewById<FrameLayout>(R.id.fl_ads)
 
     /**
      * These values live on the class rather than the instance, so they survive a recreated
@@ -2334,6 +2356,13 @@ class HomeFragment : BaseFragment() {
             viewCache23!![i] = view
         }
         return view
+    }
+
+    /** findCachedView with the view's type, as .3 called it. */
+    @JvmName("findCachedViewAs")
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findCachedView(i: Int): T? {
+        return findCachedView(i) as T?
     }
 
     fun getViewModel(): HomeViewModel {
