@@ -215,3 +215,6 @@ class ConfirmVideoDialogFragment : FullScreenDialogFragment() {
             get() = TAG
     }
 }
+
+/** The name HomeFragment uses for the boost confirm dialog. */
+typealias BoostConfirmDialogFragment = ConfirmVideoDialogFragment

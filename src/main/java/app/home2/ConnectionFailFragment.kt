@@ -85,3 +85,6 @@ class ConnectionFailFragment : FullScreenDialogFragment() {
         }
     }
 }
+
+/** The name HomeFragment, LauncherFragment and HomeActivity use for this dialog. */
+typealias ConnectionFailDialogFragment = ConnectionFailFragment

@@ -37,8 +37,7 @@ import app.data.DailyStats
 import app.data.MemoryDataProvider
 import app.home.HomeSingleToast
 import app.home.MangoRepository
-import app.home.ToastUtils
-import app.image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import app.net.ApiUrls
 import app.net.NetworkRepository
 import app.rating.BoostConnectFragment
@@ -49,6 +48,7 @@ import com.google.android.gms.ads.AdSize
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.datasource.db.AppDatabase
 import com.miderex.mangovpn.home.HomeViewModel
+import com.miderex.mangovpn.html.activity.HtmlActivity
 import com.miderex.mangovpn.home.model.UpgradeInfo
 import com.miderex.mangovpn.home.ui.activity.MenuActivity
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
@@ -144,6 +144,76 @@ class HomeFragment : BaseFragment() {
     private val tvError get() = view?.findViewById<TextView>(R.id.tvError)
     private val tv_home_activity_desc get() = view?.findViewById<TextView>(R.id.tv_home_activity_desc)
     private val fl_ads get() = view?.findViewById<FrameLayout>(R.id.fl_ads)
+
+    // Members the parts call but none of them declared.
+    private var premiumFlag = false
+    private val adRefreshPending = AtomicBoolean(false)
+    private val refreshing = AtomicBoolean(false)
+
+    /** Set by LauncherFragment and startConnecting: whether this connect came with a reward. */
+    var isConfirmShown = false
+
+    private fun isServerPremium() = MemoryDataProvider.getCachedCityServers()?.isPremium == true
+
+    private fun isViewReady() = isAdded && view != null
+
+    private fun setSelectedTag(tag: String) {
+        connectionTag = tag
+    }
+
+    private fun setRetryCountFor(step: Int) = resetProgress(step)
+
+    /** Connects with the given config, or automatically when it is null. */
+    fun connectVpn(config: ConnectionConfig? = null) = startConnecting(config, false)
+
+    /** "No" on the boost offer, or no premium server to offer: connect on the normal servers. */
+    private fun onNormalServersUpdated() = startConnecting(null, false)
+
+    private fun showConnected() {
+        tvStart?.text = getString(R.string.start_view_button_stop)
+        findCachedView<View>(ViewIds.layoutBoost)?.visibility = View.VISIBLE
+        findCachedView<View>(ViewIds.firstInfoLayout)?.visibility = View.VISIBLE
+        findCachedView<View>(ViewIds.secondInfoLayout)?.visibility = View.VISIBLE
+    }
+
+    private fun showConnecting() {
+        tvStart?.text = getString(R.string.home_connecting)
+        showConnectionState(CONNECTING)
+    }
+
+    private fun onDisconnected() {
+        cancelJob()
+        findCachedView<View>(ViewIds.layoutBoost)?.visibility = View.GONE
+    }
+
+    private fun showPingResult() {
+        findCachedView<TextView>(ViewIds.pingText)?.text = "$pingResult ms"
+    }
+
+    /** The usage report of the current connection (none while connecting). */
+    private fun updateVpnData(connected: Boolean) = publishUsageReport(connected, viewModel.vpnDataState.value)
+
+    private fun applyVpnData(connected: Boolean, data: HomeViewModel.VpnData?) = publishUsageReport(connected, data)
+
+    private fun hideServerList() {
+        (parentFragmentManager.findFragmentByTag(ServerListDialogFragment.tag) as? ServerListDialogFragment)
+            ?.dismissAllowingStateLoss()
+    }
+
+    /** HomeActivity: update the home banner the next time the view is set up connected. */
+    fun setNeedsRefresh(refresh: Boolean) {
+        shouldRefreshBanner = refresh
+    }
+
+    private fun setConnectedState(showAds: Boolean) {
+        setNeedsRefresh(showAds)
+        if (showAds && MangoRepository.getInstance().connected) updateHomeBanner(false)
+    }
+
+    private fun openPolicyPage() {
+        startActivity(Intent(context, HtmlActivity::class.java)
+            .putExtra("com.miderex.core.KEY_HTML_URL", "file:///android_asset/policy.html"))
+    }
 
     /**
      * These values live on the class rather than the instance, so they survive a recreated
@@ -261,7 +331,7 @@ class HomeFragment : BaseFragment() {
         // resume.
         isStateSaved.getAndSet(false)
         super.onResume()
-        iv_nav.isSelected = MemoryDataProvider.isNavSelected()
+        iv_nav?.isSelected = MemoryDataProvider.isNavSelected()
         isVisible = true
         // The date string comes from the UTC clock, but SimpleDateFormat formats it in the default
         // time zone, so the daily rollover follows the device's local midnight.
@@ -303,7 +373,7 @@ class HomeFragment : BaseFragment() {
         initViews()
         // While this check fails, only the policy dialog is shown; the launcher, observers and the
         // click listeners below are never set up on this pass.
-        if (!MangoRepository.getInstance().isVpnFiltered) {
+        if (!MangoRepository.getInstance().isVpnFiltered()) {
             val dialogFragment = PolicyFragment.newInstance()
             dialogFragment.show(childFragmentManager, "PolicyFragment")
             return
@@ -320,7 +390,7 @@ class HomeFragment : BaseFragment() {
                 .replace(R.id.fl_launcher_content, fragments[0], fragments[0].simpleName)
                 .commit()
         }
-        setupObservers()
+        subscribeToModel()
         val first = MemoryDataProvider.getLastCityServers()
         updateSelectedCity(first)
 
@@ -329,22 +399,22 @@ class HomeFragment : BaseFragment() {
             activity?.startActivity(Intent(view.context, MenuActivity::class.java))
             AnalysisRepository.getInstance().logEventValue(
                 "home_sidebar",
-                if (MangoRepository.getInstance().isConnected) 1 else 2
+                if (MangoRepository.getInstance().connected) 1 else 2
             )
         }
 
         // fragments[0] is always the launcher here, and the cast needs it to implement the offset
         // listener.
-        bottom_sheet.setListener(fragments[0] as BottomSheetLayout.OffsetChangedListener)
+        bottom_sheet?.setListener(fragments[0] as BottomSheetLayout.SlideListener)
 
-        cl_server_list.setOnClickListener {
+        cl_server_list?.setOnClickListener {
             if (!checkCanConnect()) return@setOnClickListener
             var cityAndServers = MemoryDataProvider.getCachedCityServers()
-            val isPremium = cityAndServers != null && cityAndServers.isPremium()
-            openServerList(isPremium)
+            val isPremium = cityAndServers != null && cityAndServers.isPremium
+            openLocationPicker(isPremium)
             AnalysisRepository.getInstance().logEventValue(
                 "home_server_list",
-                if (MangoRepository.getInstance().isConnected) 1 else 2
+                if (MangoRepository.getInstance().connected) 1 else 2
             )
         }
 
@@ -358,7 +428,7 @@ class HomeFragment : BaseFragment() {
 
             // Tapping while connected only shows the connected state; no new connection is
             // started.
-            if (MangoRepository.getInstance().isConnected) {
+            if (MangoRepository.getInstance().connected) {
                 showConnected()
             } else {
                 // 开始连接
@@ -404,7 +474,7 @@ class HomeFragment : BaseFragment() {
                     val selectedServer = MemoryDataProvider.getCachedCityServers()
 
                     // 手动选择节点
-                    if (selectedServer == null || selectedServer.isAutoSelect()) {
+                    if (selectedServer == null || selectedServer.isAutoSelect) {
                         // 节点为空或自动选择
                         startConnecting(null)
                         AnalysisRepository.getInstance().logEventValue("home_start", 0)
@@ -412,7 +482,7 @@ class HomeFragment : BaseFragment() {
                     } else {
                         val config =
                             ConnectionConfig.Builder(3).city(selectedServer.cityId)
-                                .isPremium(selectedServer.isPremium()).proxyHostMode(100).localDnsList(
+                                .isPremium(selectedServer.isPremium).proxyHostMode(100).localDnsList(
                                     MemoryDataProvider.getPsnDomains()
                                 ).build()
                         startConnecting(config)
@@ -431,16 +501,16 @@ class HomeFragment : BaseFragment() {
         val animatorGet = ObjectAnimator.ofFloat(1f, 1.17f).setDuration(scaleUpDuration)
         animatorGet.addUpdateListener { animation ->
             val scale = animation.animatedValue as Float
-            iv_premium_server.scaleX = scale
-            iv_premium_server.scaleY = scale
+            iv_premium_server?.scaleX = scale
+            iv_premium_server?.scaleY = scale
         }
 
         //缩小
         val animatorLost = ObjectAnimator.ofFloat(1.17f, 1f).setDuration(scaleDownDuration)
         animatorLost.addUpdateListener { animation ->
             val scale = animation.animatedValue as Float
-            iv_premium_server.scaleX = scale
-            iv_premium_server.scaleY = scale
+            iv_premium_server?.scaleX = scale
+            iv_premium_server?.scaleY = scale
         }
 
         // The premium server list opens only when the shrink-back animation ends, so the tap
@@ -448,7 +518,7 @@ class HomeFragment : BaseFragment() {
         // anything.
         animatorLost.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animator: Animator) {
-                openServerList(true)
+                openLocationPicker(true)
             }
 
             override fun onAnimationCancel(animator: Animator) {
@@ -466,8 +536,8 @@ class HomeFragment : BaseFragment() {
         val animatorEnd = ObjectAnimator.ofFloat(1.17f, 1f).setDuration(scaleDownDuration)
         animatorEnd.addUpdateListener { animation ->
             val scale = animation.animatedValue as Float
-            iv_premium_server.scaleX = scale
-            iv_premium_server.scaleY = scale
+            iv_premium_server?.scaleX = scale
+            iv_premium_server?.scaleY = scale
         }
 
         // 最小移动距离
@@ -478,7 +548,7 @@ class HomeFragment : BaseFragment() {
         var startY = downY
         var touchDownTime = 0L
 
-        iv_premium_server.setOnTouchListener { _, event ->
+        iv_premium_server?.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     touchDownTime = System.currentTimeMillis()
@@ -512,7 +582,7 @@ class HomeFragment : BaseFragment() {
             }
             true
         }
-        tv_privacy.setOnClickListener {
+        tv_privacy?.setOnClickListener {
             if (!checkCanConnect()) return@setOnClickListener
             openPolicyPage()
         }
@@ -523,8 +593,8 @@ class HomeFragment : BaseFragment() {
      * the repository is connecting or the view model is loading.
      */
     fun checkCanConnect() : Boolean {
-        if (MangoRepository.getInstance().isConnecting || viewModel.loadingState.get()) {
-            ToastUtils.show(requireContext(), "connecting , please try again later")
+        if (MangoRepository.getInstance().connecting || viewModel.pendingFlag.get()) {
+            HomeSingleToast.showToast(requireContext(), "connecting , please try again later")
             return false
         }
         return true
@@ -655,9 +725,9 @@ class HomeFragment : BaseFragment() {
                         // When the start segment ends, the state is read again from the
                         // repository, since it may have changed during the intro.
                         override fun onFinished() {
-                            if (MangoRepository.getInstance().isConnected()) {
+                            if (MangoRepository.getInstance().connected) {
                                 showConnectionState(CONNECTED)
-                            } else if (MangoRepository.getInstance().isConnecting()) {
+                            } else if (MangoRepository.getInstance().connecting) {
                                 showConnectionState(CONNECTING)
                             } else {
                                 showConnectionState(UNCONNECTED)
@@ -714,9 +784,9 @@ class HomeFragment : BaseFragment() {
                                         view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = false
                                         view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(object : SVGACallback {
                                             override fun onFinished() {
-                                                if (MangoRepository.getInstance().isConnected()) {
+                                                if (MangoRepository.getInstance().connected) {
                                                     showConnectionState(CONNECTED)
-                                                } else if (MangoRepository.getInstance().isConnecting()) {
+                                                } else if (MangoRepository.getInstance().connecting) {
                                                     showConnectionState(CONNECTING)
                                                 } else {
                                                     showConnectionState(UNCONNECTED)
@@ -748,7 +818,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    override fun initViews() {
+    fun initViews() {
         // Mirror icons for RTL support
         view?.findViewById<AppCompatImageView>(ViewIds.chooseLocationArrow)!!.drawable?.isAutoMirrored = true
         view?.findViewById<ImageView>(ViewIds.chooseLocation)!!.drawable?.isAutoMirrored = true
@@ -765,7 +835,7 @@ class HomeFragment : BaseFragment() {
         progressView.layoutParams = layoutParams
 
         // Update UI based on connection state
-        if (MangoRepository.getInstance().isConnected()) {
+        if (MangoRepository.getInstance().connected) {
             view?.findViewById<TextView>(ViewIds.connectButton)?.text = getString(R.string.start_view_button_stop)
             if (view?.findViewById<View>(ViewIds.layoutBoost)?.visibility != View.VISIBLE) {
                 view?.findViewById<View>(ViewIds.layoutBoost)?.visibility = View.VISIBLE
@@ -786,8 +856,8 @@ class HomeFragment : BaseFragment() {
         // Pre-draw listener for banner layout and the start animation
         view?.findViewById<OkConstraintLayout>(ViewIds.homeRoot)?.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (isStartupDone) {
-                    isStartupDone = false
+                if (startupDone) {
+                    startupDone = false
                 }
                 if (isServerPremium()) {
                     computeBannerHeight()
@@ -885,8 +955,6 @@ class HomeFragment : BaseFragment() {
      * the auto-select resources.
      */
     fun updateSelectedCity(originalCity: CityAndServersVo2?) {
-        logTag()
-        CityNameTask(originalCity)
         val vipFlag = MemoryDataProvider.getCachedVipFlag() ?: false
         // When the cached status flag is false and the vip flag is set, the auto-select label wins
         // even if a city was passed in.
@@ -896,8 +964,6 @@ class HomeFragment : BaseFragment() {
             findCachedView<TextView>(ViewIds.tvCity)?.text =
                 originalCity?.nation ?: context?.getString(R.string.home_auto_select)
         }
-        logTag()
-        FlagUpdateTask(originalCity)
         val flagRes = originalCity?.flag?.let { ObjectFormatter.flagImage(it) }
         findCachedView<ImageView>(ViewIds.ivCityFlag)?.also {
             ImageLoader.with(it).load(flagRes ?: R.drawable.ic_home_auto_select).into(it)
@@ -925,10 +991,9 @@ class HomeFragment : BaseFragment() {
         if (findCachedView<View>(ViewIds.contentView)?.visibility == View.VISIBLE) {
             findCachedView<View>(ViewIds.contentView)?.visibility = View.INVISIBLE
         }
-        logTag()
-        getViewModel().channel.offer(false)
-        getViewModel().setLoading(true)
-        getViewModel().stateLiveData.value = false
+        getViewModel().getToggleChannel().offer(false)
+        getViewModel().loadingState.value = true
+        getViewModel().statusFlag.value = false
         var showFailDialog = false
         // A retry is tried only on attempt 0, with autoRetry set and the cached vip flag false;
         // any other case goes to the dialog.
@@ -942,7 +1007,7 @@ class HomeFragment : BaseFragment() {
                     // The vip flag becomes true when no auto-select city comes back or the one
                     // returned is auto-select.
                     MemoryDataProvider.setCachedVipFlag(newCity == null || newCity.isAutoSelect)
-                    getViewModel().connectingFlag.set(true)
+                    getViewModel().pendingFlag.set(true)
                     connectVpn(ConnectionConfig.Builder(4).country("us").proxyHostMode(100).localDnsList(MemoryDataProvider.getPsnDomains()).isPremium(false).build())
                 }
                 AnalysisRepository.getInstance().logStart()
@@ -1046,7 +1111,7 @@ class HomeFragment : BaseFragment() {
      * the content view in from the side matching layout direction.
      */
     fun showConnectingState() {
-        getViewModel().connectingFlag.set(false)
+        getViewModel().pendingFlag.set(false)
         if (!MemoryDataProvider.isStarted()) {
             if (findCachedView<FrameLayout>(ViewIds.fragmentContainer)?.visibility != View.VISIBLE) {
                 findCachedView<FrameLayout>(ViewIds.fragmentContainer)?.visibility = View.VISIBLE
@@ -1054,8 +1119,7 @@ class HomeFragment : BaseFragment() {
         }
 
         updateVpnData(false)
-        logTag()
-        getViewModel().channel.offer(true)
+        getViewModel().getToggleChannel().offer(true)
         AppPreferences.instance.markUsedBefore()
 
         if (MemoryDataProvider.getMode() == 0) {
@@ -1105,7 +1169,6 @@ class HomeFragment : BaseFragment() {
     suspend fun pingServer() {
         pingResult = VpnManager.checkServerConnection(MemoryDataProvider.getSelectedServer()
             ?: return)
-        PingCheck(this)
 
         if (pingResult > 0) {
             withContext(Dispatchers.Main.immediate) {
@@ -1144,10 +1207,9 @@ class HomeFragment : BaseFragment() {
         val repo = MangoRepository.getInstance()
         // An existing or in-progress connection is left alone; the busy flag and the analytics
         // event are set only when a new connection is started.
-        if (repo.isConnected() || repo.isConnecting()) return
-        getViewModel().getBusyFlag().set(true)
+        if (repo.connected || repo.connecting) return
+        getViewModel().pendingFlag.set(true)
         connectVpn()
-        getSimpleName2()
         AdAnalytics.logEvent("permission_dialog_connect_vpn")
     }
 
@@ -1158,7 +1220,7 @@ class HomeFragment : BaseFragment() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 2 -> {
-                    getViewModel().getBusyFlag().set(true)
+                    getViewModel().pendingFlag.set(true)
                     isCityPicked = true
                     val city: CityAndServersVo2? =
                         data?.getParcelableExtra("city")
@@ -1166,20 +1228,16 @@ class HomeFragment : BaseFragment() {
                     // flag and picked flag are set even when it does not.
                     city?.let {
                         selectedCity = city
-                        DataPrefetcher(it)
                     }
                 }
 
                 10086 -> {
                     dismissBottomSheet()
-                    getViewModel().getBusyFlag().set(true)
+                    getViewModel().pendingFlag.set(true)
                     val city: CityAndServersVo2? = data?.getParcelableExtra("city")
-                    ServerLoader(city)
                     // The chosen city is passed to the server loader, the analytics logger and the
                     // memory cache, and then applied to the UI; a null city from a missing extra
                     // flows through all of them unchanged.
-                    getSimpleName2()
-                    ConnectLogger(city)
                     MemoryDataProvider.setCachedVipFlag(false)
                     MemoryDataProvider.setCachedCityServers(city)
                     updateSelectedCity(city)
@@ -1202,13 +1260,12 @@ class HomeFragment : BaseFragment() {
         // without duplicates; if the database returns null, the launchable list is sent as is.
         val proxyAppPackages = db.getAllAppInfo()?.mapNotNull { it.packageName }
         val selectedAppPackages =
-            MangoRepository.getInstance().getLaunchableAppPackages()
+            MangoRepository.getInstance().launchableAppPackages
         proxyAppPackages?.forEach {
             if (!selectedAppPackages.contains(it)) {
                 selectedAppPackages.add(it)
             }
         }
-        ProxyAppsLogger(selectedAppPackages)
 
         // The proxy setting is applied only after the merge, so every stored package is included
         // in the list handed to the VPN manager.
@@ -1229,28 +1286,28 @@ class HomeFragment : BaseFragment() {
         if (!isViewReady()) {
             GlobalScope.launch(Dispatchers.Main) {
                 view?.findViewById<ConstraintLayout>(ViewIds.connectLayout)?.isClickable = true
-                getViewModel().getBusyFlag().set(false)
+                getViewModel().pendingFlag.set(false)
                 isBusy.set(false)
             }
             return
         }
         val dlg = BoostConfirmDialogFragment.create(
-            positiveListener = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            leftButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
                 override fun onClick() {
-                    showServerList(this@HomeFragment, servers)
+                    showServerList(servers)
                 }
             },
-            cancelListener = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            rightButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
                 override fun onClick() {
-                    onNormalServersUpdated(this@HomeFragment)
+                    onNormalServersUpdated()
                 }
             },
-            failedListener = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            clostButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
                 // A failed dialog releases the same state as the not-ready path above, so the user
                 // can tap connect again.
                 override fun onClick() {
                     view?.findViewById<ConstraintLayout>(ViewIds.connectLayout)?.isClickable = true
-                    getViewModel().getBusyFlag().set(false)
+                    getViewModel().pendingFlag.set(false)
                     isBusy.set(false)
                 }
             })
@@ -1292,14 +1349,14 @@ class HomeFragment : BaseFragment() {
                                 ?.translationX(0F)
                                 ?.setDuration(500)
                                 ?.withStartAction {
-                                    setSelectedTag(this@HomeFragment, "speedvpn")
+                                    setSelectedTag("speedvpn")
                                 }
                         }
                         ?.start()
                 }
                 ?.setDuration(5000)
                 ?.withEndAction {
-                    hideServerList(this@HomeFragment)
+                    hideServerList()
                     view?.findViewById<SVGAImageView>(ViewIds.startView)?.animate()
                         ?.alpha(0.5F)
                         ?.translationX(-resources.getDimension(R.dimen.home_start_view_width) / 5)
@@ -1310,12 +1367,12 @@ class HomeFragment : BaseFragment() {
                                 ?.translationX(0F)
                                 ?.setDuration(500)
                                 ?.withStartAction {
-                                    onConnectFailed(this@HomeFragment)
-                                    setCachedTag(this@HomeFragment, "connected")
+                                    showConnected()
+                                    showConnectionState("connected")
                                 }
                                 ?.start()
                             view?.findViewById<ConstraintLayout>(ViewIds.connectLayout)?.isClickable = true
-                            getViewModel().getBusyFlag().set(false)
+                            getViewModel().pendingFlag.set(false)
                             isBusy.set(false)
                             view?.findViewById<LinearLayout>(ViewIds.firstInfoLayout)?.visibility =
                                 View.VISIBLE
@@ -1324,9 +1381,6 @@ class HomeFragment : BaseFragment() {
                             // The job reference is created before the collector so the collector
                             // can hold it, and is filled in only after collectBoost returns the
                             // job; code inside the collector that reads it before then sees null.
-                            val jobRef = Ref.ObjectRef<kotlinx.coroutines.Job?>()
-                            val connec = BoostCollector(jobRef)
-                            jobRef.element = getViewModel().collectBoost(connec)
                         }?.start()
                 }?.start()
         }
@@ -1385,7 +1439,7 @@ class HomeFragment : BaseFragment() {
                             // starts, so they happen 500 ms after the boost begins, not
                             // immediately.
                             showConnected()
-                            setCachedTag("connected")
+                            showConnectionState("connected")
                         }
                 }?.start()
         } else {
@@ -1430,7 +1484,7 @@ class HomeFragment : BaseFragment() {
                     // Without a reward only non-premium servers pass; if that leaves the list
                     // empty, no dialog is shown and nothing else happens.
                     serverList.forEach { server ->
-                        if (rewarded || !server.isPremiumServer) {
+                        if (rewarded || !server.isPremium) {
                             filteredServerList.add(server)
                         }
                     }
@@ -1452,7 +1506,7 @@ class HomeFragment : BaseFragment() {
                                             .build(),
                                         false
                                     )
-                                    setCachedTag("servers")
+                                    showConnectionState("servers")
                                 }
                             }
                         }.show(parentFragmentManager, ServerListDialogFragment.tag)
@@ -1514,8 +1568,8 @@ class HomeFragment : BaseFragment() {
     }
 
 
-    private fun startConnecting(connectionConfig: ConnectionConfig?, hasRewarded: Boolean) {
-        if (NetworkRepository.isNetworkAvailable()) {
+    private fun startConnecting(connectionConfig: ConnectionConfig?, hasRewarded: Boolean = false) {
+        if (NetworkRepository.isAnyNetworkConnected()) {
             // The connect work runs off the main thread on the shared executor dispatcher and is
             // not tied to this fragment's lifecycle.
             GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
@@ -1523,11 +1577,11 @@ class HomeFragment : BaseFragment() {
                 // If the application context is not set yet, nothing is connected and no failure
                 // is reported.
                 if (AppApplication.appContext != null) {
-                    setConfirmShown(hasRewarded)
+                    isConfirmShown = hasRewarded
                     // A null config means an automatic connection: the cached random country, or
                     // "us" when none is cached, and the premium flag follows hasRewarded.
                     if (connectionConfig == null) {
-                        VpnManager.INSTANCE.connect(
+                        VpnManager.connect(
                             AppApplication.appContext!!, ConnectionConfig.Builder(
                                 4
                             ).country(
@@ -1541,7 +1595,7 @@ class HomeFragment : BaseFragment() {
                             ).build()
                         )
                     } else {
-                        VpnManager.INSTANCE.connect(
+                        VpnManager.connect(
                             AppApplication.appContext!!, connectionConfig
                         )
                     }
@@ -1594,7 +1648,7 @@ class HomeFragment : BaseFragment() {
                     if (reasonNet) {
                         MangoRepository.getInstance().setVpnState(0)
                         onDisconnected()
-                        setCachedTag("unconnected")
+                        showConnectionState("unconnected")
                         this.tvStart?.text = getString(R.string.start_view_button_start)
                         pendingConnect = false
                         if (this.pbScanMask?.isVisible == true) this.pbScanMask?.isVisible = false
@@ -1648,7 +1702,7 @@ class HomeFragment : BaseFragment() {
                                     // stop or a network stop. While the fragment is hidden it
                                     // polls every 100 ms without moving the progress.
                                     while (pendingConnect) {
-                                        if (!isFragmentVisible()) {
+                                        if (!isVisible) {
                                             delay(100)
                                             continue
                                         }
@@ -1676,7 +1730,7 @@ class HomeFragment : BaseFragment() {
                             this.tvStart?.text = getString(R.string.home_connecting)
                         }?.translationY((this.tvStart?.height ?: 0) * 0.5f)?.setDuration(400)?.start()
 
-                        setCachedTag("connecting")
+                        showConnectionState("connecting")
                     }
                 }
 
@@ -1700,7 +1754,7 @@ class HomeFragment : BaseFragment() {
                             }
                         }
                     }
-                    setCachedTag("unconnected")
+                    showConnectionState("unconnected")
                     if (this.pbScanMask?.isVisible == true) this.pbScanMask?.isVisible = false
                     this.tvStart?.setTextColor(
                         ContextCompat.getColor(
@@ -1730,7 +1784,7 @@ class HomeFragment : BaseFragment() {
                         )
                     )
                     this.tvStart?.animate()?.translationY(0.toFloat())?.setDuration(400)?.start()
-                    setCachedTag("unconnected")
+                    showConnectionState("unconnected")
                     this.tvStart?.text = getString(R.string.start_view_button_start)
                     onDisconnected()
                 }
@@ -1769,7 +1823,7 @@ class HomeFragment : BaseFragment() {
                     }
                     // When visible, success goes through adsEnabled so an interstitial can show
                     // first. When hidden, success is finished directly on the main thread.
-                    if (isFragmentVisible()) {
+                    if (isVisible) {
                         viewModel.adsEnabled.postValue(true)
                     } else {
                         GlobalScope.launch(Dispatchers.Main) {
@@ -1781,9 +1835,9 @@ class HomeFragment : BaseFragment() {
                 adRefreshPending.set(true)
                 // Both scales are zeroed before the end scale is set, so the connected layout
                 // starts from a known state.
-                setEndScale(0f)
-                setStartScale(0f)
-                setEndScale(getScaleFor(true))
+                endScale = 0f
+                pictureBannerHeight = 0f
+                endScale = computeBannerHeight(true)
                 MangoRepository.getInstance().setVpnState(1)
                 AdsRepository.instance.refreshAds()
                 val city = CityAndServersVo2(
@@ -1802,7 +1856,7 @@ class HomeFragment : BaseFragment() {
                 if (MemoryDataProvider.cachedVipFlag == true) {
                     MemoryDataProvider.setCachedVipFlag(false)
                 }
-                setSelectedCity(city)
+                updateSelectedCity(city)
             }
         }
 
@@ -1819,18 +1873,18 @@ class HomeFragment : BaseFragment() {
             }
             // Without force, the dialog shows at most once, because compareAndSet clears
             // firstLaunch on first use. A forced upgrade shows every time it is observed.
-            if (firstLaunch.compareAndSet(true, false) || info.forced()) {
+            if (firstShow.compareAndSet(true, false) || info.forced()) {
                 UpgradeFragment.newInstance(info)
                     .show(childFragmentManager, "UpgradeFragment")
             }
         })
 
-        viewModel.trafficData.observe(viewLifecycleOwner) { v ->
+        viewModel.vpnDataState.observe(viewLifecycleOwner) { v ->
             if (!pendingConnect && !viewModel.pendingFlag.get()) {
                 // All traffic views are hidden first and shown again only for rates that are
                 // present. A null rate leaves its row hidden.
-                iv_traffic_download.visibility = View.INVISIBLE
-                tv_connect_traffic_download.visibility = View.INVISIBLE
+                iv_traffic_download?.visibility = View.INVISIBLE
+                tv_connect_traffic_download?.visibility = View.INVISIBLE
                 homeDownloadLayout?.visibility = View.INVISIBLE
                 v?.rxRate?.also {
                     iv_traffic_download?.visibility = View.VISIBLE
@@ -1871,7 +1925,7 @@ class HomeFragment : BaseFragment() {
                 if (!shouldShow) {
                     onConnectSuccess()
                 } else {
-                    viewModel.showInterstitialEvent.value = shouldShow
+                    viewModel.rewardedPending.value = shouldShow
                 }
                 AdsRepository.instance.setAdScene(4)
             }
@@ -1882,12 +1936,12 @@ class HomeFragment : BaseFragment() {
                 Math.ceil((info.leftOverAdsFreeDays ?: 0L).toDouble() / (60 * 24 * 60)).toInt()
 
             if (remainingDays > 1) {
-                tv_home_activity_desc.text = getString(
+                tv_home_activity_desc?.text = getString(
                     R.string.invitation_awarded_leftover_ads_free_days,
                     remainingDays.toString()
                 )
             } else if (remainingDays == 1) {
-                tv_home_activity_desc.text = getString(
+                tv_home_activity_desc?.text = getString(
                     R.string.invitation_awarded_leftover_ads_free_day,
                     remainingDays.toString()
                 )
@@ -1898,7 +1952,7 @@ class HomeFragment : BaseFragment() {
             when {
                 // Nothing happens when there are no invitees or no ad-free days left.
                 info == null || info.invitees <= 0 -> return@observe
-                info.noAdsLeftOverDays <= 0 -> return@observe
+                info.getNoAdsLeftOverDays() <= 0 -> return@observe
                 else -> {
                     val prefs = AppPreferences
                     // The reward dialog shows while the stored count is 5 or less, which is at
@@ -2001,8 +2055,8 @@ class HomeFragment : BaseFragment() {
                 // Types 16 and 66 use the non-connected offset. All other types use the connected
                 // one.
                 fl_ads?.y = when (ad.type) {
-                    16, 66 -> getScaleFor(false)
-                    else -> getScaleFor(true)
+                    16, 66 -> computeBannerHeight(false)
+                    else -> computeBannerHeight(true)
                 }
                 var shownAd: Ad? = null
                 val listener = object : Ad.AdListenerAdapter() {
@@ -2020,7 +2074,7 @@ class HomeFragment : BaseFragment() {
                     16
                 )
 
-                fl_ads.findViewById<ImageView>(R.id.iv_ad_close)?.visibility = View.GONE
+                fl_ads?.findViewById<ImageView>(R.id.iv_ad_close)?.visibility = View.GONE
             }
         }
 
@@ -2029,7 +2083,7 @@ class HomeFragment : BaseFragment() {
         }
 
         viewModel.rewardedReady.observe(viewLifecycleOwner) {
-            if (it) openCityPicker()
+            if (it) openLocationPicker(false)
         }
 
         // 注册 connectedState 的观察
@@ -2084,7 +2138,7 @@ class HomeFragment : BaseFragment() {
                 if (adsShown) {
                     adsShown = false
                 } else {
-                    setSelectedCity(MemoryDataProvider.cachedCityServers)
+                    updateSelectedCity(MemoryDataProvider.cachedCityServers)
                     MangoRepository.getInstance().setVpnState(1)
                     AdsRepository.instance.refreshAds()
                     onConnectSuccess()
@@ -2134,7 +2188,7 @@ class HomeFragment : BaseFragment() {
         // A missing abbreviation falls back to the "us" flag image.
         val flagUrl = ApiUrls.instance.secondaryUrl + (vpnData?.abbreviation ?: "us") + ".png"
         // 按国家缩写查出对应的数值，与旗帜地址组成一对
-        val cityId = CityList.cityAndServersVoMap()[vpnData?.abbreviation ?: "us".lowercase(Locale.ENGLISH)]
+        val cityId = CityList.getFlagDrawableIds()[(vpnData?.abbreviation ?: "us").lowercase(Locale.ENGLISH)]
         val flagData = Pair(flagUrl, cityId)
         val host = vpnData?.host
         val durationSec = vpnData?.duration ?: 0L
@@ -2154,15 +2208,15 @@ class HomeFragment : BaseFragment() {
      */
     fun updateHomeBanner(isReconnecting: Boolean) {
         // Cancels any previous polling job first so that only one loop updates bannerTicks.
-        cancelBannerJob()
+        cancelJob()
         var reconnectNeeded = isReconnecting
         bannerTicks = 0
         bannerJob = GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
             // The loop ends by itself once the fragment is detached or the VPN is no longer
             // connected, even though GlobalScope is never cancelled with the view.
-            while (isActive && isAdded && MangoRepository.instance.isConnected()) {
+            while (isActive && isAdded && MangoRepository.getInstance().connected) {
                 // 首页不可见时只等待 1 秒，不做 ping
-                if (!isHomeVisible()) {
+                if (!isVisible) {
                     delay(1000)
                     continue
                 }
@@ -2214,7 +2268,7 @@ class HomeFragment : BaseFragment() {
             // The checks run on the main thread: nothing is shown when not connected, when busy,
             // or when a dialog with the same tag is already showing, so the confirmation cannot
             // stack.
-            if (!MangoRepository.instance.isConnected()) return@launch
+            if (!MangoRepository.getInstance().connected) return@launch
             if (isBusy.get()) return@launch
             if (childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog") != null) return@launch
             // Shared by both buttons; holds the ad returned by connectDirect so the dismiss
@@ -2277,7 +2331,7 @@ class HomeFragment : BaseFragment() {
 
         if (hasSceneAd) {
             GlobalScope.launch {
-                val isPremium = MemoryDataProvider.cachedCityServers?.isPremium() ?: false
+                val isPremium = MemoryDataProvider.cachedCityServers?.isPremium ?: false
                 // 会员直接走普通服务器流程
                 if (isPremium) {
                     onNormalServersUpdated()
@@ -2289,12 +2343,12 @@ class HomeFragment : BaseFragment() {
                 if (!premiumServers.isNullOrEmpty()) {
                     val serversInCity = premiumServers.filter { it.abbreviation == abbr }
                     if (serversInCity.isNotEmpty()) {
-                        loadServersFromList(serversInCity.take(10))
+                        showServerList(serversInCity.take(10))
                     } else {
                         // 当前国家没有会员服务器：弹出 BoostConnectFragment，通过 channel 取回结果
                         val intChannel = Channel<Int>(1)
-                        val fallbackFragment = BoostConnectFragment.factory.newInstance(intChannel)
-                        fallbackFragment.show(childFragmentManager, BoostConnectFragment.factory.getTag())
+                        val fallbackFragment = BoostConnectFragment.newInstance(intChannel)
+                        fallbackFragment.show(childFragmentManager, BoostConnectFragment.getTag())
                         GlobalScope.launch(Dispatchers.IO) {
                             // Suspends until BoostConnectFragment sends a code; 1 switches to US
                             // premium servers, 2 falls back to normal servers.
@@ -2324,7 +2378,7 @@ class HomeFragment : BaseFragment() {
             }
         } else {
             showSpeedVpnAnimation()
-            val isPremium = MemoryDataProvider.cachedCityServers?.isPremium() ?: false
+            val isPremium = MemoryDataProvider.cachedCityServers?.isPremium ?: false
             // The scene ad state is checked again because showSpeedVpnAnimation may run in
             // between; preloading happens only for non-premium users.
             if (!isPremium && !sceneAd.hasLoadedSceneAd()) {
