@@ -48,6 +48,7 @@ import com.google.android.gms.ads.AdSize
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.datasource.db.AppDatabase
 import com.miderex.mangovpn.home.HomeViewModel
+import com.miderex.mangovpn.slider.ui.activity.SettingsActivity
 import com.miderex.mangovpn.html.activity.HtmlActivity
 import com.miderex.mangovpn.home.model.UpgradeInfo
 import com.miderex.mangovpn.home.ui.activity.MenuActivity
@@ -669,7 +670,7 @@ class HomeFragment : BaseFragment() {
             }
             targetAdHeight > pictureHeight -> {
                 AdsRepository.getInstance().sceneTag = 1
-                pictureHeight
+                pictureHeight.toFloat()
             }
             else -> {
                 AdsRepository.getInstance().sceneTag = -1
@@ -830,8 +831,8 @@ class HomeFragment : BaseFragment() {
         val progressView = view?.findViewById<MangoProgressView>(ViewIds.progressView)!!
         val layoutParams = progressView.layoutParams
         // The width fits three icons plus the padding on two sides, converted from dp.
-        layoutParams.width = DpConverter.dpToPx(context, (MangoProgressView.iconSize * 3) + (MangoProgressView.padding * 2))
-        layoutParams.height = DpConverter.dpToPx(context, MangoProgressView.iconSize)
+        layoutParams.width = DpConverter.dpToPx(requireContext(), (MangoProgressView.iconSize * 3) + (MangoProgressView.padding * 2))
+        layoutParams.height = DpConverter.dpToPx(requireContext(), MangoProgressView.iconSize)
         progressView.layoutParams = layoutParams
 
         // Update UI based on connection state
@@ -938,7 +939,7 @@ class HomeFragment : BaseFragment() {
      * caller should handle back itself.
      */
     fun handleBackPress(): Boolean {
-        if (findCachedView<BottomSheetLayout>(ViewIds.bottomSheet)!!.isExpanded) {
+        if (findCachedView<BottomSheetLayout>(ViewIds.bottomSheet)!!.isExpanded()) {
             // The first page is scrolled to the top before collapsing, when it is a
             // LauncherFragment; any other type is skipped.
             val launcherFragment = fragments[0] as? LauncherFragment
@@ -1022,8 +1023,8 @@ class HomeFragment : BaseFragment() {
         // gets null content instead of the connected-case text.
         if (showFailDialog && !failureShown.get()) {
             val content =
-                if (NetworkRepository.isConnected()) getString(R.string.dialog_connection_fail_content3) else null
-            ConnectionFailDialogFragment.create(content).show(childFragmentManager, ConnectionFailDialogFragment.getTag())
+                if (NetworkRepository.isAnyNetworkConnected()) getString(R.string.dialog_connection_fail_content3) else null
+            ConnectionFailDialogFragment.create(content).show(childFragmentManager, ConnectionFailDialogFragment.tag)
         }
     }
 
@@ -1292,17 +1293,17 @@ class HomeFragment : BaseFragment() {
             return
         }
         val dlg = BoostConfirmDialogFragment.create(
-            leftButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            leftButton = object : ConfirmVideoDialogFragment.OnButtonClickListener {
                 override fun onClick() {
                     showServerList(servers)
                 }
             },
-            rightButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            rightButton = object : ConfirmVideoDialogFragment.OnButtonClickListener {
                 override fun onClick() {
                     onNormalServersUpdated()
                 }
             },
-            clostButton = object : BoostConfirmDialogFragment.OnButtonClickListener {
+            clostButton = object : ConfirmVideoDialogFragment.OnButtonClickListener {
                 // A failed dialog releases the same state as the not-ready path above, so the user
                 // can tap connect again.
                 override fun onClick() {
@@ -1473,7 +1474,7 @@ class HomeFragment : BaseFragment() {
             requireActivity(),
             object : ServerListCallback {
                 override fun onAdShowFailed() {
-                    SettingsActivity.launch(requireActivity())
+                    startActivity(Intent(requireActivity(), SettingsActivity::class.java))
                 }
 
                 override fun onRewarded() {
@@ -1500,7 +1501,7 @@ class HomeFragment : BaseFragment() {
                                     // was given.
                                     startConnecting(
                                         ConnectionConfig.Builder(4)
-                                            .server(filteredServerList[which])
+                                            .quickConnectServer(filteredServerList[which])
                                             .proxyHostMode(100)
                                             .localDnsList(MemoryDataProvider.psnDomains)
                                             .build(),
@@ -1627,7 +1628,7 @@ class HomeFragment : BaseFragment() {
 
     fun subscribeToModel() {
         viewModel.statusFlag.observe(viewLifecycleOwner) { status ->
-            HomeSingleToast.show(requireContext(), "connecting, try again later") }
+            HomeSingleToast.showToast(requireContext(), "connecting, try again later") }
 
         viewModel.connectionClosedState.observe(viewLifecycleOwner) { data ->
             val stopReason = data.stopReason
@@ -1828,7 +1829,7 @@ class HomeFragment : BaseFragment() {
                     } else {
                         GlobalScope.launch(Dispatchers.Main) {
                             onConnectSuccess()
-                            viewModel.connectEvents.offer(false)
+                            viewModel.getToggleChannel().offer(false)
                         }
                     }
                 }
@@ -1966,7 +1967,7 @@ class HomeFragment : BaseFragment() {
                     }
                     // The invitation data is reset after handling so the same reward is not
                     // handled again.
-                    viewModel.inviteRepository?.invitationLiveData?.postValue(InvitationInfo(0, "", 0))
+                    viewModel.inviteRepository?.getInvitationLiveData()?.postValue(InvitationInfo(0, "", 0))
                 }
             }
         }
@@ -2036,7 +2037,7 @@ class HomeFragment : BaseFragment() {
                         // In mode 3, when a ready Pangle banner already sits in queue 66, the new
                         // type-66 banner is not shown. For other types, the views are cleared and
                         // that ready Pangle banner is destroyed.
-                        if (ad.type == 66) {
+                        if (ad.type() == 66) {
                             val queue = AdsRepository.instance.adQueues[66]
                             (queue?.second?.firstOrNull { it.isReady() } as? PangleBannerAd)?.let {
                                 return@observe
@@ -2054,7 +2055,7 @@ class HomeFragment : BaseFragment() {
 
                 // Types 16 and 66 use the non-connected offset. All other types use the connected
                 // one.
-                fl_ads?.y = when (ad.type) {
+                fl_ads?.y = when (ad.type()) {
                     16, 66 -> computeBannerHeight(false)
                     else -> computeBannerHeight(true)
                 }
@@ -2128,10 +2129,10 @@ class HomeFragment : BaseFragment() {
             dialog.show(childFragmentManager, CommonDialogFragment.TAG)
         }
 
-        AppApplication.inForeground.observe(viewLifecycleOwner) {
+        AppApplication.vpnActionEvents.observe(viewLifecycleOwner) {
             if (it == "com.miderex.vpnsdk.ACTION_VPN_SUCCESS") {
                 // The value is cleared so a re-observation does not run the success flow twice.
-                AppApplication.inForeground.value = null
+                AppApplication.vpnActionEvents.value = null
 
                 // The flag is consumed here, so only one success broadcast is skipped per SHOW_ADS
                 // event.
@@ -2306,7 +2307,7 @@ class HomeFragment : BaseFragment() {
                     AnalysisRepository.instance.logEventName("home_stop")
                 }
             }
-            val dialog = ConfirmDialogFragment.newInstance(btn1Listener, btn2Listener, 1)
+            val dialog = ConfirmDialogFragment.create(btn1Listener, btn2Listener, 1)
             dialog.show(childFragmentManager, "ExitDoubleConfirmDialog")
         }
     }

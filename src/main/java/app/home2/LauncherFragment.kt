@@ -21,14 +21,17 @@ import com.miderex.mangovpn.home.model.AppInfo
 import com.miderex.mangovpn.widget.BottomSheetLayout
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.VpnManager
-import kotlinx.android.synthetic.main.fragment_launcher.*
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miderex.mangovpn.widget.SideBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.net.NetworkRepository
-import properties.PropertiesRepository
+import app.home.MangoRepository
+import app.data.MemoryDataProvider
 import settings.AppSettings
 import java.util.Locale
 
@@ -47,7 +50,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
 
   private val scrollObserver = Observer<Int> { position ->
     if (bottomSheet?.isCollapsed() == true) {
-      adapter?.selectPosition(position)
+      adapter?.showAdPlaceholder(position)
     }
   }
 
@@ -60,13 +63,13 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
               // refresh in place when the count matches or replace the data.
               adapter = LauncherAppsAdapter(this@LauncherFragment, appInfoList.toMutableList(), viewModel, bottomSheet, rv_apps)
               rv_apps.adapter = adapter
-            } else if (adapter?.installedAppCount() == appInfoList.size) {
-              adapter?.updateData(appInfoList.toMutableList())
+            } else if (adapter?.getInstalledAppCount() == appInfoList.size) {
+              adapter?.refreshData(appInfoList.toMutableList())
             } else {
-              adapter?.replaceData(appInfoList)
+              adapter?.setData(appInfoList.toMutableList())
             }
             // 侧边字母索引：按名称排序后查找对应位置
-            val sortedApps = appInfoList.drop(5).sortedBy { app -> app.name }
+            val sortedApps = appInfoList.drop(5).sortedBy { app -> app.name?.uppercase(Locale.ENGLISH) }
             // The listener is set again on every list change so the closure always sees the newest
             // sortedApps.
             sideBar.setLetterChangedListener { letter ->
@@ -77,7 +80,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
                     val name = app.name
                     name != null && Regex("^[a-zA-Z].*").matches(name)
                   }
-                  if (lastIndex + 1 < appInfoList.size) {
+                  if (lastIndex + 1 < sortedApps.size) {
                     ++lastIndex
                   }
                   // Each row holds five apps and four rows come before the sorted list, so index
@@ -106,7 +109,6 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
                   )
                 }
               }
-              onIndexChanged()
             }
             sideBar.setTextView(tv_side_bar_indicator)
           }
@@ -137,6 +139,12 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
 
   private var topHideHeight = 0f
 
+  // The views kotlinx.android.synthetic gave (fragment_launcher).
+  private val rv_apps get() = view?.findViewById<RecyclerView>(R.id.rv_apps)
+  private val sideBar get() = view?.findViewById<SideBar>(R.id.sideBar)
+  private val tv_side_bar_indicator get() = view?.findViewById<TextView>(R.id.tv_side_bar_indicator)
+  private val top_hide_layout get() = view?.findViewById<View>(R.id.top_hide_layout)
+
   override fun onViewStateRestored(savedInstanceState: Bundle?) {
     super.onViewStateRestored(savedInstanceState)
     val layoutManager = rv_apps?.layoutManager
@@ -163,17 +171,17 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
       // While a connection is in progress dragging is refused, the sheet is forced closed and the
       // view model is told the drag was blocked.
       override fun isTouchAllowed(): Boolean {
-        if (PropertiesRepository.getInstance().isConnecting() || viewModel.connectingFlag().get()) {
+        if (MangoRepository.getInstance().connecting || viewModel.pendingFlag.get()) {
           bottomSheet?.collapse()
-          viewModel.dragBlocked().value = true
+          viewModel.statusFlag.value = true
           return false
         }
         return true
       }
     })
     bottomSheet?.setOpenListener(object : BottomSheetLayout.OpenStateListener {
-      override fun onOpening() {
-        viewModel.sheetOpening().postValue(true)
+      override fun onCollapsed() {
+        viewModel.showAdsFlag.postValue(true)
       }
 
       override fun onOpenStateChanged(open: Boolean) {
@@ -190,28 +198,28 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
         val closeChanged = sheetOpened && !open
         if (openChanged) {
           // 打开
-          adapter?.notifyAdsVisible(true)
+          adapter?.setAdsVisible(true)
         } else if (closeChanged) {
-          adapter?.notifyAdsVisible(false)
+          adapter?.setAdsVisible(false)
         }
         sheetOpened = open
         // The visibility toggles above run even when ads are disabled; only the ad request and
         // tracking below are skipped.
-        if (!PropertiesRepository.getInstance().isAdEnabled()) return
+        if (viewModel.adsEnabled.value != true) return
 
         if (openChanged) {
           // 广告是否展示
-          var currentAd = adapter?.nativeAdOrNull()
+          var currentAd = adapter?.getLoadedAd()
           // 当前是否需要显示广告
-          if (adapter?.shouldRequestAd() == true) {
+          if (adapter?.shouldLoadAd() == true) {
             // A prepared ad is shown at once; otherwise the selection is cleared and a load is
             // started unless one is already running.
             val prepared = AdsRepository.getInstance().takePreparedAd()
             if (prepared != null) {
-              adapter?.showNativeAd(prepared)
+              adapter?.setNativeAd(prepared)
               currentAd = prepared
             } else {
-              adapter?.selectPosition(-1)
+              adapter?.showAdPlaceholder(-1)
               if (!AdsRepository.getInstance().isAdLoading()) {
                 AdsRepository.getInstance().loadAd()
               }
@@ -244,8 +252,8 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
 
   override fun onSlideOffset(slideOffset: Float) {
     bottomSheet?.setClipToOutline(true)
-    bottomSheet?.applySlideOffset(slideOffset)
-    adapter?.updateSlideOffset(slideOffset, rv_apps)
+    bottomSheet?.updateSlideOffset(slideOffset)
+    adapter?.onSlide(slideOffset, rv_apps)
     // Maps slideOffset 0..1 linearly to alpha 0.2..0.95, so at half open the alpha is 0.575.
     val topHideOffset = floatEvaluator.evaluate(slideOffset, 0.2f, 0.95f)
     top_hide_layout?.alpha = topHideOffset
@@ -272,23 +280,23 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
       // Falls back to the application context when the fragment is detached, and does nothing if
       // neither is available.
       val context = this@LauncherFragment.context ?: AppApplication.ctx() ?: return@withContext
-      val dbList = AppDatabase.getInstance(context).appInfoDao().getAll()?.mapNotNull { model ->
+      val dbList = AppDatabase.getDatabase(context).getAppInfoDao().getAllAppInfo()?.mapNotNull { model ->
         model.packageName
       }
-      val globalList = PropertiesRepository.getInstance().noProxyApps()
+      val globalList = MangoRepository.getInstance().launchableAppPackages
       // Apps stored in the database are added to the global no-proxy list without duplicates
       // before it is handed to the VPN.
       dbList?.forEach { pkg ->
         if (!globalList.contains(pkg)) globalList.add(pkg)
       }
       VpnManager.changeVpnProxySetting(globalList, false)
-      VpnManager.changeVpnSmoothCasting(AppSettings.smoothCasting() ?: false)
+      VpnManager.changeVpnSmoothCasting(MemoryDataProvider.getLogConfig() ?: false)
     }
   }
 
   fun startConnecting(config: ConnectionConfig? = null, isPremium: Boolean = false) {
-    if (NetworkRepository.isNetworkAvailable()) {
-      GlobalScope.launch(AppSettings.connectContext()) {
+    if (NetworkRepository.isAnyNetworkConnected()) {
+      GlobalScope.launch(MemoryDataProvider.executorDispatcher) {
         setNotUseProxyApps()
         // Connecting needs the application context; if it is null, the no-proxy settings are still
         // applied but no connection starts.
@@ -299,9 +307,9 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
             isConfirmShown = isPremium
           }
           if (config == null) {
-            VpnManager.connect(AppApplication.ctx()!!, ConnectionConfig.Builder(4).country(AppSettings.country() ?: "us")
+            VpnManager.connect(AppApplication.ctx()!!, ConnectionConfig.Builder(4).country(MemoryDataProvider.getCachedRandomCountry() ?: "us")
                     .proxyHostMode(100)
-                    .localDnsList(AppSettings.localDnsList())
+                    .localDnsList(MemoryDataProvider.getPsnDomains())
                     .isPremium(isPremium)
                     .build())
           } else {
@@ -310,7 +318,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
         }
       }
     } else {
-      viewModel.connectChannel().offer(false)
+      viewModel.getToggleChannel().offer(false)
       // Blocks until the dialog is shown on the main thread; immediate dispatch runs inline when
       // already on it.
       runBlocking(Dispatchers.Main.immediate) {
@@ -323,7 +331,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
   private fun observeViewModel() {
     // observeForever ignores the view lifecycle, so these observers stay active until onDestroy
     // removes them.
-    viewModel.apps().observeForever(appsObserver)
+    viewModel.installedApps.observeForever(appsObserver)
     AdsRepository.getInstance().adPosition().observeForever(scrollObserver)
   }
 
@@ -338,7 +346,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
 
   override fun onDestroy() {
     super.onDestroy()
-    viewModel.apps().removeObserver(appsObserver)
+    viewModel.installedApps.removeObserver(appsObserver)
     AdsRepository.getInstance().adPosition().removeObserver(scrollObserver)
   }
 
