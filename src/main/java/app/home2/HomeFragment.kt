@@ -427,10 +427,10 @@ class HomeFragment : BaseFragment() {
                 resetProgress(0)
             }
 
-            // Tapping while connected only shows the connected state; no new connection is
-            // started.
+            // Tapping while connected asks whether to stop the connection (confirmStop); no new
+            // connection is started.
             if (MangoRepository.getInstance().connected) {
-                showConnected()
+                confirmStop()
             } else {
                 // 开始连接
                 setConnectStep(0)

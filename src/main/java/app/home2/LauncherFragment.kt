@@ -61,8 +61,8 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
             if (adapter == null) {
               // The first non-null list creates the adapter and attaches it; later lists either
               // refresh in place when the count matches or replace the data.
-              adapter = LauncherAppsAdapter(this@LauncherFragment, appInfoList.toMutableList(), viewModel, bottomSheet, rv_apps)
-              rv_apps.adapter = adapter
+              adapter = LauncherAppsAdapter(this@LauncherFragment, appInfoList.toMutableList(), viewModel, bottomSheet, rv_apps!!)
+              rv_apps?.adapter = adapter
             } else if (adapter?.getInstalledAppCount() == appInfoList.size) {
               adapter?.refreshData(appInfoList.toMutableList())
             } else {
@@ -72,7 +72,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
             val sortedApps = appInfoList.drop(5).sortedBy { app -> app.name?.uppercase(Locale.ENGLISH) }
             // The listener is set again on every list change so the closure always sees the newest
             // sortedApps.
-            sideBar.setLetterChangedListener { letter ->
+            sideBar?.setLetterChangedListener { letter ->
               val position = when (letter) {
                 "↑" -> 0
                 "#" -> {
@@ -90,7 +90,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
                 }
                 else -> {
                   val firstIndex = sortedApps.indexOfFirst { app ->
-                    app.name?.toUpperCase(Locale.ENGLISH)?.startsWith(letter) == true
+                    app.name?.uppercase(Locale.ENGLISH)?.startsWith(letter) == true
                   }
                   // Same row mapping as the "#" case: index 7 gives row 7 / 5 + 4 = 5; -1 means no
                   // app starts with this letter and nothing is scrolled.
@@ -110,7 +110,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
                 }
               }
             }
-            sideBar.setTextView(tv_side_bar_indicator)
+            sideBar?.setTextView(tv_side_bar_indicator)
           }
         }
       }
@@ -122,7 +122,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    rv_apps.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+    rv_apps?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
     findBottomSheet()
     observeViewModel()
@@ -227,12 +227,12 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
           }
           if (!AppSettings.isAnalyticsDisabled()) {
             // 埋点的广告位置
-            val position = currentAd?.position ?: -1
+            val position = currentAd?.getType() ?: -1
             // 打开列表页时，统计广告状态
             AnalysisRepository.getInstance().trackAdEvent(
                 9,
                 position,
-                currentAd?.adId
+                currentAd?.getLocation()
             )
           }
         } else {
@@ -243,7 +243,7 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
   }
 
   fun scrollToTop() {
-    rv_apps.smoothScrollToPosition(0)
+    rv_apps?.smoothScrollToPosition(0)
   }
 
   override fun onSaveInstanceState(outState: Bundle) {

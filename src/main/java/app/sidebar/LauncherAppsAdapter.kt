@@ -28,12 +28,12 @@ import com.miderex.sdk.exposed.VpnManager
 import app.ads.Ad
 import app.ads2.AdViewRenderer
 import app.analysis.LauncherAnalytics
-import app.connection.ConnectionState
+import app.home.MangoRepository
 import app.data.AppPreferences
 import app.data.MemoryDataProvider
 import app.device.ScreenUtils
 import app.drawable.DrawableUtils
-import app.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import app.home2.LauncherFragment
 import app.language.LanguageManager
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -189,7 +189,7 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                 removeAd()
                 return
             }
-            AdViewRenderer.populateNativeAdView(9, parent, adView, boundAd!!.nativeAd() as UnifiedNativeAd)
+            AdViewRenderer.bindNativeAd(9, parent, adView, boundAd!!.getAd() as UnifiedNativeAd, false, null)
             val closeView: ImageView? = parent.findViewById(R.id.iv_ad_close)
             closeView?.setOnClickListener { removeAd() }
         }
@@ -402,7 +402,7 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
             for (appNameView in appNameViews) {
                 // The first app row starts with hidden names while the sheet is collapsed; onSlide
                 // fades them in.
-                val alpha = if (position == 1 && bottomSheetLayout != null && !bottomSheetLayout.isExpanded) 0f else 1f
+                val alpha = if (position == 1 && bottomSheetLayout != null && !bottomSheetLayout.isExpanded()) 0f else 1f
                 appNameView.alpha = alpha
             }
         }
@@ -455,15 +455,15 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                 val appInfo = apps[index] ?: return@launch
                 val packageName = appInfo.packageName ?: return@launch
                 val clickedApp = currentApps?.get(index)
-                val isConnected: Boolean = ConnectionState.getInstance().isConnected()
-                val isConnecting: Boolean = ConnectionState.getInstance().isConnecting()
+                val isConnected: Boolean = MangoRepository.getInstance().connected
+                val isConnecting: Boolean = MangoRepository.getInstance().connecting
                 LauncherAnalytics.logAppClick(clickedApp!!, isConnected, isFirstRow)
-                recyclerView.h1(0)
+                recyclerView.scrollToPosition(0)
                 bottomSheetLayout?.collapse()
                 var shownAd: Ad? = null
                 // Already connected: open the app at once, with no interstitial.
                 if (isConnected) {
-                    launchApp(packageName, bottomSheetLayout?.isExpanded == true)
+                    launchApp(packageName, bottomSheetLayout?.isExpanded() == true)
                     return@launch
                 }
                 if (isConnecting) {
@@ -471,7 +471,7 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                     // tap receives it, and the extra taps are then released with false.
                     pendingClickCount++
                     viewModel.setPendingActivation(false)
-                    val connected = viewModel.toggleChannel.receive()
+                    val connected = viewModel.getToggleChannel().receive()
                     // Restores the pending activation flag cleared before waiting, unless
                     // something already set it back.
                     if (!viewModel.isPendingActivation()) {
@@ -483,16 +483,16 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                             override fun onDismiss() {
                                 super.onDismiss()
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    launchApp(packageName, bottomSheetLayout?.isExpanded == true)
+                                    launchApp(packageName, bottomSheetLayout?.isExpanded() == true)
                                 }
                                 shownAd?.removeListener(this)
                                 shownAd = null
                             }
                         }
-                        shownAd = viewModel.showInterstitial(listener)
+                        shownAd = viewModel.connectOnce(listener)
                     }
                     repeat(pendingClickCount - 1) {
-                        viewModel.toggleChannel.offer(false)
+                        viewModel.getToggleChannel().offer(false)
                     }
                     pendingClickCount = 0
                     return@launch
@@ -502,17 +502,17 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                 if (AppPreferences.getConnectCount() > 0) {
                     pendingClickCount++
                     viewModel.setPendingActivation(false)
-                    launcherFragment.switchConnection(null, false)
-                    val connected = viewModel.toggleChannel.receive()
+                    launcherFragment.startConnecting(null, false)
+                    val connected = viewModel.getToggleChannel().receive()
                     if (!viewModel.isPendingActivation()) {
                         viewModel.setPendingActivation(true)
                     }
-                    val isExpanded = bottomSheetLayout?.isExpanded == true
+                    val isExpanded = bottomSheetLayout?.isExpanded() == true
                     if (connected) {
                         launchApp(packageName, isExpanded)
                     }
                     repeat(pendingClickCount - 1) {
-                        viewModel.toggleChannel.offer(false)
+                        viewModel.getToggleChannel().offer(false)
                     }
                     pendingClickCount = 0
                     return@launch
@@ -530,16 +530,16 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                         if (normalServer != null) {
                             viewModel.setPendingActivation(false)
                             val country = normalServer.abbreviation ?: MemoryDataProvider.getDefaultCountry()
-                            launcherFragment.connect(ConnectionConfig.Builder(4)
+                            launcherFragment.startConnecting(ConnectionConfig.Builder(4)
                                 .country(country ?: "us")
                                 .proxyHostMode(100)
                                 .localDnsList(MemoryDataProvider.getLocalDnsList())
                                 .isPremium(false)
                                 .build())
                         } else {
-                            launcherFragment.connect()
+                            launcherFragment.startConnecting()
                         }
-                        val connected = viewModel.toggleChannel.receive()
+                        val connected = viewModel.getToggleChannel().receive()
                         if (!viewModel.isPendingActivation()) {
                             viewModel.setPendingActivation(true)
                         }
@@ -548,13 +548,13 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                                 override fun onDismiss() {
                                     super.onDismiss()
                                     GlobalScope.launch(Dispatchers.Main) {
-                                        launchApp(packageName, bottomSheetLayout?.isExpanded == true)
+                                        launchApp(packageName, bottomSheetLayout?.isExpanded() == true)
                                     }
                                     shownAd?.removeListener(this)
                                     shownAd = null
                                 }
                             }
-                            shownAd = viewModel.showInterstitial(listener)
+                            shownAd = viewModel.connectOnce(listener)
                         }
                     }
                     return@launch
@@ -562,8 +562,8 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                 // First connection: connect, then open the app after the interstitial.
                 pendingClickCount++
                 viewModel.setPendingActivation(false)
-                launcherFragment.switchConnection(null, false)
-                val connected = viewModel.toggleChannel.receive()
+                launcherFragment.startConnecting(null, false)
+                val connected = viewModel.getToggleChannel().receive()
                 if (!viewModel.isPendingActivation()) {
                     viewModel.setPendingActivation(true)
                 }
@@ -572,16 +572,16 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
                         override fun onDismiss() {
                             super.onDismiss()
                             GlobalScope.launch(Dispatchers.Main) {
-                                launchApp(packageName, bottomSheetLayout?.isExpanded == true)
+                                launchApp(packageName, bottomSheetLayout?.isExpanded() == true)
                             }
                             shownAd?.removeListener(this)
                             shownAd = null
                         }
                     }
-                    shownAd = viewModel.showInterstitial(listener)
+                    shownAd = viewModel.connectOnce(listener)
                 }
                 repeat(pendingClickCount - 1) {
-                    viewModel.toggleChannel.offer(false)
+                    viewModel.getToggleChannel().offer(false)
                 }
                 pendingClickCount = 0
             }
