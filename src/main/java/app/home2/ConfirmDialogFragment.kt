@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.ads.AdsRepository
 import app.base.FullScreenDialogFragment
@@ -134,7 +135,10 @@ class ConfirmDialogFragment : FullScreenDialogFragment() {
         if (buttons.size > 2) {
             throw IllegalArgumentException("buttons must less than 3")
         }
+        // The title chosen by mode and the right button's label built in create are shown here.
+        requireView().findViewById<TextView>(ViewIds.tv_title)?.text = title
         requireView().findViewById<TextView>(ViewIds.tv_right_button)?.apply {
+            buttons.getOrNull(1)?.first?.let { text = it }
             setOnClickListener {
                 // The right button runs the second listener and the close icon runs the first.
                 // Either may be absent, and the dialog is then just dismissed. Dismiss is skipped
@@ -165,8 +169,8 @@ class ConfirmDialogFragment : FullScreenDialogFragment() {
             // own dismiss bookkeeping treats this dialog as shown, then adds it with a plain
             // transaction. If the fields are not found or not accessible the error is only printed
             // and the dialog is still added.
-            val mDismissField = ConfirmDialogFragment::class.java.superclass!!.getDeclaredField("mDismissed")
-            val mShownByMeField = ConfirmDialogFragment::class.java.superclass!!.getDeclaredField("mShownByMe")
+            val mDismissField = DialogFragment::class.java.getDeclaredField("mDismissed")
+            val mShownByMeField = DialogFragment::class.java.getDeclaredField("mShownByMe")
             mDismissField.isAccessible = true
             mShownByMeField.isAccessible = true
             mDismissField.setBoolean(this, false)

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import app.analysis.AnalysisRepository
@@ -85,12 +86,12 @@ class ConfirmVideoDialogFragment : FullScreenDialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         // Set the shown state by reflection, then add the fragment with a plain transaction
         try {
-            // The fields are read from the direct superclass, so this depends on
-            // FullScreenDialogFragment extending DialogFragment directly. If a field is absent the
-            // error is printed and the fragment is still added.
-            val dismissed = ConfirmVideoDialogFragment::class.java.superclass!!
+            // The fields are DialogFragment's own (not the direct superclass's,
+            // FullScreenDialogFragment). If a field is absent the error is printed and the
+            // fragment is still added.
+            val dismissed = DialogFragment::class.java
                 .getDeclaredField("mDismissed")
-            val shown = ConfirmVideoDialogFragment::class.java.superclass!!
+            val shown = DialogFragment::class.java
                 .getDeclaredField("mShownByMe")
             dismissed.isAccessible = true
             shown.isAccessible = true

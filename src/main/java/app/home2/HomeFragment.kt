@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -1523,14 +1524,15 @@ class HomeFragment : BaseFragment() {
                 ?: 0f))?.setDuration(500)?.withStartAction {
                 // Cross-fades the connect layer background from the selector drawable to the green
                 // one over the same 500 ms as the text fade.
-                ObjectAnimator.ofArgb(
-                    view?.findViewById<ConstraintLayout>(ViewIds.connectLayer),
-                    "backgroundResource",
-                    R.drawable.bg_connect_tv_selecter,
-                    R.drawable.bg_connect_tv_green
-                ).apply {
-                    duration = 500
-                    start()
+                // The two drawables are faded into each other (ofArgb on their resource ids would
+                // have interpolated the ids as colours).
+                view?.findViewById<ConstraintLayout>(ViewIds.connectLayer)?.let { layer ->
+                    val fade = TransitionDrawable(arrayOf(
+                        ContextCompat.getDrawable(layer.context, R.drawable.bg_connect_tv_selecter)!!,
+                        ContextCompat.getDrawable(layer.context, R.drawable.bg_connect_tv_green)!!
+                    ))
+                    layer.background = fade
+                    fade.startTransition(500)
                 }
             }?.withEndAction {
                 view?.findViewById<TextView>(ViewIds.statusText)?.animate()?.alpha(1f)
@@ -1549,14 +1551,15 @@ class HomeFragment : BaseFragment() {
 
     private fun showStopAnimation() {
         // Reverse of the boost background change: green back to the selector drawable.
-        ObjectAnimator.ofArgb(
-            view?.findViewById<ConstraintLayout>(ViewIds.connectLayer),
-            "backgroundResource",
-            R.drawable.bg_connect_tv_green,
-            R.drawable.bg_connect_tv_selecter
-        ).apply {
-            duration = 500
-            start()
+        // The two drawables are faded into each other (ofArgb on their resource ids would
+        // have interpolated the ids as colours).
+        view?.findViewById<ConstraintLayout>(ViewIds.connectLayer)?.let { layer ->
+            val fade = TransitionDrawable(arrayOf(
+                ContextCompat.getDrawable(layer.context, R.drawable.bg_connect_tv_green)!!,
+                ContextCompat.getDrawable(layer.context, R.drawable.bg_connect_tv_selecter)!!
+            ))
+            layer.background = fade
+            fade.startTransition(500)
         }
         view?.findViewById<TextView>(ViewIds.statusText)?.animate()?.alpha(0.5f)
             ?.setDuration(500)?.withEndAction {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.analysis.AnalysisRepository
 import app.base.FullScreenDialogFragment
@@ -64,12 +65,12 @@ class BoostConnectFragment : FullScreenDialogFragment() {
      */
     override fun show(manager: FragmentManager, tag: String?) {
         try {
-            // Both fields are looked up reflectively on the direct superclass; if either name is
+            // Both fields are looked up reflectively on DialogFragment; if either name is
             // absent, the exception is only printed and the transaction still runs.
             val dismissed =
-                BoostConnectFragment::class.java.superclass.getDeclaredField("mDismissed")
+                DialogFragment::class.java.getDeclaredField("mDismissed")
             val shown =
-                BoostConnectFragment::class.java.superclass.getDeclaredField("mShownByMe")
+                DialogFragment::class.java.getDeclaredField("mShownByMe")
             dismissed.isAccessible = true
             shown.isAccessible = true
             dismissed.setBoolean(this, false)
