@@ -77,7 +77,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -91,9 +90,19 @@ import kotlinx.coroutines.withContext
 import util.DataConverter
 import util.SdcardHelper
 
+/**
+ * 首页 Fragment。
+ *
+ * 主要负责：
+ * - VPN 断开前的确认交互
+ * - 视频广告 / 场景广告的加载流程
+ * - 服务器选择
+ * - 用量上报
+ */
 class HomeFragment : BaseFragment() {
 
-
+    // One instance shared with HomeActivity (which registers it for the VPN events) and the
+    // launcher sheet, made by the app's factory.
     private val viewModel by activityViewModels<HomeViewModel> {
         getViewModelFactory()
     }
@@ -2152,19 +2161,9 @@ class HomeFragment : BaseFragment() {
     }
 
     // ---- from HomeFragment.7.kt
-    /**
-     * 首页 Fragment。
-     *
-     * 主要负责：
-     * - VPN 断开前的确认交互
-     * - 视频广告 / 场景广告的加载流程
-     * - 服务器选择
-     * - 用量上报
-     */
-
     private var viewCache23: java.util.HashMap<Int, View>? = null
     private var stateFlag = false
-    // HomeViewModel 懒加载委托
+    // The name .7 used for the one activity-scoped HomeViewModel (viewModel)
     private val viewModelDelegate: HomeViewModel get() = viewModel
 
     private var cancelled = AtomicBoolean(false)
