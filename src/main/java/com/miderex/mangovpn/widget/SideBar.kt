@@ -10,26 +10,30 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * A vertical letter index ("↑", A–Z, "#"): touching a letter shows it in [textView] and reports it
- * to the letter-changed listener.
+ * The letter index beside an app list: "↑", "#" and A–Z top to bottom. Touching or dragging over
+ * it reports the letter under the finger and shows it in the indicator TextView while pressed.
  */
-class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-    View(context, attrs, defStyleAttr) {
+class SideBar @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : View(context, attrs) {
 
-    private val letters: List<String> = listOf("↑") + ('A'..'Z').map { it.toString() } + "#"
+    private val letters = listOf("↑", "#") + ('A'..'Z').map { it.toString() }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.GRAY
         textAlign = Paint.Align.CENTER
         textSize = 11 * resources.displayMetrics.scaledDensity
     }
-    private var chosen = -1
     private var listener: ((String) -> Unit)? = null
-
-    /** Shows the letter being touched; hidden when the touch ends. */
-    var textView: TextView? = null
+    private var indicator: TextView? = null
+    private var current = -1
 
     fun setLetterChangedListener(listener: (String) -> Unit) {
         this.listener = listener
+    }
+
+    fun setTextView(textView: TextView?) {
+        indicator = textView
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -40,21 +44,20 @@ class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
     }
 
-    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        val index = (event.y / height * letters.size).toInt()
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val index = (event.y / height * letters.size).toInt().coerceIn(0, letters.size - 1)
         when (event.action) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                chosen = -1
-                textView?.visibility = GONE
+                current = -1
+                indicator?.visibility = GONE
             }
-            else -> if (index != chosen && index in letters.indices) {
-                chosen = index
+            else -> if (index != current) {
+                current = index
+                indicator?.text = letters[index]
+                indicator?.visibility = VISIBLE
                 listener?.invoke(letters[index])
-                textView?.text = letters[index]
-                textView?.visibility = VISIBLE
             }
         }
-        invalidate()
         return true
     }
 }
