@@ -9,6 +9,9 @@ import kotlinx.coroutines.channels.Channel
  */
 object ServerPickerDialog {
     val tag: String get() = RewardedReadyFragment.TAG
+    var instance: RewardedReadyFragment?
+        get() = RewardedReadyFragment.instance
+        set(value) { RewardedReadyFragment.instance = value }
 
     fun newInstance(resultChannel: Channel<Boolean>): RewardedReadyFragment = RewardedReadyFragment.showWith(resultChannel)
 }

@@ -50,7 +50,6 @@ class MangoRepository {
     fun getConnectedState(): MutableLiveData<Boolean> = connectedState
     fun getDisconnectingState(): MutableLiveData<Boolean> = disconnectingState
     fun getStatusFlow(): Channel<Boolean>? = statusFlow
-    val isConnected: Boolean get() = connected
     val isConnecting: Boolean get() = connecting
     fun getBypassPackages(): ArrayList<String> = launchableAppPackages
 
@@ -191,5 +190,4 @@ class MangoRepository {
 
 }
 
-fun MangoRepository.isConnected(): Boolean = connected
 fun MangoRepository.isConnecting(): Boolean = connecting

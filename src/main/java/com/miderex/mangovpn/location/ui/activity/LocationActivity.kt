@@ -85,7 +85,7 @@ class LocationActivity : BaseActivity() {
                 val vp = findViewById<ViewPager>(ViewIds.viewPager)
                 vp.currentItem = tab?.position ?: 0
                 if (tab?.position == 1) {
-                    val connected = MangoRepository.instance.isConnected()
+                    val connected = MangoRepository.getInstance().isConnected()
                     val group = MemoryDataProvider.getSelectedServer()?.groupId == 2
                     // The cached field is cleared in onDestroy, so fall back to a lookup by the
                     // adapter tag.
@@ -165,7 +165,7 @@ class LocationActivity : BaseActivity() {
 
         ivNav.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (MangoRepository.instance.isConnected()) {
+                if (MangoRepository.getInstance().isConnected()) {
                     // When connected, the interstitial for scene 12 is requested before finishing;
                     // the activity finishes either way.
                     AdsRepository.instance.showInterstitialForScene(null, 12)
@@ -298,7 +298,7 @@ class LocationActivity : BaseActivity() {
     private val backPressHandled = AtomicBoolean(false)
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && MangoRepository.instance.isConnected()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && MangoRepository.getInstance().isConnected()) {
             // Guards against a second back press while the interstitial and finish are in
             // progress.
             if (backPressHandled.compareAndSet(false, true)) {
