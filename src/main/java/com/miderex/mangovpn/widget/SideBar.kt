@@ -32,6 +32,11 @@ class SideBar @JvmOverloads constructor(
         this.listener = listener
     }
 
+    @set:JvmName("textView")
+    var textView: TextView?
+        get() = indicator
+        set(value) { indicator = value }
+
     fun setTextView(textView: TextView?) {
         indicator = textView
     }
