@@ -53,6 +53,7 @@ object BuryingPoint : CoroutineScope {
     // One thread, so the stages run in the order they are launched (StartTrack first)
     private val dispatcher = java.util.concurrent.Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
+    @get:JvmName("instanceValue")
     val instance get() = this
     @JvmStatic
     fun getInstance() = this

@@ -15,6 +15,7 @@ class AppNotificationManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance: AppNotificationManager by lazy { AppNotificationManager() }
 
         @JvmStatic

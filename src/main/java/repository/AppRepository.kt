@@ -17,6 +17,7 @@ class AppRepository private constructor() {
     fun isInstalled(packageName: String) = isAppInstalled(packageName)
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance by lazy { AppRepository() }
 
         fun get() = instance

@@ -20,7 +20,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class AdmobInterstitial(val slot: Int, val adId: String) : Ad {
+class AdmobInterstitial(@get:JvmName("slotValue") val slot: Int, val adId: String) : Ad {
     private var showPosition: Int = -1
     private var showing = AtomicBoolean(false)
     private var loadFailed = false

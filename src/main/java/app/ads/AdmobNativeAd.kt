@@ -38,6 +38,7 @@ import kotlin.random.Random
  */
 class AdmobNativeAd(position: Int, adId: String) : Ad {
 
+    @get:JvmName("slotValue")
     val slot = position
 
     private var failed: Boolean = false

@@ -989,6 +989,7 @@ class AdsRepository {
             INSTANCE ?: AdsRepository().also { INSTANCE = it }
         }
 
+        @get:JvmName("instanceValue")
         val instance: AdsRepository
             get() = getInstance()
         val instance2: AdsRepository

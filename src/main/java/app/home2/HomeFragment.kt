@@ -103,6 +103,7 @@ class HomeFragment : BaseFragment() {
 
     // One instance shared with HomeActivity (which registers it for the VPN events) and the
     // launcher sheet, made by the app's factory.
+    @get:JvmName("viewModelValue")
     private val viewModel by activityViewModels<HomeViewModel> {
         getViewModelFactory()
     }
@@ -301,6 +302,7 @@ class HomeFragment : BaseFragment() {
         var sessionStep: Int
             get() = pingNum
             set(value) { pingNum = value }
+        @get:JvmName("pingCountValue")
         val pingCount get() = pingNum
         fun getLaunchState() = pingNum
         fun setLaunchState(state: Int) = setBannerTicks(state)
@@ -309,12 +311,16 @@ class HomeFragment : BaseFragment() {
         val connectingState get() = isUserClick
         val proxyActive get() = isUserClick
         val connectAttempts get() = isUserClick
+        @get:JvmName("connectStepValue")
+        @set:JvmName("connectStepValue")
         var connectStep: Int
             get() = isClkToSelectServer
             set(value) { isClkToSelectServer = value }
         val currentConnectStep get() = isClkToSelectServer
         fun getConnectState() = isClkToSelectServer
         val sourceType get() = isClkToSelectServer
+        @get:JvmName("retryCountValue")
+        @set:JvmName("retryCountValue")
         var retryCount: Int
             get() = timerAutoSelectCount
             set(value) { timerAutoSelectCount = value }
@@ -322,9 +328,13 @@ class HomeFragment : BaseFragment() {
         var serverIndex: Int
             get() = isUserStartUII
             set(value) { isUserStartUII = value }
+        @get:JvmName("boostStateValue")
+        @set:JvmName("boostStateValue")
         var boostState: Int
             get() = isUserStartUII
             set(value) { isUserStartUII = value }
+        @get:JvmName("startupDoneValue")
+        @set:JvmName("startupDoneValue")
         var startupDone: Boolean
             get() = featureEnabled
             set(value) { featureEnabled = value }
@@ -895,7 +905,11 @@ class HomeFragment : BaseFragment() {
 
     // ---- from HomeFragment.3.kt
     var pingResult = 0
+    @get:JvmName("isCityChangedValue")
+    @set:JvmName("isCityChangedValue")
     var isCityChanged = false
+    @get:JvmName("autoRetryValue")
+    @set:JvmName("autoRetryValue")
     var autoRetry = false
 
     fun initSvgaAnimation(assetName: String) {

@@ -62,6 +62,8 @@ class ConnectionRepository {
             "Strasbourg".lowercase(Locale.ENGLISH)
         )
 
+        @get:JvmName("instanceValue")
+        @set:JvmName("instanceValue")
         var instance: ConnectionRepository? = null
 
         /**

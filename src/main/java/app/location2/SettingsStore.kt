@@ -48,6 +48,7 @@ object SettingsStore {
             DeviceStore.getInstance().prefs.edit().putInt("ConnectCount", value).apply()
         }
 
+    @get:JvmName("instanceValue")
     val instance get() = this
 
     @JvmStatic

@@ -46,8 +46,10 @@ class ShareRepository(appsRepository: AppsRepository,
   private val moreApp = more
 
   private val appsLiveData: MediatorLiveData<List<AppInfo>> = MediatorLiveData()
+  @get:JvmName("deepLinkLiveDataValue")
   val deepLinkLiveData: MediatorLiveData<Uri> = MediatorLiveData()
 
+  @get:JvmName("invitationLiveDataValue")
   val invitationLiveData: MutableLiveData<InvitationInfo> = MutableLiveData()
   private val invitationUpdates: MutableLiveData<InvitationInfo> = MutableLiveData()
 

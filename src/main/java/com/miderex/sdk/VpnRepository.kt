@@ -95,6 +95,8 @@ class VpnRepository {
 
     companion object {
 
+        @get:JvmName("instanceValue")
+        @set:JvmName("instanceValue")
         var instance: VpnRepository? = null
 
         // Double-checked creation: the second null check inside the lock keeps two racing threads
