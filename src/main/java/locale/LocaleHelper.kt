@@ -25,11 +25,11 @@ class LocaleHelper private constructor(context: Context) {
 
     fun setLanguage(language: String) = setLocale(language)
 
-    /** Returns [context] with the saved language applied (unchanged when none is saved). */
+    /** Returns [context] with the saved language applied (unchanged when none is saved); the JVM
+     *  default stays the device's, which DeviceInfo reports. */
     fun init(context: Context): Context {
         val language = getLanguage() ?: return context
         val locale = Locale.forLanguageTag(language)
-        Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
         config.setLayoutDirection(locale)

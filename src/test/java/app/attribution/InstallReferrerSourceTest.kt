@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Plays the Play Store's side of the install-referrer service: answers with [referrer]. */
 fun installPlayStore(app: Application, referrer: String, onAsked: () -> Unit = {}) {
@@ -53,7 +52,6 @@ fun <T> awaitOnMainLooper(task: Deferred<T>): T {
 
 // The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class InstallReferrerSourceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 

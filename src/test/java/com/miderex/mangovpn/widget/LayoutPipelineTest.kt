@@ -8,12 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // The manifest names com.miderex.mangovpn.AppApplication, which is not in the build yet, so the
 // test runs with a plain Application over the app's own resources.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LayoutPipelineTest {
 
     @Test

@@ -1,11 +1,12 @@
 // Waits for the classes it runs (left-out.txt): move to src/test/java once they compile. Passed
-// on loopback against temporary stand-ins for BaseVpnService, Proxy, AndroidNetHelper and the log helpers.
+// on loopback against the SOCKS5 stand-in.
 package app.proxy
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.dns.ChannelMonitor
 import com.miderex.core.BaseVpnService
+import com.miderex.mangovpn.AppVpnService
 import com.miderex.core.model.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.socks.DnsResponder
 import stubs.socks.HttpResponder
@@ -28,9 +28,8 @@ import java.nio.file.Files
 /** TCP ping and the QoS probe of a proxy, on loopback. */
 @RunWith(RobolectricTestRunner::class)
 // AppApplication does not compile yet, so a plain Application runs the test.
-@Config(application = android.app.Application::class)
 class ProxyProbeTest {
-    private val service = Robolectric.buildService(BaseVpnService::class.java).create().get().also { service ->
+    private val service = Robolectric.buildService(AppVpnService::class.java).create().get().also { service ->
         val cm = service.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -42,10 +41,10 @@ class ProxyProbeTest {
     @Test
     fun pingOfAListeningAndAClosedPort() = runBlocking {
         ServerSocket(0).use { server ->
-            assertTrue(LocalPingServer(service, Proxy("127.0.0.1", server.localPort)).ping() >= 0)
+            assertTrue(LocalPingServer(service, Proxy(host = "127.0.0.1", port = server.localPort)).ping() >= 0)
         }
         val closed = ServerSocket(0).use { it.localPort }
-        assertEquals(-2, LocalPingServer(service, Proxy("127.0.0.1", closed)).ping())
+        assertEquals(-2, LocalPingServer(service, Proxy(host = "127.0.0.1", port = closed)).ping())
     }
 
     /** libabcd.so is the SOCKS5 stand-in, started with the redirect given. */
@@ -57,7 +56,7 @@ class ProxyProbeTest {
             setExecutable(true)
         }
         service.applicationInfo.nativeLibraryDir = dir.absolutePath
-        val proxy = Proxy(statusHost, 8388).apply { server = statusHost }
+        val proxy = Proxy(host = statusHost, port = 8388).apply { server = statusHost }
         val monitor = ChannelMonitor(Dispatchers.IO)
         return runBlocking {
             DnsForwarder(service, proxy, monitor, Dispatchers.IO, File(dir, "protect")).runProbes().first

@@ -9,14 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
 // Pending: needs DeviceStore (shared-a), Coder, LogConfigService and the backend stand-in (net),
 // VpnManager (sdk) and Traffic.elapsed (vpn-core).
 // The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SdkOverviewTest {
     @Test
     fun connectStartAndDisconnectOverviewsAreBuiltAndSent() {

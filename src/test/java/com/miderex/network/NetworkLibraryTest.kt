@@ -14,13 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.backend.Backend
 
 // A plain Application while AppApplication does not compile yet.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NetworkLibraryTest {
     @After
     fun stop() = Backend.stop()

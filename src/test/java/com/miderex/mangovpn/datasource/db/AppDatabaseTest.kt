@@ -11,12 +11,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.concurrent.ConcurrentLinkedQueue
 
 // The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppDatabaseTest {
     // As AppDatabase.buildDatabase does, with main-thread access for the test thread.
     private val db = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java, "mango-vpn")

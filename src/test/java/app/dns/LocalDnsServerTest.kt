@@ -1,11 +1,12 @@
 // Waits for the classes it runs (left-out.txt): move to src/test/java once they compile. Passed
-// on loopback against temporary stand-ins for BaseVpnService, Proxy, AndroidNetHelper and the log helpers.
+// on loopback against the SOCKS5 stand-in.
 package app.dns
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.miderex.core.BaseVpnService
+import com.miderex.mangovpn.AppVpnService
 import com.miderex.core.model.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
@@ -34,14 +34,13 @@ import java.util.concurrent.ConcurrentSkipListSet
 /** The tunnel's DNS server on loopback: remote names through the SOCKS5 stand-in, the rest itself. */
 @RunWith(RobolectricTestRunner::class)
 // AppApplication does not compile yet, so a plain Application runs the test.
-@Config(application = android.app.Application::class)
 class LocalDnsServerTest {
     private val dns = DnsResponder(0, mapOf("www.remote.test" to "10.1.2.3", "www.bypass.test" to "10.1.2.4"))
     private val socks = Socks5Server(0).also {
         System.setProperty(Socks5Server.REDIRECT, "8.8.8.8:53=127.0.0.1:${dns.port}")
     }
     private val port = DatagramSocket(0).use { it.localPort }
-    private val client = Robolectric.buildService(BaseVpnService::class.java).create().get().let { service ->
+    private val client = Robolectric.buildService(AppVpnService::class.java).create().get().let { service ->
         val cm = service.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -50,7 +49,7 @@ class LocalDnsServerTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val socksAddress = InetSocketAddress("127.0.0.1", socks.port)
         Dns2Socks5Client(service, service, { host -> if (host == "www.bypass.test") arrayOf(InetAddress.getByName("10.5.5.5")) else emptyArray() },
-            DnsClient("8.8.8.8", 53), socksAddress, socksAddress, HostsParser(""), null, Proxy("127.0.0.1", socks.port),
+            DnsClient("8.8.8.8", 53), socksAddress, socksAddress, HostsParser(""), null, Proxy(host = "127.0.0.1", port = socks.port),
             { _, _ -> emptyList() }, { _, _, _ -> }, { })
     }.apply { start(InetSocketAddress("127.0.0.1", port)) }
 

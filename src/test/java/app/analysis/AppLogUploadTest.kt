@@ -5,20 +5,20 @@ import app.data.MemoryDataProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.analysis.model.LogConfig
 import com.miderex.mangovpn.datasource.db.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
 // Pending: needs MemoryDataProvider (shared-a), app.net.ApiUrls and the backend stand-in (net).
 // The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppLogUploadTest {
-    private fun rows() = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).logDao().getLogs(10)
+    private fun rows() = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).logDao().getLogs(10) }
 
     private fun waitFor(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000

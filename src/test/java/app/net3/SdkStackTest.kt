@@ -16,14 +16,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.backend.Backend
 
 // A plain Application while AppApplication does not compile yet.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SdkStackTest {
     private lateinit var backend: Backend
 

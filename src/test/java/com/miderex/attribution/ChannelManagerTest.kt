@@ -1,6 +1,4 @@
-// Kept out of the test build until ChannelManager.kt and ChannelResolver.kt compile (net's
-// NetworkManager / OkNetworkConfig / ParamFetcher, the Kochava and Walle stand-ins of stubs-sdk); then
-// it moves to src/test/java. It uses installPlayStore from app/attribution/InstallReferrerSourceTest.kt.
+// Uses installPlayStore from app/attribution/InstallReferrerSourceTest.kt.
 package com.miderex.attribution
 
 import android.app.Application
@@ -40,7 +38,7 @@ class Delivered : ChannelListener {
 }
 
 // The attribution tasks and the stored channel live for the process: both starts run in one test.
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
+// A plain Application: AppApplication would start attribution itself, before the referrer is set.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChannelManagerTest {
