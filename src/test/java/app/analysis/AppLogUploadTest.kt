@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import stubs.backend.Backend
 
 // Pending: needs MemoryDataProvider (shared-a), app.net.ApiUrls and the backend stand-in (net).
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
 class AppLogUploadTest {
     private fun rows() = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).logDao().getLogs(10) }

@@ -50,7 +50,6 @@ fun <T> awaitOnMainLooper(task: Deferred<T>): T {
     return runBlocking { task.await() }
 }
 
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
 class InstallReferrerSourceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

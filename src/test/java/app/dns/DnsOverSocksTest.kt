@@ -1,5 +1,3 @@
-// Waits for the classes it runs (left-out.txt): move to src/test/java once they compile. Passed
-// on loopback against temporary stand-ins for BaseVpnService, Proxy, AndroidNetHelper and the log helpers.
 package app.dns
 
 import kotlinx.coroutines.Dispatchers

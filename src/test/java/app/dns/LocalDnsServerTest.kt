@@ -1,5 +1,3 @@
-// Waits for the classes it runs (left-out.txt): move to src/test/java once they compile. Passed
-// on loopback against the SOCKS5 stand-in.
 package app.dns
 
 import android.net.ConnectivityManager
@@ -33,7 +31,6 @@ import java.util.concurrent.ConcurrentSkipListSet
 
 /** The tunnel's DNS server on loopback: remote names through the SOCKS5 stand-in, the rest itself. */
 @RunWith(RobolectricTestRunner::class)
-// AppApplication does not compile yet, so a plain Application runs the test.
 class LocalDnsServerTest {
     private val dns = DnsResponder(0, mapOf("www.remote.test" to "10.1.2.3", "www.bypass.test" to "10.1.2.4"))
     private val socks = Socks5Server(0).also {

@@ -20,7 +20,6 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.backend.Backend
 
-// A plain Application while AppApplication does not compile yet.
 @RunWith(RobolectricTestRunner::class)
 class SdkStackTest {
     private lateinit var backend: Backend

@@ -25,7 +25,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.backend.Backend
 
-// A plain Application while AppApplication does not compile yet.
+// Each service interface against the backend stand-in.
 @RunWith(RobolectricTestRunner::class)
 class HttpServicesTest {
     private lateinit var backend: Backend

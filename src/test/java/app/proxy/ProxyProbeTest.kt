@@ -1,5 +1,3 @@
-// Waits for the classes it runs (left-out.txt): move to src/test/java once they compile. Passed
-// on loopback against the SOCKS5 stand-in.
 package app.proxy
 
 import android.net.ConnectivityManager
@@ -27,7 +25,6 @@ import java.nio.file.Files
 
 /** TCP ping and the QoS probe of a proxy, on loopback. */
 @RunWith(RobolectricTestRunner::class)
-// AppApplication does not compile yet, so a plain Application runs the test.
 class ProxyProbeTest {
     private val service = Robolectric.buildService(AppVpnService::class.java).create().get().also { service ->
         val cm = service.getSystemService(ConnectivityManager::class.java)

@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
 class OverviewBuildersTest {
     @Test

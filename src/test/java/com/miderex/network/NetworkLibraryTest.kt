@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.backend.Backend
 
-// A plain Application while AppApplication does not compile yet.
 @RunWith(RobolectricTestRunner::class)
 class NetworkLibraryTest {
     @After

@@ -9,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The manifest names com.miderex.mangovpn.AppApplication, which is not in the build yet, so the
-// test runs with a plain Application over the app's own resources.
 @RunWith(RobolectricTestRunner::class)
 class LayoutPipelineTest {
 

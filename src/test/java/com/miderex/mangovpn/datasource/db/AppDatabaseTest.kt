@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.ConcurrentLinkedQueue
 
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
 @RunWith(RobolectricTestRunner::class)
 class AppDatabaseTest {
     // As AppDatabase.buildDatabase does, with main-thread access for the test thread.
