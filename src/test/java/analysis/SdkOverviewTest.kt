@@ -9,12 +9,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
-// Pending: needs DeviceStore (shared-a), Coder, LogConfigService and the backend stand-in (net),
-// VpnManager (sdk) and Traffic.elapsed (vpn-core).
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
+// A sandbox of its own (keyed by the class-less package sandbox.*): the upload loop lives for the
+// process, and one started by an earlier class's AppApplication may be sleeping out a long
+// back-off (up to 128 s).
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["sandbox.SdkOverviewTest"])
 class SdkOverviewTest {
     @Test
     fun connectStartAndDisconnectOverviewsAreBuiltAndSent() {

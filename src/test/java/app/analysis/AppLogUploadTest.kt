@@ -12,11 +12,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
-// Pending: needs MemoryDataProvider (shared-a), app.net.ApiUrls and the backend stand-in (net).
-// The manifest's com.miderex.mangovpn.AppApplication does not compile yet: a plain Application.
+// A sandbox of its own (keyed by the class-less package sandbox.*): the upload loop lives for the
+// process, and one started in an earlier class may be sleeping out a long back-off (up to 64 s).
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["sandbox.AppLogUploadTest"])
 class AppLogUploadTest {
     private fun rows() = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).logDao().getLogs(10) }
 

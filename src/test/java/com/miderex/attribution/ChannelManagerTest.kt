@@ -39,8 +39,10 @@ class Delivered : ChannelListener {
 
 // The attribution tasks and the stored channel live for the process: both starts run in one test.
 // A plain Application: AppApplication would start attribution itself, before the referrer is set.
+// A sandbox of its own too (keyed by the class-less package sandbox.*): in a shared one an earlier
+// class's AppApplication has already called init, and init runs once a process.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, instrumentedPackages = ["sandbox.ChannelManagerTest"])
 class ChannelManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
