@@ -798,8 +798,11 @@ class AdsRepository {
 
     fun preloadPremiumAds() {
         val type = rewardedType()
+        // All the queues the load loop makes when it finds none, or it would never make the others
         if (adQueues[type] == null) {
-            adQueues[type] = Triple(Semaphore(1), ArrayBlockingQueue<Ad>(2), AtomicInteger(0))
+            for (key in if (type == 65) pangleIds() else interstitialIds()) {
+                adQueues.putIfAbsent(key, Triple(Semaphore(1), ArrayBlockingQueue<Ad>(2), AtomicInteger(0)))
+            }
         }
         if (type == 65) {
             PangleRepository.getInstance().preloadRewardedAds(GlobalScope, type, Utils.getAdID(type))
