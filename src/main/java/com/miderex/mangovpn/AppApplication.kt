@@ -65,7 +65,7 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-class AppApplication : Application(), LifecycleObserver {
+open class AppApplication : Application(), LifecycleObserver {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
