@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.IInterface
+import app.location2.ConnectionRepository
+import com.miderex.sdk.VpnRepository
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -14,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
  */
 class VpnTestApplication : AppApplication() {
     override fun onCreate() {
+        // a new process: the SDK's singletons start anew (Robolectric keeps statics between tests)
+        VpnRepository.instance = null
+        ConnectionRepository.instance = null
+        service = null
         val bind = Intent(this, AppVpnService::class.java).setAction("com.miderex.core.VPN_SERVICE_ACTION_BIND")
         val binder = object : Binder() {
             val real by lazy {
