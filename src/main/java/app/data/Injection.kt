@@ -12,6 +12,7 @@ import api.RequestService
 import analytics.AnalyticsTracker
 import app.network.Retrofit as RetrofitClient
 import app.network.VpnController
+import app.source.DataSource
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -265,6 +266,9 @@ class Injection {
                     }
                     vpnController as T
                 }
+
+                // LocationRepository's DataSource, built through the shared Retrofit like the rest.
+                objectClass.isAssignableFrom(DataSource::class.java) -> getSingleton(Retrofit::class.java).create(DataSource::class.java) as T
 
                 else -> throw IllegalArgumentException("Unknown Singleton class")
             }

@@ -203,6 +203,8 @@ class ShareFragment: BaseFragment() {
         tv_tips?.text = spBuilder
 
         subscribeToModel()
+        // Nothing else asks for the invitation info before a code is redeemed.
+        GlobalScope.launch(Dispatchers.IO) { ShareRepository.getInstance().queryInvitationInfo() }
     }
 
     /**

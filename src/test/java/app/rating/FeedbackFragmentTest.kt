@@ -1,0 +1,101 @@
+package app.rating
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
+import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.slider.ui.activity.FeedbackActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import java.io.ByteArrayInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class FeedbackFragmentTest {
+    private lateinit var backend: Backend
+
+    @Before
+    fun start() {
+        backend = startBackend()
+        bindVpnService()
+    }
+
+    @After
+    fun stop() = Backend.stop()
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun backendFirst() { startBackend() }
+    }
+
+    private fun open() = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+
+    /** Taps the add slot and answers the picker with a picture. */
+    private fun pick(activity: FeedbackActivity, name: String) {
+        val uri = Uri.parse("content://pictures/$name.png")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { it.toByte() }))
+        // The last row of the picture list is the add slot.
+        val pics = activity.findViewById<RecyclerView>(R.id.rv_pics)
+        val adapter = pics.adapter!!
+        val slot = adapter.createViewHolder(pics, 0).also { adapter.bindViewHolder(it, adapter.itemCount - 1) }
+        slot.itemView.findViewById<View>(R.id.iv_feedback_img_1).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun feedbackWithTwoPicturesReachesTheBackendAndShowsThanks() {
+        val activity = open()
+        activity.findViewById<EditText>(R.id.ev_feedback_suggestion).setText("slow at night")
+        activity.findViewById<EditText>(R.id.et_feedback_email).setText("a@b.example")
+        pick(activity, "one")
+        assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 2 })
+        pick(activity, "two")
+        assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 3 })
+        activity.findViewById<TextView>(R.id.tv_submit).performClick()
+        assertTrue(until { activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag) != null })
+        // The text first; its task id then goes with each picture.
+        assertTrue(until { backend.feedback.values.singleOrNull()?.pictures?.size == 2 })
+        val sent = backend.feedback.values.single()
+        assertEquals("a@b.example", sent.email)
+        assertTrue(sent.suggestion.contains("slow at night"))
+    }
+
+    @Test
+    fun emptySuggestionAndBadEmailAreRefused() {
+        val activity = open()
+        val submit = activity.findViewById<TextView>(R.id.tv_submit)
+        // The first option is selected at start: it needs a suggestion.
+        assertFalse(submit.isEnabled)
+        activity.findViewById<EditText>(R.id.ev_feedback_suggestion).setText("   ")
+        assertFalse(submit.isEnabled)
+        activity.findViewById<EditText>(R.id.ev_feedback_suggestion).setText("slow")
+        assertTrue(submit.isEnabled)
+        activity.findViewById<EditText>(R.id.et_feedback_email).setText("not-an-email")
+        assertFalse(submit.isEnabled)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_feedback_email_error).visibility)
+        // Another option accepts an empty suggestion.
+        activity.findViewById<EditText>(R.id.et_feedback_email).setText("")
+        activity.findViewById<TextView>(R.id.tv_feedback_option2).performClick()
+        activity.findViewById<EditText>(R.id.ev_feedback_suggestion).setText("")
+        assertTrue(submit.isEnabled)
+    }
+}

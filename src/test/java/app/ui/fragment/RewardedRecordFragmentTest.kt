@@ -1,0 +1,72 @@
+package app.ui.fragment
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
+import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
+import com.miderex.mangovpn.slider.ui.activity.EnterCodeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import reward.RewardResultDialog
+import stubs.backend.Backend
+
+@RunWith(RobolectricTestRunner::class)
+class RewardedRecordFragmentTest {
+    @Before
+    fun start() {
+        startBackend()
+        bindVpnService()
+    }
+
+    @After
+    fun stop() = Backend.stop()
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun backendFirst() { startBackend() }
+    }
+
+    /** The rows' texts (date, type, reward) once the records arrive. */
+    private fun openRecords(): List<List<String>> {
+        val activity = Robolectric.buildActivity(RewardedRecordActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_records)
+        assertTrue(until { (list.adapter?.itemCount ?: 0) > 1 })
+        val adapter = list.adapter!!
+        return (1 until adapter.itemCount).map { p ->
+            val row = adapter.createViewHolder(list, 1).also { adapter.bindViewHolder(it, p) }.itemView
+            listOf(R.id.tv_record_date, R.id.tv_record_type, R.id.tv_record_reward)
+                .map { row.findViewById<TextView>(it).text.toString() }
+        }
+    }
+
+    @Test
+    fun redeemedCodeShowsInTheRecords() {
+        val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
+        enter.findViewById<EditText>(R.id.et_enter_code).setText("SAVE7DAYS")
+        enter.findViewById<TextView>(R.id.btn_verify_code).performClick()
+        assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
+        enter.findViewById<TextView>(R.id.tv_redeem_records).performClick()
+        assertEquals(RewardedRecordActivity::class.java.name, shadowOf(enter).nextStartedActivity.component!!.className)
+        assertEquals(listOf(listOf("7 days", "promo code", "SAVE7DAYS")), openRecords())
+    }
+
+    @Test
+    fun noRecordsShowTheEmptyRow() {
+        val none = RuntimeEnvironment.getApplication().getString(R.string.invitation_no_data)
+        assertEquals(listOf(listOf(none, none, none)), openRecords())
+        assertTrue(Backend.get().requestUris.any { it.contains("/rewards?") })
+    }
+}

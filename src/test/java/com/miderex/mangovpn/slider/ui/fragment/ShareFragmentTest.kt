@@ -1,0 +1,104 @@
+package com.miderex.mangovpn.slider.ui.fragment
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import app.promo.AppShareViewModel
+import app.rating.RewardFailureFragment
+import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
+import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.slider.ui.activity.ShareActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import reward.RewardResultDialog
+import stubs.backend.Backend
+
+@RunWith(RobolectricTestRunner::class)
+class ShareFragmentTest {
+    private lateinit var backend: Backend
+
+    @Before
+    fun start() {
+        backend = startBackend()
+        bindVpnService()
+    }
+
+    @After
+    fun stop() = Backend.stop()
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun backendFirst() { startBackend() }
+    }
+
+    private fun openShare(): ShareFragment {
+        val activity = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ShareFragment>().single()
+        val ok = until { code(fragment).text.length == 6 }
+        println("DEBUG " + backend.requestUris + " code=" + code(fragment).text)
+        assertTrue(ok)
+        return fragment
+    }
+
+    private fun code(f: ShareFragment) = f.requireView().findViewById<TextView>(R.id.tv_invitation_code_content)
+
+    private fun submit(f: ShareFragment, code: String) {
+        f.requireView().findViewById<EditText>(R.id.et_enter_code).setText(code)
+        f.requireView().findViewById<TextView>(R.id.tv_enter_submit).performClick()
+    }
+
+    private inline fun <reified T : DialogFragment> shown(f: ShareFragment) =
+        f.childFragmentManager.fragments.filterIsInstance<T>().lastOrNull()
+
+    private fun failureText(f: ShareFragment): String {
+        assertTrue(until { shown<RewardFailureFragment>(f)?.view != null })
+        return shown<RewardFailureFragment>(f)!!.requireView().findViewById<TextView>(R.id.tv_content).text.toString()
+    }
+
+    @Test
+    fun shareScreenShowsTheInvitationAndTheShareApps() {
+        val f = openShare()
+        val root = f.requireView()
+        assertEquals(root.context.getString(R.string.invitation_invitees_count, "0"),
+            root.findViewById<TextView>(R.id.tv_invitation_count).text.toString())
+        assertEquals(root.context.getString(R.string.invitation_awarded_ads_free_days, "0"),
+            root.findViewById<TextView>(R.id.tv_invitation_no_ads_days).text.toString())
+        assertTrue(backend.requestUris.any { it.contains("/invitation?") })
+        // Email, copy link and more follow the installed share apps.
+        assertTrue(until { ViewModelProvider(f.requireActivity())[AppShareViewModel::class.java].appList.value?.size == 3 })
+    }
+
+    @Test
+    fun codesOutsideTheRulesAreRefusedBeforeAnyRequest() {
+        val f = openShare()
+        val own = code(f).text.toString()
+        submit(f, "ABC1")
+        assertTrue(failureText(f).startsWith(f.getString(R.string.rewarded_validate)))
+        submit(f, "XUPQ7ABVHC58RLK4S")
+        assertTrue(failureText(f).startsWith(f.getString(R.string.rewarded_validate)))
+        submit(f, own.lowercase())
+        assertTrue(failureText(f).startsWith(f.getString(R.string.rewarded_validate_self)))
+        assertTrue(backend.requestUris.none { it.contains("/promo?") })
+    }
+
+    @Test
+    fun validCodeShowsItsRewardAndUnknownOneTheServersError() {
+        val f = openShare()
+        submit(f, "save7days")
+        assertTrue(until { shown<RewardResultDialog>(f)?.dialog?.isShowing == true })
+        assertTrue(backend.requestUris.any { it.contains("code=SAVE7DAYS") })
+        submit(f, "XUPQ7A")
+        assertTrue(until { shown<RewardFailureFragment>(f)?.view != null })
+        assertTrue(failureText(f).startsWith(f.getString(R.string.invalid_promo_code)))
+    }
+}
