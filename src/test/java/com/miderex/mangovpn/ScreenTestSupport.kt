@@ -5,6 +5,7 @@ import android.content.Intent
 import app.network.LocationStore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,17 +43,20 @@ object ScreenTestSupport {
         val name = ComponentName(app, AppVpnService::class.java)
         val binder = service.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
-        try { ShadowLooper.idleMainLooper() } catch (e: NullPointerException) {
-            shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(name, binder) }
-        }
+        val bound = shadowOf(app).boundServiceConnections
+        val answer = { try { ShadowLooper.idleMainLooper() } catch (e: NullPointerException) { bound.forEach { it.onServiceConnected(name, binder) } } }
+        // The app binds from a background thread while it starts: wait up to 2 s for it.
+        val end = System.currentTimeMillis() + 2000
+        while (bound.isEmpty() && System.currentTimeMillis() < end) { answer(); Thread.sleep(20) }
+        answer()
         service.create()
     }
 
-    /** Runs the main looper until [done] or 15 s. */
+    /** Runs the main looper, its clock going with real time, until [done] or 15 s. */
     fun until(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(30)
         }

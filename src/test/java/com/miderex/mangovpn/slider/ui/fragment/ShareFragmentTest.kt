@@ -44,9 +44,7 @@ class ShareFragmentTest {
     private fun openShare(): ShareFragment {
         val activity = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ShareFragment>().single()
-        val ok = until { code(fragment).text.length == 6 }
-        println("DEBUG " + backend.requestUris + " code=" + code(fragment).text)
-        assertTrue(ok)
+        assertTrue(until { code(fragment).text.length == 6 })
         return fragment
     }
 
