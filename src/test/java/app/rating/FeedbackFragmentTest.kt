@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
@@ -23,10 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 import java.io.ByteArrayInputStream
 
+// A class loader of their own: the app these screens start keeps its singletons (analytics queue,
+// attribution, repositories) away from the other test classes.
+@Config(instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class FeedbackFragmentTest {
     private lateinit var backend: Backend

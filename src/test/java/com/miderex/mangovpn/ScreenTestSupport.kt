@@ -63,3 +63,6 @@ object ScreenTestSupport {
         return false
     }
 }
+
+/** A package nothing is in: naming it gives the screen tests their own Robolectric sandbox. */
+const val SCREEN_SANDBOX = "screens.sandbox"

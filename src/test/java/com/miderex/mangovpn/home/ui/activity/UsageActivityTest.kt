@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.UsageReport
@@ -17,8 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
+// A class loader of their own: the app these screens start keeps its singletons (analytics queue,
+// attribution, repositories) away from the other test classes.
+@Config(instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class UsageActivityTest {
     @Before

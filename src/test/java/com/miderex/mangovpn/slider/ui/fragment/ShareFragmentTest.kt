@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.promo.AppShareViewModel
 import app.rating.RewardFailureFragment
 import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
@@ -20,9 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import reward.RewardResultDialog
 import stubs.backend.Backend
 
+// A class loader of their own: the app these screens start keeps its singletons (analytics queue,
+// attribution, repositories) away from the other test classes.
+@Config(instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class ShareFragmentTest {
     private lateinit var backend: Backend
