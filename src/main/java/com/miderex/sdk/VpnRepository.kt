@@ -471,6 +471,8 @@ class VpnRepository {
      */
     suspend fun stopVpnSuspend(context: Context) {
         stopVpnServiceContinuation(this)
+        // The service reports state 0 once stopped; replaceLine is done only from state 0.
+        failState.receive()
     }
 
     suspend fun replaceOtherVpnServiceInternal(reason: Any?) {
