@@ -26,7 +26,7 @@ class ShadowVpnServiceBinding : ShadowContextImpl() {
         if (intent.action != "com.miderex.core.VPN_SERVICE_ACTION_BIND") return super.bindService(intent, conn, flags)
         Handler(Looper.getMainLooper()).post {
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val service = running ?: Robolectric.buildService(AppVpnService::class.java, intent).create().get().also { running = it }
+            val service = running?.takeIf { it.application === app } ?: Robolectric.buildService(AppVpnService::class.java, intent).create().get().also { running = it }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
             super.bindService(intent, conn, flags)
         }
@@ -34,7 +34,7 @@ class ShadowVpnServiceBinding : ShadowContextImpl() {
     }
 
     companion object {
-        /** The one service instance the binds reach. */
+        /** The one service instance the binds of this test's application reach. */
         @JvmStatic
         var running: AppVpnService? = null
     }

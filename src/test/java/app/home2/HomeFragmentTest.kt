@@ -1,0 +1,58 @@
+package app.home2
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.free.vpn.mango.proxy.unblock.R
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.miderex.core.ShadowVpnServiceBinding
+import com.miderex.mangovpn.home.ui.activity.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBinding::class])
+class HomeFragmentTest {
+
+    @After
+    fun clear() = FirebaseRemoteConfig.clearValues()
+
+    private fun homeFragment(): HomeFragment {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+    }
+
+    private fun shown(fragment: Fragment) =
+        (fragment.childFragmentManager.fragments + fragment.parentFragmentManager.fragments).map { it.javaClass.simpleName }
+
+    @Test
+    fun connectWhileOfflineShowsTheConnectionFailedDialog() {
+        val fragment = homeFragment()
+        val connectivity = fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networks = connectivity.allNetworks.map { Triple(it, connectivity.getNetworkInfo(it), connectivity.getNetworkCapabilities(it)) }
+        shadowOf(connectivity).clearAllNetworks()
+        fragment.requireView().findViewById<View>(R.id.fl_connect).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shown(fragment).toString(), shown(fragment).contains("ConnectionFailFragment"))
+        // AppApplication keeps this ConnectivityManager for the JVM's later tests: online again.
+        networks.forEach { (network, info, caps) -> shadowOf(connectivity).addNetwork(network, info); shadowOf(connectivity).setNetworkCapabilities(network, caps) }
+    }
+
+    @Test
+    fun bannedBrandSeesOnlyThePolicyDialog() {
+        // Robolectric's Build.BRAND is "robolectric".
+        FirebaseRemoteConfig.setValue("ban_location", "[\"robolectric\"]")
+        val fragment = homeFragment()
+        assertEquals(listOf("PolicyFragment"), fragment.childFragmentManager.fragments.map { it.javaClass.simpleName })
+    }
+}
