@@ -52,14 +52,7 @@ class VpnManagerTest {
         System.setProperty("sdk.base.url", Backend.start().url() + "/")
         ShadowVpnService.setPrepareResult(null)
         ShadowVpnServiceBuilder.reset()
-        // libabcd.so is the SOCKS5 stand-in; libbcde.so (tun2socks) only stays up
-        val dir = Files.createTempDirectory("lib").toFile()
-        val redirect = "8.8.4.4:53=127.0.0.1:${(responders[0] as DnsResponder).port},172.217.10.78=127.0.0.1:${(responders[1] as HttpResponder).port}"
-        val java = ProcessHandle.current().info().command().get()
-        File(dir, "libabcd.so").writeText("#!/bin/sh\nexec $java -D${Socks5Server.REDIRECT}=$redirect -cp ${System.getProperty("java.class.path")} stubs.socks.Socks5Server \"$@\"\n")
-        File(dir, "libbcde.so").writeText("#!/bin/sh\nexec sleep 600\n")
-        dir.listFiles()!!.forEach { it.setExecutable(true) }
-        app.applicationInfo.nativeLibraryDir = dir.absolutePath
+        nativeStandIns(app, (responders[0] as DnsResponder).port, (responders[1] as HttpResponder).port)
         // as AppApplication registers it: the bind completes on the main looper
         GlobalScope.launch(Dispatchers.Unconfined) {
             VpnManager.registerVpnStatusListener(object : VpnStatusListener {
@@ -128,5 +121,18 @@ class VpnManagerTest {
         val list = VpnManager.apiGetServers()!!
         assertTrue(list.normalServers!!.map { it.serverId }.containsAll(listOf(1001, 1002, 1003)))
         assertEquals(listOf(2001, 2002), list.premiumServers!!.map { it.serverId }.sorted())
+    }
+
+    companion object {
+        /** libabcd.so is the SOCKS5 stand-in, its DNS and web check sent to these ports; libbcde.so (tun2socks) only stays up. */
+        fun nativeStandIns(app: Application, dnsPort: Int, webPort: Int) {
+            val dir = Files.createTempDirectory("lib").toFile()
+            val redirect = "8.8.4.4:53=127.0.0.1:$dnsPort,172.217.10.78=127.0.0.1:$webPort"
+            val java = ProcessHandle.current().info().command().get()
+            File(dir, "libabcd.so").writeText("#!/bin/sh\nexec $java -D${Socks5Server.REDIRECT}=$redirect -cp ${System.getProperty("java.class.path")} stubs.socks.Socks5Server \"$@\"\n")
+            File(dir, "libbcde.so").writeText("#!/bin/sh\nexec sleep 600\n")
+            dir.listFiles()!!.forEach { it.setExecutable(true) }
+            app.applicationInfo.nativeLibraryDir = dir.absolutePath
+        }
     }
 }
