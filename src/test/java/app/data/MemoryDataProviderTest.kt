@@ -20,6 +20,8 @@ class MemoryDataProviderTest {
         assertEquals(city, MemoryDataProvider.getCachedFilteredServers())
         MemoryDataProvider.setCachedVipFlag(true)
         assertNull(MemoryDataProvider.getCachedFilteredServers())
+        MemoryDataProvider.setCachedCityServers(null)
+        MemoryDataProvider.setCachedVipFlag(null)
 
         val tomorrow = MemoryDataProvider.getTomorrowMillis()
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = tomorrow }

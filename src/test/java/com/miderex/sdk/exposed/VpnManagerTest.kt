@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
 
 /** The app's connect, disconnect and change-server calls, against the backend and SOCKS stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnServiceBuilder::class], application = VpnTestApplication::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class], application = VpnTestApplication::class, instrumentedPackages = ["sandbox.VpnManagerTest"])
 class VpnManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val actions = CopyOnWriteArrayList<String>()
