@@ -1,5 +1,6 @@
 package app.rating
 
+import com.miderex.mangovpn.VpnTestApplication
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -31,7 +32,7 @@ import java.io.ByteArrayInputStream
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
-@Config(instrumentedPackages = [SCREEN_SANDBOX])
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class FeedbackFragmentTest {
     private lateinit var backend: Backend

@@ -1,5 +1,6 @@
 package app.ui.fragment
 
+import com.miderex.mangovpn.VpnTestApplication
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +28,7 @@ import stubs.backend.Backend
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
-@Config(instrumentedPackages = [SCREEN_SANDBOX])
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class RewardedRecordFragmentTest {
     @Before

@@ -1,5 +1,6 @@
 package com.miderex.mangovpn.home.ui.activity
 
+import com.miderex.mangovpn.VpnTestApplication
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
-@Config(instrumentedPackages = [SCREEN_SANDBOX])
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class UsageActivityTest {
     @Before

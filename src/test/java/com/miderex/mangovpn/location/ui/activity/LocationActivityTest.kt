@@ -1,5 +1,6 @@
 package com.miderex.mangovpn.location.ui.activity
 
+import com.miderex.mangovpn.VpnTestApplication
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -36,7 +37,7 @@ import stubs.backend.Backend
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
-@Config(instrumentedPackages = [SCREEN_SANDBOX])
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class LocationActivityTest {
     @Before
