@@ -717,55 +717,7 @@ class HomeFragment : BaseFragment() {
 
         if (splashVideo != null) {
             view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setVideoItem(splashVideo)
-            when (state) {
-                CONNECTING -> {
-                    // loops = 0 makes the segment repeat until the next state change.
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
-                    val range = SVGARange(62, 20)
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                }
-                CONNECTED -> {
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
-                    val range = SVGARange(98, 64)
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                }
-                // Unlike connecting and connected, clearsAfterStop is left as previously set here.
-                UNCONNECTED -> {
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                    val range = SVGARange(42, 15)
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                }
-                START -> {
-                    // The start segment plays once and keeps its last frame so the handoff to the
-                    // next state shows no blank frame.
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 1
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = false
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(object : SVGACallback {
-                        // When the start segment ends, the state is read again from the
-                        // repository, since it may have changed during the intro.
-                        override fun onFinished() {
-                            if (MangoRepository.getInstance().connected) {
-                                showConnectionState(CONNECTED)
-                            } else if (MangoRepository.getInstance().connecting) {
-                                showConnectionState(CONNECTING)
-                            } else {
-                                showConnectionState(UNCONNECTED)
-                            }
-                            // The callback is cleared so later segments do not trigger this
-                            // handoff again.
-                            view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(null)
-                            premiumFlag = false
-                        }
-                        override fun onRepeat() { }
-                        override fun onPause() { }
-                        override fun onStep(frame: Int, percentage: Double) { }
-                    })
-                    val range = SVGARange(0, 58)
-                    view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                }
-            }
+            playState(state)
         } else {
             // The animation is not loaded yet: decode it once the view has its size, then play the state
             view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
@@ -782,47 +734,7 @@ class HomeFragment : BaseFragment() {
                             // posted to the main dispatcher.
                             GlobalScope.launch(Dispatchers.Main) {
                                 view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setVideoItem(videoItem)
-                                when (state) {
-                                    CONNECTING -> {
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
-                                        val range = SVGARange(62, 20)
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                                    }
-                                    CONNECTED -> {
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
-                                        val range = SVGARange(98, 64)
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                                    }
-                                    UNCONNECTED -> {
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
-                                        val range = SVGARange(42, 15)
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                                    }
-                                    START -> {
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 1
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = false
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(object : SVGACallback {
-                                            override fun onFinished() {
-                                                if (MangoRepository.getInstance().connected) {
-                                                    showConnectionState(CONNECTED)
-                                                } else if (MangoRepository.getInstance().connecting) {
-                                                    showConnectionState(CONNECTING)
-                                                } else {
-                                                    showConnectionState(UNCONNECTED)
-                                                }
-                                                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(null)
-                                                premiumFlag = false
-                                            }
-                                            override fun onPause() { }
-                                            override fun onRepeat() { }
-                                            override fun onStep(frame: Int, percentage: Double) { }
-                                        })
-                                        val range = SVGARange(0, 58)
-                                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
-                                    }
-                                }
+                                playState(state)
                             }
                         }
 
@@ -890,6 +802,59 @@ class HomeFragment : BaseFragment() {
                 return false
             }
         })
+    }
+
+    /** Plays the segment of [state] from the loaded animation. */
+    private fun playState(state: String) {
+        when (state) {
+            CONNECTING -> {
+                // loops = 0 makes the segment repeat until the next state change.
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
+                val range = SVGARange(62, 20)
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
+            }
+            CONNECTED -> {
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = true
+                val range = SVGARange(98, 64)
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
+            }
+            // Unlike connecting and connected, clearsAfterStop is left as previously set here.
+            UNCONNECTED -> {
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 0
+                val range = SVGARange(42, 15)
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
+            }
+            START -> {
+                // The start segment plays once and keeps its last frame so the handoff to the
+                // next state shows no blank frame.
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.loops = 1
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.clearsAfterStop = false
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(object : SVGACallback {
+                    // When the start segment ends, the state is read again from the
+                    // repository, since it may have changed during the intro.
+                    override fun onFinished() {
+                        if (MangoRepository.getInstance().connected) {
+                            showConnectionState(CONNECTED)
+                        } else if (MangoRepository.getInstance().connecting) {
+                            showConnectionState(CONNECTING)
+                        } else {
+                            showConnectionState(UNCONNECTED)
+                        }
+                        // The callback is cleared so later segments do not trigger this
+                        // handoff again.
+                        view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.setCallback(null)
+                        premiumFlag = false
+                    }
+                    override fun onRepeat() { }
+                    override fun onPause() { }
+                    override fun onStep(frame: Int, percentage: Double) { }
+                })
+                val range = SVGARange(0, 58)
+                view?.findViewById<SVGAImageView>(ViewIds.svgaImage)?.startAnimation(range)
+            }
+        }
     }
 
     fun cancelJob() {
