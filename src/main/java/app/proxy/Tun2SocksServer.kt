@@ -8,6 +8,7 @@ import com.miderex.core.BaseVpnService
 import java.io.File
 import java.io.FileDescriptor
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,6 +70,9 @@ class Tun2SocksServer(
                     return
                 }
                 tries++
+            } catch (e: CancellationException) {
+                // close() cancelled the sending: a stop or a re-establish, not a failure
+                throw e
             } catch (e: Exception) {
                 SendFdFailLog.INSTANCE
                 onErrorAction()

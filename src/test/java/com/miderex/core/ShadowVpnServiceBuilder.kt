@@ -9,8 +9,8 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Stands in for the device's VpnService.Builder under Robolectric, which has no shadow for it: the
- * numeric addresses are recorded instead of parsed (the JVM lacks parseNumericAddress), and
- * establish() hands back a descriptor on a temporary file that the service can hold and close.
+ * numeric addresses are recorded instead of parsed (the JVM lacks parseNumericAddress), so are the
+ * allowed and disallowed apps and allowBypass, and establish() hands back a descriptor on a temporary file that the service can hold and close.
  * Tests use it with @Config(shadows = [ShadowVpnServiceBuilder::class]).
  */
 @Implements(VpnService.Builder::class)
@@ -37,6 +37,24 @@ class ShadowVpnServiceBuilder {
     }
 
     @Implementation
+    fun addAllowedApplication(packageName: String): VpnService.Builder {
+        allowedApps.add(packageName)
+        return realBuilder
+    }
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        disallowedApps.add(packageName)
+        return realBuilder
+    }
+
+    @Implementation
+    fun allowBypass(): VpnService.Builder {
+        bypassAllowed = true
+        return realBuilder
+    }
+
+    @Implementation
     fun establish(): ParcelFileDescriptor? {
         establishCount++
         val file = File.createTempFile("tun", null).apply { deleteOnExit() }
@@ -48,12 +66,18 @@ class ShadowVpnServiceBuilder {
         val addresses = mutableListOf<String>()
         val routes = mutableListOf<String>()
         val dnsServers = mutableListOf<String>()
+        val allowedApps = mutableListOf<String>()
+        val disallowedApps = mutableListOf<String>()
+        var bypassAllowed = false
         var establishCount = 0
 
         fun reset() {
             addresses.clear()
             routes.clear()
             dnsServers.clear()
+            allowedApps.clear()
+            disallowedApps.clear()
+            bypassAllowed = false
             establishCount = 0
         }
     }
