@@ -10,7 +10,8 @@ import org.robolectric.annotation.RealObject
 /**
  * Stands in for the device's VpnService.Builder under Robolectric, which has no shadow for it: the
  * numeric addresses are recorded instead of parsed (the JVM lacks parseNumericAddress), so are the
- * allowed and disallowed apps and allowBypass, and establish() hands back a descriptor on a temporary file that the service can hold and close.
+ * allowed and disallowed apps and allowBypass, and establish() hands back a descriptor on a
+ * temporary file that the service can hold and close.
  * Tests use it with @Config(shadows = [ShadowVpnServiceBuilder::class]).
  */
 @Implements(VpnService.Builder::class)
