@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment() {
     private val fl_connect get() = view?.findViewById<View>(R.id.fl_connect)
     private val iv_premium_server get() = view?.findViewById<ImageView>(R.id.iv_premium_server)
     private val tv_privacy get() = view?.findViewById<TextView>(R.id.tv_privacy)
-    private val tvStart get() = view?.findViewById<TextView>(ViewIds.connectButton)
+    private val tvStart get() = view?.findViewById<TextView>(ViewIds.statusText)
     private val pbScanMask get() = view?.findViewById<MangoProgressView>(ViewIds.progress)
     private val homeStatusGroup get() = view?.findViewById<View>(R.id.homeStatusGroup)
     private val lottieStart get() = view?.findViewById<SVGAImageView>(ViewIds.startView)
@@ -769,7 +769,7 @@ class HomeFragment : BaseFragment() {
 
         // Update UI based on connection state
         if (MangoRepository.getInstance().connected) {
-            view?.findViewById<TextView>(ViewIds.connectButton)?.text = getString(R.string.start_view_button_stop)
+            view?.findViewById<TextView>(ViewIds.statusText)?.text = getString(R.string.start_view_button_stop)
             if (view?.findViewById<View>(ViewIds.layoutBoost)?.visibility != View.VISIBLE) {
                 view?.findViewById<View>(ViewIds.layoutBoost)?.visibility = View.VISIBLE
             }
@@ -1019,7 +1019,7 @@ class HomeFragment : BaseFragment() {
 
     /**
      * Hides and empties the ad container, refreshes the city row unless the user just changed
-     * city, then slides the content view off screen.
+     * city, then slides the content view off screen and brings it back connected (isConnected).
      */
     fun onConnectSuccess() {
         AdsRepository.getInstance().destroyAll()
@@ -1084,6 +1084,7 @@ class HomeFragment : BaseFragment() {
                     ?.withEndAction {
                         findCachedView<View>(ViewIds.contentView)?.visibility = View.INVISIBLE
                         findCachedView<View>(ViewIds.contentView)?.translationX = 0F
+                        isConnected()
                     }?.setDuration(1000)?.start()
 
             } else {
@@ -1091,6 +1092,7 @@ class HomeFragment : BaseFragment() {
                     ?.translationX(-rootWidth.toFloat())?.withEndAction {
                         findCachedView<View>(ViewIds.contentView)?.visibility = View.INVISIBLE
                         findCachedView<View>(ViewIds.contentView)?.translationX = 0F
+                        isConnected()
                     }?.setDuration(1000)?.start()
             }
         }
@@ -1666,6 +1668,7 @@ class HomeFragment : BaseFragment() {
         viewModel.actionState.observe(viewLifecycleOwner) { action ->
             when (action) {
                 "com.miderex.vpnsdk.ACTION_VPN_SUCCESS" -> {
+                    pendingConnect = false
                 }
 
                 "com.miderex.vpnsdk.ACTION_VPN_CONNECTING" -> {

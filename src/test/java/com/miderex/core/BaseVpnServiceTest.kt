@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
 /**
- * The VPN service driven through its own binder, as the SDK drives it. Robolectric's LocalSocket
- * can't hand tun2socks its fd, so a session here stops after its 7 tries (about 6 s): each test is done before.
+ * The VPN service driven through its own binder, as the SDK drives it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class], application = VpnTestApplication::class, instrumentedPackages = ["sandbox.BaseVpnServiceTest"])

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.IInterface
+import app.home.MangoRepository
 import app.location2.ConnectionRepository
 import com.miderex.sdk.VpnRepository
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ class VpnTestApplication : AppApplication() {
         // a new process: the SDK's singletons start anew (Robolectric keeps statics between tests)
         VpnRepository.instance = null
         ConnectionRepository.instance = null
+        MangoRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         service = null
         val bind = Intent(this, AppVpnService::class.java).setAction("com.miderex.core.VPN_SERVICE_ACTION_BIND")
         val binder = object : Binder() {

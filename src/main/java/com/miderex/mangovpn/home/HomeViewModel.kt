@@ -236,7 +236,7 @@ class HomeViewModel(
             })
 
             usageReportEvent.addSource(usageReportState, object : Observer<UsageReport> {
-                override fun onChanged(t: UsageReport) {
+                override fun onChanged(t: UsageReport?) {
                     if (usageReportState.value == null) {
                         return
                     }

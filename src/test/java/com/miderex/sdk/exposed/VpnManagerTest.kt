@@ -124,13 +124,13 @@ class VpnManagerTest {
     }
 
     companion object {
-        /** libabcd.so is the SOCKS5 stand-in, its DNS and web check sent to these ports; libbcde.so (tun2socks) only stays up. */
+        /** libabcd.so is the SOCKS5 stand-in, its DNS and web check sent to these ports; libbcde.so is the tun2socks stand-in that takes the tun descriptor. */
         fun nativeStandIns(app: Application, dnsPort: Int, webPort: Int) {
             val dir = Files.createTempDirectory("lib").toFile()
             val redirect = "8.8.4.4:53=127.0.0.1:$dnsPort,172.217.10.78=127.0.0.1:$webPort"
             val java = ProcessHandle.current().info().command().get()
             File(dir, "libabcd.so").writeText("#!/bin/sh\nexec $java -D${Socks5Server.REDIRECT}=$redirect -cp ${System.getProperty("java.class.path")} stubs.socks.Socks5Server \"$@\"\n")
-            File(dir, "libbcde.so").writeText("#!/bin/sh\nexec sleep 600\n")
+            File(dir, "libbcde.so").writeText("#!/bin/sh\nexec $java -cp ${System.getProperty("java.class.path")} stubs.socks.Tun2Socks \"\$@\"\n")
             dir.listFiles()!!.forEach { it.setExecutable(true) }
             app.applicationInfo.nativeLibraryDir = dir.absolutePath
         }

@@ -11,6 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import com.miderex.sdk.exposed.VpnManagerTest
+import stubs.socks.DnsResponder
+import stubs.socks.HttpResponder
+import stubs.socks.Socks5Server
+import java.io.Closeable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -22,6 +27,17 @@ object AppDriver {
 
     fun device() {
         ApplicationProvider.getApplicationContext<Application>().applicationInfo.nativeLibraryDir = "/data/app/lib"
+    }
+
+    /**
+     * The proxies of the backend's server list (1080-1083) and what the probes reach through them
+     * (DNS, the web check, /status.json on 800), with the native helpers as VpnManagerTest has them.
+     */
+    fun servers(): List<Closeable> {
+        val dns = DnsResponder(0, emptyMap())
+        val web = HttpResponder(0)
+        VpnManagerTest.nativeStandIns(ApplicationProvider.getApplicationContext(), dns.port, web.port)
+        return (1080..1083).map { Socks5Server(it) } + listOf(dns, web, HttpResponder(800))
     }
 
     /** Runs the main looper (100 ms steps) until [done] or [seconds] pass; true when done. */

@@ -9,11 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
-import stubs.socks.DnsResponder
-import stubs.socks.HttpResponder
-import stubs.socks.Socks5Server
-import androidx.test.core.app.ApplicationProvider
-import com.miderex.sdk.exposed.VpnManagerTest
 
 /**
  * The start command (README "Start"): runs the app as a phone would, with the backend stand-in on
@@ -32,16 +27,12 @@ class StartApp {
             val home = AppDriver.launchToHome()
             println("=== home screen ===\n" + AppDriver.screen(home.window.decorView))
             if (System.getProperty("tap") == "connect") {
-                // the proxies of the backend's server list and what the probes reach, as in VpnManagerTest
-                (1080..1083).forEach { Socks5Server(it) }
-                val dns = DnsResponder(0, emptyMap())
-                val web = HttpResponder(0).also { HttpResponder(800) }
-                VpnManagerTest.nativeStandIns(ApplicationProvider.getApplicationContext(), dns.port, web.port)
+                AppDriver.servers()
                 home.findViewById<View>(R.id.fl_connect).performClick()
                 println("=== VPN permission " + (if (AppDriver.grantVpnPermission(home)) "granted" else "not asked") + " ===")
                 repeat(Integer.getInteger("seconds", 30)) { second ->
                     AppDriver.runUntil(1) { false }
-                    println("=== after ${second + 1} s ===\n" + AppDriver.screen(home.findViewById(R.id.homeStatusGroup)))
+                    println("=== after ${second + 1} s ===\n" + AppDriver.screen(home.findViewById(R.id.contentView)))
                 }
             }
         } finally {

@@ -1,21 +1,29 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
+import android.content.Intent
+import android.view.View
 import android.widget.TextView
+import app.home2.HomeFragment
+import com.google.android.gms.ads.AdActivity
+import com.miderex.mangovpn.VpnTestApplication
+import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import com.free.vpn.mango.proxy.unblock.R
-import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.core.ShadowVpnServiceBuilder
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnServiceBinding::class, ShadowVpnServiceBuilder::class])
+@Config(shadows = [ShadowVpnServiceBuilder::class], application = VpnTestApplication::class, instrumentedPackages = ["sandbox.WelcomeActivityTest"])
 class WelcomeActivityTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -37,7 +45,36 @@ class WelcomeActivityTest {
     fun launcherReachesTheHomeScreen() {
         val home = AppDriver.launchToHome()
         assertEquals("Auto select", home.findViewById<TextView>(R.id.tvCity).text)
-        assertEquals("Connect", home.findViewById<TextView>(R.id.connectButton).text)
+        assertEquals("Connect", home.findViewById<TextView>(R.id.statusText).text)
+    }
 
+    @Test
+    fun connectFromHomeThenStopOpensTheUsageReport() {
+        val servers = AppDriver.servers()
+        try {
+            val home = AppDriver.launchToHome()
+            home.findViewById<View>(R.id.fl_connect).performClick()
+            assertTrue(AppDriver.grantVpnPermission(home))
+            val status = home.findViewById<TextView>(R.id.statusText)
+            assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
+            assertEquals("United States", home.findViewById<TextView>(R.id.tvCity).text)
+
+            home.findViewById<View>(R.id.fl_connect).performClick()
+            AppDriver.runUntil(2) { false }
+            val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+            val confirm = fragment.childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog")!!
+            confirm.requireView().findViewById<View>(R.id.tv_right_button).performClick()
+            // the disconnect interstitial, closed by the user
+            var report: Intent? = null
+            assertTrue(AppDriver.runUntil(20) {
+                val next = shadowOf(home).nextStartedActivity
+                if (next?.component?.className == AdActivity::class.java.name) Robolectric.buildActivity(AdActivity::class.java, next).setup().get().finish()
+                if (next?.component?.className == UsageActivity::class.java.name) report = next
+                report != null
+            })
+            assertEquals(0, VpnTestApplication.service!!.getState())
+        } finally {
+            servers.forEach { it.close() }
+        }
     }
 }
