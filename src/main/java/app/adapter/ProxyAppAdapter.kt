@@ -30,6 +30,14 @@ class ProxyAppAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder =
         AppViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_proxy_app, parent, false))
 
+    init {
+        // The select-all button: its state before the tap (true puts every app back on the proxy).
+        viewModel.allSelected.observe(fragment.viewLifecycleOwner) { selected ->
+            apps.forEach { it.notUsingProxy = !selected }
+            notifyDataSetChanged()
+        }
+    }
+
     override fun getItemCount(): Int = apps.size
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {

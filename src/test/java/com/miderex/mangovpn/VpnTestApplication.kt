@@ -19,6 +19,7 @@ class VpnTestApplication : AppApplication() {
         // a new process: the SDK's singletons start anew (Robolectric keeps statics between tests)
         VpnRepository.instance = null
         ConnectionRepository.instance = null
+        carrier.config.DeviceStore.instance = carrier.config.DeviceStore()
         service = null
         val bind = Intent(this, AppVpnService::class.java).setAction("com.miderex.core.VPN_SERVICE_ACTION_BIND")
         val binder = object : Binder() {

@@ -1,0 +1,119 @@
+package com.miderex.mangovpn.slider.ui.activity
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.home.AppsRepository
+import carrier.config.DeviceStore
+import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.core.BaseVpnService
+import com.miderex.mangovpn.SCREEN_SANDBOX
+import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.VpnTestApplication
+import com.miderex.mangovpn.filter.activity.ProxyFilterActivity
+import com.miderex.mangovpn.widget.SideBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+
+    @Test
+    fun notificationSwitchReachesTheService() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val row = settings.findViewById<View>(R.id.tv_notification)
+        assertTrue(row.isSelected)
+        row.performClick()
+        assertFalse(row.isSelected)
+        assertTrue(until { VpnTestApplication.service?.enableNotification == false })
+        row.performClick()
+        assertTrue(until { VpnTestApplication.service?.enableNotification == true })
+    }
+
+    // Twelve launcher apps, sorted by name; "Amazon" has a Z inside, "Zoom" starts with one.
+    private val names = listOf("Amazon", "Books", "Calendar", "Drive", "Email", "Files", "Gallery", "Music", "Notes", "Photos", "Radio", "Zoom")
+
+    /** The proxy filter as the settings row opens it, its grid laid out [height] px high. */
+    private fun openProxyFilter(height: Int): RecyclerView {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        names.forEach { label ->
+            val info = ApplicationInfo().apply { packageName = "app." + label.lowercase(); nonLocalizedLabel = label }
+            pm.installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
+            pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = info.packageName; name = "Main"; applicationInfo = info }
+            })
+        }
+        // the app list is read once per repository: a new one for these apps
+        AppsRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.tv_proxy_filter).performClick()
+        val filter = Robolectric.buildActivity(ProxyFilterActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val grid = filter.findViewById<RecyclerView>(R.id.rv_proxy_filter_apps_list)
+        // the list comes twice: as stored, then merged with the installed apps
+        val settled = System.currentTimeMillis() + 1000
+        assertTrue(until { grid.adapter?.itemCount == 12 && System.currentTimeMillis() > settled })
+        return grid.also { layout(it, height) }
+    }
+
+    private fun layout(grid: RecyclerView, height: Int) {
+        grid.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(height, EXACTLY))
+        grid.layout(0, 0, 320, height)
+    }
+
+    private fun shown(grid: RecyclerView, id: Int) = (grid.parent as View).findViewById<View>(id)
+
+    @Test
+    fun proxyFilterKeepsFiveAppsOnTheProxyAndHandsTheRestToTheVpn() {
+        val grid = openProxyFilter(1920)
+        val hint = shown(grid, R.id.tv_at_least_5_apps)
+        val save = shown(grid, R.id.tv_select_save)
+        assertEquals(View.INVISIBLE, hint.visibility)
+        // select all takes every app off the proxy: refused
+        shown(grid, R.id.tv_select_all).performClick()
+        assertEquals(View.VISIBLE, hint.visibility)
+        assertFalse(save.isSelected)
+        save.performClick()
+        assertNull(DeviceStore.getInstance().bypassList)
+        layout(grid, 1920)
+        // five back on the proxy: saved, the other seven bypass the VPN
+        (0 until 5).forEach { grid.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        assertEquals(View.INVISIBLE, hint.visibility)
+        assertTrue(save.isSelected)
+        save.performClick()
+        val bypassed = names.drop(5).map { "app." + it.lowercase() }
+        assertTrue(until { DeviceStore.getInstance().bypassList == bypassed })
+        val serviceList = BaseVpnService::class.java.getDeclaredField("notProxyAppsList").apply { isAccessible = true }
+        assertTrue(until { (serviceList.get(VpnTestApplication.service) as Collection<*>?)?.toList() == bypassed })
+    }
+
+    @Test
+    fun sideBarLetterJumpsToTheFirstNameStartingWithIt() {
+        val grid = openProxyFilter(40)
+        val bar = shown(grid, R.id.side_bar) as SideBar
+        bar.layout(0, 0, 40, 280)
+        // 28 rows of 10 px: "↑", "#", A..Z
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 275f, 0))
+        layout(grid, 40)
+        assertEquals(8, (grid.layoutManager as GridLayoutManager).findFirstVisibleItemPosition())
+    }
+}
