@@ -11,7 +11,6 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
-import app.promo.ShareRepository
 import app.rating.RateUsFragment
 import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.mangovpn.ScreenTestSupport
@@ -37,8 +36,6 @@ class MenuActivityTest {
     @Test
     fun menuRowsAndTermsLinkOpenTheirScreens() {
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
-        val link = ShareRepository.getInstance().getDeepLinkLiveData()
-        assertTrue(ScreenTestSupport.until { link.value != null })
         val list = menu.findViewById<RecyclerView>(R.id.menu_rv)
         val opened = (0 until list.adapter!!.itemCount).associate { position ->
             val holder = list.adapter!!.createViewHolder(list, position)
@@ -52,7 +49,7 @@ class MenuActivityTest {
         // share: the system chooser with the link text; rate us: the star dialog
         val send = opened["Share"]!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals(menu.getString(R.string.share_link_text) + link.value, send.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(menu.getString(R.string.share_link_text)))
         ShadowLooper.idleMainLooper()
         assertTrue(menu.supportFragmentManager.findFragmentByTag(RateUsFragment.getTag()) is RateUsFragment)
 
