@@ -21,6 +21,7 @@ class VpnTestApplication : AppApplication() {
         VpnRepository.instance = null
         ConnectionRepository.instance = null
         MangoRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        carrier.config.DeviceStore.instance = carrier.config.DeviceStore()
         service = null
         val bind = Intent(this, AppVpnService::class.java).setAction("com.miderex.core.VPN_SERVICE_ACTION_BIND")
         val binder = object : Binder() {
