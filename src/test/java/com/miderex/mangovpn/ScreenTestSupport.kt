@@ -52,9 +52,9 @@ object ScreenTestSupport {
         service.create()
     }
 
-    /** Runs the main looper, its clock going with real time, until [done] or 15 s. */
-    fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15_000
+    /** Runs the main looper, its clock going with real time, until [done] or [seconds]. */
+    fun until(seconds: Int = 15, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS)
             if (done()) return true

@@ -22,6 +22,13 @@ import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.CityAndServersVo2
 import org.junit.After
+import com.miderex.sdk.exposed.model.Server
+import com.miderex.sdk.exposed.VpnStatusListener
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import app.location2.SettingsStore
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,10 +41,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
+import com.miderex.core.ShadowVpnServiceBuilder
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.net.VpnService
+import java.net.Socket
+import stubs.socks.DnsResponder
+import stubs.socks.HttpResponder
+import stubs.socks.Socks5Server
+import app.home.MangoRepository
+import com.miderex.mangovpn.home.ui.activity.HomeActivity
+import app.home2.HomeFragment
+import com.miderex.sdk.connection.ConnectionConfig
+import com.miderex.sdk.exposed.VpnManager
+import com.miderex.sdk.exposed.VpnManagerTest
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
-@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
+@Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX], shadows = [ShadowVpnServiceBuilder::class, LocationActivityTest.ShadowNetworkDelay::class])
 @RunWith(RobolectricTestRunner::class)
 class LocationActivityTest {
     @Before
@@ -46,8 +68,39 @@ class LocationActivityTest {
         bindVpnService()
     }
 
+    // the servers of servers.tsv listen on 1080-1083: what the rows ping and the VPN connects to
+    private val standIns = mutableListOf<java.io.Closeable>()
+
     @After
-    fun stop() = Backend.stop()
+    fun stop() {
+        standIns.forEach { it.close() }
+        Backend.stop()
+    }
+
+    /** The list's rows, each bound to a holder of its own (the feedback footer left out). */
+    private fun rows(list: RecyclerView): List<RecyclerView.ViewHolder> {
+        assertTrue(until { (list.adapter?.itemCount ?: 0) > 1 })
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount - 1).map { p ->
+            adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
+        }
+    }
+
+    private fun text(h: RecyclerView.ViewHolder) =
+        (h.itemView.findViewById<TextView>(R.id.tv_title) ?: h.itemView.findViewById(R.id.tv_city_name)).text.toString()
+
+    private fun freeList(activity: LocationActivity) = activity.supportFragmentManager.fragments
+        .filterIsInstance<FreeServersFragment>().single().requireView().findViewById<RecyclerView>(R.id.rv_select_location)
+
+    /**
+     * The device's network: a socket the VPN service protects takes the route out, here 30 ms, where
+     * 127.0.0.1 answers in under a millisecond (a ping of 0, which the rows show as "NaN").
+     */
+    @Implements(VpnService::class)
+    class ShadowNetworkDelay : ShadowVpnService() {
+        @Implementation
+        override fun protect(socket: Socket): Boolean = super.protect(socket).also { Thread.sleep(30) }
+    }
 
     companion object {
         @JvmStatic @BeforeClass
@@ -55,19 +108,15 @@ class LocationActivityTest {
     }
 
     @Test
-    fun freeListShowsTheServersByNationAndReturnsThePickedOne() {
+    fun freeListShowsTheServersByNationWithTheirPingAndReturnsThePickedOne() {
+        (1080..1083).forEach { standIns += Socks5Server(it) }
         val activity = Robolectric.buildActivity(LocationActivity::class.java).setup().get()
-        val list = activity.supportFragmentManager.fragments.filterIsInstance<FreeServersFragment>().single()
-            .requireView().findViewById<RecyclerView>(R.id.rv_select_location)
-        assertTrue(until { (list.adapter?.itemCount ?: 0) > 1 })
-        val adapter = list.adapter!!
-        val rows = (0 until adapter.itemCount - 1).map { p ->
-            adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
-        }
-        fun text(h: RecyclerView.ViewHolder) =
-            (h.itemView.findViewById<TextView>(R.id.tv_title) ?: h.itemView.findViewById(R.id.tv_city_name)).text.toString()
+        val rows = rows(freeList(activity))
         assertEquals(listOf("United States", "New York-1001", "New York-1002", "Germany", "Frankfurt-1003", "Singapore", "Singapore-1004"),
             rows.map { text(it) })
+        // each server row shows the delay of a TCP connect to its host and port
+        val pings = rows.mapNotNull { it.itemView.findViewById<TextView>(R.id.delay_time_tv) }
+        assertTrue(until { pings.all { it.text.matches(Regex("\\d+ms")) } })
         val newYork = rows.first { text(it) == "New York-1001" }
         newYork.itemView.performClick()
         assertTrue(activity.isFinishing)
@@ -85,12 +134,7 @@ class LocationActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), LocationActivity::class.java).putExtra("currentItem", 1)
         val activity = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
         val premium = activity.supportFragmentManager.fragments.filterIsInstance<PremiumServersFragment>().single()
-        val list = premium.requireView().findViewById<RecyclerView>(R.id.rvSelectLocation)
-        assertTrue(until { (list.adapter?.itemCount ?: 0) > 1 })
-        val adapter = list.adapter!!
-        val london = (0 until adapter.itemCount - 1).filter { adapter.getItemViewType(it) == 1 }
-            .map { adapter.createViewHolder(list, 1).also { h -> adapter.bindViewHolder(h, it) } }
-            .first { it.itemView.findViewById<TextView>(R.id.tv_city_name).text == "London-2001" }
+        val london = rows(premium.requireView().findViewById(R.id.rvSelectLocation)).first { text(it) == "London-2001" }
 
         /** Taps the row, then "watch" in the unlock dialog; the ad screen stays up for [millis]. */
         fun watch(millis: Long) {
@@ -111,5 +155,46 @@ class LocationActivityTest {
         assertTrue(until { activity.isFinishing })
         val city = shadowOf(activity).resultIntent.getParcelableExtra<CityAndServersVo2>("city")!!
         assertEquals(201, city.cityId)
+    }
+
+    @Test
+    fun serverPickedFromHomeWhileConnectedMakesTheVpnChangeServer() {
+        val app = RuntimeEnvironment.getApplication()
+        (1080..1083).forEach { standIns += Socks5Server(it) }
+        val dns = DnsResponder(0, emptyMap())
+        val web = HttpResponder(0)
+        standIns += listOf(dns, web, HttpResponder(800))
+        VpnManagerTest.nativeStandIns(app, dns.port, web.port)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val actions = CopyOnWriteArrayList<String>()
+        GlobalScope.launch(Dispatchers.Unconfined) {
+            VpnManager.registerVpnStatusListener(object : VpnStatusListener {
+                override fun onVpnStatusUpdate(uploadedBytes: Long?, downloadedBytes: Long?, vpnStatusText: String?, vpnStatusCode: Int?,
+                    errorText: String?, errorCode: Int?, isConnected: Boolean?, timeStamp: Long) {}
+                override fun onConnectionClosed(uploadedBytes: Long?, downloadedBytes: Long?, duration: Long?, trafficUsage: Long?,
+                    closeReason: String?, closeReasonCode: Int?, invalidPackageName: String?, invalidPackageNameCode: Int?,
+                    isFirstPacketException: Boolean?, numberOfEstablishedFailed: Int, timeStamp: Long) {}
+                override fun onServerSelected(server: Server) {}
+                override fun onActionChanged(actionChanged: String) { actions.add(actionChanged.substringAfterLast('_')) }
+            })
+        }
+        ShadowVpnService.setPrepareResult(null)
+        VpnManager.connect(app, ConnectionConfig.Builder(4).country("us").build())
+        assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
+
+        // what tapping the server row opens; the tap itself waits on the home screen's pending
+        // connect flag, which a connect leaves set (home stays at "Connecting...")
+        home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().openLocationPicker(false)
+        val pick = shadowOf(home).nextStartedActivityForResult
+        assertEquals(2, pick.requestCode)
+        val locations = Robolectric.buildActivity(LocationActivity::class.java, pick.intent).setup().get()
+        rows(freeList(locations)).first { text(it) == "Frankfurt-1003" }.itemView.performClick()
+        actions.clear()
+        shadowOf(home).receiveResult(pick.intent, shadowOf(locations).resultCode, shadowOf(locations).resultIntent)
+        // the SDK is handed the picked city and connects again
+        assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
+        assertEquals(listOf(3, 102), SettingsStore.getConnectionConfig()!!.let { listOf(it.connectStrategy, it.cityId) })
+        VpnManager.disconnect(app)
+        assertTrue(until { actions.contains("STOP") && !MangoRepository.getInstance().isConnected })
     }
 }
