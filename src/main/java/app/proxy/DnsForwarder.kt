@@ -404,7 +404,7 @@ class DnsForwarder(
         val values = floatArrayOf(
             primaryEndpoint.dropRate(),
             (
-                primaryEndpoint.successPackets.toFloat() /
+                primaryEndpoint.failurePackets.toFloat() /
                     max((primaryEndpoint.successPackets.get() + primaryEndpoint.failurePackets.get()), 1)
             ),
             secondaryEndpoint.dropRate(),

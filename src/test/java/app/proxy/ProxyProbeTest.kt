@@ -13,7 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import com.miderex.mangovpn.VpnTestApplication
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.socks.DnsResponder
@@ -25,6 +27,7 @@ import java.nio.file.Files
 
 /** TCP ping and the QoS probe of a proxy, on loopback. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = VpnTestApplication::class, instrumentedPackages = ["sandbox.ProxyProbeTest"])
 class ProxyProbeTest {
     private val service = Robolectric.buildService(AppVpnService::class.java).create().get().also { service ->
         val cm = service.getSystemService(ConnectivityManager::class.java)
@@ -66,7 +69,7 @@ class ProxyProbeTest {
             HttpResponder(0).use { web ->
                 HttpResponder(800).use { status ->
                     val figures = probe("8.8.4.4:53=127.0.0.1:${dns.port},172.217.10.78=127.0.0.1:${web.port}", "127.0.0.1")
-                    assertEquals(listOf(0f, 1f, 0f), figures.take(3))
+                    assertEquals(listOf(0f, 0f, 0f), figures.take(3))
                     assertEquals(1f, figures[4])
                 }
             }

@@ -52,7 +52,6 @@ import stubs.socks.HttpResponder
 import stubs.socks.Socks5Server
 import app.home.MangoRepository
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
-import app.home2.HomeFragment
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.VpnManager
 import com.miderex.sdk.exposed.VpnManagerTest
@@ -158,6 +157,8 @@ class LocationActivityTest {
     }
 
     @Test
+    // a sandbox of its own: the connected home it leaves behind keeps the ad queues to itself
+    @Config(instrumentedPackages = ["sandbox.LocationActivityTest"])
     fun serverPickedFromHomeWhileConnectedMakesTheVpnChangeServer() {
         val app = RuntimeEnvironment.getApplication()
         (1080..1083).forEach { standIns += Socks5Server(it) }
@@ -167,6 +168,7 @@ class LocationActivityTest {
         VpnManagerTest.nativeStandIns(app, dns.port, web.port)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val actions = CopyOnWriteArrayList<String>()
+        val selected = CopyOnWriteArrayList<Int>()
         GlobalScope.launch(Dispatchers.Unconfined) {
             VpnManager.registerVpnStatusListener(object : VpnStatusListener {
                 override fun onVpnStatusUpdate(uploadedBytes: Long?, downloadedBytes: Long?, vpnStatusText: String?, vpnStatusCode: Int?,
@@ -174,7 +176,7 @@ class LocationActivityTest {
                 override fun onConnectionClosed(uploadedBytes: Long?, downloadedBytes: Long?, duration: Long?, trafficUsage: Long?,
                     closeReason: String?, closeReasonCode: Int?, invalidPackageName: String?, invalidPackageNameCode: Int?,
                     isFirstPacketException: Boolean?, numberOfEstablishedFailed: Int, timeStamp: Long) {}
-                override fun onServerSelected(server: Server) {}
+                override fun onServerSelected(server: Server) { selected.add(server.serverId) }
                 override fun onActionChanged(actionChanged: String) { actions.add(actionChanged.substringAfterLast('_')) }
             })
         }
@@ -182,9 +184,7 @@ class LocationActivityTest {
         VpnManager.connect(app, ConnectionConfig.Builder(4).country("us").build())
         assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
 
-        // what tapping the server row opens; the tap itself waits on the home screen's pending
-        // connect flag, which a connect leaves set (home stays at "Connecting...")
-        home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().openLocationPicker(false)
+        home.findViewById<View>(R.id.cl_server_list).performClick()
         val pick = shadowOf(home).nextStartedActivityForResult
         assertEquals(2, pick.requestCode)
         val locations = Robolectric.buildActivity(LocationActivity::class.java, pick.intent).setup().get()
@@ -194,6 +194,7 @@ class LocationActivityTest {
         // the SDK is handed the picked city and connects again
         assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
         assertEquals(listOf(3, 102), SettingsStore.getConnectionConfig()!!.let { listOf(it.connectStrategy, it.cityId) })
+        assertEquals(1003, selected.last())
         VpnManager.disconnect(app)
         assertTrue(until { actions.contains("STOP") && !MangoRepository.getInstance().isConnected })
     }
