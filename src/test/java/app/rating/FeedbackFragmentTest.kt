@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
-import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.slider.ui.activity.FeedbackActivity
@@ -40,7 +39,6 @@ class FeedbackFragmentTest {
     @Before
     fun start() {
         backend = startBackend()
-        bindVpnService()
     }
 
     @After

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
-import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
@@ -34,7 +33,6 @@ class RewardedRecordFragmentTest {
     @Before
     fun start() {
         startBackend()
-        bindVpnService()
     }
 
     @After

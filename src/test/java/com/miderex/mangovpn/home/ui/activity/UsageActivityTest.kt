@@ -7,14 +7,12 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
-import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.UsageReport
 import com.miderex.mangovpn.ratingstar.RatingBar
 import com.miderex.mangovpn.slider.ui.activity.FeedbackActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,9 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @Config(application = VpnTestApplication::class, instrumentedPackages = [SCREEN_SANDBOX])
 @RunWith(RobolectricTestRunner::class)
 class UsageActivityTest {
-    @Before
-    fun bind() = bindVpnService()
-
     /** The screen as UsageActivity.start opens it after a disconnect. */
     private fun open(): UsageActivity {
         val home = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.servers.ui.FreeServersFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
-import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.CityAndServersVo2
+import com.miderex.mangovpn.welcome.ui.activity.AppDriver
 import org.junit.After
 import com.miderex.sdk.exposed.model.Server
 import com.miderex.sdk.exposed.VpnStatusListener
@@ -47,14 +47,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.net.VpnService
 import java.net.Socket
-import stubs.socks.DnsResponder
-import stubs.socks.HttpResponder
 import stubs.socks.Socks5Server
 import app.home.MangoRepository
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.VpnManager
-import com.miderex.sdk.exposed.VpnManagerTest
 
 // A class loader of their own: the app these screens start keeps its singletons (analytics queue,
 // attribution, repositories) away from the other test classes.
@@ -64,7 +61,6 @@ class LocationActivityTest {
     @Before
     fun start() {
         startBackend()
-        bindVpnService()
     }
 
     // the servers of servers.tsv listen on 1080-1083: what the rows ping and the VPN connects to
@@ -161,11 +157,7 @@ class LocationActivityTest {
     @Config(instrumentedPackages = ["sandbox.LocationActivityTest"])
     fun serverPickedFromHomeWhileConnectedMakesTheVpnChangeServer() {
         val app = RuntimeEnvironment.getApplication()
-        (1080..1083).forEach { standIns += Socks5Server(it) }
-        val dns = DnsResponder(0, emptyMap())
-        val web = HttpResponder(0)
-        standIns += listOf(dns, web, HttpResponder(800))
-        VpnManagerTest.nativeStandIns(app, dns.port, web.port)
+        standIns += AppDriver.servers()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val actions = CopyOnWriteArrayList<String>()
         val selected = CopyOnWriteArrayList<Int>()

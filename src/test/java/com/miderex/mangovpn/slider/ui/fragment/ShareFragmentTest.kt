@@ -9,7 +9,6 @@ import app.promo.AppShareViewModel
 import app.rating.RewardFailureFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
-import com.miderex.mangovpn.ScreenTestSupport.bindVpnService
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.slider.ui.activity.ShareActivity
@@ -36,7 +35,6 @@ class ShareFragmentTest {
     @Before
     fun start() {
         backend = startBackend()
-        bindVpnService()
     }
 
     @After
