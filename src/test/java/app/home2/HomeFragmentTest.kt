@@ -3,6 +3,7 @@ package app.home2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -44,6 +45,8 @@ class HomeFragmentTest {
         fragment.requireView().findViewById<View>(R.id.fl_connect).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(shown(fragment).toString(), shown(fragment).contains("ConnectionFailFragment"))
+        val dialog = (fragment.childFragmentManager.fragments + fragment.parentFragmentManager.fragments).filterIsInstance<ConnectionFailFragment>().first()
+        assertEquals("OK", dialog.requireView().findViewById<TextView>(R.id.tv_connection_fail_confirm).text)
         // AppApplication keeps this ConnectivityManager for the JVM's later tests: online again.
         networks.forEach { (network, info, caps) -> shadowOf(connectivity).addNetwork(network, info); shadowOf(connectivity).setNetworkCapabilities(network, caps) }
     }
@@ -54,5 +57,6 @@ class HomeFragmentTest {
         FirebaseRemoteConfig.setValue("ban_location", "[\"robolectric\"]")
         val fragment = homeFragment()
         assertEquals(listOf("PolicyFragment"), fragment.childFragmentManager.fragments.map { it.javaClass.simpleName })
+        assertEquals("Exit", fragment.childFragmentManager.fragments.single().requireView().findViewById<TextView>(R.id.exitText).text)
     }
 }

@@ -75,7 +75,8 @@ class FeedbackFragmentTest {
         pick(activity, "two")
         assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 3 })
         activity.findViewById<TextView>(R.id.tv_submit).performClick()
-        assertTrue(until { activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag) != null })
+        assertTrue(until { activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag)?.view != null })
+        assertEquals("OK", activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag)!!.requireView().findViewById<TextView>(R.id.tv_ok).text)
         // The text first; its task id then goes with each picture.
         assertTrue(until { backend.feedback.values.singleOrNull()?.pictures?.size == 2 })
         val sent = backend.feedback.values.single()
@@ -96,6 +97,7 @@ class FeedbackFragmentTest {
         activity.findViewById<EditText>(R.id.et_feedback_email).setText("not-an-email")
         assertFalse(submit.isEnabled)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_feedback_email_error).visibility)
+        assertEquals("Please enter a valid email address.", activity.findViewById<TextView>(R.id.tv_feedback_email_error).text)
         // Another option accepts an empty suggestion.
         activity.findViewById<EditText>(R.id.et_feedback_email).setText("")
         activity.findViewById<TextView>(R.id.tv_feedback_option2).performClick()

@@ -49,6 +49,7 @@ class RewardedRecordFragmentTest {
         val list = activity.findViewById<RecyclerView>(R.id.rv_records)
         assertTrue(until { (list.adapter?.itemCount ?: 0) > 1 })
         val adapter = list.adapter!!
+        assertEquals("Date", adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 0) }.itemView.findViewById<TextView>(R.id.tv_record_date).text)
         return (1 until adapter.itemCount).map { p ->
             val row = adapter.createViewHolder(list, 1).also { adapter.bindViewHolder(it, p) }.itemView
             listOf(R.id.tv_record_date, R.id.tv_record_type, R.id.tv_record_reward)
@@ -59,6 +60,7 @@ class RewardedRecordFragmentTest {
     @Test
     fun redeemedCodeShowsInTheRecords() {
         val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
+        assertEquals("Submit", enter.findViewById<TextView>(R.id.btn_verify_code).text)
         enter.findViewById<EditText>(R.id.et_enter_code).setText("SAVE7DAYS")
         enter.findViewById<TextView>(R.id.btn_verify_code).performClick()
         assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.mangovpn.ScreenTestSupport
 import com.miderex.mangovpn.slider.ui.fragment.FAQFragment
 import com.miderex.mangovpn.html.activity.HtmlActivity
+import com.miderex.mangovpn.slider.ui.activity.AboutUsActivity
 import com.miderex.mangovpn.slider.ui.activity.FAQActivity
 import com.miderex.mangovpn.slider.ui.activity.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -43,16 +45,18 @@ class MenuActivityTest {
             holder.itemView.findViewById<android.view.View>(R.id.item_cl).performClick()
             holder.itemView.findViewById<TextView>(R.id.name_tv).text.toString() to shadowOf(menu).nextStartedActivity
         }
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, list.adapter!!.createViewHolder(list, 0).itemView.layoutParams.height)
         assertEquals(SettingsActivity::class.java.name, opened["Settings"]?.component?.className)
         assertEquals(FAQActivity::class.java.name, opened["FAQ"]?.component?.className)
         assertEquals(FeedbackActivityName, opened["Feedback"]?.component?.className)
         // share: the system chooser with the link text; rate us: the star dialog
         val send = opened["Share"]!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(menu.getString(R.string.share_link_text)))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Try this free VPN: "))
         ShadowLooper.idleMainLooper()
         assertTrue(menu.supportFragmentManager.findFragmentByTag(RateUsFragment.getTag()) is RateUsFragment)
 
+        assertEquals("Terms of service", menu.findViewById<TextView>(R.id.terms_of_service_tv).text)
         mapOf(R.id.terms_of_service_tv to "tos.html", R.id.privacy_policy_tv to "policy.html").forEach { (row, asset) ->
             menu.findViewById<TextView>(row).performClick()
             val html = Robolectric.buildActivity(HtmlActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
@@ -87,7 +91,16 @@ class MenuActivityTest {
         val fragment = faq.supportFragmentManager.fragments.filterIsInstance<FAQFragment>().single()
         faq.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
         faq.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
-        assertEquals(10, fragment.requireView().findViewById<ExpandableListView>(R.id.faqList).expandableListAdapter.groupCount)
+        val list = fragment.requireView().findViewById<ExpandableListView>(R.id.faqList)
+        assertEquals(10, list.expandableListAdapter.groupCount)
+        assertEquals("How do I connect?", list.expandableListAdapter.getGroupView(0, false, null, list).findViewById<TextView>(R.id.tv_faq_group).text)
+        assertTrue(list.expandableListAdapter.getChildView(7, 0, true, null, list).findViewById<TextView>(R.id.tv_faq_item).text.contains("vote"))
+    }
+
+    @Test
+    fun aboutUsShowsItsLinks() {
+        val about = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()
+        assertEquals("Privacy policy", about.findViewById<TextView>(R.id.tv_privacy_policy).text)
     }
 
     private fun findWeb(v: android.view.View): WebView? = v as? WebView

@@ -27,6 +27,7 @@ class LanguageActivityTest {
         list.scrollToPosition(1)
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, list.findViewHolderForAdapterPosition(1)!!.itemView.layoutParams.height)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
         val home = shadowOf(languages).nextStartedActivity

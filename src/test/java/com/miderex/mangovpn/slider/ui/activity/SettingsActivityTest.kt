@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.AppsRepository
@@ -40,7 +41,8 @@ class SettingsActivityTest {
     @Test
     fun notificationSwitchReachesTheService() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val row = settings.findViewById<View>(R.id.tv_notification)
+        val row = settings.findViewById<TextView>(R.id.tv_notification)
+        assertEquals("Status in the notification bar", row.text)
         assertTrue(row.isSelected)
         row.performClick()
         assertFalse(row.isSelected)
@@ -87,6 +89,7 @@ class SettingsActivityTest {
         val hint = shown(grid, R.id.tv_at_least_5_apps)
         val save = shown(grid, R.id.tv_select_save)
         assertEquals(View.INVISIBLE, hint.visibility)
+        assertEquals("Choose at least 5 apps to use the VPN.", (hint as TextView).text)
         // select all takes every app off the proxy: refused
         shown(grid, R.id.tv_select_all).performClick()
         assertEquals(View.VISIBLE, hint.visibility)

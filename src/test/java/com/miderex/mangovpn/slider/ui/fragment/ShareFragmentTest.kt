@@ -1,6 +1,8 @@
 package com.miderex.mangovpn.slider.ui.fragment
 
 import com.miderex.mangovpn.VpnTestApplication
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -11,6 +13,7 @@ import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.activities.ui.activity.InvitationRulesActivity
 import com.miderex.mangovpn.slider.ui.activity.ShareActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import reward.RewardResultDialog
 import stubs.backend.Backend
@@ -76,6 +80,10 @@ class ShareFragmentTest {
         assertEquals(root.context.getString(R.string.invitation_awarded_ads_free_days, "0"),
             root.findViewById<TextView>(R.id.tv_invitation_no_ads_days).text.toString())
         assertTrue(backend.requestUris.any { it.contains("/invitation?") })
+        root.findViewById<View>(R.id.iv_invitation_tips).performClick()
+        val rules = Robolectric.buildActivity(InvitationRulesActivity::class.java, shadowOf(f.requireActivity()).nextStartedActivity).setup().get()
+        val text = ((rules.supportFragmentManager.fragments.single().requireView() as ViewGroup).getChildAt(0) as TextView).text
+        assertTrue(text.toString(), text.contains("your friend gets 3 ad-free days and you get 3 ad-free days"))
         // Email, copy link and more follow the installed share apps.
         assertTrue(until { ViewModelProvider(f.requireActivity())[AppShareViewModel::class.java].appList.value?.size == 3 })
     }
