@@ -3,13 +3,17 @@ package app.home2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.core.ShadowVpnServiceBinding
+import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,13 +22,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBinding::class])
 class HomeFragmentTest {
 
     @After
-    fun clear() = FirebaseRemoteConfig.clearValues()
+    fun clear() {
+        FirebaseRemoteConfig.clearValues()
+        Backend.stop()
+    }
 
     private fun homeFragment(): HomeFragment {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -54,5 +62,21 @@ class HomeFragmentTest {
         FirebaseRemoteConfig.setValue("ban_location", "[\"robolectric\"]")
         val fragment = homeFragment()
         assertEquals(listOf("PolicyFragment"), fragment.childFragmentManager.fragments.map { it.javaClass.simpleName })
+    }
+
+    @Test
+    // a sandbox of its own, its app's first upgrade check answered by the backend stand-in
+    @Config(instrumentedPackages = ["sandbox.HomeFragmentTest"])
+    fun currentVersionGetsAnOptionalUpgradePromptOnce() {
+        startBackend()
+        val fragment = homeFragment()
+        assertTrue(until { fragment.childFragmentManager.findFragmentByTag("UpgradeFragment")?.view != null })
+        val upgrade = fragment.childFragmentManager.findFragmentByTag("UpgradeFragment") as DialogFragment
+        val cancel = upgrade.requireView().findViewById<View>(R.id.tv_upgrade_later)
+        assertEquals(View.VISIBLE, cancel.visibility)
+        cancel.performClick()
+        assertTrue(until { !upgrade.isAdded })
+        // home again: the prompt was seen, so it stays away
+        assertNull(homeFragment().childFragmentManager.findFragmentByTag("UpgradeFragment"))
     }
 }

@@ -9,7 +9,11 @@ import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
+import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.mangovpn.slider.ui.activity.EnterCodeActivity
+import com.miderex.mangovpn.slider.ui.activity.ShareActivity
+import java.net.URL
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,15 +60,51 @@ class RewardedRecordFragmentTest {
         }
     }
 
+    /** Submits [code] on the enter-code screen. */
+    private fun enterCode(code: String): EnterCodeActivity {
+        val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
+        enter.findViewById<EditText>(R.id.et_enter_code).setText(code)
+        enter.findViewById<TextView>(R.id.btn_verify_code).performClick()
+        return enter
+    }
+
     @Test
     fun redeemedCodeShowsInTheRecords() {
-        val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
-        enter.findViewById<EditText>(R.id.et_enter_code).setText("SAVE7DAYS")
-        enter.findViewById<TextView>(R.id.btn_verify_code).performClick()
+        val enter = enterCode("SAVE7DAYS")
         assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
         enter.findViewById<TextView>(R.id.tv_redeem_records).performClick()
         assertEquals(RewardedRecordActivity::class.java.name, shadowOf(enter).nextStartedActivity.component!!.className)
         assertEquals(listOf(listOf("7 days", "promo code", "SAVE7DAYS")), openRecords())
+    }
+
+    @Test
+    // a sandbox of its own for the home screen it opens
+    @Config(instrumentedPackages = ["sandbox.RewardedRecordFragmentTest"])
+    fun redeemedCodeAddsItsDaysToTheAdFreeTimeOnHome() {
+        val enter = enterCode("SUMMERDAYS")
+        assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val desc = home.findViewById<TextView>(R.id.tv_home_activity_desc)
+        assertTrue(until { desc.text == home.getString(R.string.invitation_awarded_leftover_ads_free_days, "30") })
+    }
+
+    @Test
+    fun expiredCodeGetsItsMessage() {
+        val enter = enterCode("PASTDATE")
+        val error = enter.findViewById<TextView>(R.id.tv_enter_code_error)
+        assertTrue(until { error.text == enter.getString(R.string.invalid_promo_code) })
+    }
+
+    @Test
+    fun codeAFriendRedeemsShowsInTheRecords() {
+        val share = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
+        val code = share.findViewById<TextView>(R.id.tv_invitation_code_content)
+        assertTrue(until { code.text.length == 6 })
+        // the friend's phone redeems it, sending its own ids as the app encodes them
+        fun ids(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray().map { (it.toInt() xor 0x4C).toByte() }.toByteArray())
+        val friend = "p=${ids("{\"aid\":\"friend-ad-id\"}")}&pub=${ids("{\"u\":\"friend\"}")}"
+        assertTrue(URL("${Backend.get().url()}/promo?code=${code.text}&$friend").readText().contains("\"errno\":0"))
+        assertEquals(listOf(listOf("3 days", "invitation", code.text.toString())), openRecords())
     }
 
     @Test
