@@ -72,6 +72,7 @@ object MemoryDataProvider {
 
     // The smooth-casting ("mirror") switch of the settings screen.
     private var cachedFlagOne: Boolean? = null
+        get() = field ?: AppPreferences.isSmoothCasting()
     val isLogConfig: Boolean? get() = cachedFlagOne
     fun getLogConfig(): Boolean? = cachedFlagOne
     fun getSmoothCasting(): Boolean? = cachedFlagOne

@@ -155,6 +155,7 @@ class SettingsFragment : BaseFragment() {
         requireView().findViewById<TextView>(ViewIds.tv_mirror)?.setOnClickListener {
             mirror= !mirror
             MemoryDataProvider.setCachedFlagOne(mirror)
+            AppPreferences.setSmoothCasting(mirror)
             requireView().findViewById<TextView>(ViewIds.tv_mirror)?.isSelected=mirror
             // While a connection is active or starting, toggling this flag restarts HomeActivity
             // with CLEAR_TOP, which closes this screen's activity.

@@ -157,7 +157,7 @@ class LocationActivityTest {
     @Config(instrumentedPackages = ["sandbox.LocationActivityTest"])
     fun serverPickedFromHomeWhileConnectedMakesTheVpnChangeServer() {
         val app = RuntimeEnvironment.getApplication()
-        standIns += AppDriver.servers()
+        standIns += AppDriver.device() + AppDriver.servers()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val actions = CopyOnWriteArrayList<String>()
         val selected = CopyOnWriteArrayList<Int>()

@@ -12,6 +12,7 @@ import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.data.MemoryDataProvider
 import app.home.AppsRepository
 import carrier.config.DeviceStore
 import com.free.vpn.mango.proxy.unblock.R
@@ -47,6 +48,18 @@ class SettingsActivityTest {
         assertTrue(until { VpnTestApplication.service?.enableNotification == false })
         row.performClick()
         assertTrue(until { VpnTestApplication.service?.enableNotification == true })
+    }
+
+    @Test
+    fun smoothCastingSwitchSurvivesARestart() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val row = settings.findViewById<View>(R.id.tv_mirror)
+        row.performClick()
+        assertTrue(row.isSelected)
+        // a new process: the memory value is gone, the stored one stays
+        MemoryDataProvider::class.java.getDeclaredField("cachedFlagOne").apply { isAccessible = true }.set(null, null)
+        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertTrue(until { again.findViewById<View>(R.id.tv_mirror).isSelected })
     }
 
     // Twelve launcher apps, sorted by name; "Amazon" has a Z inside, "Zoom" starts with one.

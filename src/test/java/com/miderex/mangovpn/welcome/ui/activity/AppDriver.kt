@@ -2,13 +2,21 @@ package com.miderex.mangovpn.welcome.ui.activity
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import app.home2.HomeFragment
+import com.free.vpn.mango.proxy.unblock.R
+import com.google.android.gms.ads.AdActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
+import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import com.miderex.sdk.exposed.VpnManagerTest
@@ -25,20 +33,24 @@ import java.util.concurrent.TimeUnit
  */
 object AppDriver {
 
-    fun device() {
-        ApplicationProvider.getApplicationContext<Application>().applicationInfo.nativeLibraryDir = "/data/app/lib"
-    }
-
     /**
-     * The proxies of the backend's server list (1080-1083) and what the probes reach through them
-     * (DNS, the web check, /status.json on 800), with the native helpers as VpnManagerTest has them.
+     * What the system gives the installed app before its screens start: the manifest's providers
+     * created (Robolectric creates none) and the native helpers as VpnManagerTest has them, with
+     * what the probes reach through them (DNS, the web check).
      */
-    fun servers(): List<Closeable> {
+    fun device(): List<Closeable> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, it)
+        }
         val dns = DnsResponder(0, emptyMap())
         val web = HttpResponder(0)
-        VpnManagerTest.nativeStandIns(ApplicationProvider.getApplicationContext(), dns.port, web.port)
-        return (1080..1083).map { Socks5Server(it) } + listOf(dns, web, HttpResponder(800))
+        VpnManagerTest.nativeStandIns(app, dns.port, web.port)
+        return listOf(dns, web)
     }
+
+    /** The proxies of the backend's server list (1080-1083) and their /status.json on 800. */
+    fun servers(): List<Closeable> = (1080..1083).map { Socks5Server(it) } + HttpResponder(800)
 
     /** Runs the main looper (100 ms steps) until [done] or [seconds] pass; true when done. */
     fun runUntil(seconds: Int, done: () -> Boolean): Boolean {
@@ -51,14 +63,32 @@ object AppDriver {
         return true
     }
 
-    /** Starts the launcher as the phone does and follows it to the home screen. */
-    fun launchToHome(): HomeActivity {
-        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+    /** Starts the launcher as the phone does and follows it to the home screen; the launcher, finished, stops. */
+    fun launchToHome(): ActivityController<HomeActivity> {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         var next: android.content.Intent? = null
-        runUntil(20) { next = shadowOf(welcome).nextStartedActivity; next != null }
-        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        runUntil(20) { next = shadowOf(welcome.get()).nextStartedActivity; next != null }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup()
+        if (welcome.get().isFinishing) welcome.pause().stop().destroy()
         runUntil(5) { false }
         return home
+    }
+
+    /** Stops the VPN from home as the user does: stop, confirm, close the interstitial; the usage report's intent. */
+    fun stopVpn(home: HomeActivity): Intent? {
+        home.findViewById<View>(R.id.fl_connect).performClick()
+        runUntil(2) { false }
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val confirm = fragment.childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog")!!
+        confirm.requireView().findViewById<View>(R.id.tv_right_button).performClick()
+        var report: Intent? = null
+        runUntil(20) {
+            val next = shadowOf(home).nextStartedActivity
+            if (next?.component?.className == AdActivity::class.java.name) Robolectric.buildActivity(AdActivity::class.java, next).setup().get().finish()
+            if (next?.component?.className == UsageActivity::class.java.name) report = next
+            report != null
+        }
+        return report
     }
 
     /** Answers the system's VPN permission dialog, once the app asks, with OK. */

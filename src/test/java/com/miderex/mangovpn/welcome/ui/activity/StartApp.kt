@@ -12,8 +12,10 @@ import stubs.backend.Backend
 
 /**
  * The start command (README "Start"): runs the app as a phone would, with the backend stand-in on
- * 127.0.0.1, follows the launcher to the home screen and prints it. With -Dtap=connect it then taps
- * connect, grants the VPN permission and prints the screen each second for -Dseconds (default 30).
+ * 127.0.0.1 and the native helpers' stand-ins, follows the launcher to the home screen and prints it.
+ * With -Dtap=connect it then taps connect, grants the VPN permission, prints the screen each second
+ * for -Dseconds (default 30) and stops the VPN as the user does. At the end it waits until the
+ * app's own work has ended the helper processes it started.
  * Not a test: surefire runs it only when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +26,7 @@ class StartApp {
         System.setProperty("sdk.base.url", Backend.start().url() + "/")
         try {
             AppDriver.device()
-            val home = AppDriver.launchToHome()
+            val home = AppDriver.launchToHome().get()
             println("=== home screen ===\n" + AppDriver.screen(home.window.decorView))
             if (System.getProperty("tap") == "connect") {
                 AppDriver.servers()
@@ -34,7 +36,10 @@ class StartApp {
                     AppDriver.runUntil(1) { false }
                     println("=== after ${second + 1} s ===\n" + AppDriver.screen(home.findViewById(R.id.contentView)))
                 }
+                println("=== stop: " + (if (AppDriver.stopVpn(home) != null) "usage report" else "no usage report") + " ===")
             }
+            val helpersEnded = AppDriver.runUntil(30) { ProcessHandle.current().children().count() == 0L }
+            println("=== native helpers " + (if (helpersEnded) "ended" else "still running") + " ===")
         } finally {
             Backend.stop()
         }

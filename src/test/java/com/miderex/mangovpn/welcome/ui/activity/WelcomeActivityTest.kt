@@ -1,14 +1,12 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import app.home2.HomeFragment
-import com.google.android.gms.ads.AdActivity
+import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.VpnTestApplication
-import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.core.ShadowVpnServiceBuilder
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,11 +14,11 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
+import java.io.Closeable
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class], application = VpnTestApplication::class, instrumentedPackages = ["sandbox.WelcomeActivityTest"])
@@ -38,41 +36,62 @@ class WelcomeActivityTest {
         }
     }
 
+    private lateinit var device: List<Closeable>
+
     @Before
-    fun device() = AppDriver.device()
+    fun device() { device = AppDriver.device() }
+
+    @After
+    fun close() {
+        // the helpers the start's server pre-test runs end with it, not with this JVM
+        AppDriver.runUntil(30) { ProcessHandle.current().children().count() == 0L }
+        device.forEach { it.close() }
+    }
 
     @Test
     fun launcherReachesTheHomeScreen() {
+        // what the start runs on its threads (the server pre-test with its native helper) ends without a crash
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val home = AppDriver.launchToHome().get()
+            assertEquals("Auto select", home.findViewById<TextView>(R.id.tvCity).text)
+            assertEquals("Connect", home.findViewById<TextView>(R.id.statusText).text)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    // a sandbox of its own: the process lifecycle counts the activities the other tests leave started
+    @Config(instrumentedPackages = ["sandbox.WelcomeActivityTest.background"])
+    fun homeGoingToTheBackgroundAndBackMovesTheApp() {
         val home = AppDriver.launchToHome()
-        assertEquals("Auto select", home.findViewById<TextView>(R.id.tvCity).text)
-        assertEquals("Connect", home.findViewById<TextView>(R.id.statusText).text)
+        assertTrue(AppApplication.isInForeground())
+        home.pause().stop()
+        assertTrue(AppDriver.runUntil(2) { !AppApplication.isInForeground() })
+        home.restart().resume()
+        assertTrue(AppApplication.isInForeground())
     }
 
     @Test
     fun connectFromHomeThenStopOpensTheUsageReport() {
         val servers = AppDriver.servers()
         try {
-            val home = AppDriver.launchToHome()
+            val home = AppDriver.launchToHome().get()
             home.findViewById<View>(R.id.fl_connect).performClick()
             assertTrue(AppDriver.grantVpnPermission(home))
             val status = home.findViewById<TextView>(R.id.statusText)
             assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
             assertEquals("United States", home.findViewById<TextView>(R.id.tvCity).text)
+            assertTrue(ProcessHandle.current().children().count() > 0)
 
-            home.findViewById<View>(R.id.fl_connect).performClick()
-            AppDriver.runUntil(2) { false }
-            val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
-            val confirm = fragment.childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog")!!
-            confirm.requireView().findViewById<View>(R.id.tv_right_button).performClick()
-            // the disconnect interstitial, closed by the user
-            var report: Intent? = null
-            assertTrue(AppDriver.runUntil(20) {
-                val next = shadowOf(home).nextStartedActivity
-                if (next?.component?.className == AdActivity::class.java.name) Robolectric.buildActivity(AdActivity::class.java, next).setup().get().finish()
-                if (next?.component?.className == UsageActivity::class.java.name) report = next
-                report != null
-            })
+            assertTrue(AppDriver.stopVpn(home) != null)
             assertEquals(0, VpnTestApplication.service!!.getState())
+            // the app's teardown ends the helper processes
+            assertTrue(AppDriver.runUntil(10) { ProcessHandle.current().children().count() == 0L })
         } finally {
             servers.forEach { it.close() }
         }
