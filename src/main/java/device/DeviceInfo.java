@@ -87,7 +87,9 @@ public final class DeviceInfo {
         return Locale.getDefault().getCountry();
     }
 
+    /** The device locale's language as Android names it: "in" for Indonesian, which JDK 17 names "id". */
     public static String getLanguage() {
-        return Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
+        return language.equals("id") ? "in" : language;
     }
 }

@@ -1,10 +1,12 @@
 package com.miderex.mangovpn.slider.ui.activity
 
 import android.content.Intent
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
+import com.miderex.mangovpn.home.ui.activity.MenuActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,29 +14,48 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import settings.LanguageSettings
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBinding::class])
 class LanguageActivityTest {
 
-    @Test
-    fun chosenLanguageIsSavedAndAppliedWhenHomeRestarts() {
+    /** Settings → Language → the row at [position]; the home screen the app restarts into. */
+    private fun pick(position: Int): HomeActivity {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<android.view.View>(R.id.rl_language).performClick()
         val languages = Robolectric.buildActivity(LanguageActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val list = languages.findViewById<RecyclerView>(R.id.rv_language)
-        list.scrollToPosition(1)
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, list.findViewHolderForAdapterPosition(1)!!.itemView.layoutParams.height)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, list.findViewHolderForAdapterPosition(position)!!.itemView.layoutParams.height)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
         val home = shadowOf(languages).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        assertEquals("es", LanguageSettings.get(languages).getLanguage())
-        val restarted = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertEquals("es", restarted.resources.configuration.locales[0].language)
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    /** The home connect text, the menu's terms link, the settings per-app proxy row and language. */
+    private fun texts(home: HomeActivity): List<String> {
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        return listOf(home.findViewById<TextView>(R.id.statusText), menu.findViewById(R.id.terms_of_service_tv),
+            settings.findViewById(R.id.tv_proxy_filter), settings.findViewById(R.id.tv_language)).map { it.text.toString() }
+    }
+
+    @Test
+    fun chosenLanguageRestartsIntoItsTexts() {
+        assertEquals(listOf("Conectar", "Termos de serviço", "Proxy por app", "Português"), texts(pick(1)))
+        assertEquals(listOf("Hubungkan", "Ketentuan layanan", "Proxy per aplikasi", "Bahasa Indonesia"), texts(pick(2)))
+        assertEquals(listOf("Connect", "Terms of service", "Per-app proxy", "English"), texts(pick(0)))
+    }
+
+    // its own sandbox: the app's first start, nothing chosen yet
+    @Test
+    @Config(qualifiers = "in", instrumentedPackages = ["sandbox.LanguageActivityTest"])
+    fun indonesianDeviceStartsInIndonesian() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals("Bahasa Indonesia", settings.findViewById<TextView>(R.id.tv_language).text)
     }
 }
