@@ -41,9 +41,9 @@ object ObjectFormatter {
 
     fun format(value: Any?): String = value.toString()
 
-    /** Seconds as "HH:mm:ss". */
-    fun formatTime(seconds: Long): String =
-        String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
+    /** Milliseconds as "HH:mm:ss". */
+    fun formatTime(ms: Long): String =
+        String.format(Locale.ENGLISH, "%02d:%02d:%02d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60)
 
     /** Bytes per second as "12 B/s", "1.5 KB/s" or "2.3 MB/s". */
     fun formatRate(bytesPerSecond: Long): String = when {

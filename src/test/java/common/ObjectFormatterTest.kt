@@ -13,8 +13,8 @@ class ObjectFormatterTest {
     }
 
     @Test
-    fun secondsAsClock() {
-        assertEquals("01:01:05", ObjectFormatter.formatTime(3665))
+    fun millisecondsAsClock() {
+        assertEquals("01:01:05", ObjectFormatter.formatTime(3665000))
     }
 
     @Test

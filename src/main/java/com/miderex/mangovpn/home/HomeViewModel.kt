@@ -137,8 +137,8 @@ class HomeViewModel(
     override fun onConnectionClosed(
         txRate: Long?,
         rxRate: Long?,
-        reserved1: Long?,
-        reserved2: Long?,
+        txTotal: Long?,
+        rxTotal: Long?,
         host: String?,
         cityId: Int?,
         abbreviation: String?,
@@ -150,8 +150,8 @@ class HomeViewModel(
         // Delivered on connectionClosedState, not vpnDataState, so closing does not replace the
         // last status shown.
         val vpnData = VpnData(
-            txRate = txRate,
-            rxRate = rxRate,
+            txRate = txTotal,
+            rxRate = rxTotal,
             host = host,
             cityId = cityId,
             abbreviation = abbreviation,

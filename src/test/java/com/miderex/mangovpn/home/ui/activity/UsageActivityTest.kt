@@ -28,7 +28,7 @@ class UsageActivityTest {
     /** The screen as UsageActivity.start opens it after a disconnect. */
     private fun open(): UsageActivity {
         val home = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        UsageActivity.start(home, UsageReport("Japan", "jp" to 0, "127.0.0.1", 3725,
+        UsageActivity.start(home, UsageReport("Japan", "jp" to 0, "127.0.0.1", 3725000,
             5L * 1024 * 1024, 2048, true, 301, 3001, 1080))
         return Robolectric.buildActivity(UsageActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
     }

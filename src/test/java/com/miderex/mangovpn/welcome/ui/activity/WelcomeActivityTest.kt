@@ -3,6 +3,8 @@ package com.miderex.mangovpn.welcome.ui.activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import app.ads.Ad
+import app.ads.AdsRepository
 import app.home2.HomeFragment
 import com.google.android.gms.ads.AdActivity
 import com.miderex.mangovpn.VpnTestApplication
@@ -58,6 +60,8 @@ class WelcomeActivityTest {
             val status = home.findViewById<TextView>(R.id.statusText)
             assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
             assertEquals("United States", home.findViewById<TextView>(R.id.tvCity).text)
+            // the tun2socks stand-in moves no packets: the session's totals as it counts them, 46 MB down, 3.5 MB up
+            VpnTestApplication.service!!.requestTraffic()!!.first.apply { downloaded = 46L shl 20; uploaded = 7L shl 19 }
 
             home.findViewById<View>(R.id.fl_connect).performClick()
             AppDriver.runUntil(2) { false }
@@ -73,6 +77,21 @@ class WelcomeActivityTest {
                 report != null
             })
             assertEquals(0, VpnTestApplication.service!!.getState())
+            // the report with a native ad ready in the preload's queues (the session's own may be shown or not
+            // loaded yet), then with none
+            val natives = listOf(13, 14, 17).map { AdsRepository.getInstance().adQueues[it]!!.second!! }
+            natives.forEach { it.clear() }
+            val native = Ad.create(17, "", null).also { natives.last().offer(it) }
+            assertTrue(AppDriver.runUntil(5) { native.isLoaded() })
+            listOf(View.VISIBLE, View.GONE).forEach { ad ->
+                val usage = Robolectric.buildActivity(UsageActivity::class.java, report).setup().get()
+                assertEquals(ad, usage.findViewById<View>(R.id.fl_ads).visibility)
+                assertEquals(listOf("46.00", "MB", "3.50", "MB"), listOf(R.id.tv_download_size, R.id.tv_download_unit,
+                    R.id.tv_upload_size, R.id.tv_upload_unit).map { usage.findViewById<TextView>(it).text.toString() })
+                // the session lasted seconds
+                val time = usage.findViewById<TextView>(R.id.tv_usage_time).text.toString()
+                assertTrue(time, time.matches(Regex("00:00:[0-5]\\d")))
+            }
         } finally {
             servers.forEach { it.close() }
         }
