@@ -145,6 +145,7 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
     private var apps: List<AppInfo>? = null
     private val appsLiveData: MutableLiveData<List<AppInfo>> = MutableLiveData()
     private val filteredAppsLiveData: MutableLiveData<List<AppInfo>> = MutableLiveData()
+    private var newPackages: ArrayList<String> = arrayListOf()
 
     private val databaseLazy = lazy {
         AppDatabase.getInstance(AppApplication.getAppContext()!!)
@@ -257,8 +258,6 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
             }
         }
     }
-
-    private var newPackages: ArrayList<String> = arrayListOf()
 
     fun setHasNotUsingProxy(hasNotUsingProxy: Boolean) {
     }

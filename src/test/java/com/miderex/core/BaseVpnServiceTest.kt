@@ -84,8 +84,9 @@ class BaseVpnServiceTest {
     @Test
     fun startWithAProxyBroadcastsConnectedAndShowsItThenStopBroadcastsStopped() {
         connect()
-        val view = shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
-        assertEquals(app.getString(R.string.notify_connected), view.findViewById<TextView>(R.id.notify_title).text)
+        // the service's notification loop shows the state it reads each second
+        until { shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
+            .findViewById<TextView>(R.id.notify_title).text == app.getString(R.string.notify_connected) }
         binder.stopVpn(1)
         until { states.lastOrNull() == 0 }
         until(1000) { states.size > 4 }
