@@ -50,10 +50,10 @@ class AnalysisRepository private constructor(
                 var currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
                 val oldLogs = db.logDao().getLogs(10)
                 // Operator precedence groups this as (no logs, or none counted since now) AND no
-                // queued jobs, OR the VIP flag is false, OR the device is banned (isVpnFiltered() false).
-                // Any one of the last two backs off even with logs pending; a null flag value does not.
+                // queued jobs, OR the device is offline, OR the device is banned (isVpnFiltered() false).
+                // Any one of the last two backs off even with logs pending; a null state does not.
                 if (((oldLogs?.isEmpty() == true) || db.logDao()
-                        .countSince(currentTime) == 0) && jobs.isEmpty() || MemoryDataProvider.cachedVipFlag == false || MangoRepository.getInstance()
+                        .countSince(currentTime) == 0) && jobs.isEmpty() || networkRepository.cachedVipFlag.value == false || MangoRepository.getInstance()
                         .isVpnFiltered().not()
                 ) {
                     // Wait longer each time there is nothing to upload, capped at the last step
