@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.location2.SettingsStore
 import carrier.config.DeviceStore
 import com.miderex.core.analyse.Traffic
-import com.miderex.sdk.analysis.model.LogConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +20,12 @@ class SdkOverviewTest {
     @Test
     fun connectStartAndDisconnectOverviewsAreBuiltAndSent() {
         val backend = Backend.start()
+        System.setProperty("sdk.base.url", backend.url() + "/")
         DeviceStore.init(ApplicationProvider.getApplicationContext())
-        SettingsStore.saveLogConfig(LogConfig(backend.url(), LogConfig.SampleConfig(disconnect = 10000, connectStart = 10000)))
+        // the log config comes from the backend as the SDK's analysis starts
+        AnalysisRepository.getInstance()
+        val end = System.currentTimeMillis() + 30000
+        while (SettingsStore.logConfig == null && System.currentTimeMillis() < end) Thread.sleep(100)
         // the stages of one connection and its end, in the order the SDK launches them
         BuryingPoint.launchStartServer()
         BuryingPoint.launchConfigTimeStamp(5L)
@@ -34,9 +37,9 @@ class SdkOverviewTest {
         BuryingPoint.launchServerId(4)
         UserStopTrack()
         BuryingPoint.disconnectEnd(Traffic(uploaded = 10, downloaded = 20), 0)
-        val end = System.currentTimeMillis() + 30000
         while (backend.logs.size < 2 && System.currentTimeMillis() < end) Thread.sleep(100)
         assertEquals(setOf("cstart", "disc"), backend.logs.map { it.type }.toSet())
+        System.clearProperty("sdk.base.url")
         Backend.stop()
     }
 }

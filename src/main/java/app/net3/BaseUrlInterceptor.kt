@@ -5,14 +5,17 @@ import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 import app.network2.Constants
+import carrier.config.ServerConfig
 
 class BaseUrlInterceptor(private val url: String) : Interceptor {
     private val baseUri = Uri.parse(url)
+    private val logHosts by lazy { listOf(ServerConfig.getConfigUrl(), ServerConfig.getDefaultUrl()).map { Uri.parse(it).host } }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        // Only requests aimed at the host of the initial url are rewritten; others pass through.
-        if (request.url.host != baseUri.host) return chain.proceed(request)
+        // Only requests aimed at the host of the initial url are rewritten, and those aimed at the
+        // log config and log hosts once the current base is set apart from it; others pass through.
+        if (request.url.host != baseUri.host && (Constants.getBaseUrl() == url || request.url.host !in logHosts)) return chain.proceed(request)
         val newUri = Uri.parse(Constants.getBaseUrl())
         val builder = request.url.newBuilder()
             .scheme(newUri.scheme ?: request.url.scheme)

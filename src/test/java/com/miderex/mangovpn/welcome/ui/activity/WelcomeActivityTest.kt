@@ -1,12 +1,15 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.home2.HomeFragment
 import com.google.android.gms.ads.AdActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.VpnTestApplication
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
+import com.miderex.mangovpn.ratingstar.RatingBar
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.core.ShadowVpnServiceBuilder
 import org.junit.AfterClass
@@ -29,6 +32,7 @@ class WelcomeActivityTest {
         @BeforeClass @JvmStatic
         fun up() {
             System.setProperty("sdk.base.url", Backend.start().url() + "/")
+            FirebaseRemoteConfig.setValue("base_log_url", Backend.get().url())
         }
 
         @AfterClass @JvmStatic
@@ -73,6 +77,12 @@ class WelcomeActivityTest {
                 report != null
             })
             assertEquals(0, VpnTestApplication.service!!.getState())
+            // the SDK fetched its log config from the backend; the app's rating goes out as a block
+            assertTrue(Backend.get().requestUris.any { it.startsWith("/config/") })
+            val stars = Robolectric.buildActivity(UsageActivity::class.java, report).setup().get().findViewById<RatingBar>(R.id.ad_stars)
+            assertTrue(AppDriver.runUntil(5) { stars.width > 0 })
+            stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.width - 1f, 1f, 0))
+            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.any { it.type == "rate" } })
         } finally {
             servers.forEach { it.close() }
         }
