@@ -6,9 +6,11 @@ import kotlinx.coroutines.launch
 fun BuryingPoint.connectApi(param: Int) {
     launch {
         trace(tag) { "on connect api" }
-        Pro.get().connectStartLogger?.run {
+        // Through the getter: the connect reports this before its session starts, when there may
+        // be no logger yet.
+        Pro.get().getConnectStartLogger().run {
             ConnectApiEvent(param)
-            report("", param)
+            report("api", param)
         }
     }
 }

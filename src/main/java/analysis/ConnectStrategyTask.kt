@@ -6,12 +6,11 @@ import kotlinx.coroutines.launch
 fun BuryingPoint.connectStrategy(param: Int) {
     launch {
         trace(tag) { "on connect strategy" }
-        Pro.get().connectStartLogger?.run {
+        // Through the getter: the connect reports this before its session starts, when there may
+        // be no logger yet.
+        Pro.get().getConnectStartLogger().run {
             ConnectStrategyEvent(param)
-            report("", param)
+            report("strategy", param)
         }
     }
 }
-
-// the name the SDK's connect calls use
-fun ConnectStrategyTask(strategy: Int) = BuryingPoint.connectStrategy(strategy)

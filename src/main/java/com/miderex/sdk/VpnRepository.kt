@@ -406,7 +406,9 @@ class VpnRepository {
         // A stale failure notification is cleared before a new start attempt.
         connectingListener?.cancelConnectingFailNotification()
         startVpnServiceJob?.cancelAndJoin()
-        startVpnServiceJob = GlobalScope.launch(Dispatchers.Main.immediate) {
+        // Dispatched, not run in place: the caller's connect-start analytics (api, strategy) are
+        // queued before the flow's, whose end check needs them
+        startVpnServiceJob = GlobalScope.launch(Dispatchers.Main) {
             startVpnServiceFromAnyWhereAction(context)
         }
     }

@@ -6,7 +6,6 @@ import analysis.connectStrategy
 import android.content.Context
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
-import kotlinx.coroutines.launch
 
 class ConnectCoroutine(
     private val context: Context,
@@ -23,15 +22,13 @@ class ConnectCoroutine(
         // toggleVpn is shared with disconnect; only the guard above makes this call a connect.
         vpnRepository.toggleVpn(context)
         BuryingPoint.connectApi(0)
-        BuryingPoint.instance.launch {
-            // Strategy 1 is reported as 0 and 3 as 2; anything else as 1.
-            BuryingPoint.connectStrategy(
-                when (connectionConfig.connectStrategy) {
-                    1 -> 0
-                    3 -> 2
-                    else -> 1
-                }
-            )
-        }
+        // Strategy 1 is reported as 0 and 3 as 2; anything else as 1.
+        BuryingPoint.connectStrategy(
+            when (connectionConfig.connectStrategy) {
+                1 -> 0
+                3 -> 2
+                else -> 1
+            }
+        )
     }
 }
