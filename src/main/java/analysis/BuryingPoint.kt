@@ -33,13 +33,13 @@ object BuryingPoint : CoroutineScope {
             trace(tag) { "auto analysis thread id=${Thread.currentThread().id}" }
             Pro.get().connectionOverviewLogger?.run {
                 if (!isFinished) {
-                    log("", timeUse)
+                    log("a", timeUse)
                     AutoEvent(timeUse)
                 }
             }
             Pro.get().disconnectLogger?.run {
                 if (!isFinished) {
-                    put("", timeUse.toLong())
+                    put("a", timeUse.toLong())
                 }
             }
             Pro.get().proxyState?.trafficLog?.auto = timeUse

@@ -8,13 +8,13 @@ fun BuryingPoint.cityId(param: Int) {
         trace(tag) { "cityId analysis thread id=${Thread.currentThread().id}" }
         Pro.get().connectionOverviewLogger?.run {
             if (!isFinished) {
-                log("", param)
+                log("c", param)
                 CityIdEvent(param)
             }
         }
         Pro.get().disconnectLogger?.run {
             if (!isFinished) {
-                put("", param.toLong())
+                put("c", param.toLong())
             }
         }
         Pro.get().proxyState?.trafficLog?.cityId = param

@@ -26,13 +26,15 @@ class SdkOverviewTest {
         AnalysisRepository.getInstance()
         val end = System.currentTimeMillis() + 30000
         while (SettingsStore.logConfig == null && System.currentTimeMillis() < end) Thread.sleep(100)
-        // the stages of one connection and its end, in the order the SDK launches them
-        BuryingPoint.launchStartServer()
-        BuryingPoint.launchConfigTimeStamp(5L)
-        BuryingPoint.launchConnectCount(2)
+        // the stages of one connection and its end, in the order the SDK launches them: the connect's
+        // own, the flow's start, the server it picked, the user's stop and the service's close
         BuryingPoint.connectApi(0)
         BuryingPoint.connectStrategy(1)
+        BuryingPoint.launchStartServer()
+        BuryingPoint.launchConnectCount(2)
+        BuryingPoint.launchConfigTimeStamp(5L)
         BuryingPoint.launchConnectStartEnd()
+        BuryingPoint.setConnectMode(0)
         BuryingPoint.launchCityId(3)
         BuryingPoint.launchServerId(4)
         UserStopTrack()

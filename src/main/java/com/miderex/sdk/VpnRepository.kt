@@ -469,9 +469,11 @@ class VpnRepository {
     }
 
     /**
-     * Ends a session left from before, so the connect flow starts from state 0.
+     * Ends a session left from before, so the connect flow starts from state 0. From state 0 no
+     * session runs: a stop there would close the new session's disconnect log before it began.
      */
     suspend fun stopVpnSuspend(context: Context) {
+        if (getVpnStatusCode() == 0) return
         stopVpnServiceContinuation(this)
         // The service reports state 0 once stopped; replaceLine is done only from state 0.
         failState.receive()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import app.ads.AdsRepository
 import app.home2.HomeFragment
 import com.google.android.gms.ads.AdActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -77,8 +78,10 @@ class WelcomeActivityTest {
                 report != null
             })
             assertEquals(0, VpnTestApplication.service!!.getState())
-            // the SDK fetched its log config from the backend; the app's rating goes out as a block
-            assertTrue(Backend.get().requestUris.any { it.startsWith("/config/") })
+            // the SDK's connect-start and disconnect logs reach the backend, and the app's rating (no native
+            // ad ready, whose stars share the report's id)
+            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.map { it.type }.containsAll(listOf("cstart", "disc")) })
+            listOf(13, 14, 17).forEach { AdsRepository.getInstance().adQueues[it]!!.second!!.clear() }
             val stars = Robolectric.buildActivity(UsageActivity::class.java, report).setup().get().findViewById<RatingBar>(R.id.ad_stars)
             assertTrue(AppDriver.runUntil(5) { stars.width > 0 })
             stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.width - 1f, 1f, 0))
