@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.location2.SettingsStore
 import carrier.config.DeviceStore
 import com.miderex.core.analyse.Traffic
-import com.miderex.sdk.analysis.model.LogConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,22 +20,28 @@ class SdkOverviewTest {
     @Test
     fun connectStartAndDisconnectOverviewsAreBuiltAndSent() {
         val backend = Backend.start()
+        System.setProperty("sdk.base.url", backend.url() + "/")
         DeviceStore.init(ApplicationProvider.getApplicationContext())
-        SettingsStore.saveLogConfig(LogConfig(backend.url(), LogConfig.SampleConfig(disconnect = 10000, connectStart = 10000)))
-        // the stages of one connection and its end, in the order the SDK launches them
-        BuryingPoint.launchStartServer()
-        BuryingPoint.launchConfigTimeStamp(5L)
-        BuryingPoint.launchConnectCount(2)
+        // the log config comes from the backend as the SDK's analysis starts
+        AnalysisRepository.getInstance()
+        val end = System.currentTimeMillis() + 30000
+        while (SettingsStore.logConfig == null && System.currentTimeMillis() < end) Thread.sleep(100)
+        // the stages of one connection and its end, in the order the SDK launches them: the connect's
+        // own, the flow's start, the server it picked, the user's stop and the service's close
         BuryingPoint.connectApi(0)
         BuryingPoint.connectStrategy(1)
+        BuryingPoint.launchStartServer()
+        BuryingPoint.launchConnectCount(2)
+        BuryingPoint.launchConfigTimeStamp(5L)
         BuryingPoint.launchConnectStartEnd()
+        BuryingPoint.setConnectMode(0)
         BuryingPoint.launchCityId(3)
         BuryingPoint.launchServerId(4)
         UserStopTrack()
         BuryingPoint.disconnectEnd(Traffic(uploaded = 10, downloaded = 20), 0)
-        val end = System.currentTimeMillis() + 30000
         while (backend.logs.size < 2 && System.currentTimeMillis() < end) Thread.sleep(100)
         assertEquals(setOf("cstart", "disc"), backend.logs.map { it.type }.toSet())
+        System.clearProperty("sdk.base.url")
         Backend.stop()
     }
 }

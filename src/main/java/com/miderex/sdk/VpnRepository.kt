@@ -406,7 +406,9 @@ class VpnRepository {
         // A stale failure notification is cleared before a new start attempt.
         connectingListener?.cancelConnectingFailNotification()
         startVpnServiceJob?.cancelAndJoin()
-        startVpnServiceJob = GlobalScope.launch(Dispatchers.Main.immediate) {
+        // Dispatched, not run in place: the caller's connect-start analytics (api, strategy) are
+        // queued before the flow's, whose end check needs them
+        startVpnServiceJob = GlobalScope.launch(Dispatchers.Main) {
             startVpnServiceFromAnyWhereAction(context)
         }
     }
@@ -467,9 +469,11 @@ class VpnRepository {
     }
 
     /**
-     * Ends a session left from before, so the connect flow starts from state 0.
+     * Ends a session left from before, so the connect flow starts from state 0. From state 0 no
+     * session runs: a stop there would close the new session's disconnect log before it began.
      */
     suspend fun stopVpnSuspend(context: Context) {
+        if (getVpnStatusCode() == 0) return
         stopVpnServiceContinuation(this)
         // The service reports state 0 once stopped; replaceLine is done only from state 0.
         failState.receive()

@@ -1,12 +1,15 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.ads.Ad
 import app.ads.AdsRepository
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.VpnTestApplication
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
+import com.miderex.mangovpn.ratingstar.RatingBar
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.core.ShadowVpnServiceBuilder
 import org.junit.After
@@ -31,6 +34,7 @@ class WelcomeActivityTest {
         @BeforeClass @JvmStatic
         fun up() {
             System.setProperty("sdk.base.url", Backend.start().url() + "/")
+            FirebaseRemoteConfig.setValue("base_log_url", Backend.get().url())
         }
 
         @AfterClass @JvmStatic
@@ -100,6 +104,8 @@ class WelcomeActivityTest {
             assertEquals(0, VpnTestApplication.service!!.getState())
             // the app's teardown ends the helper processes
             assertTrue(AppDriver.runUntil(10) { ProcessHandle.current().children().count() == 0L })
+            // the SDK's connect-start and disconnect logs reach the backend
+            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.map { it.type }.containsAll(listOf("cstart", "disc")) })
             // the report with a native ad ready in the preload's queues (the session's own may be shown or not
             // loaded yet), then with none
             val natives = listOf(13, 14, 17).map { AdsRepository.getInstance().adQueues[it]!!.second!! }
@@ -115,6 +121,11 @@ class WelcomeActivityTest {
                 val time = usage.findViewById<TextView>(R.id.tv_usage_time).text.toString()
                 assertTrue(time, time.matches(Regex("00:00:[0-5]\\d")))
             }
+            // the app's rating from the report reaches the backend
+            val stars = Robolectric.buildActivity(UsageActivity::class.java, report).setup().get().findViewById<RatingBar>(R.id.ad_stars)
+            assertTrue(AppDriver.runUntil(5) { stars.width > 0 })
+            stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.width - 1f, 1f, 0))
+            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.any { it.type == "rate" } })
         } finally {
             servers.forEach { it.close() }
         }
