@@ -1,9 +1,13 @@
 package com.miderex.mangovpn
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import app.network.LocationStore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
 
@@ -35,6 +39,23 @@ object ScreenTestSupport {
             Thread.sleep(30)
         }
         return false
+    }
+
+    /**
+     * Taps [view] as a finger does: a touch down and up at its centre, sent through its window, so
+     * a control that is not shown, has no size or lies under another view is not clicked.
+     */
+    fun tap(view: View) {
+        ShadowLooper.idleMainLooper()
+        assertTrue("${if (view.id > 0) view.resources.getResourceEntryName(view.id) else view} is not shown with a size", view.isShown && view.width > 0 && view.height > 0)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            val event = MotionEvent.obtain(time, time, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        ShadowLooper.idleMainLooper()
     }
 }
 

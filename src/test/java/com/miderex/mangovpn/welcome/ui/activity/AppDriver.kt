@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.home2.HomeFragment
+import com.miderex.mangovpn.ScreenTestSupport
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.ads.AdActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
@@ -76,7 +77,7 @@ object AppDriver {
 
     /** Stops the VPN from home as the user does: stop, confirm, close the interstitial; the usage report's intent. */
     fun stopVpn(home: HomeActivity): Intent? {
-        home.findViewById<View>(R.id.fl_connect).performClick()
+        ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
         runUntil(2) { false }
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         val confirm = fragment.childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog")!!

@@ -7,6 +7,7 @@ import app.ads.Ad
 import app.ads.AdsRepository
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.AppApplication
+import com.miderex.mangovpn.ScreenTestSupport
 import com.miderex.mangovpn.VpnTestApplication
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import com.miderex.mangovpn.ratingstar.RatingBar
@@ -89,7 +90,7 @@ class WelcomeActivityTest {
         val servers = AppDriver.servers()
         try {
             val home = AppDriver.launchToHome().get()
-            home.findViewById<View>(R.id.fl_connect).performClick()
+            ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
             assertTrue(AppDriver.grantVpnPermission(home))
             val status = home.findViewById<TextView>(R.id.statusText)
             assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
