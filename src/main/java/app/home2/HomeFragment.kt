@@ -1420,7 +1420,7 @@ class HomeFragment : BaseFragment() {
             boostState = 0
             startBoostAnimation()
             // Shifts the animation view left by a fifth of home_start_view_width while fading to
-            // half opacity; with a 200dp width that is 40dp.
+            // half opacity; with a 160dp width that is 32dp.
             view?.findViewById<SVGAImageView>(ViewIds.animView)?.animate()?.alpha(0.5f)
                 ?.translationX(-resources.getDimension(R.dimen.home_start_view_width) / 5)
                 ?.setDuration(500)?.withEndAction {

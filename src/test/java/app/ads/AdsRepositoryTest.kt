@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ads.Placeholder
+import com.miderex.mangovpn.ScreenTestSupport
 import com.miderex.mangovpn.VpnTestApplication
 import stubs.backend.Backend
 import android.widget.TextView
@@ -145,7 +146,7 @@ class AdsRepositoryTest {
         assertEquals(HarbourInterstitialActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(HarbourInterstitialActivity::class.java, intent).setup().get()
         val headline = screen.findViewById<TextView>(R.id.ad_headline).text.toString()
-        screen.findViewById<android.view.View>(R.id.iv_ad_close).performClick()
+        ScreenTestSupport.tap(screen.findViewById(R.id.iv_ad_close))
         shadowOf(Looper.getMainLooper()).idle()
         return headline
     }

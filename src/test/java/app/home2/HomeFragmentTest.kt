@@ -10,8 +10,10 @@ import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
+import com.miderex.mangovpn.home.ui.activity.MenuActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,11 +52,13 @@ class HomeFragmentTest {
         val connectivity = fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networks = connectivity.allNetworks.map { Triple(it, connectivity.getNetworkInfo(it), connectivity.getNetworkCapabilities(it)) }
         shadowOf(connectivity).clearAllNetworks()
-        fragment.requireView().findViewById<View>(R.id.fl_connect).performClick()
+        tap(fragment.requireView().findViewById(R.id.fl_connect))
         ShadowLooper.idleMainLooper()
         assertTrue(shown(fragment).toString(), shown(fragment).contains("ConnectionFailFragment"))
         val dialog = (fragment.childFragmentManager.fragments + fragment.parentFragmentManager.fragments).filterIsInstance<ConnectionFailFragment>().first()
         assertEquals("OK", dialog.requireView().findViewById<TextView>(R.id.tv_connection_fail_confirm).text)
+        tap(dialog.requireView().findViewById(R.id.tv_connection_fail_confirm))
+        assertTrue(until { !dialog.isAdded })
         // AppApplication keeps this ConnectivityManager for the JVM's later tests: online again.
         networks.forEach { (network, info, caps) -> shadowOf(connectivity).addNetwork(network, info); shadowOf(connectivity).setNetworkCapabilities(network, caps) }
     }
@@ -78,9 +82,12 @@ class HomeFragmentTest {
         val upgrade = fragment.childFragmentManager.findFragmentByTag("UpgradeFragment") as DialogFragment
         val cancel = upgrade.requireView().findViewById<View>(R.id.tv_upgrade_later)
         assertEquals(View.VISIBLE, cancel.visibility)
-        cancel.performClick()
+        tap(cancel)
         assertTrue(until { !upgrade.isAdded })
-        // home again: the prompt was seen, so it stays away
-        assertNull(homeFragment().childFragmentManager.findFragmentByTag("UpgradeFragment"))
+        // home again: the prompt was seen, so it stays away; its menu button opens the menu
+        val again = homeFragment()
+        assertNull(again.childFragmentManager.findFragmentByTag("UpgradeFragment"))
+        tap(again.requireView().findViewById(R.id.iv_nav))
+        assertEquals(MenuActivity::class.java.name, shadowOf(again.requireActivity()).nextStartedActivity.component!!.className)
     }
 }

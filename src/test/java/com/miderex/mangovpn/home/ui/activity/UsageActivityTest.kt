@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.UsageReport
 import com.miderex.mangovpn.ratingstar.RatingBar
@@ -49,6 +50,9 @@ class UsageActivityTest {
         assertEquals(listOf("JAPAN", "127.0.0.1", "5.00", "MB", "2", "KB", "01:02:05"),
             listOf(R.id.tv_usage_country, R.id.tv_country_ip, R.id.tv_download_size, R.id.tv_download_unit,
                 R.id.tv_upload_size, R.id.tv_upload_unit, R.id.tv_usage_time).map { a.text(it) })
+        // its back button closes it
+        tap(a.findViewById(R.id.iv_nav))
+        assertTrue(a.isFinishing)
     }
 
     @Test

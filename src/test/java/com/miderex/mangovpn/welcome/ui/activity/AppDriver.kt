@@ -81,7 +81,7 @@ object AppDriver {
         runUntil(2) { false }
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         val confirm = fragment.childFragmentManager.findFragmentByTag("ExitDoubleConfirmDialog")!!
-        confirm.requireView().findViewById<View>(R.id.tv_right_button).performClick()
+        ScreenTestSupport.tap(confirm.requireView().findViewById(R.id.tv_right_button))
         var report: Intent? = null
         runUntil(20) {
             val next = shadowOf(home).nextStartedActivity

@@ -1,7 +1,7 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
-import android.view.View
 import com.free.vpn.mango.proxy.unblock.R
+import com.miderex.mangovpn.ScreenTestSupport
 import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.core.ShadowVpnServiceBuilder
 import org.junit.Test
@@ -30,7 +30,7 @@ class StartApp {
             println("=== home screen ===\n" + AppDriver.screen(home.window.decorView))
             if (System.getProperty("tap") == "connect") {
                 AppDriver.servers()
-                home.findViewById<View>(R.id.fl_connect).performClick()
+                ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
                 println("=== VPN permission " + (if (AppDriver.grantVpnPermission(home)) "granted" else "not asked") + " ===")
                 repeat(Integer.getInteger("seconds", 30)) { second ->
                     AppDriver.runUntil(1) { false }
