@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
+import com.miderex.mangovpn.slider.ui.activity.FAQActivity
 import com.miderex.mangovpn.slider.ui.activity.FeedbackActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,11 +58,10 @@ class FeedbackFragmentTest {
         val uri = Uri.parse("content://pictures/$name.png")
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { it.toByte() }))
-        // The last row of the picture list is the add slot.
+        // The last row the picture list shows is the add slot.
         val pics = activity.findViewById<RecyclerView>(R.id.rv_pics)
-        val adapter = pics.adapter!!
-        val slot = adapter.createViewHolder(pics, 0).also { adapter.bindViewHolder(it, adapter.itemCount - 1) }
-        slot.itemView.findViewById<View>(R.id.iv_feedback_img_1).performClick()
+        assertTrue(until { !pics.isLayoutRequested && pics.childCount == pics.adapter!!.itemCount })
+        tap(pics.getChildAt(pics.childCount - 1).findViewById(R.id.iv_feedback_img_1))
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -73,10 +74,19 @@ class FeedbackFragmentTest {
         pick(activity, "one")
         assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 2 })
         pick(activity, "two")
-        assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 3 })
-        activity.findViewById<TextView>(R.id.tv_submit).performClick()
+        val pics = activity.findViewById<RecyclerView>(R.id.rv_pics)
+        assertTrue(until { pics.adapter!!.itemCount == 3 && !pics.isLayoutRequested })
+        // the first picture taken away, another added
+        tap(pics.getChildAt(0).findViewById(R.id.iv_feedback_img_close_1))
+        assertEquals(2, pics.adapter!!.itemCount)
+        pick(activity, "three")
+        assertTrue(until { pics.adapter!!.itemCount == 3 })
+        tap(activity.findViewById(R.id.tv_submit))
         assertTrue(until { activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag)?.view != null })
-        assertEquals("OK", activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag)!!.requireView().findViewById<TextView>(R.id.tv_ok).text)
+        val thanks = activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag)!!.requireView()
+        assertEquals("OK", thanks.findViewById<TextView>(R.id.tv_ok).text)
+        tap(thanks.findViewById(R.id.iv_close))
+        assertTrue(until { activity.supportFragmentManager.findFragmentByTag(ThanksFragment.tag) == null })
         // The text first; its task id then goes with each picture.
         assertTrue(until { backend.feedback.values.singleOrNull()?.pictures?.size == 2 })
         val sent = backend.feedback.values.single()
@@ -100,8 +110,13 @@ class FeedbackFragmentTest {
         assertEquals("Please enter a valid email address.", activity.findViewById<TextView>(R.id.tv_feedback_email_error).text)
         // Another option accepts an empty suggestion.
         activity.findViewById<EditText>(R.id.et_feedback_email).setText("")
-        activity.findViewById<TextView>(R.id.tv_feedback_option2).performClick()
+        tap(activity.findViewById(R.id.tv_feedback_option2))
         activity.findViewById<EditText>(R.id.ev_feedback_suggestion).setText("")
         assertTrue(submit.isEnabled)
+        // the FAQ link and the way back
+        tap(activity.findViewById(R.id.faq))
+        assertEquals(FAQActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        tap(activity.findViewById(R.id.iv_nav))
+        assertTrue(activity.isFinishing)
     }
 }

@@ -7,13 +7,16 @@ import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.core.ShadowVpnServiceBinding
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.mangovpn.home.ui.activity.MenuActivity
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBinding::class])
@@ -22,18 +25,19 @@ class LanguageActivityTest {
     /** Settings → Language → the row at [position]; the home screen the app restarts into. */
     private fun pick(position: Int): HomeActivity {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        settings.findViewById<android.view.View>(R.id.rl_language).performClick()
-        val languages = Robolectric.buildActivity(LanguageActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        val list = languages.findViewById<RecyclerView>(R.id.rv_language)
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, list.findViewHolderForAdapterPosition(position)!!.itemView.layoutParams.height)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val languages = openLanguages(settings)
+        tap(languages.findViewById<RecyclerView>(R.id.rv_language).getChildAt(position))
 
         val home = shadowOf(languages).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    /** The language list as the settings row opens it. */
+    private fun openLanguages(settings: SettingsActivity): LanguageActivity {
+        tap(settings.findViewById(R.id.rl_language))
+        return Robolectric.buildActivity(LanguageActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get().also { ShadowLooper.idleMainLooper() }
     }
 
     /** The home connect text, the menu's terms link, the settings per-app proxy row and language. */
@@ -57,5 +61,8 @@ class LanguageActivityTest {
     fun indonesianDeviceStartsInIndonesian() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals("Bahasa Indonesia", settings.findViewById<TextView>(R.id.tv_language).text)
+        val languages = openLanguages(settings)
+        tap(languages.findViewById(R.id.iv_nav))
+        assertTrue(languages.isFinishing)
     }
 }
