@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
@@ -65,7 +66,7 @@ class RewardedRecordFragmentTest {
     private fun enterCode(code: String): EnterCodeActivity {
         val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
         enter.findViewById<EditText>(R.id.et_enter_code).setText(code)
-        enter.findViewById<TextView>(R.id.btn_verify_code).performClick()
+        tap(enter.findViewById(R.id.btn_verify_code))
         return enter
     }
 
@@ -74,7 +75,7 @@ class RewardedRecordFragmentTest {
         val enter = enterCode("SAVE7DAYS")
         assertEquals("Submit", enter.findViewById<TextView>(R.id.btn_verify_code).text)
         assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
-        enter.findViewById<TextView>(R.id.tv_redeem_records).performClick()
+        tap(enter.findViewById(R.id.tv_redeem_records))
         assertEquals(RewardedRecordActivity::class.java.name, shadowOf(enter).nextStartedActivity.component!!.className)
         assertEquals(listOf(listOf("7 days", "promo code", "SAVE7DAYS")), openRecords())
     }

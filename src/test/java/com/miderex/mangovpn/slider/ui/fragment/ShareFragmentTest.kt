@@ -1,7 +1,6 @@
 package com.miderex.mangovpn.slider.ui.fragment
 
 import com.miderex.mangovpn.VpnTestApplication
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -12,8 +11,10 @@ import app.rating.RewardFailureFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.activities.ui.activity.InvitationRulesActivity
+import com.miderex.mangovpn.slider.ui.activity.EnterCodeActivity
 import com.miderex.mangovpn.slider.ui.activity.ShareActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,8 +50,11 @@ class ShareFragmentTest {
         fun backendFirst() { startBackend() }
     }
 
+    /** The share screen, opened by the enter-code screen's banner. */
     private fun openShare(): ShareFragment {
-        val activity = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
+        val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
+        tap(enter.findViewById(R.id.cl_promotion))
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, shadowOf(enter).nextStartedActivity).setup().get()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ShareFragment>().single()
         assertTrue(until { code(fragment).text.length == 6 })
         return fragment
@@ -60,7 +64,7 @@ class ShareFragmentTest {
 
     private fun submit(f: ShareFragment, code: String) {
         f.requireView().findViewById<EditText>(R.id.et_enter_code).setText(code)
-        f.requireView().findViewById<TextView>(R.id.tv_enter_submit).performClick()
+        tap(f.requireView().findViewById(R.id.tv_enter_submit))
     }
 
     private inline fun <reified T : DialogFragment> shown(f: ShareFragment) =
@@ -80,7 +84,7 @@ class ShareFragmentTest {
         assertEquals(root.context.getString(R.string.invitation_awarded_ads_free_days, "0"),
             root.findViewById<TextView>(R.id.tv_invitation_no_ads_days).text.toString())
         assertTrue(backend.requestUris.any { it.contains("/invitation?") })
-        root.findViewById<View>(R.id.iv_invitation_tips).performClick()
+        tap(root.findViewById(R.id.iv_invitation_tips))
         val rules = Robolectric.buildActivity(InvitationRulesActivity::class.java, shadowOf(f.requireActivity()).nextStartedActivity).setup().get()
         val text = ((rules.supportFragmentManager.fragments.single().requireView() as ViewGroup).getChildAt(0) as TextView).text
         assertTrue(text.toString(), text.contains("your friend gets 3 ad-free days and you get 3 ad-free days"))
