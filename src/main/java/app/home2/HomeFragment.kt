@@ -53,6 +53,7 @@ import com.miderex.mangovpn.slider.ui.activity.SettingsActivity
 import com.miderex.mangovpn.html.activity.HtmlActivity
 import com.miderex.mangovpn.home.model.UpgradeInfo
 import com.miderex.mangovpn.home.ui.activity.MenuActivity
+import com.miderex.mangovpn.slider.ui.activity.EnterCodeActivity
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import com.miderex.mangovpn.location.model.CityAndServersVo2
 import com.miderex.mangovpn.location.model.CityList
@@ -606,6 +607,10 @@ class HomeFragment : BaseFragment() {
         tv_privacy?.setOnClickListener {
             if (!checkCanConnect()) return@setOnClickListener
             openPolicyPage()
+        }
+        tv_home_activity_desc?.setOnClickListener {
+            if (!checkCanConnect()) return@setOnClickListener
+            activity?.startActivity(Intent(view.context, EnterCodeActivity::class.java))
         }
     }
 

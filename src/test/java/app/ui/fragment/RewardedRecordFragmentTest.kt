@@ -3,7 +3,9 @@ package app.ui.fragment
 import com.miderex.mangovpn.VpnTestApplication
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.home2.HomeFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
@@ -13,7 +15,10 @@ import com.miderex.mangovpn.activities.ui.activity.RewardedRecordActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.mangovpn.slider.ui.activity.EnterCodeActivity
 import com.miderex.mangovpn.slider.ui.activity.ShareActivity
+import com.miderex.mangovpn.welcome.ui.activity.AppDriver
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,12 +68,24 @@ class RewardedRecordFragmentTest {
     }
 
     /** Submits [code] on the enter-code screen. */
-    private fun enterCode(code: String): EnterCodeActivity {
-        val enter = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()
+    private fun enterCode(code: String, enter: EnterCodeActivity = Robolectric.buildActivity(EnterCodeActivity::class.java).setup().get()): EnterCodeActivity {
         enter.findViewById<EditText>(R.id.et_enter_code).setText(code)
         tap(enter.findViewById(R.id.btn_verify_code))
         return enter
     }
+
+    /** The home screen reached from the app's start, with what the system gives the app. */
+    private fun fromHome(test: (HomeActivity) -> Unit) {
+        val device = AppDriver.device()
+        try {
+            test(AppDriver.launchToHome().get())
+        } finally {
+            AppDriver.runUntil(30) { ProcessHandle.current().children().count() == 0L }
+            device.forEach { it.close() }
+        }
+    }
+
+    private val today get() = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
     @Test
     fun redeemedCodeShowsInTheRecords() {
@@ -77,29 +94,34 @@ class RewardedRecordFragmentTest {
         assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
         tap(enter.findViewById(R.id.tv_redeem_records))
         assertEquals(RewardedRecordActivity::class.java.name, shadowOf(enter).nextStartedActivity.component!!.className)
-        assertEquals(listOf(listOf("7 days", "promo code", "SAVE7DAYS")), openRecords())
+        assertEquals(listOf(listOf(today, "promo code", "7 days")), openRecords())
     }
 
     @Test
-    // a sandbox of its own for the home screen it opens
+    // a sandbox of its own for the app it starts
     @Config(instrumentedPackages = ["sandbox.RewardedRecordFragmentTest"])
-    fun redeemedCodeAddsItsDaysToTheAdFreeTimeOnHome() {
-        val enter = enterCode("SUMMERDAYS")
-        assertTrue(until { enter.supportFragmentManager.findFragmentByTag(RewardResultDialog.TAG) != null })
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    fun rewardsLineOnHomeOpensTheCodeScreenWhoseCodeAddsItsDaysOnHome() = fromHome { home ->
+        tap(home.findViewById(R.id.tv_home_activity_desc))
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(EnterCodeActivity::class.java.name, next.component!!.className)
+        enterCode("SUMMERDAYS", Robolectric.buildActivity(EnterCodeActivity::class.java, next).setup().get())
         val desc = home.findViewById<TextView>(R.id.tv_home_activity_desc)
         assertTrue(until { desc.text == home.getString(R.string.invitation_awarded_leftover_ads_free_days, "30") })
     }
 
     @Test
-    fun expiredCodeGetsItsMessage() {
-        val enter = enterCode("PASTDATE")
+    fun emptyAndExpiredCodesGetTheirMessages() {
+        val enter = enterCode("")
         val error = enter.findViewById<TextView>(R.id.tv_enter_code_error)
+        assertEquals(enter.getString(R.string.rewarded_validate), error.text)
+        enterCode("PASTDATE", enter)
         assertTrue(until { error.text == enter.getString(R.string.invalid_promo_code) })
     }
 
     @Test
-    fun codeAFriendRedeemsShowsInTheRecords() {
+    // a sandbox of its own for the app it starts
+    @Config(instrumentedPackages = ["sandbox.RewardedRecordFragmentTest.friend"])
+    fun codeAFriendRedeemsGivesSevenDaysInTheRecordsAndOnHome() = fromHome { home ->
         val share = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
         val code = share.findViewById<TextView>(R.id.tv_invitation_code_content)
         assertTrue(until { code.text.length == 6 })
@@ -107,7 +129,12 @@ class RewardedRecordFragmentTest {
         fun ids(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray().map { (it.toInt() xor 0x4C).toByte() }.toByteArray())
         val friend = "p=${ids("{\"aid\":\"friend-ad-id\"}")}&pub=${ids("{\"u\":\"friend\"}")}"
         assertTrue(URL("${Backend.get().url()}/promo?code=${code.text}&$friend").readText().contains("\"errno\":0"))
-        assertEquals(listOf(listOf("3 days", "invitation", code.text.toString())), openRecords())
+        // the share screen asks again when it opens; home learns of the new invitee
+        Robolectric.buildActivity(ShareActivity::class.java).setup()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        assertTrue(until { (fragment.childFragmentManager.findFragmentByTag(RewardResultDialog.TAG) as? DialogFragment)?.dialog?.findViewById<TextView>(android.R.id.message)?.text == home.getString(R.string.reward_result_days, 7) })
+        assertEquals(home.getString(R.string.invitation_awarded_leftover_ads_free_days, "7"), home.findViewById<TextView>(R.id.tv_home_activity_desc).text)
+        assertEquals(listOf(listOf(today, "invitation", "7 days")), openRecords())
     }
 
     @Test

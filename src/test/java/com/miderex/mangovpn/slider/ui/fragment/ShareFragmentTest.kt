@@ -87,7 +87,7 @@ class ShareFragmentTest {
         tap(root.findViewById(R.id.iv_invitation_tips))
         val rules = Robolectric.buildActivity(InvitationRulesActivity::class.java, shadowOf(f.requireActivity()).nextStartedActivity).setup().get()
         val text = ((rules.supportFragmentManager.fragments.single().requireView() as ViewGroup).getChildAt(0) as TextView).text
-        assertTrue(text.toString(), text.contains("your friend gets 3 ad-free days and you get 3 ad-free days"))
+        assertTrue(text.toString(), text.contains("your friend gets 7 ad-free days and you get 7 ad-free days"))
         // Email, copy link and more follow the installed share apps.
         assertTrue(until { ViewModelProvider(f.requireActivity())[AppShareViewModel::class.java].appList.value?.size == 3 })
     }
