@@ -33,13 +33,13 @@ object BuryingPoint : CoroutineScope {
             trace(tag) { "auto analysis thread id=${Thread.currentThread().id}" }
             Pro.get().connectionOverviewLogger?.run {
                 if (!isFinished) {
-                    log("a", timeUse)
+                    log("", timeUse)
                     AutoEvent(timeUse)
                 }
             }
             Pro.get().disconnectLogger?.run {
                 if (!isFinished) {
-                    put("a", timeUse.toLong())
+                    put("", timeUse.toLong())
                 }
             }
             Pro.get().proxyState?.trafficLog?.auto = timeUse

@@ -8,13 +8,13 @@ fun BuryingPoint.cityId(param: Int) {
         trace(tag) { "cityId analysis thread id=${Thread.currentThread().id}" }
         Pro.get().connectionOverviewLogger?.run {
             if (!isFinished) {
-                log("c", param)
+                log("", param)
                 CityIdEvent(param)
             }
         }
         Pro.get().disconnectLogger?.run {
             if (!isFinished) {
-                put("c", param.toLong())
+                put("", param.toLong())
             }
         }
         Pro.get().proxyState?.trafficLog?.cityId = param

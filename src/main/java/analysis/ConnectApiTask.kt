@@ -10,7 +10,7 @@ fun BuryingPoint.connectApi(param: Int) {
         // be no logger yet.
         Pro.get().getConnectStartLogger().run {
             ConnectApiEvent(param)
-            report("api", param)
+            report("", param)
         }
     }
 }

@@ -10,7 +10,7 @@ fun BuryingPoint.connectStrategy(param: Int) {
         // be no logger yet.
         Pro.get().getConnectStartLogger().run {
             ConnectStrategyEvent(param)
-            report("strategy", param)
+            report("", param)
         }
     }
 }

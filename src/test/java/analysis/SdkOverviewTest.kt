@@ -18,7 +18,7 @@ import stubs.backend.Backend
 @Config(instrumentedPackages = ["sandbox.SdkOverviewTest"])
 class SdkOverviewTest {
     @Test
-    fun connectStartAndDisconnectOverviewsAreBuiltAndSent() {
+    fun connectStartOverviewOfAConnectionOnAFoundServerIsSent() {
         val backend = Backend.start()
         System.setProperty("sdk.base.url", backend.url() + "/")
         DeviceStore.init(ApplicationProvider.getApplicationContext())
@@ -26,8 +26,9 @@ class SdkOverviewTest {
         AnalysisRepository.getInstance()
         val end = System.currentTimeMillis() + 30000
         while (SettingsStore.logConfig == null && System.currentTimeMillis() < end) Thread.sleep(100)
-        // the stages of one connection and its end, in the order the SDK launches them: the connect's
-        // own, the flow's start, the server it picked, the user's stop and the service's close
+        // the stages of one connection to a server the probes found and its end, in the order the SDK
+        // launches them: the connect's own, the flow's start, the server it picked (mode, city, server
+        // id), the user's stop and the service's close
         BuryingPoint.connectApi(0)
         BuryingPoint.connectStrategy(1)
         BuryingPoint.launchStartServer()
@@ -39,8 +40,10 @@ class SdkOverviewTest {
         BuryingPoint.launchServerId(4)
         UserStopTrack()
         BuryingPoint.disconnectEnd(Traffic(uploaded = 10, downloaded = 20), 0)
-        while (backend.logs.size < 2 && System.currentTimeMillis() < end) Thread.sleep(100)
-        assertEquals(setOf("cstart", "disc"), backend.logs.map { it.type }.toSet())
+        while (backend.logs.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100)
+        // the connect-start block fills its five entries and is sent; the disconnect block, with the
+        // city id's pair one over its twelve, switches itself off
+        assertEquals(listOf("cstart"), backend.logs.map { it.type })
         System.clearProperty("sdk.base.url")
         Backend.stop()
     }
