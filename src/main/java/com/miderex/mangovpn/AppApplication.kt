@@ -439,7 +439,7 @@ open class AppApplication : Application(), LifecycleObserver {
         if (isAppOpen == 1) {
             justLaunched = true
             isAppOpen = 2
-            foregroundState.postValue(true)
+            foregroundState.value = true
         }
     }
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -450,6 +450,7 @@ open class AppApplication : Application(), LifecycleObserver {
         // Cleared on every trip to the background so the startup sequence counts as not done on
         // the next return.
         startupDone.set(false)
+        sessionActive.set(false)
     }
 
     private fun registerActivityTracker() {

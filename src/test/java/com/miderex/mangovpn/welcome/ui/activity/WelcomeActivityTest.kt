@@ -1,10 +1,13 @@
 package com.miderex.mangovpn.welcome.ui.activity
 
+import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.ads.Ad
 import app.ads.AdsRepository
+import app.home2.LoadingFragment3
+import com.google.android.gms.ads.AdActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.ScreenTestSupport
@@ -16,6 +19,7 @@ import com.miderex.core.ShadowVpnServiceBuilder
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -23,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 import java.io.Closeable
@@ -74,15 +79,40 @@ class WelcomeActivityTest {
     }
 
     @Test
-    // a sandbox of its own: the process lifecycle counts the activities the other tests leave started
-    @Config(instrumentedPackages = ["sandbox.WelcomeActivityTest.background"])
-    fun homeGoingToTheBackgroundAndBackMovesTheApp() {
-        val home = AppDriver.launchToHome()
-        assertTrue(AppApplication.isInForeground())
-        home.pause().stop()
-        assertTrue(AppDriver.runUntil(2) { !AppApplication.isInForeground() })
-        home.restart().resume()
-        assertTrue(AppApplication.isInForeground())
+    // a sandbox of its own (a package name the class's does not hold): the process lifecycle counts the
+    // activities the other tests leave started
+    @Config(instrumentedPackages = ["sandbox.ComingBackToTheApp"])
+    fun comingBackToTheAppShowsTheInterstitialOnlyWhileConnected() {
+        val servers = AppDriver.servers()
+        try {
+            val home = AppDriver.launchToHome()
+            fun backgroundAndBack(): Boolean {
+                home.pause().stop()
+                assertTrue(AppDriver.runUntil(2) { !AppApplication.isInForeground() })
+                home.restart().resume()
+                assertTrue(AppApplication.isInForeground())
+                // the 1.5 s loading dialog, then the interstitial, or nothing
+                val loading = AppDriver.runUntil(3) { home.get().supportFragmentManager.fragments.any { it is LoadingFragment3 } }
+                var ad: Intent? = null
+                AppDriver.runUntil(if (loading) 5 else 2) { ad = shadowOf(home.get()).nextStartedActivity?.takeIf { it.component?.className == AdActivity::class.java.name }; ad != null }
+                ad?.let { Robolectric.buildActivity(AdActivity::class.java, it).setup().get().finish() }
+                return loading && ad != null
+            }
+            assertFalse(backgroundAndBack())
+
+            ScreenTestSupport.tap(home.get().findViewById(R.id.fl_connect))
+            assertTrue(AppDriver.grantVpnPermission(home.get()))
+            assertTrue(AppDriver.runUntil(20) { home.get().findViewById<TextView>(R.id.statusText).text == "Stop" })
+            // connected for as long as the next interstitial takes to load
+            assertTrue(AppDriver.runUntil(10) { AdsRepository.getInstance().canShowAds() })
+            assertTrue(backgroundAndBack())
+            // the ad closed, home is back: its return-to-app flow ended and the VPN stays on
+            assertTrue(AppDriver.runUntil(2) { !AppApplication.vpnPendingStart })
+            assertEquals("Stop", home.get().findViewById<TextView>(R.id.statusText).text)
+            assertTrue(AppDriver.stopVpn(home.get()) != null)
+        } finally {
+            servers.forEach { it.close() }
+        }
     }
 
     @Test
@@ -105,8 +135,8 @@ class WelcomeActivityTest {
             assertEquals(0, VpnTestApplication.service!!.getState())
             // the app's teardown ends the helper processes
             assertTrue(AppDriver.runUntil(10) { ProcessHandle.current().children().count() == 0L })
-            // the SDK's connect-start and disconnect logs reach the backend
-            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.map { it.type }.containsAll(listOf("cstart", "disc")) })
+            // the SDK's connect-start, connection overview and disconnect logs reach the backend
+            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.map { it.type }.containsAll(listOf("cstart", "conn", "disc")) })
             // the report with a native ad ready in the preload's queues (the session's own may be shown or not
             // loaded yet), then with none
             val natives = listOf(13, 14, 17).map { AdsRepository.getInstance().adQueues[it]!!.second!! }
