@@ -18,6 +18,7 @@ import app.servers.ui.FreeServersFragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.SCREEN_SANDBOX
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
+import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
 import com.miderex.mangovpn.location.model.CityAndServersVo2
 import com.miderex.mangovpn.welcome.ui.activity.AppDriver
@@ -81,6 +82,13 @@ class LocationActivityTest {
         }
     }
 
+    /** The row of [list] on the screen that shows [city]. */
+    private fun shown(list: RecyclerView, city: String): View {
+        var row: View? = null
+        assertTrue(until { row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_city_name)?.text == city }; row != null })
+        return row!!
+    }
+
     private fun text(h: RecyclerView.ViewHolder) =
         (h.itemView.findViewById<TextView>(R.id.tv_title) ?: h.itemView.findViewById(R.id.tv_city_name)).text.toString()
 
@@ -112,8 +120,7 @@ class LocationActivityTest {
         // each server row shows the delay of a TCP connect to its host and port
         val pings = rows.mapNotNull { it.itemView.findViewById<TextView>(R.id.delay_time_tv) }
         assertTrue(until { pings.all { it.text.matches(Regex("\\d+ms")) } })
-        val newYork = rows.first { text(it) == "New York-1001" }
-        newYork.itemView.performClick()
+        tap(shown(freeList(activity), "New York-1001"))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val city = shadowOf(activity).resultIntent.getParcelableExtra<CityAndServersVo2>("city")!!
@@ -129,13 +136,13 @@ class LocationActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), LocationActivity::class.java).putExtra("currentItem", 1)
         val activity = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
         val premium = activity.supportFragmentManager.fragments.filterIsInstance<PremiumServersFragment>().single()
-        val london = rows(premium.requireView().findViewById(R.id.rvSelectLocation)).first { text(it) == "London-2001" }
+        val list = premium.requireView().findViewById<RecyclerView>(R.id.rvSelectLocation)
 
         /** Taps the row, then "watch" in the unlock dialog; the ad screen stays up for [millis]. */
         fun watch(millis: Long) {
-            london.itemView.performClick()
+            tap(shown(list, "London-2001"))
             assertTrue(until { UnlockServerDialog.getInstance()?.view != null })
-            UnlockServerDialog.getInstance()!!.requireView().findViewById<View>(R.id.cl_reward).performClick()
+            tap(UnlockServerDialog.getInstance()!!.requireView().findViewById(R.id.cl_reward))
             val ad = Robolectric.buildActivity(AdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
             ad.get().finish()
@@ -176,11 +183,11 @@ class LocationActivityTest {
         VpnManager.connect(app, ConnectionConfig.Builder(4).country("us").build())
         assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
 
-        home.findViewById<View>(R.id.cl_server_list).performClick()
+        tap(home.findViewById(R.id.cl_server_list))
         val pick = shadowOf(home).nextStartedActivityForResult
         assertEquals(2, pick.requestCode)
         val locations = Robolectric.buildActivity(LocationActivity::class.java, pick.intent).setup().get()
-        rows(freeList(locations)).first { text(it) == "Frankfurt-1003" }.itemView.performClick()
+        tap(shown(freeList(locations), "Frankfurt-1003"))
         actions.clear()
         shadowOf(home).receiveResult(pick.intent, shadowOf(locations).resultCode, shadowOf(locations).resultIntent)
         // the SDK is handed the picked city and connects again
