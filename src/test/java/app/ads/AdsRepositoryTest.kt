@@ -154,20 +154,24 @@ class AdsRepositoryTest {
     @Test
     fun aSelfServedAdIsFetchedCachedShownFullScreenAndAnExpiredOneIsDropped() {
         val backend = Backend.start()
-        FirebaseRemoteConfig.setValue("base_url", backend.url() + "/v1/lightsail/")
-        val cache = HarbourAdRepository.get()
-        val type = AdsRepository.specialAdKeyA
-        assertEquals("Mango Cleaner", headlineShown(loadSelfServed()))
-        // cached with its expiry, less the creative shown
-        until { io { cache.getAdOf(type) }?.cids?.size == 1 }
-        val cached = io { cache.getAdOf(type) }!!
-        assertTrue(cached.upin!! > System.currentTimeMillis())
-        // an expired cache is dropped for a new fetch, which starts again at the first creative
-        io { cache.updateAd(type, cached.apply { upin = System.currentTimeMillis() - 1 }) }
-        assertEquals("Mango Cleaner", headlineShown(loadSelfServed()))
-        // a valid cache gives the next creative
-        until { io { cache.getAdOf(type) }?.cids?.size == 1 }
-        assertEquals("Mango Browser", headlineShown(loadSelfServed()))
-        Backend.stop()
+        try {
+            FirebaseRemoteConfig.setValue("base_url", backend.url() + "/v1/lightsail/")
+            val cache = HarbourAdRepository.get()
+            val type = AdsRepository.specialAdKeyA
+            assertEquals("Mango Cleaner", headlineShown(loadSelfServed()))
+            // cached with its expiry, less the creative shown
+            until { io { cache.getAdOf(type) }?.cids?.size == 1 }
+            val cached = io { cache.getAdOf(type) }!!
+            assertTrue(cached.upin!! > System.currentTimeMillis())
+            // an expired cache is dropped for a new fetch, which starts again at the first creative
+            io { cache.updateAd(type, cached.apply { upin = System.currentTimeMillis() - 1 }) }
+            assertEquals("Mango Cleaner", headlineShown(loadSelfServed()))
+            // a valid cache gives the next creative
+            until { io { cache.getAdOf(type) }?.cids?.size == 1 }
+            assertEquals("Mango Browser", headlineShown(loadSelfServed()))
+        } finally {
+            // an unstopped stand-in keeps its port from the classes after this one
+            Backend.stop()
+        }
     }
 }
