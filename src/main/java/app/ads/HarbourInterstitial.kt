@@ -260,11 +260,11 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                     val creatives = adEntity!!.creative
                     if (creatives != null) {
                         for (creative in creatives) {
-                            preloadResource(preloadChannel, creative)
-                            // Any leftover value is drained before waiting, so that receive() only
-                            // sees the result for this creative. Each creative is preloaded in
-                            // turn, one at a time.
+                            // Any leftover value is drained before the preload starts, so that
+                            // receive() only sees the result for this creative. Each creative is
+                            // preloaded in turn, one at a time.
                             preloadChannel.tryReceive()
+                            preloadResource(preloadChannel, creative)
                             preloadChannel.receive()
                         }
                     }
@@ -299,8 +299,8 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                 }
                 // The head creative is still preloaded on the display channel. It is only used if
                 // no loaded fallback was picked and its images arrive.
-                preloadResource(displayChannel, creative)
                 displayChannel.tryReceive()
+                preloadResource(displayChannel, creative)
                 val ready = displayChannel.receive()
                 if (selectedCreative == null && ready) {
                     selectedCreative = creative

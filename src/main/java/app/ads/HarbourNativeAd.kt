@@ -380,10 +380,10 @@ class HarbourNativeAd(val slotId: Int): Ad {
                     }
                     adEntity!!.loadCids = ArrayList()
                     adEntity!!.creative?.forEach {
-                        preloadResource(showChannel, it)
                         showChannel.tryReceive()
+                        preloadResource(showChannel, it)
                         // The preload posts its result on this capacity-1 channel, and the poll
-                        // just before drains any leftover value so this receive waits for this
+                        // before it drains any leftover value so this receive waits for this
                         // creative's own result. Creatives are preloaded one at a time, each
                         // suspending here until both of its images have reported.
                         showChannel.receive()
@@ -418,8 +418,8 @@ class HarbourNativeAd(val slotId: Int): Ad {
                 }
                 // The head creative is still preloaded, so it is ready for a later load. It is
                 // chosen here only when nothing else was selected and both of its images loaded.
-                preloadResource(loadChannel, creative)
                 loadChannel.tryReceive()
+                preloadResource(loadChannel, creative)
                 val result = loadChannel.receive()
                 if (selectedCreative == null && result) {
                     selectedCreative = creative
