@@ -10,12 +10,14 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.bumptech.glide.signature.ObjectKey
+import com.free.vpn.mango.proxy.unblock.R
 import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.home.model.AppInfo
 
 /**
  * Glide loader for an [AppInfo] (registered in MyGlideModule): the installed app's icon from the
- * package manager, or the entry's own icon resource when it names no package.
+ * package manager, or the entry's own icon resource when it names no package; the built-in share
+ * items (Email, Copy Link, More), which have neither, get a picture of their own.
  */
 class AppIconLoader : ModelLoader<AppInfo, Drawable> {
 
@@ -30,11 +32,17 @@ class AppIconLoader : ModelLoader<AppInfo, Drawable> {
                 val context = AppApplication.getAppContext()!!
                 val packageName = app.packageName
                 val icon = if (packageName != null) context.packageManager.getApplicationIcon(packageName)
-                else ContextCompat.getDrawable(context, app.icon!!)
+                else ContextCompat.getDrawable(context, app.icon ?: builtInIcon(app.id))
                 callback.onDataReady(icon)
             } catch (e: Exception) {
                 callback.onLoadFailed(e)
             }
+        }
+
+        private fun builtInIcon(id: Int?) = when (id) {
+            AppInfo.ID_EMAIL -> R.drawable.ic_share_email
+            AppInfo.ID_COPY_LINK -> R.drawable.ic_share_copy_link
+            else -> R.drawable.ic_share_more
         }
 
         override fun cleanup() {}

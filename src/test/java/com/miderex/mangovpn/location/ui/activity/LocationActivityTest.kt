@@ -129,6 +129,8 @@ class LocationActivityTest {
 
     @Test
     fun premiumServerNeedsTheRewardedAdWatchedToItsEnd() {
+        // the premium servers' proxies listen too: their rows show the ping of each
+        (1080..1086).forEach { standIns += Socks5Server(it) }
         Placeholder.playMillis = 1000
         val ads = AdsRepository.getInstance()
         ads.preloadPremiumAds()
@@ -137,6 +139,8 @@ class LocationActivityTest {
         val activity = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
         val premium = activity.supportFragmentManager.fragments.filterIsInstance<PremiumServersFragment>().single()
         val list = premium.requireView().findViewById<RecyclerView>(R.id.rvSelectLocation)
+        val pings = rows(list).mapNotNull { it.itemView.findViewById<TextView>(R.id.delay_time_tv) }
+        assertTrue(pings.map { it.text }.toString(), pings.size == 2 && until { pings.all { it.text.matches(Regex("\\d+ms")) } })
 
         /** Taps the row, then "watch" in the unlock dialog; the ad screen stays up for [millis]. */
         fun watch(millis: Long) {

@@ -1,8 +1,11 @@
 package com.miderex.mangovpn.slider.ui.fragment
 
 import com.miderex.mangovpn.VpnTestApplication
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import reward.RewardResultDialog
 import stubs.backend.Backend
 
@@ -76,6 +80,7 @@ class ShareFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the share slots' pictures are drawn
     fun shareScreenShowsTheInvitationAndTheShareApps() {
         val f = openShare()
         val root = f.requireView()
@@ -90,6 +95,11 @@ class ShareFragmentTest {
         assertTrue(text.toString(), text.contains("your friend gets 7 ad-free days and you get 7 ad-free days"))
         // Email, copy link and more follow the installed share apps.
         assertTrue(until { ViewModelProvider(f.requireActivity())[AppShareViewModel::class.java].appList.value?.size == 3 })
+        // each of them shows a picture of its own
+        val slots = listOf(R.id.iv_app1, R.id.iv_app2, R.id.iv_app3).map { root.findViewById<ImageView>(it) }
+        assertTrue(until { slots.all { it.drawable is BitmapDrawable } })
+        val centres = slots.map { (it.drawable as BitmapDrawable).bitmap.let { b -> b.getPixel(b.width / 2, b.height / 2) } }
+        assertTrue(centres.toString(), centres.all { Color.alpha(it) == 255 } && centres.toSet().size == 3)
     }
 
     @Test

@@ -50,8 +50,8 @@ object AppDriver {
         return listOf(dns, web)
     }
 
-    /** The proxies of the backend's server list (1080-1083) and their /status.json on 800. */
-    fun servers(): List<Closeable> = (1080..1083).map { Socks5Server(it) } + HttpResponder(800)
+    /** The proxies of the backend's server list (1080-1086) and their /status.json on 800. */
+    fun servers(): List<Closeable> = (1080..1086).map { Socks5Server(it) } + HttpResponder(800)
 
     /** Runs the main looper (100 ms steps) until [done] or [seconds] pass; true when done. */
     fun runUntil(seconds: Int, done: () -> Boolean): Boolean {
