@@ -64,7 +64,7 @@ class LocationActivityTest {
         startBackend()
     }
 
-    // the servers of servers.tsv listen on 1080-1083: what the rows ping and the VPN connects to
+    // the servers of servers.tsv (1080-1086): what the rows ping and the VPN connects to
     private val standIns = mutableListOf<java.io.Closeable>()
 
     @After
@@ -129,8 +129,8 @@ class LocationActivityTest {
 
     @Test
     fun premiumServerNeedsTheRewardedAdWatchedToItsEnd() {
-        // the premium servers' proxies listen too: their rows show the ping of each
-        (1080..1086).forEach { standIns += Socks5Server(it) }
+        // every server of the list listens, as from the app's start: the premium rows show their ping
+        standIns += AppDriver.servers()
         Placeholder.playMillis = 1000
         val ads = AdsRepository.getInstance()
         ads.preloadPremiumAds()
