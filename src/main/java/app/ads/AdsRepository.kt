@@ -832,7 +832,9 @@ class AdsRepository {
 
     fun showConnectInterstitialAd(listener: Ad.AdListener2?) = showInterstitialForScene(listener, interstitialSlot)
 
-    fun showDisconnectInterstitialAd(listener: Ad.AdListener2?) = showInterstitialForScene(listener, 3)
+    /** Always an ad: with none loaded, one released at once, which dismisses the listener (the stop goes on). */
+    fun showDisconnectInterstitialAd(listener: Ad.AdListener2?): Ad =
+        showInterstitialForScene(listener, 3) ?: Ad.create(11, Utils.getAdID(11), listener).apply { destroy() }
 
     fun showComingBackInterstitialAd(scene: Int, listener: Ad.AdListener2?, activity: Activity? = null) =
         showInterstitialForScene(listener, scene, activity)

@@ -326,7 +326,7 @@ class HomeViewModel(
         } else null
     }
 
-    fun connectDirect(listener: Ad.AdListenerAdapter): Ad? {
+    fun connectDirect(listener: Ad.AdListenerAdapter): Ad {
         return ads.showDisconnectInterstitialAd(listener)
     }
 

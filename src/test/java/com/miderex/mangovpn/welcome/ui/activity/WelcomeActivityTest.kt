@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.ads.Placeholder
 import stubs.backend.Backend
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
@@ -158,6 +159,31 @@ class WelcomeActivityTest {
             stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.width - 1f, 1f, 0))
             assertTrue(AppDriver.runUntil(70) { Backend.get().logs.any { it.type == "rate" } })
         } finally {
+            servers.forEach { it.close() }
+        }
+    }
+
+    @Test
+    // a sandbox of its own: the logs its session leaves in the app's upload queue would stand before the
+    // next session's, whose rating then waits past its upload pass
+    @Config(instrumentedPackages = ["sandbox.StopWithNoAd"])
+    fun stopWithNoAdToShowStillEndsTheVpn() {
+        // as when the device gets no ad: nothing fills, and nothing loaded before stays
+        Placeholder.failCode = 3
+        val servers = AppDriver.servers()
+        try {
+            val home = AppDriver.launchToHome().get()
+            ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
+            assertTrue(AppDriver.grantVpnPermission(home))
+            val status = home.findViewById<TextView>(R.id.statusText)
+            assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
+            AdsRepository.getInstance().adQueues.values.forEach { it.second?.clear() }
+
+            assertTrue(AppDriver.stopVpn(home) != null)
+            assertEquals(0, VpnTestApplication.service!!.getState())
+            assertTrue(AppDriver.runUntil(5) { status.text == "Connect" })
+        } finally {
+            Placeholder.failCode = -1
             servers.forEach { it.close() }
         }
     }
