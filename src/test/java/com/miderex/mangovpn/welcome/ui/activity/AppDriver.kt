@@ -75,6 +75,13 @@ object AppDriver {
         return home
     }
 
+    /** Connects from home as the user does: connect, the permission granted; true once home shows it connected. */
+    fun connect(home: HomeActivity): Boolean {
+        ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
+        return grantVpnPermission(home) &&
+            runUntil(20) { home.findViewById<TextView>(R.id.statusText).text == "Stop" && home.findViewById<View>(R.id.contentView).isShown }
+    }
+
     /** Stops the VPN from home as the user does: stop, confirm, close the interstitial; the usage report's intent. */
     fun stopVpn(home: HomeActivity): Intent? {
         ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))

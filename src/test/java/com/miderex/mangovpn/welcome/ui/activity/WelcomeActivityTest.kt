@@ -121,10 +121,7 @@ class WelcomeActivityTest {
         val servers = AppDriver.servers()
         try {
             val home = AppDriver.launchToHome().get()
-            ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
-            assertTrue(AppDriver.grantVpnPermission(home))
-            val status = home.findViewById<TextView>(R.id.statusText)
-            assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
+            assertTrue(AppDriver.connect(home))
             // the country of the server the auto pick took (the probes on loopback rank them by timing)
             assertTrue(home.findViewById<TextView>(R.id.tvCity).text in listOf("United States", "Germany", "Singapore"))
             assertTrue(ProcessHandle.current().children().count() > 0)
@@ -173,15 +170,12 @@ class WelcomeActivityTest {
         val servers = AppDriver.servers()
         try {
             val home = AppDriver.launchToHome().get()
-            ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
-            assertTrue(AppDriver.grantVpnPermission(home))
-            val status = home.findViewById<TextView>(R.id.statusText)
-            assertTrue(status.text.toString(), AppDriver.runUntil(20) { status.text == "Stop" && home.findViewById<View>(R.id.contentView).isShown })
+            assertTrue(AppDriver.connect(home))
             AdsRepository.getInstance().adQueues.values.forEach { it.second?.clear() }
 
             assertTrue(AppDriver.stopVpn(home) != null)
             assertEquals(0, VpnTestApplication.service!!.getState())
-            assertTrue(AppDriver.runUntil(5) { status.text == "Connect" })
+            assertTrue(AppDriver.runUntil(5) { home.findViewById<TextView>(R.id.statusText).text == "Connect" })
         } finally {
             Placeholder.failCode = -1
             servers.forEach { it.close() }
