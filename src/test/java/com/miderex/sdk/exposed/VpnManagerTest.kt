@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.VpnService
 import androidx.test.core.app.ApplicationProvider
 import com.miderex.core.ShadowVpnServiceBuilder
+import com.miderex.mangovpn.ScreenTestSupport
 import com.miderex.mangovpn.VpnTestApplication
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.model.Server
@@ -91,6 +92,8 @@ class VpnManagerTest {
     fun connectToAUsServerThenDisconnect() {
         VpnManager.connect(app, ConnectionConfig.Builder(4).country("us").build())
         waitFor("com.miderex.vpnsdk.ACTION_VPN_SUCCESS")
+        // the server it took is named after the success
+        assertTrue(ScreenTestSupport.until { selected.isNotEmpty() })
         assertEquals("us", selected.last().abbreviation)
         // the replace session, then the tunnel, shown by the foreground notification
         assertTrue(ShadowVpnServiceBuilder.establishCount >= 2)

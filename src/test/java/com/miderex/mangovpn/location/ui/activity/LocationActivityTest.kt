@@ -193,9 +193,10 @@ class LocationActivityTest {
         val locations = Robolectric.buildActivity(LocationActivity::class.java, pick.intent).setup().get()
         tap(shown(freeList(locations), "Frankfurt-1003"))
         actions.clear()
+        val picked = selected.size
         shadowOf(home).receiveResult(pick.intent, shadowOf(locations).resultCode, shadowOf(locations).resultIntent)
-        // the SDK is handed the picked city and connects again
-        assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") })
+        // the SDK is handed the picked city and connects again; it names the server after its success
+        assertTrue(until(40) { MangoRepository.getInstance().isConnected && actions.contains("SUCCESS") && selected.size > picked })
         assertEquals(listOf(3, 102), SettingsStore.getConnectionConfig()!!.let { listOf(it.connectStrategy, it.cityId) })
         assertEquals(1003, selected.last())
         VpnManager.disconnect(app)

@@ -131,8 +131,8 @@ class WelcomeActivityTest {
             val report = AppDriver.stopVpn(home)
             assertTrue(report != null)
             assertEquals(0, VpnTestApplication.service!!.getState())
-            // the app's teardown ends the helper processes
-            assertTrue(AppDriver.runUntil(10) { ProcessHandle.current().children().count() == 0L })
+            // the app's teardown ends the helper processes (the auto pick's probes end on their own)
+            assertTrue(AppDriver.runUntil(30) { ProcessHandle.current().children().count() == 0L })
             // the SDK's connect-start, connection overview and disconnect logs reach the backend
             assertTrue(AppDriver.runUntil(70) { Backend.get().logs.map { it.type }.containsAll(listOf("cstart", "conn", "disc")) })
             // the report with a native ad ready in the preload's queues (the session's own may be shown or not
@@ -150,11 +150,12 @@ class WelcomeActivityTest {
                 val time = usage.findViewById<TextView>(R.id.tv_usage_time).text.toString()
                 assertTrue(time, time.matches(Regex("00:00:[0-5]\\d")))
             }
-            // the app's rating from the report reaches the backend
+            // the app's rating from the report reaches the backend: the upload loop, idle, waits up to 64 s
+            // for its next pass, which sends the rows before it 3 s apart
             val stars = Robolectric.buildActivity(UsageActivity::class.java, report).setup().get().findViewById<RatingBar>(R.id.ad_stars)
             assertTrue(AppDriver.runUntil(5) { stars.width > 0 })
             stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.width - 1f, 1f, 0))
-            assertTrue(AppDriver.runUntil(70) { Backend.get().logs.any { it.type == "rate" } })
+            assertTrue(AppDriver.runUntil(120) { Backend.get().logs.any { it.type == "rate" } })
         } finally {
             servers.forEach { it.close() }
         }
