@@ -13,6 +13,7 @@ import app.home2.HomeFragment
 import com.miderex.mangovpn.ScreenTestSupport
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.ads.AdActivity
+import com.miderex.mangovpn.ads.ui.NativeInterstitialActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.mangovpn.home.ui.activity.UsageActivity
 import org.robolectric.Robolectric
@@ -82,7 +83,7 @@ object AppDriver {
             runUntil(20) { home.findViewById<TextView>(R.id.statusText).text == "Stop" && home.findViewById<View>(R.id.contentView).isShown }
     }
 
-    /** Stops the VPN from home as the user does: stop, confirm, close the interstitial; the usage report's intent. */
+    /** Stops the VPN from home as the user does: stop, confirm, close the ad screen it opens; the usage report's intent. */
     fun stopVpn(home: HomeActivity): Intent? {
         ScreenTestSupport.tap(home.findViewById(R.id.fl_connect))
         runUntil(2) { false }
@@ -92,8 +93,12 @@ object AppDriver {
         var report: Intent? = null
         runUntil(20) {
             val next = shadowOf(home).nextStartedActivity
-            if (next?.component?.className == AdActivity::class.java.name) Robolectric.buildActivity(AdActivity::class.java, next).setup().get().finish()
-            if (next?.component?.className == UsageActivity::class.java.name) report = next
+            when (next?.component?.className) {
+                AdActivity::class.java.name -> Robolectric.buildActivity(AdActivity::class.java, next).setup().get().finish()
+                NativeInterstitialActivity::class.java.name -> Robolectric.buildActivity(NativeInterstitialActivity::class.java, next).setup().get()
+                    .findViewById<View>(R.id.iv_ad_close)?.let { ScreenTestSupport.tap(it) }
+                UsageActivity::class.java.name -> report = next
+            }
             report != null
         }
         return report
