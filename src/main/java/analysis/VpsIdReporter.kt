@@ -11,8 +11,8 @@ class VpsIdReporter(private val vpsId: Int) {
         val connectionOverviewLogger =
             AnalysisRepository.instance.connectionOverviewLogger
         connectionOverviewLogger?.run {
-            // The id is only recorded while enabled is false.
-            if (!enabled) {
+            // The id is only recorded while enabled is true.
+            if (enabled) {
                 put("v", vpsId)
                 VpsLogEvent(vpsId)
             }
