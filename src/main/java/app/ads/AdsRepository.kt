@@ -60,8 +60,8 @@ class AdsRepository {
     }
 
     /**
-     * Closes the cached ad for every type, zeroes its failure counter and clears only the first
-     * slot, so queued ads stay in place.
+     * Closes the cached ad for every type, zeroes its failure counter and gives only the first
+     * slot a fresh load permit, so queued ads stay in place.
      */
     fun releaseRewardedAds() {
         for (key in adQueues.keys) {
@@ -69,7 +69,7 @@ class AdsRepository {
             if (pair != null) {
                 closeAdSafely(pair.first)
                 pair.third?.set(0)
-                adQueues[key] = pair.copy(first = null)
+                adQueues[key] = pair.copy(first = Semaphore(1))
             }
         }
     }
@@ -85,9 +85,9 @@ class AdsRepository {
 
     fun hasInterstitialAdCached(adType: Int): Boolean {
         val pair = adQueues[adType]
-        // The result is false when the type has no entry or no cached ad, and otherwise follows
-        // d().
-        return pair?.first.let { it != null && it.tryAcquire() }
+        // The result is false when the type has no entry or no cached ad, and otherwise tells
+        // whether the load permit is free.
+        return pair?.first.let { it != null && it.availablePermits > 0 }
     }
 
     /**
@@ -149,18 +149,21 @@ class AdsRepository {
             inner class DismissResult(val result: Boolean?)
             inner class FailureCode(val code: Int)
 
+            var loadingAd: Ad? = null
+
             /**
              * Counts the failure and retries after the configured timeout for code 1, after 3
              * seconds for code 5, and after 1 second for any other code.
              */
             override fun onFailed(code: Int) {
                 FailureCode(code)
+                loadingAd?.let { adQueues[adType]?.second?.remove(it) }
                 closeAdSafely(adQueues[adType]?.first)
                 adQueues[adType]?.third?.incrementAndGet()
                 if (code == 1) {
-                    scheduleRetry(adType, AppDataProvider.getTimeoutSeconds())
+                    scheduleRewardedRetry(adType, adId, AppDataProvider.getTimeoutSeconds())
                 } else {
-                    scheduleRetry(adType, if (code == 5) 3 else 1)
+                    scheduleRewardedRetry(adType, adId, if (code == 5) 3 else 1)
                 }
             }
 
@@ -186,7 +189,9 @@ class AdsRepository {
             val entry = adQueues[adType]
             // A new ad is created and queued only while a cached ad exists and d() is true for it.
             if (entry?.first.let { it != null && it.tryAcquire() }) {
-                Ad.create(adType, adId, PreloadRewardedAdListener()).also {
+                val listener = PreloadRewardedAdListener()
+                Ad.create(adType, adId, listener).also {
+                    listener.loadingAd = it
                     adQueues[adType]?.second?.offer(it)
                 }
             }
@@ -198,7 +203,14 @@ class AdsRepository {
         val adId: String,
         val listener: Ad.AdListenerAdapter
     ) {
-        inner class InterstitialLoadListener : Ad.AdListenerAdapter()
+        inner class InterstitialLoadListener : Ad.AdListenerAdapter() {
+            var loadingAd: Ad? = null
+
+            override fun onFailed(code: Int) {
+                loadingAd?.let { adQueues[adType]?.second?.remove(it) }
+                closeAdSafely(adQueues[adType]?.first)
+            }
+        }
 
         fun invokeSuspend() {
             val entry = adQueues[adType]
@@ -207,7 +219,9 @@ class AdsRepository {
              * true for the cached ad of this type.
              */
             if (entry?.first?.tryAcquire() == true) {
-                Ad.create(adType, adId, InterstitialLoadListener()).also {
+                val loadListener = InterstitialLoadListener()
+                Ad.create(adType, adId, loadListener).also {
+                    loadListener.loadingAd = it
                     it.addListener(listener)
                     adQueues[adType]?.second?.offer(it)
                 }
@@ -272,6 +286,11 @@ class AdsRepository {
         }, delaySeconds * 1000L)
     }
 
+    private fun scheduleRewardedRetry(adType: Int, adId: String, delaySeconds: Int) {
+        if ((adQueues[adType]?.third?.get() ?: 0) >= 3) return
+        animHandler.postDelayed({ PreloadRewardedAdsCoroutine(adType, adId).invokeSuspend() }, delaySeconds * 1000L)
+    }
+
     @ExperimentalCoroutinesApi
     suspend fun showHomeBannerAd(ad: Ad?, containerId: Int, delay: Long): Boolean {
         val activity = ActivityManagerProxy.getTopActivity()
@@ -302,9 +321,8 @@ class AdsRepository {
                     if (errorCode != 1 && errorCode != 5) {
                         val actualDelay = delay
                         val adPair = adQueues[2]
-                        // Relies on adQueues[2] having a counter; the `!!` throws when it is
-                        // absent.
-                        if (adPair?.third?.get()!! >= 3) return
+                        // A missing counter for adQueues[2] counts as no failures.
+                        if ((adPair?.third?.get() ?: 0) >= 3) return
                         animHandler.postDelayed({
                             MainScope().launch {
                                 showHomeBannerAd(ad, containerId, actualDelay / 2)

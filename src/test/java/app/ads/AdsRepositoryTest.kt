@@ -109,6 +109,21 @@ class AdsRepositoryTest {
     }
 
     @Test
+    fun aRewardedPreloadThatFailedLoadsOnTheNextPreload() {
+        Placeholder.failCode = 3
+        try {
+            repo.preloadPremiumAds()
+            // the load and its two retries fail
+            until { repo.adQueues[15]?.third?.get() == 3 }
+        } finally {
+            Placeholder.failCode = -1
+        }
+        repo.preloadPremiumAds()
+        until { repo.hasLoadedSceneAd() }
+        assertTrue(repo.hasLoadedSceneAd())
+    }
+
+    @Test
     fun onThePanglePathTheRewardedUnlockReportsItsReward() {
         Placeholder.playMillis = 1000
         MemoryDataProvider.cachedNationScore = 3
