@@ -242,7 +242,7 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
                         ?.filter { !AppRepository.get().isAppInstalled(it.tpackage ?: "") }
                         ?.map { it.cid }
                     if (adEntity!!.cids == null) {
-                        return
+                        throw IllegalStateException("Harbour $slotIndex ad's cid queue missing")
                     }
                     // Only the queued cids that still map to a creative whose package is not
                     // installed are kept. When every creative is filtered out, the queue ends up
