@@ -159,7 +159,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
 
                 override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
                     AdListHolder(ads)
-                    // A null or empty list leaves loadState at 1, as no render callback follows.
+                    // A null or empty list marks the load as failed, as no render callback follows.
                     if (ads != null && ads.size != 0) {
                         ads.get(0).setExpressInteractionListener(object :
                             TTNativeExpressAd.ExpressAdInteractionListener {
@@ -172,8 +172,9 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
                             }
 
                             override fun onAdShow(view: View?, type: Int) {
-                                shown.set(true)
-                                AdAnalytics.reportAdShow(getPlaceId())
+                                if (shown.compareAndSet(false, true)) {
+                                    AdAnalytics.reportAdShow(getPlaceId())
+                                }
                                 ShowEvent(view, type)
                             }
 
@@ -197,6 +198,12 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
                             }
                         })
                         ads.get(0).render()
+                    } else {
+                        loadState.set(-1)
+                        for (listener in getListeners()) {
+                            listener.onFailed(-1)
+                            listener.onDestroyed(this@PangleBannerAd)
+                        }
                     }
                 }
             })
