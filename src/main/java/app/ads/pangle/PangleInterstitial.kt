@@ -204,7 +204,6 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
                             videoAd.setFullScreenVideoAdInteractionListener(object :
                                 TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                                 override fun onAdShow() {
-                                    AdAnalytics.logShow(getPlaceId())
                                 }
 
                                 override fun onAdVideoBarClick() {
