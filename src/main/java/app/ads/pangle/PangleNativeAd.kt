@@ -70,6 +70,13 @@ class PangleNativeAd(private val adType: Int, private val placeId: String) : Ad 
                             remainCount--
                             delay(1000)
                         } else {
+                            state.set(-1)
+                            copyListeners().forEach {
+                                it.onLoadFailed(-1)
+                                it.onAdFinished(this@PangleNativeAd)
+                                it.onDismiss()
+                                removeListener(it)
+                            }
                             break
                         }
                     }
