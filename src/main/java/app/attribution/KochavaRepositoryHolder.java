@@ -7,7 +7,7 @@ public final class KochavaRepositoryHolder {
   public final KochavaAttributionSource getInstance() {
     // The first call builds the instance through the lazy delegate, and later calls return that
     // same object.
-    final Object instance = KochavaAttributionSource.lazyInstance.getValue();
+    final Object instance = KochavaAttributionSource.Companion.getInstance();
     return (KochavaAttributionSource)instance;
   }
 }
