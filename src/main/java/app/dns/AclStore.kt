@@ -95,9 +95,9 @@ object AclStore {
     /** The entries of [rule] and of its subdomains. */
     fun findEntries(rule: String) = domains.filter { it.host == rule || it.host.endsWith(".$rule") }
 
-    /** An added address is marked for removal (true); any other entry is dropped. */
+    /** An added address, or one already marked, is kept for removal (true); any other entry is dropped. */
     fun removeEntry(entry: DomainName): Boolean {
-        if (entry.status == 2) {
+        if (entry.status == 2 || entry.status == 3) {
             entry.status = 3
             return true
         }

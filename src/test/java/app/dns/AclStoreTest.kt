@@ -20,6 +20,9 @@ class AclStoreTest {
         // the host left the rules: its address is to be removed
         assertTrue(AclStore.addAddress("a.example.test", false, "10.0.0.1", 60))
         assertEquals(listOf(entry), AclStore.bypassHosts())
+        // withdrawn again before it was sent: the removal stays to be sent
+        assertTrue(AclStore.removeEntry(entry))
+        assertEquals(listOf(entry), AclStore.bypassHosts())
         AclStore.commit()
         assertTrue(AclStore.bypassFlag.getAndSet(false))
     }
