@@ -313,6 +313,7 @@ class Dns2Socks5Client(
                 // protect keeps this socket outside the VPN, so the query does not loop back into
                 // the tunnel.
                 vpnService.protect(socket)
+                socket?.soTimeout = 10000
                 socket?.send(
                     DatagramPacket(
                         udpDnsPkt, 0, udpDnsPkt.size, fallbackDns
