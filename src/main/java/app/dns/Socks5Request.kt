@@ -147,7 +147,7 @@ private fun isResponseComplete(start: Int, length: Int, bytes: ByteArray): Boole
     var headersEnded = false
     var is204NoContent = false
     for (index in bytes.indices) {
-        if (index >= start && index <= length) {
+        if (index >= start && index < start + length) {
             // "\r\n\r\n"
             if (bytes.getOrNull(index) == 13.toByte() && bytes.getOrNull(index + 1) == 10.toByte()
                 && bytes.getOrNull(index + 2) == 13.toByte() && bytes.getOrNull(index + 3) == 10.toByte()
