@@ -8,6 +8,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -21,11 +22,15 @@ class UpgradeRepository(
     private var retryIndex = 0
     private var fetching = false
     private var lastFetchOk = false
+    private var retryJob: Job? = null
     
     init {
         GlobalScope.launch(Dispatchers.Main) {
             upgradeLive.addSource(networkRepository.connectedLive, Observer {
-                GlobalScope.launch(Dispatchers.IO) {
+                if (retryJob?.isActive == true) {
+                    return@Observer
+                }
+                retryJob = GlobalScope.launch(Dispatchers.IO) {
                     // Nothing is fetched when the network is not connected, a fetch already
                     // succeeded, or one is in flight.
                     if (true != it || lastFetchOk || fetching) {
