@@ -1626,7 +1626,7 @@ class HomeFragment : BaseFragment() {
 
     fun subscribeToModel() {
         viewModel.statusFlag.observe(viewLifecycleOwner) { status ->
-            HomeSingleToast.showToast(requireContext(), "connecting, try again later") }
+            if (status == true) HomeSingleToast.showToast(requireContext(), "connecting, try again later") }
 
         viewModel.connectionClosedState.observe(viewLifecycleOwner) { data ->
             val stopReason = data.stopReason
@@ -1697,7 +1697,7 @@ class HomeFragment : BaseFragment() {
                                 this.pbScanMask?.isVisible = true
                                 var progress = 0
 
-                                GlobalScope.launch {
+                                GlobalScope.launch(Dispatchers.Main) {
                                     // The loop ends only when pendingConnect is cleared by fail,
                                     // stop or a network stop. While the fragment is hidden it
                                     // polls every 100 ms without moving the progress.
