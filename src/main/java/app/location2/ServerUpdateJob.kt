@@ -34,8 +34,7 @@ internal class ServerUpdateJob(
     private var startTime: Long = 0L
 
     suspend fun run() {
-        if (repository.fetching.get()) return
-        repository.fetching.compareAndSet(false, true)
+        if (!repository.fetching.compareAndSet(false, true)) return
 
         serversRef = Ref.ObjectRef()
         errorRef = Ref.ObjectRef()
@@ -59,6 +58,7 @@ internal class ServerUpdateJob(
 
             val fetching = AtomicBoolean(false)
             val finished = AtomicBoolean(false)
+            val retriesBefore = retryCount
 
             try {
                 val cloudflare = scope.async<AllServers2?>(start = CoroutineStart.LAZY) {
@@ -165,6 +165,7 @@ internal class ServerUpdateJob(
                 retryCount = 3
                 continue
             }
+            if (retryCount == retriesBefore) retryCount++
             errorRef.element = IllegalArgumentException("data list is empty")
         }
 
