@@ -184,8 +184,9 @@ object SettingsStore {
 
     val isAllServersCacheStale: Boolean?
         get() {
-            // The verdict is computed once and kept, so it does not change during this process
-            // even as time passes; saveAllServers does not reset it.
+            // The verdict is computed again on each read, so it follows the clock and the latest
+            // saveAllServers.
+            SettingsStore.allServersExpired = null
             if (SettingsStore.allServersExpired == null) {
                 val currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
                 val lastUpdate: Long = SettingsStore.getAllServersUpdateTime() ?: 0L
