@@ -38,6 +38,7 @@ public class PostClient {
 			// without a proxy.
 			if ("https".equals(url.getProtocol().toLowerCase()) && tlsEnabled) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, null, null);
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
 			} else {
