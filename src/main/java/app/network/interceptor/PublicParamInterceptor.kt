@@ -108,20 +108,21 @@ class PublicParamInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         if (params.isEmpty()) {
-            return chain.proceed(request).also { it.priorResponse?.close() }
+            return chain.proceed(request).also { it.priorResponse?.body?.close() }
         }
 
         val hosts = AppContext.instance.config().pubParamHosts
         if (request.url.host !in hosts) {
-            return chain.proceed(request).also { it.priorResponse?.close() }
+            return chain.proceed(request).also { it.priorResponse?.body?.close() }
         }
 
         // 添加 数据
         val newUrlBuilder = request.url.newBuilder().encodedPath(request.url.encodedPath)
             .host(request.url.host)
         val job = GlobalScope.async(Dispatchers.IO) {
-            // Only the caller that flips the flag rebuilds; others return the cached string as it
-            // stands.
+            // Only the caller that flips the flag rebuilds; others wait for it, then return the
+            // cached string.
+            synchronized(this@PublicParamInterceptor) {
             if (dirty.compareAndSet(true, false)) {
                 val sb = StringBuilder()
                 sb.append("{")
@@ -162,6 +163,7 @@ class PublicParamInterceptor : Interceptor {
                 }
             }
             encodedParams
+            }
         }
 
         // Blocks the calling OkHttp thread until the value is ready.
