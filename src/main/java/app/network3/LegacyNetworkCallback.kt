@@ -117,9 +117,16 @@ class LegacyNetworkCallback(
         activeNetworks.removeAll {
             !hasWantedTransport(it)
         }
-        // networkType keeps its last value; false is passed only once the set is empty.
+        // networkType is recomputed from the remaining set; false is passed only once the set is empty.
         if (activeNetworks.isEmpty()) {
             liveData.postValue(false)
+        } else {
+            networkType.postValue(
+                activeNetworks.filter { hasWantedTransport(it) }
+                    .firstOrNull { !hasTransport(it, NetworkCapabilities.TRANSPORT_VPN) }
+                    ?: activeNetworks.firstOrNull { hasTransport(it, NetworkCapabilities.TRANSPORT_VPN) }
+                    ?: activeNetworks.first()
+            )
         }
     }
 }
