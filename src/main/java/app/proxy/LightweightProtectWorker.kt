@@ -56,6 +56,7 @@ class LightweightProtectWorker(private val vpnService: VpnService, private val u
             var client: LocalSocket? = null
             // compareAndSet(true, true) only reads the flag; it never changes it.
             while (running.compareAndSet(true, true)) {
+                client = null
                 try {
                     client = s.accept()
                 } catch (e: Exception) {
