@@ -24,6 +24,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -133,10 +134,12 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
             // between accepts, since accept blocks.
             while (
                 (running.compareAndSet(true, true)
-                        && this.isActive)
+                        && currentCoroutineContext().isActive)
 
             ) {
                 try {
+                    s?.close()
+                    s = null
                     s = ls.accept() // 堵塞等待 socket 的连接
                 } catch (ex: Exception) {
                     ServerAcceptFailLog(ex)
