@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.random.Random
@@ -263,7 +264,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
                 ))
             deferredList.add(
                 GlobalScope.async(
-                    ioScope,
+                    coroutineContext + ioScope,
                     start = CoroutineStart.LAZY
                 ) {
                     delay(startDelay)
