@@ -33,7 +33,11 @@ public final class QosResolverFunction extends AdaptedFunctionReference implemen
          if (lastNetwork == null) {
             addresses = null;
          } else {
-            addresses = lastNetwork.getAllByName(host);
+            try {
+               addresses = lastNetwork.getAllByName(host);
+            } catch (UnknownHostException e) {
+               addresses = null;
+            }
             if (addresses != null && addresses.length != 0) {
                DefaultNetworkResolvedLog log = DefaultNetworkResolvedLog.INSTANCE;
             }
