@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ class TrafficMonitor(val context: Context, vpnService: VpnService) : CoroutineSc
             var socket: LocalSocket? = null
             // compareAndSet(true, true) only reads the flag. The loop stops once isAlive is
             // cleared or the coroutine is cancelled.
-            while (isAlive.compareAndSet(true, true) && isActive) {
+            while (isAlive.compareAndSet(true, true) && currentCoroutineContext().isActive) {
                 try {
                     socket = localServerSocket.accept()
                     // accept() can return after isAlive was cleared. That connection is then
