@@ -117,8 +117,8 @@ class FeedbackFragment : BaseFragment() {
         // end.
         val text_tip_animator = (ValueAnimator.ofFloat(0f, 1f, 0f, 1f)).setDuration(600)
         text_tip_animator.addUpdateListener {
-            val alpha1 = requireView().findViewById<View>(ViewIds.view_suggestion_outline)
-            alpha1.alpha = it.animatedValue as? Float ?: 0f
+            val alpha1 = getView()?.findViewById<View>(ViewIds.view_suggestion_outline)
+            alpha1?.alpha = it.animatedValue as? Float ?: 0f
         }
 
 
