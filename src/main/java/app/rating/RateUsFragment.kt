@@ -160,10 +160,9 @@ class RateUsFragment : FullScreenDialogFragment() {
             delay(200)
             GlobalScope.launch(Dispatchers.Main.immediate) {
                 if (rating == 5) {
-                    // requireContext() throws if the fragment has been detached during the delay;
-                    // the lower-rating branch uses the captured context instead and simply skips
-                    // when it is null.
-                    rateApp(requireContext())
+                    // Both branches use the captured context, which stays valid if the fragment
+                    // has been detached during the delay, and simply skip when it is null.
+                    context?.let { rateApp(it) }
                 } else {
                     context?.startActivity(Intent(context, FeedbackActivity::class.java))
                 }

@@ -80,17 +80,20 @@ class MenuActivityTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { name = "Store"; applicationInfo = ApplicationInfo().apply { packageName = "com.android.vending" } }
         })
-        fun rate(star: Int): Intent? {
+        fun rate(star: Int, closeAtOnce: Boolean = false): Intent? {
             val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
             ShadowLooper.idleMainLooper()
             ScreenTestSupport.tap(rows(menu).single { it.findViewById<TextView>(R.id.name_tv).text == "Rate us" })
             val rate = menu.supportFragmentManager.findFragmentByTag(RateUsFragment.getTag()) as RateUsFragment
             ScreenTestSupport.tap(rate.requireView().findViewById(star))
+            if (closeAtOnce) ScreenTestSupport.tap(rate.requireView().findViewById(R.id.closeButton))
             ScreenTestSupport.until { shadowOf(menu).peekNextStartedActivity() != null }
             return shadowOf(menu).nextStartedActivity
         }
         assertEquals(ComponentName("com.android.vending", "Store"), rate(R.id.star5)!!.component)
         assertEquals(FeedbackActivityName, rate(R.id.star4)!!.component!!.className)
+        // closed before the store opens: it still opens
+        assertEquals(ComponentName("com.android.vending", "Store"), rate(R.id.star5, closeAtOnce = true)!!.component)
     }
 
     @Test
