@@ -26,6 +26,7 @@ import com.miderex.mangovpn.filter.activity.ProxyFilterActivity
 import com.miderex.mangovpn.home.ui.activity.HomeActivity
 import com.miderex.mangovpn.slider.ui.activity.LanguageActivity
 import com.miderex.sdk.exposed.VpnManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import notifications.NotificationChannelHelper
@@ -145,9 +146,9 @@ class SettingsFragment : BaseFragment() {
                 updateNotificationSelected()
             }
         }
-        // This coroutine runs off the main thread but writes isSelected on a view; it may also
+        // This coroutine runs on the main thread and writes isSelected on a view; it may also
         // find the view already gone, hence the null-safe lookup.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             mirror=MemoryDataProvider.isLogConfig == true
             this@SettingsFragment.view?.findViewById<TextView>(ViewIds.tv_mirror)?.isSelected=mirror
 
