@@ -396,6 +396,9 @@ class PremiumServersFragment : BaseFragment() {
             if (requireView().findViewById<ViewPager>(ViewIds.viewPager)?.visibility == View.GONE) {
                 requireView().findViewById<ViewPager>(ViewIds.viewPager)?.visibility = View.VISIBLE
             }
+        } else if (loadingFragment == null) {
+            loadingFragment = activity?.supportFragmentManager
+                ?.findFragmentByTag("loadingFragment2") as? LoadingFragment
         }
     }
 
