@@ -277,7 +277,7 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
         notifyItemChanged(2)
         // Reset after notifying so the next shouldLoadAd call returns false once before allowing a
         // new load.
-        adBindCount = 1
+        adBindCount = 0
     }
 
     fun setData(newData: MutableList<AppInfo>) {
