@@ -88,8 +88,8 @@ private class LogReleaseSemaphoreError(private val exception: Exception) : () ->
 
 private class ProxyModeListener(private val channel: Channel<Int>) : AclStore.Listener {
     override fun onValue(value: Int) {
-        // trySend does not suspend, so the store's callback never blocks; a value sent while
-        // nobody is receiving is lost.
+        // trySend does not suspend, so the store's callback never blocks; a value the channel
+        // cannot buffer is lost.
         channel.trySend(value)
     }
 }
@@ -1423,6 +1423,10 @@ abstract class BaseVpnService : VpnService() {
 
         suspend fun switchHostModeCoroutine(proxyHostMode: Int, hostNameList: List<String>?): Boolean {
             var incNum = 0
+            // The listener is registered before any commit below, so no reported value is missed.
+            val notify = Channel<Int>(Channel.UNLIMITED)
+            val listener = ProxyModeListener(notify)
+            AclStore.addListener(listener)
             service.setHostProxyMode(proxyHostMode)
             // Mode 100 resets cached host IPs and adds bypass hosts. Modes 101 and 102 reset them and
             // add pass hosts. Any other mode changes only the proxy mode before waiting.
@@ -1440,11 +1444,8 @@ abstract class BaseVpnService : VpnService() {
                 HostIpStore.getInstance().hostIps.clear()
                 addBypassHostsStatic(hostNameList, 2)
             }
-            // The channel has no buffer, so trySend in the listener drops a value whenever this
-            // coroutine is not already suspended in receive, for example during the delay.
-            val notify = Channel<Int>()
-            val listener = ProxyModeListener(notify)
-            AclStore.addListener(listener)
+            // The channel is unbounded, so values sent while this coroutine is not suspended in
+            // receive, for example during the delay, are kept until read.
             var receive = notify.receive()
             // wait until the store reports the state that matches the requested mode
             while (true) {
