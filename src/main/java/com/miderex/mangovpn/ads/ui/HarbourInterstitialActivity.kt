@@ -90,6 +90,7 @@ class HarbourInterstitialActivity : BaseActivity() {
             it.setOnClickListener { v ->
                 b?.performAction(v.context)
                 AnalysisRepository.getInstance().logHarbourAdsClick(b?.cid, sid, type, b?.crid)
+                onAdClick()
             }
         }
         view.findViewById<ImageView>(R.id.ad_icon)?.let {
@@ -104,6 +105,7 @@ class HarbourInterstitialActivity : BaseActivity() {
             it.setOnClickListener { v ->
                 b?.performAction(v.context)
                 AnalysisRepository.getInstance().logHarbourAdsClick(b?.cid, sid, type, b?.crid)
+                onAdClick()
             }
         }
         view.findViewById<TextView>(R.id.ad_body)?.let {
@@ -111,6 +113,7 @@ class HarbourInterstitialActivity : BaseActivity() {
             it.setOnClickListener { v ->
                 b?.performAction(v.context)
                 AnalysisRepository.getInstance().logHarbourAdsClick(b?.cid, sid, type, b?.crid)
+                onAdClick()
             }
         }
         view.findViewById<Button>(R.id.ad_call_to_action)?.let { btn ->
@@ -120,6 +123,7 @@ class HarbourInterstitialActivity : BaseActivity() {
                 // other views pass the clicked view's context.
                 b?.performAction(this)
                 AnalysisRepository.getInstance().logHarbourAdsClick(b?.cid, sid, type, b?.crid)
+                onAdClick()
             }
         }
         view.findViewById<ImageView>(R.id.ad_media)?.let {
@@ -161,6 +165,7 @@ class HarbourInterstitialActivity : BaseActivity() {
             it.setOnClickListener { v ->
                 b?.performAction(this)
                 AnalysisRepository.getInstance().logHarbourAdsClick(b?.cid, sid, type, b?.crid)
+                onAdClick()
             }
         }
         view.findViewById<ImageView>(R.id.iv_ad_close)?.let {
