@@ -18,7 +18,6 @@ import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.base.BaseActivity
 import com.miderex.mangovpn.widget.OkFrameLayout
 import common.ViewIds
-import app.ads.AdsRepository
 import app.ads2.AdCache
 import app.ads2.AdViewRenderer
 
@@ -76,7 +75,7 @@ class NativeInterstitialActivity : BaseActivity() {
         }
 
         // 3 is the Pangle provider; any other value is handled as an AdMob native ad
-        if (AdsRepository.getAdProvider() != 3) {
+        if (ad.getProvider() != 3) {
             // A null headline and an empty headline are both treated as an unusable ad, and the
             // activity closes.
             if ((this.ad?.getNativeAd() as UnifiedNativeAd).headline == null) {
