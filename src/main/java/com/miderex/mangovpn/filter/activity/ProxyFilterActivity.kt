@@ -35,7 +35,7 @@ class ProxyFilterActivity : BaseActivity() {
         // supportFragmentManager.
         ProxyFilterFragment.newInstance().let {
             supportFragmentManager.beginTransaction()
-                    .add(R.id.fl_content, it, it.simpleName2)
+                    .replace(R.id.fl_content, it, it.simpleName2)
                     .commit()
         }
 
