@@ -423,7 +423,7 @@ class HomeActivity : BaseActivity() {
         }
 
         rewardEnabled = false
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             // 每 5 秒检查一次，直到可以展示激励弹框
             while (true) {
                 // The loop checks every 5 s and ends only once the VIP server view is hidden and
