@@ -70,6 +70,7 @@ class LocationActivity : BaseActivity() {
 
     private var secondFragment: PremiumServersFragment? = null
     private var serversObserver: Observer<ServersList?>? = null
+    private var removeServersObserver: (() -> Unit)? = null
 
     fun findSecondFragment(): PremiumServersFragment? {
         return supportFragmentManager.findFragmentByTag(makeSwitcherTag(R.id.viewPager, 1)) as? PremiumServersFragment
@@ -246,7 +247,10 @@ class LocationActivity : BaseActivity() {
         attachViewModel()
         // observeForever is not lifecycle-bound, so this observer stays registered until removed
         // explicitly.
-        viewModel.getAllServersFromNet(this).observeForever(serversObserver!!)
+        val source = viewModel.getAllServersFromNet(this)
+        val observer = serversObserver!!
+        source.observeForever(observer)
+        removeServersObserver = { source.removeObserver(observer) }
     }
 
     private fun attachAdListeners() {
@@ -286,6 +290,9 @@ class LocationActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        removeServersObserver?.invoke()
+        removeServersObserver = null
+        serversObserver = null
         firstFragment = null
         secondFragment = null
         fragments.clear()
