@@ -95,6 +95,15 @@ class FeedbackFragmentTest {
     }
 
     @Test
+    fun aPictureTakenAfterTheScreenIsMadeAgainIsAdded() {
+        val controller = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        controller.recreate()
+        val activity = controller.get()
+        pick(activity, "one")
+        assertTrue(until { activity.findViewById<RecyclerView>(R.id.rv_pics).adapter!!.itemCount == 2 })
+    }
+
+    @Test
     fun emptySuggestionAndBadEmailAreRefused() {
         val activity = open()
         val submit = activity.findViewById<TextView>(R.id.tv_submit)

@@ -19,7 +19,10 @@ class FeedbackActivity : BasePermissionsActivity() {
     private fun showFeedbackFragment() {
         // The tag check skips the transaction when a FeedbackFragment is already attached under
         // this tag, so it is not replaced again.
-        if (supportFragmentManager.findFragmentByTag("FeedbackFragment") !is FeedbackFragment)
+        val existing = supportFragmentManager.findFragmentByTag("FeedbackFragment")
+        if (existing is FeedbackFragment)
+            fragments[0] = existing
+        else
             supportFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
