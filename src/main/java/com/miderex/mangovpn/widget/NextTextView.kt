@@ -202,9 +202,9 @@ class NextTextView @JvmOverloads constructor(
         textY =
             (height / 2.2f + (abs(fontMetrics.ascent) - fontMetrics.descent) / 2)
 
-        // Throws ArithmeticException if width is smaller than the text length, or if text is
+        // Zero if width is smaller than the text length, or if text is
         // empty.
-        val charInterval = duration / (width / text.length) / 2
+        val charInterval = if (text.isEmpty() || width < text.length) 0 else duration / (width / text.length) / 2
         revealAnimator = ValueAnimator.ofInt(0, width).apply {
             this.duration = this@NextTextView.duration.toLong()
         }.apply {
