@@ -7,6 +7,7 @@ import android.content.Context
  */
 suspend fun VpnRepository.stopVpnServiceFromAnyWhereAction(context: Context, flags: Int) {
     if (!startRequested.compareAndSet(false, true)) return
+    try {
     // The disconnecting broadcast goes out before waiting on initialization, so listeners hear it
     // even if the wait is long.
     onVpnBroadcast("com.miderex.vpnsdk.ACTION_VPN_DISCONNECTING")
@@ -20,6 +21,9 @@ suspend fun VpnRepository.stopVpnServiceFromAnyWhereAction(context: Context, fla
     } else {
         // When not running, the stop always uses flag 10, whatever the caller passed.
         stopVpnServiceInternal(context, 10)
+        startRequested.set(false)
+    }
+    } finally {
         startRequested.set(false)
     }
 }
