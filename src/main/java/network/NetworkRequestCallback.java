@@ -98,7 +98,9 @@ public final class NetworkRequestCallback extends ConnectivityManager.NetworkCal
         // dropped.
         CollectionsKt.removeAll(this.networks, new NetworkMatcher(network));
         CollectionsKt.removeAll(this.networks, NoTransportPredicate.INSTANCE);
-        this.networks.size();
+        if (!this.networks.isEmpty()) {
+            onAvailable(this.networks.iterator().next());
+        }
     }
 
     @Override
