@@ -204,10 +204,10 @@ class ProxyFilterFragment : BaseFragment() {
                             ?.toMap() as? HashMap<String, Any>
                     viewModel.getAnalysis().logGlobalProxyList(selectApps)
 
-                    val selectAll = requireView().findViewById<TextView>(R.id.tv_select_save)
+                    val selectAll = view?.findViewById<TextView>(R.id.tv_select_save)
                     // After a success Save is disabled until the selection changes again; after a
                     // failure it stays enabled so the user can retry.
-                    selectAll.isSelected = !success
+                    selectAll?.isSelected = !success
 
 
                     if (success) {
