@@ -3,7 +3,7 @@ package zalrovex;
 import android.content.Context;
 
 public class ZalroVexManager {
-    public static ZalroVex instance = null;
+    public static volatile ZalroVex instance = null;
 
     /**
      * Only the first call's context, key, type and provider are used; later calls return the
