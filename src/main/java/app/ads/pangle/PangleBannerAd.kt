@@ -76,7 +76,7 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
                     // Polls once per second for up to 20 tries; each miss re-requests SDK init
                     // unless the fail limit is hit, which sets the failed state.
                     var retries = 20
-                    // If all 20 tries pass without success or fail limit, loadState stays at 1.
+                    // If all 20 tries pass without success or fail limit, the load fails.
                     while (retries-- > 0) {
                         delay(1000L)
                         if (TTAdSdk.isInitSuccess()) {
@@ -88,6 +88,11 @@ class PangleBannerAd(private val index: Int, private val adPlaceId: String) : Ad
                             return@launch
                         }
                         PangleRepository.getInstance().initSdk()
+                    }
+                    loadState.set(-1)
+                    for (listener in getListeners()) {
+                        listener.onFailed(-1)
+                        listener.onDestroyed(this@PangleBannerAd)
                     }
                 }
             }

@@ -66,6 +66,13 @@ class PangleInterstitial(private val adType: Int, private val placeId: String) :
                             remainCount--
                             delay(1000)
                         } else {
+                            state.set(-1)
+                            copyListeners().forEach {
+                                it.onLoadFailed(-1)
+                                it.onAdFinished(this@PangleInterstitial)
+                                it.onDismiss()
+                                removeListener(it)
+                            }
                             break
                         }
                     }

@@ -62,6 +62,13 @@ class PangleRewardedAd(private val adType: Int, private val placeId: String) : A
                         }
                         PangleRepository.getInstance().initSdk()
                     }
+                    state.set(-1)
+                    copyListeners().forEach {
+                        it.onLoadFailed(-1)
+                        it.onAdFinished(this@PangleRewardedAd)
+                        it.onDismiss()
+                        removeListener(it)
+                    }
                 }
             }
         }
