@@ -370,7 +370,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
                         !InstalledAppsRepository.getInstance().isInstalled(it.tpackage ?: "")
                     }?.map { it.cid }
                     if (adEntity!!.cids == null) {
-                        return
+                        throw IllegalStateException("Harbour $slotId ad's cid queue missing")
                     }
                     adEntity!!.cids = ConcurrentLinkedQueue(adEntity!!.cids?.filter { availableCids?.contains(it) == true })
                     if (adEntity!!.cids?.isEmpty() == true) {
