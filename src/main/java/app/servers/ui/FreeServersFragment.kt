@@ -105,6 +105,9 @@ class FreeServersFragment : BaseFragment() {
             if (vp != null && vp.visibility == View.GONE) {
                 view?.findViewById<ViewPager>(ViewIds.view_pager)?.visibility = View.VISIBLE
             }
+        } else if (cityFragment == null) {
+            cityFragment = activity?.supportFragmentManager
+                ?.findFragmentByTag(LoadingFragment::class.java.simpleName) as? LoadingFragment
         }
     }
 
