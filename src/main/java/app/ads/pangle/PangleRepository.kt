@@ -253,6 +253,11 @@ class PangleRepository private constructor() {
                             addLevelCount(level)
                         }
 
+                        // A failed ad leaves the queue, or two failures would fill it.
+                        override fun onClosed(self: Ad) {
+                            doubleObj.second?.remove(self)
+                        }
+
                         override fun onShow(self: Ad) {
                             AdsRepository.getInstance().closeAdSafely(doubleObj.first)
                             var removed = false
