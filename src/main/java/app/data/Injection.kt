@@ -22,13 +22,13 @@ import kotlinx.coroutines.runBlocking
 class Injection {
     companion object {
         private var appContainer: AppViewModelFactory? = null
-        private var accountRepository: Retrofit? = null
+        private var retrofit: Retrofit? = null
         private var serverRepository: ServerRepository? = null
-        private var settingsStore: UpgradeApi? = null
+        private var upgradeApi: UpgradeApi? = null
         private var preferencesStore: PreferencesStore? = null
-        private var billingRepository: InvitationApi? = null
-        private var databaseHelper: RequestService? = null
-        private var purchaseManager: FeedbackService? = null
+        private var invitationApi: InvitationApi? = null
+        private var requestService: RequestService? = null
+        private var feedbackService: FeedbackService? = null
         private var subscriptionRepository: SubscriptionRepository? = null
         private var analyticsTracker: AnalyticsTracker? = null
         private var vpnController: VpnController? = null
@@ -63,7 +63,7 @@ class Injection {
                 objectClass.isAssignableFrom(
                     Retrofit::class.java
                 ) -> {
-                    if (accountRepository == null) {
+                    if (retrofit == null) {
                         // All branches lock on the same class object, so first-time creation of
                         // any singleton waits for any other one being built.
                         synchronized(
@@ -71,9 +71,9 @@ class Injection {
                         ) {
                             // This check repeats inside the lock so a thread that waited on the
                             // lock does not build a second Retrofit after another thread finished.
-                            if (accountRepository == null) {
+                            if (retrofit == null) {
                                 // This is a blocking call
-                                accountRepository = runBlocking {
+                                retrofit = runBlocking {
                                     RetrofitClient.instanceAsync().await()
                                 }
                             }
@@ -81,7 +81,7 @@ class Injection {
                     }
                     // Only null while creation has not finished. After this point the same object
                     // is returned on every call.
-                    accountRepository as T
+                    retrofit as T
                 }
 
                 objectClass.isAssignableFrom(
@@ -110,14 +110,14 @@ class Injection {
                 objectClass.isAssignableFrom(
                     UpgradeApi::class.java
                 ) -> {
-                    if (settingsStore == null) {
+                    if (upgradeApi == null) {
                         synchronized(
                             Injection::class.java
                         ) {
-                            if (settingsStore == null) {
+                            if (upgradeApi == null) {
                                 // This is built from the shared Retrofit, so it uses the same base
                                 // URL and client configuration as the other services here.
-                                settingsStore = getSingleton(
+                                upgradeApi = getSingleton(
                                     Retrofit::class.java
                                 ).create(
                                     UpgradeApi::class.java
@@ -125,7 +125,7 @@ class Injection {
                             }
                         }
                     }
-                    settingsStore as T
+                    upgradeApi as T
                 }
 
                 objectClass.isAssignableFrom(PreferencesStore::class.java) -> {
@@ -152,14 +152,14 @@ class Injection {
                 objectClass.isAssignableFrom(
                     InvitationApi::class.java
                 ) -> {
-                    if (billingRepository == null) {
+                    if (invitationApi == null) {
                         synchronized(
                             Injection::class.java
                         ) {
-                            if (billingRepository == null) {
+                            if (invitationApi == null) {
                                 // Each branch has its own field, so asking for InvitationApi never
                                 // creates the other services.
-                                billingRepository = getSingleton(
+                                invitationApi = getSingleton(
                                     Retrofit::class.java
                                 ).create(
                                     InvitationApi::class.java
@@ -167,47 +167,47 @@ class Injection {
                             }
                         }
                     }
-                    billingRepository as T
+                    invitationApi as T
                 }
 
                 objectClass.isAssignableFrom(
                     RequestService::class.java
                 ) -> {
-                    if (databaseHelper == null) {
+                    if (requestService == null) {
                         synchronized(
                             Injection::class.java
                         ) {
-                            if (databaseHelper == null) {
+                            if (requestService == null) {
                                 // RequestService is obtained through Retrofit.create like every
                                 // other service in this holder.
-                                databaseHelper =
+                                requestService =
                                     getSingleton(
                                         Retrofit::class.java
                                     ).create(RequestService::class.java)
                             }
                         }
                     }
-                    databaseHelper as T
+                    requestService as T
                 }
 
                 objectClass.isAssignableFrom(
                     FeedbackService::class.java
                 ) -> {
-                    if (purchaseManager == null) {
+                    if (feedbackService == null) {
                         synchronized(
                             Injection::class.java
                         ) {
-                            if (purchaseManager == null) {
+                            if (feedbackService == null) {
                                 // The first call here may also trigger the blocking Retrofit build
                                 // if nothing has created it yet.
-                                purchaseManager =
+                                feedbackService =
                                     getSingleton(
                                         Retrofit::class.java
                                     ).create(FeedbackService::class.java)
                             }
                         }
                     }
-                    purchaseManager as T
+                    feedbackService as T
                 }
 
                 objectClass.isAssignableFrom(
