@@ -358,9 +358,9 @@ class AdsRepository {
      */
     private suspend fun adLoadJob(scope: CoroutineScope) {
         // Initialize ad unit configuration lists if empty
-        if (COUNTRY_CODES.isEmpty()) COUNTRY_CODES.addAll(listOf(11))
-        if (INTERSTITIAL_KEYS.isEmpty()) INTERSTITIAL_KEYS.addAll(listOf(14, 17))
-        if (PANGLE_KEYS.isEmpty()) PANGLE_KEYS.addAll(listOf(16))
+        if (interstitialLoadTypes.isEmpty()) interstitialLoadTypes.addAll(listOf(11))
+        if (nativeLoadTypes.isEmpty()) nativeLoadTypes.addAll(listOf(14, 17))
+        if (bannerLoadTypes.isEmpty()) bannerLoadTypes.addAll(listOf(16))
 
         var shouldError = false
 
@@ -376,10 +376,10 @@ class AdsRepository {
             shouldError = if (!vpnConnected.get()) {
                 true
             } else {
-                val ads = MemoryDataProvider.cachedNationScore
+                val nationScore = MemoryDataProvider.cachedNationScore
                 // A cachedNationScore of 3 selects the Pangle path; any other value uses the
                 // interstitial/native/banner path.
-                if (ads != 3) {
+                if (nationScore != 3) {
                     // === Preference-based ad loading path ===
                     if (adQueues.size == 0) {
                         for (key in AdsRepository.interstitialIds()) {
@@ -394,13 +394,13 @@ class AdsRepository {
                     if (!canLoadAds()) {
                         true
                     } else {
-                        val interstitialSlice = COUNTRY_CODES.take(AdsRepository.interstitialLimit())
+                        val interstitialSlice = interstitialLoadTypes.take(AdsRepository.interstitialLimit())
                             .filter { it.isEnabledAd() }
                         // Shuffling before take spreads native preloads across keys instead of
                         // always favouring the first ones.
-                        val nativeSlice = INTERSTITIAL_KEYS.shuffled().take(AdsRepository.pangleLimit())
+                        val nativeSlice = nativeLoadTypes.shuffled().take(AdsRepository.pangleLimit())
                             .filter { it.isEnabledAd() }
-                        val bannerSlice = PANGLE_KEYS.filter { it.isEnabledAd() }
+                        val bannerSlice = bannerLoadTypes.filter { it.isEnabledAd() }
 
                         // Show interstitial ads
                         for (adId in interstitialSlice) {
@@ -422,11 +422,11 @@ class AdsRepository {
                             break
                         }
 
-                        // Preload interstitial ads
+                        // Preload banner ads
                         for (adId in bannerSlice) {
                             if (!enabled) continue
                             val adUnitId = adId.getAdUnitId()
-                            preloadInterstitialAds(scope, adId, adUnitId)
+                            preloadBannerAds(scope, adId, adUnitId)
                             break
                         }
 
@@ -490,23 +490,23 @@ class AdsRepository {
                         delay(millis)
                     }
 
-                    // Cache the job in nativeAdHolder
-                    if (nativeAdHolder == null) {
-                        nativeAdHolder = JobHolder(-1, retryJob)
+                    // Cache the job in backoffHolder
+                    if (backoffHolder == null) {
+                        backoffHolder = JobHolder(-1, retryJob)
                     } else {
-                        nativeAdHolder?.job = retryJob
+                        backoffHolder?.job = retryJob
                     }
 
                     // The loop blocks here until the retry delay ends or the job is cancelled from
                     // elsewhere; runCatching absorbs the CancellationException that join throws in
                     // that case.
-                    nativeAdHolder?.job?.join()
+                    backoffHolder?.job?.join()
                 }
 
                 // If the cached job is cancelled, reset counters and handle cancellation
-                if (nativeAdHolder?.job?.isCancelled == true) {
+                if (backoffHolder?.job?.isCancelled == true) {
                     current = 0
-                    handleCancelled(nativeAdHolder?.type)
+                    handleCancelled(backoffHolder?.type)
                 }
 
                 // Each consecutive failure moves one step further along powerBase; the clamp above
@@ -521,10 +521,10 @@ class AdsRepository {
      * to the ad queue for later display.
      */
     private fun preloadBannerJob(adId: Int, adUnit: String, callback: Ad.AdListenerAdapter?) {
-        val maxAds = adQueues[adId]
+        val entry = adQueues[adId]
         // The semaphore has one permit, so a second preload for the same id is skipped while one
         // is still outstanding.
-        if (maxAds?.first?.tryAcquire() != true) return
+        if (entry?.first?.tryAcquire() != true) return
 
         // Create ad using factory
         val ad = Ad.create(
@@ -687,13 +687,13 @@ class AdsRepository {
     private var running = true
     @Volatile
     private var enabled = true
-    private val COUNTRY_CODES = mutableListOf<Int>()
-    private val INTERSTITIAL_KEYS = mutableListOf<Int>()
-    private val PANGLE_KEYS = mutableListOf<Int>()
+    private val interstitialLoadTypes = mutableListOf<Int>()
+    private val nativeLoadTypes = mutableListOf<Int>()
+    private val bannerLoadTypes = mutableListOf<Int>()
     /** Back-off in seconds between passes that could not load. */
     private val powerBase = intArrayOf(5, 10, 20, 40, 60)
     private var current = 0
-    private var nativeAdHolder: JobHolder? = null
+    private var backoffHolder: JobHolder? = null
     private val vpnConnected = AtomicBoolean(false)
     val adsAllowed = AtomicBoolean(true)
     /** Load failures since the last refresh. */
@@ -726,7 +726,7 @@ class AdsRepository {
         preloadNativeAds(adId, adUnit, 0)
     }
 
-    private fun preloadInterstitialAds(scope: CoroutineScope, adId: Int, adUnit: String) {
+    private fun preloadBannerAds(scope: CoroutineScope, adId: Int, adUnit: String) {
         preloadBannerJob(adId, adUnit, null)
     }
 
@@ -764,7 +764,7 @@ class AdsRepository {
 
     /** Ends the loop's back-off wait, so the next pass runs now. */
     fun wakeup() {
-        nativeAdHolder?.job?.cancel()
+        backoffHolder?.job?.cancel()
     }
 
     fun wakeup(adId: Int, interval: Long) {
