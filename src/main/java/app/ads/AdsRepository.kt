@@ -52,9 +52,9 @@ class AdsRepository {
     }
 
     /** Gives back the type's load permit; a permit that is not held is left as it is. */
-    fun closeAdSafely(first: Semaphore?) {
+    fun releasePermit(permit: Semaphore?) {
         try {
-            first?.release()
+            permit?.release()
         } catch (e: IllegalStateException) {
         }
     }
@@ -67,7 +67,7 @@ class AdsRepository {
         for (key in adQueues.keys) {
             val pair = adQueues[key]
             if (pair != null) {
-                closeAdSafely(pair.first)
+                releasePermit(pair.first)
                 pair.third?.set(0)
                 adQueues[key] = pair.copy(first = Semaphore(1))
             }
@@ -77,7 +77,7 @@ class AdsRepository {
     fun releaseInterstitialAd(adType: Int) {
         val pair = adQueues[adType]
         if (pair != null) {
-            closeAdSafely(pair.first)
+            releasePermit(pair.first)
             pair.third?.set(0)
             adQueues[adType] = pair.copy(first = null)
         }
@@ -158,7 +158,7 @@ class AdsRepository {
             override fun onFailed(code: Int) {
                 FailureCode(code)
                 loadingAd?.let { adQueues[adType]?.second?.remove(it) }
-                closeAdSafely(adQueues[adType]?.first)
+                releasePermit(adQueues[adType]?.first)
                 adQueues[adType]?.third?.incrementAndGet()
                 if (code == 1) {
                     scheduleRewardedRetry(adType, adId, AppDataProvider.getTimeoutSeconds())
@@ -172,7 +172,7 @@ class AdsRepository {
             }
 
             override fun onShown(self: Ad) {
-                closeAdSafely(adQueues[adType]?.first)
+                releasePermit(adQueues[adType]?.first)
                 val result = adQueues[adType]?.second?.remove(self)
                 AdsRepository.tag
                 DismissResult(result)
@@ -208,7 +208,7 @@ class AdsRepository {
 
             override fun onFailed(code: Int) {
                 loadingAd?.let { adQueues[adType]?.second?.remove(it) }
-                closeAdSafely(adQueues[adType]?.first)
+                releasePermit(adQueues[adType]?.first)
             }
         }
 
@@ -583,7 +583,7 @@ class AdsRepository {
             wakeup(adId, FirebaseRepository.getOrCreateInstance().admobErrorDelay)
             val queue = adQueues[adId]
             // Releasing the permit lets a new preload for this id start after the failure.
-            closeAdSafely(queue?.first)
+            releasePermit(queue?.first)
 
             // Up to five failures with codes other than 3, 6 or 7 only bump the load count; beyond
             // that, or for those codes, a delayed retry is scheduled.
@@ -617,7 +617,7 @@ class AdsRepository {
             wakeup()
             adQueues[adId]?.third?.getAndSet(0)
             val queue = adQueues[adId]
-            closeAdSafely(queue?.first)
+            releasePermit(queue?.first)
         }
 
         /** Holder class for load result data */
@@ -636,7 +636,7 @@ class AdsRepository {
             setLastEvent(errorCode)
             wakeup(adId, FirebaseRepository.getOrCreateInstance().admobErrorDelay)
             val queue = adQueues[adId]
-            closeAdSafely(queue?.first)
+            releasePermit(queue?.first)
 
             if (failureCount < 5 && errorCode != 3 && errorCode != 6 && errorCode != 7) {
                 addLoadCount(adId)
@@ -671,7 +671,7 @@ class AdsRepository {
         override fun onDismiss() {
             wakeup()
             val queue = adQueues[adId]
-            closeAdSafely(queue?.first)
+            releasePermit(queue?.first)
         }
 
         /** Holder class for load result data */

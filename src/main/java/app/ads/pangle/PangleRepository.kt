@@ -115,14 +115,14 @@ class PangleRepository private constructor() {
      * nothing is created.
      */
     fun preloadAdWithQueueReset(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
-        (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.tryAcquire() == true) {
+        (AdsRepository.getInstance().adQueues[level])?.let { entry ->
+            if (entry.first?.tryAcquire() == true) {
                 val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
                     override fun onError(errCode: Int) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         addLevelCount(level)
                     }
 
@@ -130,14 +130,14 @@ class PangleRepository private constructor() {
                     }
 
                     override fun onLoad(self: Ad) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         AdsRepository.getInstance().toastNativeOrBannerAds()
                     }
 
                     // The first element is closed before the level's queue is emptied and the
                     // default is woken. So the next ad for this level has to be loaded again.
                     override fun onDismiss() {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         // 重新从队列表中取当前队列
                         AdsRepository.getInstance().adQueues[level]?.second?.let { queue ->
                             if (queue.isNotEmpty()) {
@@ -150,20 +150,20 @@ class PangleRepository private constructor() {
                 // The caller's listener is set after creation, apart from the internal callbacks
                 // passed to Ad.create.
                 ad.setListener(listener)
-                doubleObj.second?.offer(ad)
+                entry.second?.offer(ad)
             }
         }
     }
 
     fun preloadAdWithFlagReset(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
-        (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.tryAcquire() == true) {
+        (AdsRepository.getInstance().adQueues[level])?.let { entry ->
+            if (entry.first?.tryAcquire() == true) {
                 val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
                     override fun onError(errCode: Int) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         addLevelCount(level)
                     }
 
@@ -171,13 +171,13 @@ class PangleRepository private constructor() {
                     }
 
                     override fun onLoad(self: Ad) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                     }
 
                     // Unlike preloadAd, a dismiss here also sets adsAllowed back to true.
                     override fun onDismiss() {
                         AdsRepository.getInstance().wakeupDefault()
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         // compareAndSet changes the flag only when it is false. If it is already
                         // true, it stays as it is.
                         AdsRepository.getInstance().adsAllowed.compareAndSet(false, true)
@@ -188,20 +188,20 @@ class PangleRepository private constructor() {
                     }
                 })
                 ad.setListener(listener)
-                doubleObj.second?.offer(ad)
+                entry.second?.offer(ad)
             }
         }
     }
 
     fun preloadAd(level: Int, adId: String, listener: Ad.AdListenerAdapter? = null) {
-        (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-            if (doubleObj.first?.tryAcquire() == true) {
+        (AdsRepository.getInstance().adQueues[level])?.let { entry ->
+            if (entry.first?.tryAcquire() == true) {
                 val ad = Ad.create(level, adId, object : Ad.AdListener() {
                     override fun onClick() {
                     }
 
                     override fun onError(errCode: Int) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         addLevelCount(level)
                     }
 
@@ -213,7 +213,7 @@ class PangleRepository private constructor() {
                     }
 
                     override fun onLoad(self: Ad) {
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         AdsRepository.getInstance().toastNativeOrBannerAds()
                     }
 
@@ -221,14 +221,14 @@ class PangleRepository private constructor() {
                     // closes first.
                     override fun onDismiss() {
                         AdsRepository.getInstance().wakeupDefault()
-                        AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                        AdsRepository.getInstance().releasePermit(entry.first)
                         AdsRepository.getInstance().adQueues[level]?.second?.let { queue ->
                             queue.clear()
                         }
                     }
                 })
                 ad.setListener(listener)
-                doubleObj.second?.offer(ad)
+                entry.second?.offer(ad)
             }
         }
     }
@@ -240,38 +240,38 @@ class PangleRepository private constructor() {
         // The queueing runs in a coroutine of the given scope. If the scope is cancelled before
         // the coroutine starts, no ad is queued.
         scope.launch(Dispatchers.Main) {
-            (AdsRepository.getInstance().adQueues[level])?.let { doubleObj ->
-                if (doubleObj.first?.tryAcquire() == true) {
+            (AdsRepository.getInstance().adQueues[level])?.let { entry ->
+                if (entry.first?.tryAcquire() == true) {
                     val ad = Ad.create(level, adId, object : Ad.AdListenerAdapter() {
                         override fun onLoad(self: Ad) {
                             // A successful load resets the level's third counter to 0.
-                            doubleObj.third?.getAndSet(0)
+                            entry.third?.getAndSet(0)
                         }
 
                         override fun onError(errCode: Int) {
-                            AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                            AdsRepository.getInstance().releasePermit(entry.first)
                             addLevelCount(level)
                         }
 
                         // A failed ad leaves the queue, or two failures would fill it.
                         override fun onClosed(self: Ad) {
-                            doubleObj.second?.remove(self)
+                            entry.second?.remove(self)
                         }
 
                         override fun onShow(self: Ad) {
-                            AdsRepository.getInstance().closeAdSafely(doubleObj.first)
+                            AdsRepository.getInstance().releasePermit(entry.first)
                             var removed = false
                             // The shown ad is taken out of the queue, so the same rewarded ad is
                             // not offered again.
-                            if (doubleObj.second?.contains(self) == true) {
-                                removed = doubleObj.second?.remove(self)?:false
+                            if (entry.second?.contains(self) == true) {
+                                removed = entry.second?.remove(self)?:false
                             }
                             // The rewarded-shown hook runs whether or not the ad was found in the
                             // queue.
                             AdsRepository.onRewardedAdShown()
                         }
                     })
-                    doubleObj.second?.offer(ad)
+                    entry.second?.offer(ad)
                 }
             }
         }
