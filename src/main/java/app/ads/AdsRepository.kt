@@ -319,15 +319,14 @@ class AdsRepository {
                     // 10 s, with a floor of 5 s, and each retry halves delay; for example, 40000
                     // ms retries after 30000 ms and passes 20000 on.
                     if (errorCode != 1 && errorCode != 5) {
-                        val actualDelay = delay
                         val adPair = adQueues[2]
                         // A missing counter for adQueues[2] counts as no failures.
                         if ((adPair?.third?.get() ?: 0) >= 3) return
                         animHandler.postDelayed({
                             MainScope().launch {
-                                showHomeBannerAd(ad, containerId, actualDelay / 2)
+                                showHomeBannerAd(ad, containerId, delay / 2)
                             }
-                        }, (actualDelay - 10000).coerceAtLeast(5000L))
+                        }, (delay - 10000).coerceAtLeast(5000L))
                     }
                 }
             }
