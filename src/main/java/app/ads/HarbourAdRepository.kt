@@ -8,11 +8,11 @@ import com.miderex.mangovpn.datasource.db.entity.HarbourAdEntity
 
 // 广告数据仓库
 class HarbourAdRepository(private val adApi: AdApi) {
-    suspend fun getHarbourAd(i_AD_TYPE: Int): HarbourAdEntity? {
+    suspend fun getHarbourAd(adType: Int): HarbourAdEntity? {
         return try {
             // Any exception from the API turns into null, so callers cannot tell a failure apart
             // from having no ad.
-            adApi.getAd(i_AD_TYPE)
+            adApi.getAd(adType)
         } catch (e: Exception) {
             null
         }
