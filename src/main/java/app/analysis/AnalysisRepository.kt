@@ -85,13 +85,13 @@ class AnalysisRepository private constructor(
                         blocks.add(encodeLog(log.block))
                     } else {
                         // List logs are uploaded in chunks of 30 entries
-                        val map: List<List<String>> = MemoryDataProvider.gson.fromJson(
+                        val rows: List<List<String>> = MemoryDataProvider.gson.fromJson(
                             log.block,
                             object : TypeToken<List<List<String>>>() {}.type
                         )
                         // Entries are grouped by index / 30. For example, 65 entries give chunks
                         // of 30, 30 and 5, each re-serialised as its own JSON array.
-                        val chunks = map.withIndex().groupBy { it.index / 30 }.map { entry ->
+                        val chunks = rows.withIndex().groupBy { it.index / 30 }.map { entry ->
                             MemoryDataProvider.gson.toJson(entry.value.map { it.value })
                         }
                         blocks.addAll(chunks.map { s -> encodeLog(s) })
@@ -312,8 +312,8 @@ class AnalysisRepository private constructor(
         // The sign mixes the current time into the digest, so two otherwise equal rows get
         // different signatures.
         jobs.add(GlobalScope.async {
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "uploadKochava", toJson(
                         hashMapOf<String, Any>(
@@ -359,8 +359,8 @@ class AnalysisRepository private constructor(
         if (!isLogEnabled("admobShow")) return
         jobs.add(GlobalScope.async {
             val server = MemoryDataProvider.selectedServer
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "admobShow",
                     toJson(
@@ -472,8 +472,8 @@ class AnalysisRepository private constructor(
         if (!isLogEnabled("admobClick")) return
         jobs.add(GlobalScope.async {
             val server = MemoryDataProvider.selectedServer
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "admobClick",
                     toJson(
@@ -501,8 +501,8 @@ class AnalysisRepository private constructor(
         reconnect: Boolean,
     ) {
         jobs.add(GlobalScope.async {
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "quickLaunch",
                     toJson(
@@ -522,8 +522,8 @@ class AnalysisRepository private constructor(
 
     fun logUpgrade(mode: Int, success: Int, reason: Boolean, last: Boolean) {
         jobs.add(GlobalScope.async {
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "upgrade",
                     toJson(
@@ -565,8 +565,8 @@ class AnalysisRepository private constructor(
         r: Int?,
     ) {
         jobs.add(GlobalScope.async {
-            val log = db.logDao()
-            log.insert(
+            val logDao = db.logDao()
+            logDao.insert(
                 LogEntity(
                     "usageRating",
                     toJson(
