@@ -174,52 +174,52 @@ class Dns2Socks5Client(
         // compact then flip moves the unread bytes to index 0 and sets the limit to their end, so
         // parsing starts at the answer's first byte.
         buffer.compact().flip()
-        val first = Message(buffer)
-        NoLog.e(TAG) { "Get a DNS Host=$host before Message=$first" }
+        val response = Message(buffer)
+        NoLog.e(TAG) { "Get a DNS Host=$host before Message=$response" }
         var firstRecord = false
-        val ips = first.getSectionArray(Section.ANSWER).toList()
+        val records = response.getSectionArray(Section.ANSWER).toList()
         // Question records whose name differs from the first question's are removed.
-        first.getSectionArray(Section.QUESTION)
+        response.getSectionArray(Section.QUESTION)
             .toList().forEachIndexed { _, question ->
-                if (question.name.toString(true) != first.question.name
+                if (question.name.toString(true) != response.question.name
                         .toString(true)
-                ) first.removeRecord(question, Section.QUESTION)
+                ) response.removeRecord(question, Section.QUESTION)
             }
 
         val matched = arrayListOf(host)
-        var ip: String = host
-        val ipsCanRemove = ips.filterIsInstance<CNAMERecord>().toMutableList()
+        var lastName: String = host
+        val cnames = records.filterIsInstance<CNAMERecord>().toMutableList()
         // Follows the CNAME chain from the queried name. For a.com → b.net → c.org, matched ends
-        // as [a.com, b.net, c.org] and ip as c.org. Each CNAME is used at most once, so a looping
+        // as [a.com, b.net, c.org] and lastName as c.org. Each CNAME is used at most once, so a looping
         // chain still ends.
         do {
-            val sameAs = ipsCanRemove.firstOrNull { matched.contains(it.name.toString(true)) }
+            val sameAs = cnames.firstOrNull { matched.contains(it.name.toString(true)) }
             if (sameAs != null) {
-                ipsCanRemove.remove(sameAs)
+                cnames.remove(sameAs)
                 matched.add(sameAs.alias.toString(true))
-                ip = sameAs.alias.toString(true)
+                lastName = sameAs.alias.toString(true)
             }
         } while (sameAs != null)
         // CNAME records that are not on the chain are dropped.
-        ips.forEach { x -> if (x is CNAMERecord && !matched.contains(x.name.toString(true))) first.removeRecord(x, Section.ANSWER) }
+        records.forEach { x -> if (x is CNAMERecord && !matched.contains(x.name.toString(true))) response.removeRecord(x, Section.ANSWER) }
         // The TTL falls in [1800, 3600) seconds, so records rewritten here do not all expire
         // together.
         val ttl = Random.nextLong(1800L) + 1800L
-        for (x in ips) {
+        for (x in records) {
             if (x is CNAMERecord) {
                 val new = CNAMERecord(x.name, x.dClass, ttl, x.alias)
-                first.removeRecord(x, Section.ANSWER)
-                first.addRecord(new, Section.ANSWER)
+                response.removeRecord(x, Section.ANSWER)
+                response.addRecord(new, Section.ANSWER)
             } else if (x is ARecord) {
                 val t = x.name.toString(true)
                 // Only the first A record owned by the chain's last name is kept and every other A
                 // record is removed. The client sees one IPv4 address, the one passed to AclStore.
-                if (!firstRecord && ip == t) {
+                if (!firstRecord && lastName == t) {
                     NoLog.e(TAG) { "Get a DNS Host=$host record Host=$t response-> ip:${x.address.hostAddress}" }
                     firstRecord = true
                     val new = ARecord(x.name, x.dClass, ttl, x.address)
-                    first.removeRecord(x, Section.ANSWER)
-                    first.addRecord(new, Section.ANSWER)
+                    response.removeRecord(x, Section.ANSWER)
+                    response.addRecord(new, Section.ANSWER)
                     if (BaseVpnService.useBypassHost || BaseVpnService.usePassHost) {
                         val ishost = isInHostList(host)
                         if (!ishost) {
@@ -237,13 +237,13 @@ class Dns2Socks5Client(
                     }
                 } else {
                     NoLog.e(TAG) { "Get a DNS Host=$host record Host=$t deleted" }
-                    first.removeRecord(x, Section.ANSWER)
+                    response.removeRecord(x, Section.ANSWER)
                 }
             }
         }
-        NoLog.e(TAG) { "Get a DNS Host=$host after Message=$first" }
+        NoLog.e(TAG) { "Get a DNS Host=$host after Message=$response" }
         buffer.clear()
-        buffer.put(first.toWire()).flip()
+        buffer.put(response.toWire()).flip()
         return buffer
     }
 
