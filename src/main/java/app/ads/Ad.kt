@@ -36,8 +36,8 @@ interface Ad {
     fun removeListener(listener: AdListener2?)
 
     fun show(
-        adContainer: ViewGroup? = null, adContainerId: Int, inactivity: Activity? = null,
-        nonrewardListener: RewardListener? = null, immediateshow: Boolean = false, reloadadonCloseAd: Boolean = false,
+        adContainer: ViewGroup? = null, adContainerId: Int, activity: Activity? = null,
+        rewardListener: RewardListener? = null, immediateshow: Boolean = false, reloadadonCloseAd: Boolean = false,
     )
 
     fun isPremium(): Boolean {
