@@ -14,6 +14,9 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import org.xbill.DNS.Message
+import org.xbill.DNS.Opcode
+import org.xbill.DNS.Rcode
+import org.xbill.DNS.Type
 
 /**
  * Resolves one DNS request and writes the wire response into the shared buffer. The Ref parameters
@@ -41,10 +44,10 @@ class DnsResolveCoroutine(
             var address: SocketAddress = resolver.directAddress
             // Opcode 0 is a standard query. Only A questions (type 1) for ACL-listed hosts are
             // sent to the ACL address; everything else uses the direct address.
-            if (request.header.opcode == 0) {
+            if (request.header.opcode == Opcode.QUERY) {
 
                 val question = request.question
-                if (question != null && question.type == 1) {
+                if (question != null && question.type == Type.A) {
 
                     val name = request.question.name.toString(true)
                     address = if (BaseVpnService.useAclDispatch && Dns2Socks5Client.aclHosts.contains(name)) resolver.aclAddress else resolver.directAddress
@@ -60,7 +63,7 @@ class DnsResolveCoroutine(
 
         try {
             // Non-query opcodes skip all host handling and go straight to the remote resolver.
-            if (request.header.opcode != 0) {
+            if (request.header.opcode != Opcode.QUERY) {
                 localFlag.element = false
                 remoteFlag.element = true
                 // Log message lambdas are built here but never printed.
@@ -70,7 +73,7 @@ class DnsResolveCoroutine(
 
             val question = request.question
             // Type 28 is AAAA.
-            val isIpv6 = question != null && question.type == 28
+            val isIpv6 = question != null && question.type == Type.AAAA
 
             host.element = question.name.toString(true)
             // A name with no dot, such as "localhost", is treated as junk and answered NXDOMAIN
@@ -140,7 +143,7 @@ class DnsResolveCoroutine(
                 remote.cancelAndJoin()
                 buffer.clear()
                 val response = Dns2Socks5Client.newResponse(request)
-                response.header.rcode = 2
+                response.header.rcode = Rcode.SERVFAIL
                 buffer.put(response.toWire())
                 buffer.flip()
                 val noNetworkLog = { "close dns query due to no network, return server fail" }
@@ -160,7 +163,7 @@ class DnsResolveCoroutine(
                     val junkLog = { "we will return no exist domain for this junk host=" + host.element + " DNS request!" }
                 }
 
-                val rcode = if (isIpv6 && resolver.settings.blockIpv6 && !isJunk) 0 else 3
+                val rcode = if (isIpv6 && resolver.settings.blockIpv6 && !isJunk) Rcode.NOERROR else Rcode.NXDOMAIN
 
                 return Dns2Socks5Client.buildResponse(
                     request,
@@ -174,7 +177,7 @@ class DnsResolveCoroutine(
 
             // Any remaining non-A type, including AAAA when IPv6 is not blocked, is passed to the
             // remote resolver unchanged.
-            if (question.type != 1) {
+            if (question.type != Type.A) {
                 localFlag.element = false
                 remoteFlag.element = true
                 val nonIpv4Log = { "We can't handle a non-ipv4(" + question?.type + ") DNS request for " + host.element + "!" }
@@ -261,7 +264,7 @@ class DnsResolveCoroutine(
             // encoded response.
             buffer.clear()
             val response = Dns2Socks5Client.newResponse(request)
-            response.header.rcode = 2
+            response.header.rcode = Rcode.SERVFAIL
             buffer.put(response.toWire())
             buffer.flip()
             return buffer
