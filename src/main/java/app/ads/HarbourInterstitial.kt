@@ -79,14 +79,14 @@ class HarbourInterstitial(val slotIndex: Int) : Ad {
     }
 
     override fun show(
-        vg: ViewGroup?,
-        id: Int,
+        adContainer: ViewGroup?,
+        viewId: Int,
         activity: Activity?,
         rewardListener: Ad.RewardListener?,
         isShowAlways: Boolean,
         isShowVideoRedirectTip: Boolean
     ) {
-        this.viewId = id
+        this.viewId = viewId
         val ad = currentAd
         if (ad != null) {
             HarbourInterstitialActivity.start(slotIndex, placeName ?: "", ad, adCallbacks)

@@ -136,7 +136,7 @@ class HarbourNativeAd(val slotId: Int): Ad {
     override fun show(
         container: ViewGroup?,
         layoutId: Int,
-        act: Activity?,
+        activity: Activity?,
         listener: Ad.RewardListener?,
         rtl: Boolean,
         darkMode: Boolean

@@ -96,7 +96,7 @@ class ChannelResolver {
 
                 // 使用 select 等待第一个结果
                 val result = select<Bundle?> {
-                    attributes.forEachIndexed { index, ca ->
+                    attributes.forEachIndexed { index, task ->
                         val others = mutableListOf<Deferred<Bundle?>>()
                         // Index 0 is the timeout task and is never treated as a fallback
                         // candidate; each listed candidate excludes the task currently being
@@ -109,13 +109,13 @@ class ChannelResolver {
                         // continuation, and any later index to the leftover continuation, so the
                         // order of additions above decides which handler each task gets.
                         when (index) {
-                            0 -> ca.onAwait { null }
-                            1 -> ca.onAwait {
+                            0 -> task.onAwait { null }
+                            1 -> task.onAwait {
                                 fetchChannelBundle(
                                     this@ChannelResolver, it, others, this, attributes, timeout
                                 )
                             }
-                            else -> ca.onAwait {
+                            else -> task.onAwait {
                                 fetchChannelBundleLeftover(
                                     this@ChannelResolver, it, others, this, attributes, timeout
                                 )
