@@ -5,6 +5,7 @@ import app.location2.SettingsStore
 import app.network2.Constants
 import okhttp3.Headers
 import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -26,7 +27,7 @@ internal object RetrofitProvider {
         // The network interceptor runs on the wire, and the others run in the order they are
         // added.
         val builder = OkHttpClient.Builder()
-        .addNetworkInterceptor(RewardResultDialog())
+        .addNetworkInterceptor(HttpLoggingInterceptor())
         .addInterceptor(BaseUrlInterceptor(Constants.baseUrl))
         .addInterceptor(authInterceptor)
         .addInterceptor(HeaderInterceptor(headers))
