@@ -20,10 +20,6 @@ import com.bumptech.glide.manager.ConnectivityMonitor
 
 class NetworkRepository private constructor(context: Context) : ConnectivityCallbacks {
 
-    private class InitialStateSnapshot(
-        val connected: Boolean
-    )
-
     private var transportJob: Job? = null
     private var lastTransportType: Int? = null
 
@@ -113,7 +109,6 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     private fun refreshInitialState() {
         GlobalScope.launch(Dispatchers.Main) {
             val connected = isNetworkAvailable()
-            val snapshot = InitialStateSnapshot(connected = connected)
             connectedState.value = connected
             // No network is known yet, so the transport source resolves the active network itself.
             networkState.value = null
