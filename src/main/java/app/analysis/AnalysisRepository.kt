@@ -53,7 +53,7 @@ class AnalysisRepository private constructor(
                 // queued jobs, OR the device is offline, OR the device is banned (isVpnFiltered() false).
                 // Any one of the last two backs off even with logs pending; a null state does not.
                 if (((oldLogs?.isEmpty() == true) || db.logDao()
-                        .countSince(currentTime) == 0) && jobs.isEmpty() || networkRepository.cachedVipFlag.value == false || MangoRepository.getInstance()
+                        .countSince(currentTime) == 0) && jobs.isEmpty() || networkRepository.connectedLive.value == false || MangoRepository.getInstance()
                         .isVpnFiltered().not()
                 ) {
                     // Wait longer each time there is nothing to upload, capped at the last step

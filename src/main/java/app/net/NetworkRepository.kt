@@ -34,8 +34,6 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
     @get:JvmName("connectedLiveValue")
     val connectedLive = MediatorLiveData<Boolean>()
     fun getConnectedLive(): MediatorLiveData<Boolean> = connectedLive
-    // The name app.analysis.AnalysisRepository's upload loop reads the connected state under
-    val cachedVipFlag get() = connectedLive
 
     private var listeners = mutableListOf<WeakReference<ConnectivityMonitor.ConnectivityListener>>()
 
