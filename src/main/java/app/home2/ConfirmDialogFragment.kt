@@ -42,8 +42,7 @@ class ConfirmDialogFragment : FullScreenDialogFragment() {
             rightButton: ButtonListener,
             mode: Int
         ): ConfirmDialogFragment {
-            val confirmDialogFragment: ConfirmDialogFragment =
-                Builder().setTitle(
+            return Builder().setTitle(
                     when (mode) {
                         1 -> R.string.dialog_confirm_title_stop_connection
                         2 -> R.string.dialog_double_confirm_title_change_location
@@ -71,7 +70,6 @@ class ConfirmDialogFragment : FullScreenDialogFragment() {
                     .setShowTurnOnLayout(false)
                     .setLayoutStyle(mode)
                     .build()
-            return confirmDialogFragment
         }
 
     }

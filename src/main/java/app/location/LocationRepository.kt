@@ -63,8 +63,7 @@ class LocationRepository private constructor(private val source: DataSource) {
                 synchronized(LocationRepository::class.java) {
                     if (instance == null) {
                         // The DataSource is taken from Koin once, on the first call.
-                        val repo = LocationRepository(Injection.koin.get(DataSource::class.java))
-                        instance = repo
+                        instance = LocationRepository(Injection.koin.get(DataSource::class.java))
                     }
                 }
             }

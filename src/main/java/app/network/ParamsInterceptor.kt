@@ -126,8 +126,7 @@ class ParamsInterceptor : Interceptor {
                         .build()
                     return chain.proceed(newRequest)
                 } else {
-                    val response = chain.proceed(request)
-                    return response
+                    return chain.proceed(request)
                 }
             }
         }
