@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData
  */
 class DefaultNetworkCallback(
     private val available: MutableLiveData<Boolean>,
-    private val networkType: MutableLiveData<Network?>,
+    private val networkState: MutableLiveData<Network?>,
 ) : ConnectivityManager.NetworkCallback(), NetworkRegistrar {
     private val activeNetworks = mutableSetOf<Network>()
     override fun register(context: Context) {
@@ -98,7 +98,7 @@ class DefaultNetworkCallback(
 
         // Prefer a wanted network without VPN transport, then any VPN network,
         // then the network that just became available
-        var network_calculated = activeNetworks.filter {
+        var preferredNetwork = activeNetworks.filter {
             // Example: set {A: wifi+VPN, B: cellular} gives B; with only A it gives A through the
             // VPN step.
             hasWantedTransport(it)
@@ -111,7 +111,7 @@ class DefaultNetworkCallback(
             it
         }
 
-        networkType.postValue(network_calculated)
+        networkState.postValue(preferredNetwork)
     }
 
     override fun onCapabilitiesChanged(
@@ -150,7 +150,7 @@ class DefaultNetworkCallback(
             !hasWantedTransport(it)
         }
         logi { "network=$network has lost, available network is=$activeNetworks" }
-        // networkType keeps its last value; false is passed only once the set is empty.
+        // networkState keeps its last value; false is passed only once the set is empty.
         if (activeNetworks.isEmpty()) {
             available.postValue((false))
         }

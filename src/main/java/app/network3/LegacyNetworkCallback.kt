@@ -11,8 +11,8 @@ import carrier.config.DeviceStore
 import androidx.lifecycle.MutableLiveData
 
 class LegacyNetworkCallback(
-    private val liveData: MutableLiveData<Boolean>,
-    private val networkType: MutableLiveData<Network?>,
+    private val available: MutableLiveData<Boolean>,
+    private val networkState: MutableLiveData<Network?>,
 ) : ConnectivityManager.NetworkCallback(), NetworkRegistrar {
     /**
      * mutableSetOf keeps insertion order, so firstOrNull below picks the earliest-added match; a
@@ -76,10 +76,10 @@ class LegacyNetworkCallback(
         super.onAvailable(network)
         logi { "new available network=$network" }
         activeNetworks.add(network)
-        liveData.postValue(true)
+        available.postValue(true)
         // Prefer a wanted network without VPN transport, then any VPN network,
         // then the network that just became available
-        var network_calculated = activeNetworks.filter {
+        var preferredNetwork = activeNetworks.filter {
             // Example: set {A: wifi+VPN, B: cellular} gives B; with only A it gives A through the
             // VPN step.
             hasWantedTransport(it)
@@ -91,7 +91,7 @@ class LegacyNetworkCallback(
         } ?: network.let {
             it
         }
-        networkType.postValue(network_calculated)
+        networkState.postValue(preferredNetwork)
     }
 
     override fun onCapabilitiesChanged(
@@ -117,11 +117,11 @@ class LegacyNetworkCallback(
         activeNetworks.removeAll {
             !hasWantedTransport(it)
         }
-        // networkType is recomputed from the remaining set; false is passed only once the set is empty.
+        // networkState is recomputed from the remaining set; false is passed only once the set is empty.
         if (activeNetworks.isEmpty()) {
-            liveData.postValue(false)
+            available.postValue(false)
         } else {
-            networkType.postValue(
+            networkState.postValue(
                 activeNetworks.filter { hasWantedTransport(it) }
                     .firstOrNull { !hasTransport(it, NetworkCapabilities.TRANSPORT_VPN) }
                     ?: activeNetworks.firstOrNull { hasTransport(it, NetworkCapabilities.TRANSPORT_VPN) }
