@@ -185,7 +185,7 @@ class ConfirmVideoDialogFragment : FullScreenDialogFragment() {
         fun create(
             leftButton: OnButtonClickListener,
             rightButton: OnButtonClickListener,
-            clostButton: OnButtonClickListener,
+            closeButton: OnButtonClickListener,
             index: Int = 1
         ): ConfirmVideoDialogFragment {
             // The labels and colours built here are stored in buttons but not read by
@@ -208,7 +208,7 @@ class ConfirmVideoDialogFragment : FullScreenDialogFragment() {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     ), null, rightButton
                 )
-                .addButton("", null, clostButton)
+                .addButton("", null, closeButton)
             return builder.build()
         }
 

@@ -1299,7 +1299,7 @@ class HomeFragment : BaseFragment() {
                     onNormalServersUpdated()
                 }
             },
-            clostButton = object : ConfirmVideoDialogFragment.OnButtonClickListener {
+            closeButton = object : ConfirmVideoDialogFragment.OnButtonClickListener {
                 // A failed dialog releases the same state as the not-ready path above, so the user
                 // can tap connect again.
                 override fun onClick() {
