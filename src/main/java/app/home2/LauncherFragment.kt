@@ -255,17 +255,17 @@ class LauncherFragment : BaseFragment(), BottomSheetLayout.SlideListener {
     bottomSheet?.updateSlideOffset(slideOffset)
     adapter?.onSlide(slideOffset, rv_apps)
     // Maps slideOffset 0..1 linearly to alpha 0.2..0.95, so at half open the alpha is 0.575.
-    val topHideOffset = floatEvaluator.evaluate(slideOffset, 0.2f, 0.95f)
-    top_hide_layout?.alpha = topHideOffset
+    val topHideAlpha = floatEvaluator.evaluate(slideOffset, 0.2f, 0.95f)
+    top_hide_layout?.alpha = topHideAlpha
     top_hide_layout?.translationY = topHideHeight * (1 - slideOffset)
     // With threshold 0.5, slideOffset 0.75 gives alpha (0.75 - 0.5) / 0.5 = 0.5; below the
     // threshold the side bar is hidden.
-    val slideRemind = (slideOffset - sideBarThreshold) / (1 - sideBarThreshold)
+    val sideBarAlpha = (slideOffset - sideBarThreshold) / (1 - sideBarThreshold)
     if (slideOffset < sideBarThreshold) {
       sideBar?.visibility = View.GONE
     } else {
       sideBar?.visibility = View.VISIBLE
-      sideBar?.alpha = slideRemind
+      sideBar?.alpha = sideBarAlpha
     }
   }
 
