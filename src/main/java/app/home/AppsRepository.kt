@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.util.Locale
 
-class AppsRepository(private val appContainer: AnalysisRepository) {
+class AppsRepository(private val analysisRepository: AnalysisRepository) {
     companion object {
         val TAG = AppsRepository::class.java.simpleName
 
@@ -168,7 +168,7 @@ class AppsRepository(private val appContainer: AnalysisRepository) {
                     newPackages.clear()
                 }
 
-                appContainer.logAllApps(
+                analysisRepository.logAllApps(
                     apps?.map { (it.name ?: "unknown") to (it.packageName ?: "unknown") }
                         ?.toMap() as? HashMap<String, Any>
                 )
