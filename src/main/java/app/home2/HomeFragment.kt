@@ -626,8 +626,6 @@ class HomeFragment : BaseFragment() {
         return true
     }
 
-    // ---- from HomeFragment.2.kt
-
     private var splashVideo: SVGAVideoEntity? = null
     private var cachedTag: String? = null
     private var pictureBannerHeight = 0f
@@ -873,7 +871,6 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    // ---- from HomeFragment.3.kt
     var pingResult = 0
     @get:JvmName("isCityChangedValue")
     @set:JvmName("isCityChangedValue")
@@ -1175,8 +1172,6 @@ class HomeFragment : BaseFragment() {
     }
 
 
-    // ---- from HomeFragment.4.kt
-
     private var isPending = false
     private var isCityPicked = false
 
@@ -1382,8 +1377,6 @@ class HomeFragment : BaseFragment() {
                 }?.start()
         }
     }
-
-    // ---- from HomeFragment.5.kt
 
     private var isProxyActive = false
     private var hasSavedState: Boolean = false
@@ -1613,8 +1606,6 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-
-    // ---- from HomeFragment.6.kt
 
 
 
@@ -2147,10 +2138,9 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    // ---- from HomeFragment.7.kt
     private var viewCache23: java.util.HashMap<Int, View>? = null
     private var stateFlag = false
-    // The name .7 used for the one activity-scoped HomeViewModel (viewModel)
+    // Another name for the one activity-scoped HomeViewModel (viewModel)
     private val viewModelDelegate: HomeViewModel get() = viewModel
 
     private var cancelled = AtomicBoolean(false)
@@ -2402,7 +2392,7 @@ class HomeFragment : BaseFragment() {
         return view
     }
 
-    /** findCachedView with the view's type, as .3 called it. */
+    /** findCachedView with the view's type. */
     @JvmName("findCachedViewAs")
     @Suppress("UNCHECKED_CAST")
     fun <T : View> findCachedView(i: Int): T? {
