@@ -2138,7 +2138,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    private var viewCache23: java.util.HashMap<Int, View>? = null
+    private var cachedViews: java.util.HashMap<Int, View>? = null
     private var stateFlag = false
     // Another name for the one activity-scoped HomeViewModel (viewModel)
     private val viewModelDelegate: HomeViewModel get() = viewModel
@@ -2371,23 +2371,23 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun clearViewCache() {
-        viewCache23?.clear()
+        cachedViews?.clear()
     }
 
     /** 带缓存的 findViewById。 */
     fun findCachedView(i: Int): View? {
         // The cache is created lazily and cleared on onDestroyView, so views from a destroyed view
         // hierarchy are not returned.
-        if (viewCache23 == null) {
-            viewCache23 = java.util.HashMap()
+        if (cachedViews == null) {
+            cachedViews = java.util.HashMap()
         }
-        var view = viewCache23!![i]
+        var view = cachedViews!![i]
         if (view == null) {
             // Returns null with no view; a null findViewById result is cached and looked up again
             // on the next call.
             val rootView = getView() ?: return null
             view = rootView.findViewById<View>(i)
-            viewCache23!![i] = view
+            cachedViews!![i] = view
         }
         return view
     }
