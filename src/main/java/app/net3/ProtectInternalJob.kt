@@ -47,8 +47,8 @@ internal class ProtectInternalJob(
                         }
                     } catch (e: Exception) {
                         address.error {
-                            val address0 = address as? InetSocketAddress
-                            "${address0?.hostString} failed to bind"
+                            val inetAddress = address as? InetSocketAddress
+                            "${inetAddress?.hostString} failed to bind"
                         }
                     }
                 }
