@@ -79,9 +79,8 @@ public interface VpnServiceInterface extends IInterface {
          */
         private static final String DESCRIPTOR = "com.miderex.core.IVpnServiceInterface";
         /**
-         * Transaction codes are wire protocol. The proxy passes the same numbers, some as literals
-         * and some through these constants, so a code changed here must also be changed in the
-         * proxy and in any separately built client.
+         * Transaction codes are wire protocol. The stub and the proxy both take them from these
+         * constants, so a code changed here must also be changed in any separately built client.
          */
         static final int TRANSACTION_addAllowedApps = 18;
         static final int TRANSACTION_addBypassRoute = 29;
@@ -148,7 +147,7 @@ public interface VpnServiceInterface extends IInterface {
         @Override
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             // Interface transaction: reply with the descriptor
-            if (i == 1598968902) {
+            if (i == INTERFACE_TRANSACTION) {
                 parcel2.writeString(DESCRIPTOR);
                 return true;
             }
@@ -157,7 +156,7 @@ public interface VpnServiceInterface extends IInterface {
             boolean z = false;
             boolean z2 = true;
             switch (i) {
-                case 1:
+                case TRANSACTION_isRunning:
                     // Rejects a call whose parcel does not start with this interface's token
                     // before any argument is read.
                     parcel.enforceInterface(DESCRIPTOR);
@@ -167,50 +166,50 @@ public interface VpnServiceInterface extends IInterface {
                     parcel2.writeNoException();
                     parcel2.writeInt(isRunning ? 1 : 0);
                     return true;
-                case 2:
+                case TRANSACTION_getErrorCode:
                     parcel.enforceInterface(DESCRIPTOR);
                     int errorCode = getErrorCode();
                     parcel2.writeNoException();
                     parcel2.writeInt(errorCode);
                     return true;
-                case 3:
+                case TRANSACTION_isEnabled:
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isEnabled = isEnabled();
                     parcel2.writeNoException();
                     parcel2.writeInt(isEnabled ? 1 : 0);
                     return true;
-                case 4:
+                case TRANSACTION_getState2:
                     parcel.enforceInterface(DESCRIPTOR);
                     int state2 = getState2();
                     parcel2.writeNoException();
                     parcel2.writeInt(state2);
                     return true;
-                case 5:
+                case TRANSACTION_getServerName:
                     parcel.enforceInterface(DESCRIPTOR);
                     String serverName = getServerName();
                     parcel2.writeNoException();
                     parcel2.writeString(serverName);
                     return true;
-                case 6:
+                case TRANSACTION_getProtocol:
                     parcel.enforceInterface(DESCRIPTOR);
                     int protocol = getProtocol();
                     parcel2.writeNoException();
                     parcel2.writeInt(protocol);
                     return true;
-                case 7:
+                case TRANSACTION_getProfileName:
                     parcel.enforceInterface(DESCRIPTOR);
                     String profileName = getProfileName();
                     parcel2.writeNoException();
                     parcel2.writeString(profileName);
                     return true;
-                case 8:
+                case TRANSACTION_unregisterCallback:
                     parcel.enforceInterface(DESCRIPTOR);
                     // A null binder from the parcel becomes a null callback through asInterface,
                     // so the implementation can receive null here.
                     unregisterCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(parcel.readStrongBinder()));
                     parcel2.writeNoException();
                     return true;
-                case 9:
+                case TRANSACTION_registerCallback:
                     parcel.enforceInterface(DESCRIPTOR);
                     // A callback from another process arrives as a proxy object, not the caller's
                     // own instance, so implementations that track callbacks should compare them by
@@ -218,14 +217,14 @@ public interface VpnServiceInterface extends IInterface {
                     registerCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(parcel.readStrongBinder()));
                     parcel2.writeNoException();
                     return true;
-                case 10:
+                case TRANSACTION_setProxyGroup:
                     parcel.enforceInterface(DESCRIPTOR);
                     // The proxy group list is rebuilt with Proxy.CREATOR. A null list written by
                     // the proxy comes back as null.
                     setProxyGroup(parcel.readString(), parcel.createTypedArrayList(Proxy.CREATOR));
                     parcel2.writeNoException();
                     return true;
-                case 11:
+                case TRANSACTION_isDomainBlocked:
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isDomainBlocked = isDomainBlocked(parcel.readString());
                     parcel2.writeNoException();
@@ -404,7 +403,7 @@ public interface VpnServiceInterface extends IInterface {
                     // transact returns false when the remote side does not handle the code. In
                     // that case the call is redirected to sDefaultImpl if one is set. Otherwise
                     // the reply is read anyway and an unanswered call reads as false.
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(VpnServiceStub.TRANSACTION_isRunning, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
                         return VpnServiceStub.getDefaultImpl().isRunning();
                     }
                     // Rethrows any exception the remote side wrote before the result. It must come
@@ -429,7 +428,7 @@ public interface VpnServiceInterface extends IInterface {
                     // Same fallback as isRunning, with the condition inverted. A handled
                     // transaction, or no default implementation, reads the reply. Only an
                     // unhandled code with a default set goes to sDefaultImpl.
-                    if (this.mRemote.transact(2, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_getErrorCode, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return obtain2.readInt();
                     }
@@ -447,7 +446,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (!this.mRemote.transact(3, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(VpnServiceStub.TRANSACTION_isEnabled, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
                         return VpnServiceStub.getDefaultImpl().isEnabled();
                     }
                     obtain2.readException();
@@ -467,7 +466,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (this.mRemote.transact(4, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_getState2, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return obtain2.readInt();
                     }
@@ -484,7 +483,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (this.mRemote.transact(5, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_getServerName, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return obtain2.readString();
                     }
@@ -501,7 +500,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (this.mRemote.transact(6, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_getProtocol, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return obtain2.readInt();
                     }
@@ -518,7 +517,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (this.mRemote.transact(7, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_getProfileName, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                         return obtain2.readString();
                     }
@@ -538,7 +537,7 @@ public interface VpnServiceInterface extends IInterface {
                     // A null callback is sent as a null binder, which the stub turns back into
                     // null.
                     obtain.writeStrongBinder(vpnServiceCallback != null ? vpnServiceCallback.asBinder() : null);
-                    if (this.mRemote.transact(8, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_unregisterCallback, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         VpnServiceStub.getDefaultImpl().unregisterCallback(vpnServiceCallback);
@@ -556,7 +555,7 @@ public interface VpnServiceInterface extends IInterface {
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
                     obtain.writeStrongBinder(vpnServiceCallback != null ? vpnServiceCallback.asBinder() : null);
-                    if (this.mRemote.transact(9, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_registerCallback, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         VpnServiceStub.getDefaultImpl().registerCallback(vpnServiceCallback);
@@ -577,7 +576,7 @@ public interface VpnServiceInterface extends IInterface {
                     // writeTypedList writes a count followed by each element. A null list is sent
                     // as a null marker and rebuilt as null.
                     obtain.writeTypedList(list);
-                    if (this.mRemote.transact(10, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_setProxyGroup, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         VpnServiceStub.getDefaultImpl().setProxyGroup(str, list);
@@ -596,7 +595,7 @@ public interface VpnServiceInterface extends IInterface {
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
                     obtain.writeString(str);
-                    if (!this.mRemote.transact(11, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(VpnServiceStub.TRANSACTION_isDomainBlocked, obtain, obtain2, 0) && VpnServiceStub.getDefaultImpl() != null) {
                         return VpnServiceStub.getDefaultImpl().isDomainBlocked(str);
                     }
                     obtain2.readException();
