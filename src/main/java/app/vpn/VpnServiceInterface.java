@@ -104,12 +104,12 @@ public interface VpnServiceInterface extends IInterface {
         static final int TRANSACTION_setAutoReconnect = 26;
         static final int TRANSACTION_setDnsServers = 16;
         static final int TRANSACTION_setFlags = 28;
-        static final int TRANSACTION_setLogLevel = 25;
+        static final int TRANSACTION_stopVpn = 25;
         static final int TRANSACTION_setProxyGroup = 10;
         static final int TRANSACTION_setSessionRules = 19;
         static final int TRANSACTION_setSplitTunnel = 27;
         static final int TRANSACTION_startVpn = 24;
-        static final int TRANSACTION_stopVpn2 = 23;
+        static final int TRANSACTION_replaceOtherVpn = 23;
         static final int TRANSACTION_unregisterCallback = 8;
 
         public VpnServiceStub() {
@@ -145,225 +145,225 @@ public interface VpnServiceInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Interface transaction: reply with the descriptor
-            if (i == INTERFACE_TRANSACTION) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // Shared defaults for decoding int-encoded booleans. Each case returns right after
             // using them, so the values never leak from one case into another.
             boolean z = false;
             boolean z2 = true;
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_isRunning:
                     // Rejects a call whose parcel does not start with this interface's token
                     // before any argument is read.
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isRunning = isRunning();
                     // The no-exception marker must come before the result, because the proxy calls
                     // readException before reading the value.
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isRunning ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isRunning ? 1 : 0);
                     return true;
                 case TRANSACTION_getErrorCode:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     int errorCode = getErrorCode();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(errorCode);
+                    reply.writeNoException();
+                    reply.writeInt(errorCode);
                     return true;
                 case TRANSACTION_isEnabled:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isEnabled = isEnabled();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isEnabled ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isEnabled ? 1 : 0);
                     return true;
                 case TRANSACTION_getState2:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     int state2 = getState2();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(state2);
+                    reply.writeNoException();
+                    reply.writeInt(state2);
                     return true;
                 case TRANSACTION_getServerName:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String serverName = getServerName();
-                    parcel2.writeNoException();
-                    parcel2.writeString(serverName);
+                    reply.writeNoException();
+                    reply.writeString(serverName);
                     return true;
                 case TRANSACTION_getProtocol:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     int protocol = getProtocol();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(protocol);
+                    reply.writeNoException();
+                    reply.writeInt(protocol);
                     return true;
                 case TRANSACTION_getProfileName:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String profileName = getProfileName();
-                    parcel2.writeNoException();
-                    parcel2.writeString(profileName);
+                    reply.writeNoException();
+                    reply.writeString(profileName);
                     return true;
                 case TRANSACTION_unregisterCallback:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder from the parcel becomes a null callback through asInterface,
                     // so the implementation can receive null here.
-                    unregisterCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerCallback:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // A callback from another process arrives as a proxy object, not the caller's
                     // own instance, so implementations that track callbacks should compare them by
                     // binder rather than by reference.
-                    registerCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerCallback(VpnServiceCallback.VpnServiceCallbackStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setProxyGroup:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // The proxy group list is rebuilt with Proxy.CREATOR. A null list written by
                     // the proxy comes back as null.
-                    setProxyGroup(parcel.readString(), parcel.createTypedArrayList(Proxy.CREATOR));
-                    parcel2.writeNoException();
+                    setProxyGroup(data.readString(), data.createTypedArrayList(Proxy.CREATOR));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_isDomainBlocked:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean isDomainBlocked = isDomainBlocked(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isDomainBlocked ? 1 : 0);
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean isDomainBlocked = isDomainBlocked(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(isDomainBlocked ? 1 : 0);
                     return true;
                 case TRANSACTION_removeAllowedApps:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // createStringArrayList returns null when the sender wrote a null list, so
                     // implementations of the list methods may get null.
-                    boolean removeAllowedApps = removeAllowedApps(parcel.createStringArrayList());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(removeAllowedApps ? 1 : 0);
+                    boolean removeAllowedApps = removeAllowedApps(data.createStringArrayList());
+                    reply.writeNoException();
+                    reply.writeInt(removeAllowedApps ? 1 : 0);
                     return true;
                 case TRANSACTION_isProxyAllowed:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean isProxyAllowed = isProxyAllowed(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isProxyAllowed ? 1 : 0);
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean isProxyAllowed = isProxyAllowed(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(isProxyAllowed ? 1 : 0);
                     return true;
                 case TRANSACTION_addRoutes:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean addRoutes = addRoutes(parcel.createStringArrayList());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(addRoutes ? 1 : 0);
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean addRoutes = addRoutes(data.createStringArrayList());
+                    reply.writeNoException();
+                    reply.writeInt(addRoutes ? 1 : 0);
                     return true;
                 case TRANSACTION_isPaused:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isPaused = isPaused();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isPaused ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isPaused ? 1 : 0);
                     return true;
                 case TRANSACTION_setDnsServers:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean dnsServers = setDnsServers(parcel.createStringArrayList());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(dnsServers ? 1 : 0);
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean dnsServers = setDnsServers(data.createStringArrayList());
+                    reply.writeNoException();
+                    reply.writeInt(dnsServers ? 1 : 0);
                     return true;
                 case TRANSACTION_isConnected:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isConnected = isConnected();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isConnected ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isConnected ? 1 : 0);
                     return true;
                 case TRANSACTION_addAllowedApps:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean addAllowedApps = addAllowedApps(parcel.createStringArrayList());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(addAllowedApps ? 1 : 0);
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean addAllowedApps = addAllowedApps(data.createStringArrayList());
+                    reply.writeNoException();
+                    reply.writeInt(addAllowedApps ? 1 : 0);
                     return true;
                 case TRANSACTION_setSessionRules:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    setSessionRules(parcel.readString(), parcel.createStringArrayList());
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    setSessionRules(data.readString(), data.createStringArrayList());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setAlias:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    setAlias(parcel.readString());
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    setAlias(data.readString());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_addProxy:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // A zero presence int means the caller passed null, so addProxy gets null and
                     // no Proxy is read from the parcel.
-                    int addProxy = addProxy(parcel.readInt() != 0 ? Proxy.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(addProxy);
+                    int addProxy = addProxy(data.readInt() != 0 ? Proxy.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
+                    reply.writeInt(addProxy);
                     return true;
                 case TRANSACTION_getTrafficBytes:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     long trafficBytes = getTrafficBytes();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     // The traffic count travels as a 64-bit long, so values above the int range
                     // survive the round trip.
-                    parcel2.writeLong(trafficBytes);
+                    reply.writeLong(trafficBytes);
                     return true;
-                case TRANSACTION_stopVpn2:
-                    parcel.enforceInterface(DESCRIPTOR);
+                case TRANSACTION_replaceOtherVpn:
+                    data.enforceInterface(DESCRIPTOR);
                     replaceOtherVpn();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_startVpn:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in the exact order the proxy writes them: a presence int
                     // and the traffic log, the proxy list, the boolean as an int, then a presence
                     // int and the host config. Any change to the order here or in the proxy shifts
                     // every later read and corrupts the call.
-                    startVpn(parcel.readInt() != 0 ? RealTimeTrafficLog.CREATOR.createFromParcel(parcel) : null, parcel.createTypedArrayList(Proxy.CREATOR), parcel.readInt() != 0, parcel.readInt() != 0 ? ProxyHostConfig.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    startVpn(data.readInt() != 0 ? RealTimeTrafficLog.CREATOR.createFromParcel(data) : null, data.createTypedArrayList(Proxy.CREATOR), data.readInt() != 0, data.readInt() != 0 ? ProxyHostConfig.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
-                case TRANSACTION_setLogLevel:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    stopVpn(parcel.readInt());
-                    parcel2.writeNoException();
+                case TRANSACTION_stopVpn:
+                    data.enforceInterface(DESCRIPTOR);
+                    stopVpn(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setAutoReconnect:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Any nonzero int means true, and only 0 means false.
-                    if (parcel.readInt() == 0) {
+                    if (data.readInt() == 0) {
                         z2 = false;
                     }
                     setAutoReconnect(z2);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setSplitTunnel:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    List<String> createStringArrayList = parcel.createStringArrayList();
-                    List<String> createStringArrayList2 = parcel.createStringArrayList();
+                    data.enforceInterface(DESCRIPTOR);
+                    List<String> createStringArrayList = data.createStringArrayList();
+                    List<String> createStringArrayList2 = data.createStringArrayList();
                     // The two lists are read before the flag, matching the proxy's write order.
-                    if (parcel.readInt() != 0) {
+                    if (data.readInt() != 0) {
                         z = true;
                     }
                     setSplitTunnel(createStringArrayList, createStringArrayList2, z);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setFlags:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // The first flag is read into its own variable so the second read cannot
                     // overwrite it. Argument order is first then second.
-                    boolean z3 = parcel.readInt() != 0;
-                    if (parcel.readInt() != 0) {
+                    boolean z3 = data.readInt() != 0;
+                    if (data.readInt() != 0) {
                         z = true;
                     }
                     setFlags(z3, z);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_addBypassRoute:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // The int comes first and the list second, matching addBypassRoute in the
                     // proxy.
-                    int readInt = parcel.readInt();
-                    List<String> createStringArrayList3 = parcel.createStringArrayList();
+                    int readInt = data.readInt();
+                    List<String> createStringArrayList3 = data.createStringArrayList();
                     boolean addBypassRoute = addBypassRoute(readInt, createStringArrayList3);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(addBypassRoute ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(addBypassRoute ? 1 : 0);
                     return true;
                 default:
                     // Codes outside this table, including any added on only one side, fall through
                     // to Binder's default handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -851,7 +851,7 @@ public interface VpnServiceInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
-                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_stopVpn2, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_replaceOtherVpn, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         VpnServiceStub.getDefaultImpl().replaceOtherVpn();
@@ -904,7 +904,7 @@ public interface VpnServiceInterface extends IInterface {
                 try {
                     obtain.writeInterfaceToken(VpnServiceStub.DESCRIPTOR);
                     obtain.writeInt(i);
-                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_setLogLevel, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(VpnServiceStub.TRANSACTION_stopVpn, obtain, obtain2, 0) || VpnServiceStub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         VpnServiceStub.getDefaultImpl().stopVpn(i);
