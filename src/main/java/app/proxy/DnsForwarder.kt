@@ -167,13 +167,12 @@ class DnsForwarder(
                 channel.configureBlocking(false)
                 channel.connect(address)
                 val sendBuf = dnsServer.prepareTcpQuery(buffer)
-                // Argument 8 is OP_CONNECT. The non-blocking connect is polled until finishConnect
-                // reports completion.
-                while (!channel.finishConnect()) { monitor.await(channel, 8) } // SelectionKey.OP_CONNECT
+                // The non-blocking connect is polled until finishConnect reports completion.
+                while (!channel.finishConnect()) { monitor.await(channel, SelectionKey.OP_CONNECT) }
                 // Writes until the buffer drains, waiting for OP_WRITE between partial writes. A
                 // negative write count also ends the loop.
                 while (channel.write(sendBuf) >= 0 && sendBuf.hasRemaining()) {
-                    monitor.await(channel, 4) // SelectionKey.OP_WRITE
+                    monitor.await(channel, SelectionKey.OP_WRITE)
                 }
                 buffer.clear()
                 dnsServer.readTcpResponse(
@@ -185,14 +184,14 @@ class DnsForwarder(
             }
             is DatagramChannel -> {
                 channel.configureBlocking(false)
-                monitor.await(channel, 4) // SelectionKey.OP_WRITE
+                monitor.await(channel, SelectionKey.OP_WRITE)
                 val sendBuf = dnsServer.prepareUdpQuery(buffer)
                 // A non-blocking send may transmit nothing. That is treated as a failure, not
                 // retried.
                 check(channel.send(sendBuf, address) > 0)
                 buffer.clear()
                 while (running.get()) {
-                    monitor.await(channel, 1) // SelectionKey.OP_READ
+                    monitor.await(channel, SelectionKey.OP_READ)
                     // Datagrams from any other sender are dropped and the buffer is reset. Only a
                     // reply from the queried address ends the wait.
                     if (channel.receive(buffer) == address) { break }
@@ -234,9 +233,9 @@ class DnsForwarder(
                 sendBuf.put(serverEndpoint.address)
                 sendBuf.put(buffer)
                 sendBuf.flip()
-                while (!channel.finishConnect()) { monitor.await(channel, 8) } // SelectionKey.OP_CONNECT
+                while (!channel.finishConnect()) { monitor.await(channel, SelectionKey.OP_CONNECT) }
                 while (channel.write(sendBuf) >= 0 && sendBuf.hasRemaining()) {
-                    monitor.await(channel, 4) // SelectionKey.OP_WRITE
+                    monitor.await(channel, SelectionKey.OP_WRITE)
                 }
                 buffer.clear()
                 serverEndpoint.readResponse(

@@ -40,9 +40,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.cancelAndJoin
+import org.xbill.DNS.DClass
 import org.xbill.DNS.Message
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
+import org.xbill.DNS.Type
 
 class QosGuard(private val context: Context, private val proxy: Proxy) {
     private var scope: Job? = null
@@ -251,7 +253,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
 
         testHosts.shuffle()
         val testHostDnsQuery =
-            Message.newQuery(Record.newRecord(Name.fromString("www.google.com."), 1, 1, 120))
+            Message.newQuery(Record.newRecord(Name.fromString("www.google.com."), Type.A, DClass.IN, 120))
 
         val dnsTimeSpent = ConcurrentLinkedQueue<Int>()
         for (i in 0 until testCount) {
