@@ -103,8 +103,7 @@ class FeedbackRepository(private val api: FeedbackService) {
                 }
                 val tag = MultipartBody.Part.createFormData("taskid", taskId)
                 val body = MultipartBody.Part.createFormData("image", fileName, scaledStream.toByteArray().toRequestBody())
-                val response = api.uploadPart(uploadUrl, tag, body)
-                response
+                api.uploadPart(uploadUrl, tag, body)
             } catch (e: Exception) {
                 null
             }

@@ -250,8 +250,7 @@ class DnsForwarder(
     }
     suspend fun runProbes(): Pair<List<Float>, HashMap<String, String>?> {
         val hasActiveNetwork = try {
-            val result = hasActiveNetwork()
-            result
+            hasActiveNetwork()
         } catch (_: Exception) {
             false
         }
@@ -421,9 +420,8 @@ class DnsForwarder(
         connectivityManager?.allNetworks?.forEach { network ->
             val connectivityManager = context.getSystemService(
                 Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            val connectivityManagerA = connectivityManager
-            val capabilities = if (connectivityManagerA == null) null else {
-                AndroidNetHelper.getCapabilities(connectivityManagerA, network)
+            val capabilities = if (connectivityManager == null) null else {
+                AndroidNetHelper.getCapabilities(connectivityManager, network)
             }
             val hasCellular = capabilities
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false

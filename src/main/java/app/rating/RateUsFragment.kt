@@ -37,8 +37,7 @@ class RateUsFragment : FullScreenDialogFragment() {
         fun getTag(): String = TAG
 
         fun newInstance(): RateUsFragment {
-            val fragment = RateUsFragment()
-            return fragment
+            return RateUsFragment()
         }
 
         fun rateApp(context: Context) {

@@ -80,7 +80,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 AnalysisRepository.getInstance().logPing(1)
                 // The queued value is drained before offering, so 1 replaces an earlier result
                 // instead of queueing behind it.
-                val resultChannelData = resultChannel?.poll()
+                resultChannel?.poll()
                 resultChannel?.offer(1)
                 rewardEarned = false
                 state = 1
@@ -144,7 +144,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 cancelAnimators()
             }
             dismissAllowingStateLoss()
-            val resultChannelData = resultChannel?.poll()
+            resultChannel?.poll()
             // State 1 means no load was attempted, so 0 is reported; any later state reports 2.
             resultChannel?.offer(if (state == 1) 0 else 2)
             rewardEarned = false
@@ -155,7 +155,7 @@ class RewardedFragment : FullScreenDialogFragment() {
                 cancelAnimators()
             }
             dismissAllowingStateLoss()
-            val resultChannelData = resultChannel?.poll()
+            resultChannel?.poll()
             resultChannel?.offer(4)
             rewardEarned = false
             state = 1
