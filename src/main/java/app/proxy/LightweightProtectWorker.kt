@@ -52,13 +52,13 @@ class LightweightProtectWorker(private val vpnService: VpnService, private val u
         unixSocketPath.delete()
         localSocket.bind(LocalSocketAddress(unixSocketPath.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
         try {
-            var s = LocalServerSocket(localSocket.fileDescriptor)
+            var server = LocalServerSocket(localSocket.fileDescriptor)
             var client: LocalSocket? = null
             // compareAndSet(true, true) only reads the flag; it never changes it.
             while (running.compareAndSet(true, true)) {
                 client = null
                 try {
-                    client = s.accept()
+                    client = server.accept()
                 } catch (e: Exception) {
                     val log = { "server accept fail with e=${e.message}" }
 
@@ -69,15 +69,15 @@ class LightweightProtectWorker(private val vpnService: VpnService, private val u
                         // Pause before rebuilding the server on the same bound descriptor, so a
                         // persistent failure does not spin.
                         delay(400)
-                        s = LocalServerSocket(localSocket.fileDescriptor)
+                        server = LocalServerSocket(localSocket.fileDescriptor)
                         continue
                     }
                 }
                 // A first byte of 0 is the shutdown signal; any other byte is a protect request.
-                val c = client?.inputStream?.read()
-                if (c != null && c == 0) {
+                val op = client?.inputStream?.read()
+                if (op != null && op == 0) {
                     val log = {
-                        "start accept server=$s thread=${
+                        "start accept server=$server thread=${
                             Thread.currentThread().id
                         } end"
                     }
@@ -103,7 +103,7 @@ class LightweightProtectWorker(private val vpnService: VpnService, private val u
                 }
                 if (!success) {
                     val log = {
-                        "got ascii char: ${(c)?.toChar()} " +
+                        "got ascii char: ${(op)?.toChar()} " +
                                 "size is $size invokeFd is $invokeFd success is $success"
                     }
                 }
@@ -127,7 +127,7 @@ class LightweightProtectWorker(private val vpnService: VpnService, private val u
                     AndroidNetHelper.closeSocket(client, "LWProtectWorker")
                 }
             }
-            s.close()
+            server.close()
             client?.close()
         } catch (_: Exception) {
         }

@@ -114,15 +114,15 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
     // 这里没有起线程，采用的是协程的方式
     suspend fun looper() {
         val file = FileHelper.socketFile(context)
-        val lss = LocalSocket()
+        val localSocket = LocalSocket()
         // A stale socket file from an earlier run would make bind fail, so it is removed first.
         file.delete()
-        lss.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        localSocket.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
         // 创建一个新的LocalServerSocket对象，使用 LocalSocket 的 FileDescriptor
-        var ls = try {
+        var serverSocket = try {
             // Wrapping the bound fd instead of using a named LocalServerSocket keeps the
             // FILESYSTEM path; on failure the worker quietly gives up.
-            LocalServerSocket(lss.fileDescriptor)
+            LocalServerSocket(localSocket.fileDescriptor)
         } catch (ex: Exception) {
             return
         }
@@ -140,7 +140,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 try {
                     s?.close()
                     s = null
-                    s = ls.accept() // 堵塞等待 socket 的连接
+                    s = serverSocket.accept() // 堵塞等待 socket 的连接
                 } catch (ex: Exception) {
                     ServerAcceptFailLog(ex)
                     // ebadf bad file descriptor
@@ -151,7 +151,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                             )
                         ) {
                             delay(400) // delay 并不会阻塞当前线程
-                            ls = LocalServerSocket(lss.fileDescriptor) // 重新创建 LocalServerSocket
+                            serverSocket = LocalServerSocket(localSocket.fileDescriptor) // 重新创建 LocalServerSocket
                             continue
                         }
                     }
@@ -164,7 +164,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 // has been cleared, otherwise handling continues as usual.
                 if (op == 0) {
                     StartAcceptLog(
-                        ls
+                        serverSocket
                     )
                     s?.run {
                         AndroidNetHelper.log(this, "invoke end")
@@ -182,9 +182,9 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 val size = descriptors?.size
                 // Only the first ancillary fd is used; any further ones are neither protected nor
                 // closed.
-                val msTokenMalloc = descriptors?.firstOrNull()
+                val receivedFd = descriptors?.firstOrNull()
                 // ↪ 这里才开始获取 fd
-                val invokeFd = msTokenMalloc?.let { getIntMethod.invoke(it) as Int }
+                val invokeFd = receivedFd?.let { getIntMethod.invoke(it) as Int }
 
                 var result = false
                 // With no fd received, result stays false and every reply below becomes 127.
@@ -201,9 +201,9 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 }
                 // The received duplicate is closed after protect; the protection stays on the
                 // underlying socket held by the sender.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && msTokenMalloc != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && receivedFd != null) {
                     try {
-                        Os.close(msTokenMalloc)
+                        Os.close(receivedFd)
                     } catch (ex: ErrnoException) {
                     }
                 }
@@ -347,7 +347,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 }
             }
             // Reached only after the loop exits normally; an exception skips both closes.
-            ls.close()
+            serverSocket.close()
             s?.close()
         } catch (ex: Exception) {
         }

@@ -47,10 +47,10 @@ import org.xbill.DNS.Record
 import org.xbill.DNS.Type
 
 class QosGuard(private val context: Context, private val proxy: Proxy) {
-    private var scope: Job? = null
+    private var job: Job? = null
     private var qosPool: QosPool? = null
 
-    private val ioScope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val ioDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     @JvmField
     var running = AtomicBoolean(true)
     private var testHosts = arrayListOf(
@@ -68,7 +68,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
         "www.reddit.com",
     )
     private val dnsClient = DnsClient("8.8.8.8", 53)
-    internal val socketWaiter: SocketWaiter = SocketWaiter(ioScope)
+    internal val socketWaiter: SocketWaiter = SocketWaiter(ioDispatcher)
 
     private val localAddress =
         InetSocketAddress("127.0.0.1", FileHelper.localPort())
@@ -185,15 +185,15 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
 
     /** Runs the guard loop 10 s from now; [report] hears each round's figures. */
     fun start(report: (Float, Float, Float, Boolean) -> Unit) {
-        scope = GlobalScope.launch(ioScope) { startQosGuard(this@QosGuard, report) }
+        job = GlobalScope.launch(ioDispatcher) { startQosGuard(this@QosGuard, report) }
     }
 
     /** Ends the loop (running is cleared first by the caller), then its selector and thread. */
     suspend fun stop() {
         running.set(false)
-        scope?.cancelAndJoin()
-        socketWaiter.stop(ioScope).join()
-        ioScope.close()
+        job?.cancelAndJoin()
+        socketWaiter.stop(ioDispatcher).join()
+        ioDispatcher.close()
     }
 
     companion object {
@@ -231,7 +231,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
         try {
             // With no usable non-VPN network, this round reports zero rates and vpnConnected as
             // true.
-            if (!hasVpnNetwork()) {
+            if (!hasNonVpnNetwork()) {
                 return listOf(0.0f, 0.0f, 0.0f, 1.0f)
             }
         } catch (e: Exception) {
@@ -244,7 +244,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
             return listOf(0.0f, 1.0f, 0.0f, 1.0f)
         }
 
-        val expectTestSecond = 20000
+        val expectTestMillis = 20000
         val testCount = testHosts.size
         val vpnConnected = Ref.BooleanRef()
         vpnConnected.element = true
@@ -261,12 +261,12 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
             // i=11 starts at 17000/12*11 ≈ 15583 ms plus 0–2999 ms, so every probe starts before
             // about 18582 ms.
             val startDelay =
-                (((expectTestSecond.toFloat() - 3000) / testCount * i).toLong() + Random.nextInt(
+                (((expectTestMillis.toFloat() - 3000) / testCount * i).toLong() + Random.nextInt(
                     3000
                 ))
             deferredList.add(
                 GlobalScope.async(
-                    coroutineContext + ioScope,
+                    coroutineContext + ioDispatcher,
                     start = CoroutineStart.LAZY
                 ) {
                     delay(startDelay)
@@ -332,7 +332,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
 
                     // Each probe pads itself out to the full window, so a fast answer does not
                     // finish its Deferred early.
-                    val endDelay = expectTestSecond - (System.currentTimeMillis() - testStartTime)
+                    val endDelay = expectTestMillis - (System.currentTimeMillis() - testStartTime)
                     delay(max(endDelay, 0L))
                 })
         }
@@ -346,7 +346,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
                 Dispatchers.IO,
                 start = CoroutineStart.LAZY
             ) {
-                val delaySecond: Long = expectTestSecond.toLong()
+                val delayMillis: Long = expectTestMillis.toLong()
                 val findAndroidVpnStart = System.currentTimeMillis()
 
                 try {
@@ -369,7 +369,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
                     }
                 }
                 // The network probe also pads itself out to 20000 ms from its own start.
-                delay(max(delaySecond - (System.currentTimeMillis() - findAndroidVpnStart), 0L))
+                delay(max(delayMillis - (System.currentTimeMillis() - findAndroidVpnStart), 0L))
             })
         }
         // Resumes as soon as the first of the probes completes.
@@ -391,7 +391,7 @@ class QosGuard(private val context: Context, private val proxy: Proxy) {
     }
 
     // True when some non-VPN cellular, Wi-Fi or Ethernet network offers unrestricted internet access.
-    private fun hasVpnNetwork(): Boolean {
+    private fun hasNonVpnNetwork(): Boolean {
         val cm: ConnectivityManager? =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             cm?.getAllNetworks()?.forEach {

@@ -33,7 +33,7 @@ class Tun2SocksServer(
     private var job: Job? = null
 
     private suspend fun sendFileDescriptor(descriptor: FileDescriptor) {
-        val FdSocketPath = try {
+        val fdSocketPath = try {
             FileHelper.getSockPath(context)
         } catch (e: Exception) {
             // Without a socket path the descriptor cannot be delivered, so the error action runs
@@ -53,7 +53,7 @@ class Tun2SocksServer(
                 LocalSocket().use { localSocket ->
                     localSocket.connect(
                         LocalSocketAddress(
-                            FdSocketPath,
+                            fdSocketPath,
                             LocalSocketAddress.Namespace.FILESYSTEM
                         )
                     )
@@ -130,10 +130,10 @@ class Tun2SocksServer(
     fun close(scope: CoroutineScope) {
         // The scope's Job is taken first so both the sender job and this scope are cancelled and
         // awaited in the caller's scope.
-        val c = coroutineContext[Job]!!
+        val scopeJob = coroutineContext[Job]!!
         scope.launch {
             job?.cancelAndJoin()
-            c.cancelAndJoin()
+            scopeJob.cancelAndJoin()
             val message = { "tun2socks job.join() return" }
         }
     }
