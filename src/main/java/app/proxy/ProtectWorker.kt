@@ -167,7 +167,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                         serverSocket
                     )
                     s?.run {
-                        AndroidNetHelper.log(this, "invoke end")
+                        AndroidNetHelper.closeQuietly(this, "invoke end")
                     }
                     if (!running.compareAndSet(
                             true,
@@ -342,7 +342,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 } catch (ex: Exception) {
                 } finally {
                     s?.run {
-                        AndroidNetHelper.log(this, "protect worker end!")
+                        AndroidNetHelper.closeQuietly(this, "protect worker end!")
                     }
                 }
             }

@@ -14,7 +14,7 @@ public final class AndroidNetHelper {
         return INSTANCE.getNetworkCapabilities(manager, network);
     }
 
-    public static void log(Closeable closeable, String tag) {
+    public static void closeQuietly(Closeable closeable, String tag) {
         INSTANCE.closeQuietly(closeable, tag);
     }
 }
