@@ -52,7 +52,7 @@ class FeedbackRepository(private val api: FeedbackService) {
     private var current = 0
     private val powerBase = arrayListOf(1, 2, 4, 8)
     // An upload in flight: its attempt count, its request and how to send it again.
-    private class PendingUpload(val first: Int, val second: Deferred<FeedbackFileResponse?>, val resend: () -> Deferred<FeedbackFileResponse?>)
+    private class PendingUpload(val attempts: Int, val request: Deferred<FeedbackFileResponse?>, val resend: () -> Deferred<FeedbackFileResponse?>)
     private val pendingQueue = ConcurrentLinkedQueue<PendingUpload>()
 
     private val feedbackUrl = "${ApiUrls.instance.url}/feedback"
@@ -75,15 +75,15 @@ class FeedbackRepository(private val api: FeedbackService) {
 
                 // An entry already retried three times is dropped; the loop waits 2 seconds
                 // instead of awaiting it.
-                if (pending.first >= 3) {
+                if (pending.attempts >= 3) {
                     delay(2000L)
                     continue
                 }
-                val response = pending.second.await()
+                val response = pending.request.await()
                 if (response == null || !response.isSuccessful) {
                     // Failures are sent again and go back on the tail with the count raised by
                     // one, behind newer uploads.
-                    pendingQueue.add(PendingUpload(pending.first + 1, pending.resend(), pending.resend))
+                    pendingQueue.add(PendingUpload(pending.attempts + 1, pending.resend(), pending.resend))
                     PendingResponse(response)
                 }
             }

@@ -13,9 +13,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
-class FeedbackViewModel(application1: Application,
+class FeedbackViewModel(application: Application,
                         private val feedbackRepository: FeedbackRepository,
-                        private val androidResourceRepository: AndroidResourceRepository) : AndroidViewModel(application1) {
+                        private val androidResourceRepository: AndroidResourceRepository) : AndroidViewModel(application) {
 
     private var formEnabled = true
     private var pictureEnabled = true

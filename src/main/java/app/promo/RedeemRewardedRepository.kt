@@ -148,8 +148,8 @@ class RedeemRewardedRepository(
                 // The lock is taken on the LocationRepository class, not this class.
                 synchronized(LocationRepository::class.java) {
                     if (instance == null) {
-                        val be = Injection.resolve(RewardsApi::class.java)
-                        instance = RedeemRewardedRepository(be)
+                        val api = Injection.resolve(RewardsApi::class.java)
+                        instance = RedeemRewardedRepository(api)
                     }
                 }
             }
