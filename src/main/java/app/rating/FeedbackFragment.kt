@@ -99,8 +99,8 @@ class FeedbackFragment : BaseFragment() {
                     val editText = requireView().findViewById<EditText>(ViewIds.ev_feedback_suggestion)
                     feedbackViewModel.setFormEnabled(!TextUtils.isEmpty(editText.text.trim()))
                     val ssb = SpannableStringBuilder()
-                    val transparentGray = ForegroundColorSpan(Color.parseColor("#FFFF0000"))
-                    ssb.append(getString(hints[index])).append(" *", transparentGray, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                    val red = ForegroundColorSpan(Color.parseColor("#FFFF0000"))
+                    ssb.append(getString(hints[index])).append(" *", red, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                     requireView().findViewById<EditText>(ViewIds.ev_feedback_suggestion).hint = ssb
 
                 } else {

@@ -301,15 +301,15 @@ class LauncherAppsAdapter(private val launcherFragment: LauncherFragment,
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        val layoutId: Int = when (i) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val layoutId: Int = when (viewType) {
             TYPE_ARROW -> R.layout.item_launcher_arrow_recommended
             TYPE_ADS -> R.layout.item_launcher_ads
             TYPE_SETTINGS -> R.layout.item_launcher_using_proxy_apps
             else -> R.layout.item_apps
         }
         val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-        return when (i) {
+        return when (viewType) {
             TYPE_ARROW -> ArrowViewHolder(view)
             TYPE_ADS -> AdsViewHolder(view)
             TYPE_SETTINGS -> SettingViewHolder(view)

@@ -58,19 +58,19 @@ class StartUpFragment : BaseFragment() {
     private fun playAnimation(name: String) {
         val parser = SVGAParser.shareParser()
         parser.init(AppApplication.appContext!!)
-        val layoutId = ViewIds.startupAnimation
-        view?.findViewById<SVGAImageView>(layoutId)?.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        val animationViewId = ViewIds.startupAnimation
+        view?.findViewById<SVGAImageView>(animationViewId)?.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 val parser = SVGAParser.shareParser()
                 // A missing view yields 0 for width and height.
-                parser.setFrameSize(view?.findViewById<SVGAImageView>(layoutId)?.width ?: 0, view?.findViewById<SVGAImageView>(layoutId)?.height ?: 0)
+                parser.setFrameSize(view?.findViewById<SVGAImageView>(animationViewId)?.width ?: 0, view?.findViewById<SVGAImageView>(animationViewId)?.height ?: 0)
                 parser.decodeFromAssets(name, object : SVGAParser.ParseCompletion {
                     override fun onComplete(videoItem: SVGAVideoEntity) {
                         // Parse results may arrive off the main thread; setting and starting the
                         // animation is moved to Main.
                         GlobalScope.launch(Dispatchers.Main) {
-                            view?.findViewById<SVGAImageView>(layoutId)?.setVideoItem(videoItem)
-                            view?.findViewById<SVGAImageView>(layoutId)?.startAnimation()
+                            view?.findViewById<SVGAImageView>(animationViewId)?.setVideoItem(videoItem)
+                            view?.findViewById<SVGAImageView>(animationViewId)?.startAnimation()
                         }
                     }
 
@@ -78,7 +78,7 @@ class StartUpFragment : BaseFragment() {
                     }
                 })
 
-                val viewTreeObserver = view?.findViewById<SVGAImageView>(layoutId)?.viewTreeObserver
+                val viewTreeObserver = view?.findViewById<SVGAImageView>(animationViewId)?.viewTreeObserver
                 // The listener removes itself after one call, so decoding starts only once.
                 if (viewTreeObserver != null && viewTreeObserver.isAlive) {
                     viewTreeObserver.removeOnPreDrawListener(this)
@@ -89,7 +89,7 @@ class StartUpFragment : BaseFragment() {
         })
         // When playback finishes, either an app-start interstitial is shown or navigation
         // continues at once.
-        view?.findViewById<SVGAImageView>(layoutId)?.callback = object : SVGACallback {
+        view?.findViewById<SVGAImageView>(animationViewId)?.callback = object : SVGACallback {
             override fun onFinished() {
                 var currentAd: Ad? = null
                 GlobalScope.launch(Dispatchers.IO) {

@@ -35,7 +35,7 @@ import kotlin.random.Random
 class FreeServersFragment : BaseFragment() {
 
     private lateinit var root: View
-    var cityFragment: LoadingFragment? = null
+    var loadingFragment: LoadingFragment? = null
     private var showJob: Job? = null
 
     private val viewModelDelegate: LocationViewModel by activityViewModels {
@@ -90,23 +90,23 @@ class FreeServersFragment : BaseFragment() {
         // Only on first creation; after a restore the fragment manager already holds the loading
         // fragment.
         if (savedInstanceState == null && activity != null) {
-            val vp = view?.findViewById<ViewPager>(ViewIds.view_pager)
-            if (vp != null && vp.visibility == View.VISIBLE) {
+            val viewPager = view?.findViewById<ViewPager>(ViewIds.view_pager)
+            if (viewPager != null && viewPager.visibility == View.VISIBLE) {
                 view?.findViewById<ViewPager>(ViewIds.view_pager)?.visibility = View.GONE
             }
-            if (cityFragment == null) {
-                cityFragment = LoadingFragment()
+            if (loadingFragment == null) {
+                loadingFragment = LoadingFragment()
             }
-            val cf: LoadingFragment = cityFragment!!
+            val fragment: LoadingFragment = loadingFragment!!
             requireActivity().supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fl_content, cf, cf.simpleName2)
+                .replace(R.id.fl_content, fragment, fragment.simpleName2)
                 .commit()
-            if (vp != null && vp.visibility == View.GONE) {
+            if (viewPager != null && viewPager.visibility == View.GONE) {
                 view?.findViewById<ViewPager>(ViewIds.view_pager)?.visibility = View.VISIBLE
             }
-        } else if (cityFragment == null) {
-            cityFragment = activity?.supportFragmentManager
+        } else if (loadingFragment == null) {
+            loadingFragment = activity?.supportFragmentManager
                 ?.findFragmentByTag(LoadingFragment::class.java.simpleName) as? LoadingFragment
         }
     }
@@ -142,12 +142,12 @@ class FreeServersFragment : BaseFragment() {
             // Keep the loading view for a short random time before removing it.
             delay(500 + Random.nextInt(300).toLong())
             // Null once a previous job has already removed the loading fragment.
-            val cf = cityFragment ?: return@launch
-            cf.stopLoading()
+            val fragment = loadingFragment ?: return@launch
+            fragment.stopLoading()
             // The delayed job can run after the activity saved its state, where a plain commit
             // would throw.
-            cf.activity?.supportFragmentManager?.beginTransaction()?.remove(cf)?.commitAllowingStateLoss()
-            cityFragment = null
+            fragment.activity?.supportFragmentManager?.beginTransaction()?.remove(fragment)?.commitAllowingStateLoss()
+            loadingFragment = null
         }
     }
 

@@ -118,8 +118,8 @@ class RewardedFragment : FullScreenDialogFragment() {
         try {
             // Removes this instance from the manager before showing it again, since the shared
             // instance may still be attached.
-            val fragment = manager.beginTransaction().remove(this)
-            fragment.commit()
+            val transaction = manager.beginTransaction().remove(this)
+            transaction.commit()
             super.show(manager, tag)
         } catch (e: Exception) {
             e.printStackTrace()
