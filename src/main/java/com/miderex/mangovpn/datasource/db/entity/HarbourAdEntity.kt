@@ -2,7 +2,7 @@ package com.miderex.mangovpn.datasource.db.entity
 
 import androidx.annotation.Keep
 import java.util.concurrent.ConcurrentLinkedQueue
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable with a default, so the class can be built with no arguments and filled
@@ -16,5 +16,5 @@ data class HarbourAdEntity(var type: Int? = null, var e: Int? = null, var cids: 
      * the key it maps to.
      */
     @Keep
-    data class AdCreative(@c_2("cid") val cid:Int? = null, @c_2("crid") val crid: Int? = null, @c_2("ctype") val ctype: Int? = null, @c_2("title") val title: String? = null, @c_2("desc") val desc: String? = null, @c_2("logo") val logo: String? = null, @c_2("bgurl") val bgurl: String? = null, @c_2("bttxt") val bttxt: String? = null, @c_2("ttype") val ttype: Int? = null, @c_2("turl") val turl: String? = null, @c_2("tpackage") val tpackage: String? = null, @c_2("tsource") val tsource: String? = null)
+    data class AdCreative(@SerializedName("cid") val cid:Int? = null, @SerializedName("crid") val crid: Int? = null, @SerializedName("ctype") val ctype: Int? = null, @SerializedName("title") val title: String? = null, @SerializedName("desc") val desc: String? = null, @SerializedName("logo") val logo: String? = null, @SerializedName("bgurl") val bgurl: String? = null, @SerializedName("bttxt") val bttxt: String? = null, @SerializedName("ttype") val ttype: Int? = null, @SerializedName("turl") val turl: String? = null, @SerializedName("tpackage") val tpackage: String? = null, @SerializedName("tsource") val tsource: String? = null)
 }
