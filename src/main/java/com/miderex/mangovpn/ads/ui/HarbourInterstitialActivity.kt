@@ -18,12 +18,12 @@ import com.miderex.mangovpn.ads.model.OkInterstitialAd
 import com.miderex.mangovpn.base.BaseActivity
 import common.ObjectFormatter
 import common.ViewIds
-import com.bumptech.glide.Glide as ImageLoader
-import com.bumptech.glide.load.engine.DiskCacheStrategy as CacheStrategy
-import com.bumptech.glide.load.engine.GlideException as ImageLoadException
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners as RoundCorners
-import com.bumptech.glide.request.RequestListener as ImageRequestListener
-import com.bumptech.glide.request.target.Target as ImageTarget
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
  * Shows a self-drawn interstitial for an OkInterstitialAd that arrives as a parcelable extra, and
@@ -95,10 +95,10 @@ class HarbourInterstitialActivity : BaseActivity() {
         }
         view.findViewById<ImageView>(R.id.ad_icon)?.let {
             it.visibility = View.GONE
-            ImageLoader.with(it)
+            Glide.with(it)
                 .load(b?.logo)
-                .diskCacheStrategy(CacheStrategy.AUTOMATIC)
-                .transform(RoundCorners(ObjectFormatter.dpToPx(it.context, 4f).toInt()))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .transform(RoundedCorners(ObjectFormatter.dpToPx(it.context, 4f).toInt()))
                 .into(it)
             it.visibility = View.VISIBLE
             it.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -127,15 +127,15 @@ class HarbourInterstitialActivity : BaseActivity() {
             }
         }
         view.findViewById<ImageView>(R.id.ad_media)?.let {
-            ImageLoader.with(it)
+            Glide.with(it)
                 .asDrawable()
                 .load(b?.bgurl)
-                .diskCacheStrategy(CacheStrategy.AUTOMATIC)
-                .listener(object : ImageRequestListener<Drawable?> {
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .listener(object : RequestListener<Drawable?> {
                     override fun onLoadFailed(
-                        e: ImageLoadException?,
+                        e: GlideException?,
                         model: Any?,
-                        target: ImageTarget<Drawable?>,
+                        target: Target<Drawable?>,
                         isFirstResource: Boolean
                     ): Boolean {
                         GlideLoadFailure(e)
@@ -146,7 +146,7 @@ class HarbourInterstitialActivity : BaseActivity() {
                     override fun onResourceReady(
                         resource: Drawable,
                         model: Any,
-                        target: ImageTarget<Drawable?>?,
+                        target: Target<Drawable?>?,
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -209,6 +209,6 @@ class HarbourInterstitialActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    class GlideLoadFailure internal constructor(val error: ImageLoadException?)
+    class GlideLoadFailure internal constructor(val error: GlideException?)
     class GlideLoadSuccess internal constructor(val resource: Drawable?)
 }

@@ -2,15 +2,15 @@ package com.miderex.mangovpn.datasource.img
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import com.bumptech.glide.manager.ConnectivityMonitor as ConnectivityCallbacks
-import com.bumptech.glide.manager.ConnectivityMonitorFactory as ConnectivityCallbacksFactory
-import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory as InternalDiskCacheFactory
+import com.bumptech.glide.manager.ConnectivityMonitor
+import com.bumptech.glide.manager.ConnectivityMonitorFactory
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
 import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import app.glide.load.AppIconLoader
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.module.AppGlideModule as LibraryGlideModule
+import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
 import com.bumptech.glide.request.RequestOptions
 import app.net.NetworkRepository
@@ -21,7 +21,7 @@ import com.bumptech.glide.load.DecodeFormat
 import com.miderex.mangovpn.home.model.AppInfo
 import java.io.InputStream
 
-class MyGlideModule : LibraryGlideModule() {
+class MyGlideModule : AppGlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.createHttpClient()))
@@ -47,7 +47,7 @@ class MyGlideModule : LibraryGlideModule() {
         builder.setBitmapPool(LruBitmapPool(memoryCacheSize))
         // 1024 * 1024 * 100 = 104,857,600 bytes, which still fits in an Int.
         val diskCacheSize = 1024 * 1024 * 100
-        builder.setDiskCache(InternalDiskCacheFactory(context, diskCacheSize.toLong()))
+        builder.setDiskCache(InternalCacheDiskCacheFactory(context, diskCacheSize.toLong()))
         // Connectivity changes come from NetworkRepository's listeners rather than the default
         // monitor.
         builder.setConnectivityMonitorFactory(DiskCacheFactory())
@@ -64,11 +64,11 @@ class MyGlideModule : LibraryGlideModule() {
     /**
      * 替换监控网络连接方式
      */
-    class DiskCacheFactory : ConnectivityCallbacksFactory {
+    class DiskCacheFactory : ConnectivityMonitorFactory {
         override fun build(
             context: Context,
-            listener: ConnectivityCallbacks.ConnectivityListener
-        ): ConnectivityCallbacks {
+            listener: ConnectivityMonitor.ConnectivityListener
+        ): ConnectivityMonitor {
             // Each build adds the listener to the shared instance, so every call adds one more
             // listener.
             return NetworkRepository.getInstance().apply {
