@@ -27,7 +27,7 @@ import app.dns.AclStore
 import app.dns.DomainName
 import app.dns.HostAliasTable
 import app.dns.LocalHostIpTable
-import app.dns.ChannelMonitor as Qos
+import app.dns.ChannelMonitor
 import executable.Executables
 import app.vpn.VpnServiceCallback
 import app.vpn.VpnServiceInterface
@@ -1011,7 +1011,7 @@ abstract class BaseVpnService : VpnService() {
                 HostAliasTable.adsHosts.addAll(preloadDomains)
             }
             val dnsProtectPath = LocalSockets.getDnsProtectFile(this@BaseVpnService)
-            val initDnsQos = Qos(this@BaseVpnService.qosDispatcher)
+            val initDnsQos = ChannelMonitor(this@BaseVpnService.qosDispatcher)
             val pc4 =
                 ProtectWorkerStart(this@BaseVpnService, dnsProtectPath)
             pc4.start()
@@ -1030,7 +1030,7 @@ abstract class BaseVpnService : VpnService() {
                     }
                 }
                 ?.awaitAll() ?: emptyList()
-            // The shared Qos and protect worker are stopped only after every async test has
+            // The shared ChannelMonitor and protect worker are stopped only after every async test has
             // finished, because all the tests use them.
             initDnsQos.stop(this@BaseVpnService.qosDispatcher).join()
             pc4.stop(this@BaseVpnService.qosDispatcher).join()
@@ -1072,7 +1072,7 @@ abstract class BaseVpnService : VpnService() {
 
     internal suspend fun testDnsQos(
         proxy: Proxy?,
-        qos: Qos?,
+        qos: ChannelMonitor?,
         dispatcher: CoroutineDispatcher?,
         protectPath: File?
     ): Pair<List<Float>, HashMap<String, String>?> {

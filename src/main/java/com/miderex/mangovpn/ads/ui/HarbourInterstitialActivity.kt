@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.ads.HarbourInterstitial.Listener as AdListener2
+import app.ads.HarbourInterstitial
 import app.analysis.AnalysisRepository
 import com.bumptech.glide.load.DataSource
 import com.free.vpn.mango.proxy.unblock.R
@@ -43,15 +43,15 @@ class HarbourInterstitialActivity : BaseActivity() {
          * This map is shared by every instance and replaced as a whole on each start. Lookups are
          * keyed by the ad object, so they depend on OkInterstitialAd's equals and hashCode.
          */
-        private var listeners: HashMap<OkInterstitialAd, AdListener2> = HashMap()
+        private var listeners: HashMap<OkInterstitialAd, HarbourInterstitial.Listener> = HashMap()
 
-        fun setListeners(listeners: HashMap<OkInterstitialAd, AdListener2>) {
+        fun setListeners(listeners: HashMap<OkInterstitialAd, HarbourInterstitial.Listener>) {
             Companion.listeners = listeners
         }
 
         fun start(
             type: Int, sid: String, ad: OkInterstitialAd,
-            listener: HashMap<OkInterstitialAd, AdListener2>
+            listener: HashMap<OkInterstitialAd, HarbourInterstitial.Listener>
         ) {
             // Without an application context nothing is started and the previous listener map
             // stays in place.

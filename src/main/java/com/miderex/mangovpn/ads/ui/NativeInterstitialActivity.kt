@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.Keep
 import app.ads.Ad
-import app.ads.AdsRepository.Companion as AdsManager
+import app.ads.AdsRepository
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.android.gms.ads.formats.UnifiedNativeAd
@@ -136,7 +136,7 @@ class NativeInterstitialActivity : BaseActivity() {
         }
 
         // The interstitial is reported as shown only after the ad view has been bound.
-        AdsManager.onInterstitialShown()
+        AdsRepository.onInterstitialShown()
     }
 
     override fun onBackPressed() {
