@@ -3,7 +3,9 @@ package com.miderex.mangovpn.widget
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -28,7 +30,7 @@ class RatingAnimationView2 : RelativeLayout {
         // The layout must define the five star ids and iv_hand, or the lookups below return null.
         LayoutInflater.from(this.getContext()).inflate(R.layout.layout_rating2, this as RelativeLayout, true)
         // A gravity value of 1 centres the children horizontally.
-        setGravity(1)
+        setGravity(Gravity.CENTER_HORIZONTAL)
         stars = listOf(findViewById<ImageView>(ViewIds.star1), findViewById<ImageView>(ViewIds.star2), findViewById<ImageView>(ViewIds.star3), findViewById<ImageView>(ViewIds.star4), findViewById<ImageView>(ViewIds.star5))
         // The hand slides across four star widths in total.
         var paddingBottom: Float = getContext().resources.getDimension(R.dimen.rating_star_width) * 4.0f
@@ -46,13 +48,13 @@ class RatingAnimationView2 : RelativeLayout {
             objectAnimatorY.start()
             // Stars stay invisible until their own scale animation begins, so none shows at full
             // size before it pops.
-            s.visibility = 4
+            s.visibility = View.INVISIBLE
             s.postDelayed(ShowViewRunnable(s), delay.toLong())
             index += 1
         }
-        findViewById<ImageView>(ViewIds.iv_hand).visibility = 4
+        findViewById<ImageView>(ViewIds.iv_hand).visibility = View.INVISIBLE
         findViewById<ImageView>(ViewIds.iv_hand).postDelayed(Runnable {
-            findViewById<ImageView>(ViewIds.iv_hand).visibility = 0
+            findViewById<ImageView>(ViewIds.iv_hand).visibility = View.VISIBLE
         }, 500.0f.toLong())
         var transValsFloat: FloatArray? = null
         // Builds 16 evenly spaced stops from 0 to four star widths in 15 equal steps.

@@ -7,6 +7,7 @@ import android.graphics.Path
 import android.graphics.PathMeasure
 import android.graphics.PointF
 import android.util.AttributeSet
+import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
@@ -105,11 +106,11 @@ class RatingRocketView(context: Context, attrs: AttributeSet) : RelativeLayout(c
             lp?.bottomMargin = ObjectFormatter.instance.toPx(context, 5.0f).toInt()
         }
         // Hidden until RocketAnimationRunnable runs 916 ms after construction.
-        arrow.setVisibility(4)
-        gradient1.setVisibility(4)
-        gradient2.setVisibility(4)
-        gradient3.setVisibility(4)
-        shadow.setVisibility(4)
+        arrow.setVisibility(View.INVISIBLE)
+        gradient1.setVisibility(View.INVISIBLE)
+        gradient2.setVisibility(View.INVISIBLE)
+        gradient3.setVisibility(View.INVISIBLE)
+        shadow.setVisibility(View.INVISIBLE)
         arrow.postDelayed(RocketAnimationRunnable(this, scale), 916.0f.toLong())
         val dotIterator: Iterator<*> = listOf(dot1, dot2, dot3).iterator()
         while (dotIterator.hasNext()) {

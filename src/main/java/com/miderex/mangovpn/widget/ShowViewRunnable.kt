@@ -1,5 +1,6 @@
 package com.miderex.mangovpn.widget
 
+import android.view.View
 import android.widget.ImageView
 
 /**
@@ -7,6 +8,6 @@ import android.widget.ImageView
  */
 class ShowViewRunnable(private val view: ImageView) : Runnable {
     override fun run() {
-        view.visibility = 0
+        view.visibility = View.VISIBLE
     }
 }
