@@ -28,7 +28,7 @@ class RatingAnimationView2 : RelativeLayout {
 
     fun startAnimations() {
         // The layout must define the five star ids and iv_hand, or the lookups below return null.
-        LayoutInflater.from(this.getContext()).inflate(R.layout.layout_rating2, this as RelativeLayout, true)
+        LayoutInflater.from(this.getContext()).inflate(R.layout.layout_rating2, this, true)
         // A gravity value of 1 centres the children horizontally.
         setGravity(Gravity.CENTER_HORIZONTAL)
         stars = listOf(findViewById<ImageView>(ViewIds.star1), findViewById<ImageView>(ViewIds.star2), findViewById<ImageView>(ViewIds.star3), findViewById<ImageView>(ViewIds.star4), findViewById<ImageView>(ViewIds.star5))
