@@ -661,9 +661,9 @@ abstract class BaseVpnService : VpnService() {
                 }
             } catch (e: Exception) {
             }
-            val mVPNasConf = Builder()
+            val replaceVpnBuilder = Builder()
             try {
-                mVPNasConf.setSession("replace").setMtu(1500).allowBypass()
+                replaceVpnBuilder.setSession("replace").setMtu(1500).allowBypass()
                     .setConfigureIntent(mConfigureIntent!!)
                     .addAddress(LocalSockets.config.tunAddress, 32)
                     .addRoute("0.0.0.0", 0)
@@ -673,7 +673,7 @@ abstract class BaseVpnService : VpnService() {
                 startTime = System.currentTimeMillis()
                 // establish can return null without throwing when consent is missing. That case is
                 // still reported as REPLACE_SUCCESS.
-                val fd = mVPNasConf.establish()
+                val fd = replaceVpnBuilder.establish()
                 withContext(Dispatchers.IO) {
                     // The placeholder fd is held for about one second before it is closed, so the
                     // takeover has time to happen.
@@ -1012,9 +1012,9 @@ abstract class BaseVpnService : VpnService() {
             }
             val dnsProtectPath = LocalSockets.getDnsProtectFile(this@BaseVpnService)
             val initDnsQos = ChannelMonitor(this@BaseVpnService.qosDispatcher)
-            val pc4 =
+            val dnsProtectWorker =
                 ProtectWorkerStart(this@BaseVpnService, dnsProtectPath)
-            pc4.start()
+            dnsProtectWorker.start()
             val dnsQosResult = proxies
                 ?.filter { useNewAdsServer || !it.adsServer }
                 ?.map { proxy ->
@@ -1033,7 +1033,7 @@ abstract class BaseVpnService : VpnService() {
             // The shared ChannelMonitor and protect worker are stopped only after every async test has
             // finished, because all the tests use them.
             initDnsQos.stop(this@BaseVpnService.qosDispatcher).join()
-            pc4.stop(this@BaseVpnService.qosDispatcher).join()
+            dnsProtectWorker.stop(this@BaseVpnService.qosDispatcher).join()
             Random.nextInt(3)
 
             // Ad host addresses resolved through US servers, first answer wins
