@@ -18,7 +18,7 @@ import kotlin.math.min
 
 class CountDownBar : View {
 
-    private var barWidth2 = 0f
+    private var barWidth = 0f
     private var markWidth = 0f
     private var markHeight = 0f
     private var textMarginTop = 0f
@@ -56,15 +56,15 @@ class CountDownBar : View {
         }
         markMarginTop = context.resources.getDimension(R.dimen.item_premium_header_countdown_mark_margin_top)
 
-        barWidth2 = context.resources.getDimension(R.dimen.item_premium_header_countdown_bar_width)
+        barWidth = context.resources.getDimension(R.dimen.item_premium_header_countdown_bar_width)
         context.resources.getDimension(R.dimen.item_premium_header_countdown_height)
         textMarginTop = context.resources.getDimension(R.dimen.item_premium_header_countdown_text_margin_top)
 
         progressTotal = context.resources.getDrawable(R.drawable.bg_count_down_progress_total, context.theme)
-        progressTotal.setBounds(0, 0, barWidth2.toInt(), progressTotal.intrinsicHeight)
+        progressTotal.setBounds(0, 0, barWidth.toInt(), progressTotal.intrinsicHeight)
 
         progressProgress = context.resources.getDrawable(R.drawable.bg_count_down_progress_progress, context.theme)
-        progressProgress.setBounds(0, 0, barWidth2.toInt(), progressProgress.intrinsicHeight)
+        progressProgress.setBounds(0, 0, barWidth.toInt(), progressProgress.intrinsicHeight)
 
         progressMark = context.resources.getDrawable(R.drawable.ic_progress_mark, context.theme)
         markWidth = context.resources.getDimension(R.dimen.item_premium_header_countdown_mark_width)
@@ -89,9 +89,9 @@ class CountDownBar : View {
             remainingHours = maxHours
             AppPreferences.instance.setPremiumServerTime(maxHours * 60 * 1000L)
         }
-        // The filled width is the remaining share of barWidth2, e.g. 150 of 300 with a bar width
+        // The filled width is the remaining share of barWidth, e.g. 150 of 300 with a bar width
         // of 200 gives 100 pixels; the float division keeps the share from rounding down to zero.
-        progressProgress.setBounds(0, 0, (remainingHours / maxHours.toFloat() * barWidth2).toInt(), progressProgress.intrinsicHeight)
+        progressProgress.setBounds(0, 0, (remainingHours / maxHours.toFloat() * barWidth).toInt(), progressProgress.intrinsicHeight)
         postInvalidate()
     }
 
@@ -113,9 +113,9 @@ class CountDownBar : View {
     }
 
     fun getLabelX(index: Int): Float {
-        // Each label is centered on its tick: index times barWidth2 / labelCount is the tick
+        // Each label is centered on its tick: index times barWidth / labelCount is the tick
         // position, minus half the measured text width.
-        return (barWidth2 * index / labelCount - getTextWidth(index) / 2)
+        return (barWidth * index / labelCount - getTextWidth(index) / 2)
     }
 
     fun getTextWidth(index: Int): Int {
@@ -130,7 +130,7 @@ class CountDownBar : View {
         canvas?.save()
         // The bar is centered horizontally, and it starts below the mark's height plus its margin
         // so the mark drawn above it fits.
-        canvas?.translate((measuredWidth - barWidth2) / 2, topOffset + markMarginTop)
+        canvas?.translate((measuredWidth - barWidth) / 2, topOffset + markMarginTop)
         if (canvas != null) progressTotal.draw(canvas)
         if (canvas != null) progressProgress.draw(canvas)
 
@@ -154,7 +154,7 @@ class CountDownBar : View {
         if (remainingHours > 0) {
             // The mark is centered over the end of the filled part, using the same share as the
             // filled width, and drawn in the space above the bar.
-            canvas?.translate(((measuredWidth - barWidth2) / 2) - (markWidth / 2) + (remainingHours / maxHours.toFloat() * barWidth2), topOffset - markHeight)
+            canvas?.translate(((measuredWidth - barWidth) / 2) - (markWidth / 2) + (remainingHours / maxHours.toFloat() * barWidth), topOffset - markHeight)
             if (canvas != null) progressMark.draw(canvas)
         }
         canvas?.restore()
@@ -206,7 +206,7 @@ class CountDownBar : View {
                 countDownBar.progressProgress.setBounds(
                     0,
                     0,
-                    (countDownBar.remainingHours / countDownBar.maxHours.toFloat() * countDownBar.barWidth2).toInt(),
+                    (countDownBar.remainingHours / countDownBar.maxHours.toFloat() * countDownBar.barWidth).toInt(),
                     countDownBar.progressProgress.intrinsicHeight
                 )
                 countDownBar.postInvalidate()

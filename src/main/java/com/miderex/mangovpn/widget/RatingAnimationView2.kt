@@ -33,7 +33,7 @@ class RatingAnimationView2 : RelativeLayout {
         setGravity(Gravity.CENTER_HORIZONTAL)
         stars = listOf(findViewById<ImageView>(ViewIds.star1), findViewById<ImageView>(ViewIds.star2), findViewById<ImageView>(ViewIds.star3), findViewById<ImageView>(ViewIds.star4), findViewById<ImageView>(ViewIds.star5))
         // The hand slides across four star widths in total.
-        var paddingBottom: Float = getContext().resources.getDimension(R.dimen.rating_star_width) * 4.0f
+        var handTravel: Float = getContext().resources.getDimension(R.dimen.rating_star_width) * 4.0f
         // Each star grows to 2x, settles below 1x, then returns to normal size.
         val scaleValues: FloatArray = listOf(2.0f, 1.5f, 1.0f, 0.7f, 0.7f, 1.0f).toFloatArray()
         var index: Int = 0
@@ -58,7 +58,7 @@ class RatingAnimationView2 : RelativeLayout {
         }, 500.0f.toLong())
         var transValsFloat: FloatArray? = null
         // Builds 16 evenly spaced stops from 0 to four star widths in 15 equal steps.
-        transValsFloat = (0 until 16).toList().map { (it * paddingBottom) / 15.0f }.toFloatArray()
+        transValsFloat = (0 until 16).toList().map { (it * handTravel) / 15.0f }.toFloatArray()
         val transXAnim = ObjectAnimator.ofFloat(findViewById<ImageView>(ViewIds.iv_hand), "translationX", *transValsFloat!!.copyOf()).setDuration(625.0f.toLong())
         // Starts together with the first star, after the hand becomes visible at 500 ms.
         transXAnim.startDelay = 500.0f.toLong()
