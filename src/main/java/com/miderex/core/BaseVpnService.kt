@@ -184,7 +184,7 @@ abstract class BaseVpnService : VpnService() {
     /**
      * Returns -1 when no proxy has been chosen yet.
      */
-    val proxyGruopId: Int get() = this.currentProxy?.groupId ?: -1
+    val proxyGroupId: Int get() = this.currentProxy?.groupId ?: -1
     var tunfd: ParcelFileDescriptor? = null
     var canShowAds = false
 

@@ -155,7 +155,7 @@ abstract class AppVpnService : BaseVpnService() {
         up: Long? = null,
         down: Long? = null,
         proxyCountry: String? = null,
-        proxyGruopId: Int = -1
+        proxyGroupId: Int = -1
     )
 
     /**
@@ -382,7 +382,7 @@ abstract class AppVpnService : BaseVpnService() {
                         up,
                         down,
                         requestProxyCountry(),
-                        proxyGruopId
+                        proxyGroupId
                     )
                     // If notify throws, times is forced to 300 and the inner loop is left, so the
                     // next outer pass rebuilds the notification and calls startForeground again.
