@@ -121,9 +121,6 @@ internal suspend fun StopVpnTeardown(
         scope.launch { closePacketDispatcher(it) }
     }
 
-    val prev = service.tcpServer
-    val cur = service.tcpServer2
-
     // The descriptor is closed on IO and joined before closeResource runs.
     val job = scope.launch(Dispatchers.IO) {
         service.tunfd?.close()
