@@ -160,7 +160,7 @@ abstract class BaseVpnService : VpnService() {
     internal var dnsServer: QosResolver? = null
     internal var protectWorker: ProtectWorker? = null
     internal var tcpServer: ProxyQosConfigCopy? = null
-    internal var tcpServer2: ProxyQosConfig? = null
+    internal var aclTcpServer: ProxyQosConfig? = null
     internal var trafficMonitor: TrafficMonitor? = null
     internal var dnsGuard: QosGuard? = null
     internal var aclDispatcher: AclDispatcher? = null
@@ -947,8 +947,8 @@ abstract class BaseVpnService : VpnService() {
         }
 
         if (useAclDispatch) {
-            this.tcpServer2 ?: let {
-                this.tcpServer2 =
+            this.aclTcpServer ?: let {
+                this.aclTcpServer =
                         ProxyQosConfig(
                             this, this.processPool!!,
                             this.aclDispatcherProxy!!
@@ -1593,7 +1593,7 @@ abstract class BaseVpnService : VpnService() {
             this@BaseVpnService.dnsServer = null
             this@BaseVpnService.protectWorker = null
             this@BaseVpnService.tcpServer = null
-            this@BaseVpnService.tcpServer2 = null
+            this@BaseVpnService.aclTcpServer = null
             this@BaseVpnService.trafficMonitor = null
             this@BaseVpnService.processPool = null
             this@BaseVpnService.dnsGuard = null
