@@ -112,23 +112,23 @@ class ProxyFilterFragment : BaseFragment() {
     private fun commitProxyChanges() {
         logTrace()
 
-        val t = appList?.filter { it.notUsingProxy == true }
+        val disabledApps = appList?.filter { it.notUsingProxy == true }
                 ?.sortedWith(Comparator { o1, o2 -> compareValues(o1.packageName, o2.packageName) })
 
-        val sorted = appList?.filter { it.notUsingProxy != true }
+        val enabledApps = appList?.filter { it.notUsingProxy != true }
                 ?.sortedWith(Comparator { o1, o2 -> compareValues(o1.packageName, o2.packageName) })
 
         val keys = appList?.filter { it.notUsingProxy == true }?.map { it.packageName }
                 ?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
 
-        val nr = savedPackageNames?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
+        val savedNames = savedPackageNames?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
 
         // Both lists are sorted by package name, so this compares the sets of bypassed packages
         // regardless of order; a null on either side counts as changed unless both are null.
-        val changed = keys != nr
+        val changed = keys != savedNames
 
         if (changed) {
-            updateNotUsingProxyAsync(t, sorted, sortedApps)
+            updateNotUsingProxyAsync(disabledApps, enabledApps, sortedApps)
         }
     }
 
@@ -152,10 +152,10 @@ class ProxyFilterFragment : BaseFragment() {
             val keys = appList?.filter { it.notUsingProxy == true }?.map { it.packageName }
                     ?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
 
-            val nr = savedPackageNames?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
+            val savedNames = savedPackageNames?.sortedWith(Comparator { o1, o2 -> compareValues(o1, o2) })
 
             requireView().findViewById<TextView>(R.id.tv_select_save)
-                    .isSelected = keys != nr
+                    .isSelected = keys != savedNames
         }
     }
 
@@ -204,10 +204,10 @@ class ProxyFilterFragment : BaseFragment() {
                             ?.toMap() as? HashMap<String, Any>
                     viewModel.getAnalysis().logGlobalProxyList(selectApps)
 
-                    val selectAll = view?.findViewById<TextView>(R.id.tv_select_save)
+                    val saveButton = view?.findViewById<TextView>(R.id.tv_select_save)
                     // After a success Save is disabled until the selection changes again; after a
                     // failure it stays enabled so the user can retry.
-                    selectAll?.isSelected = !success
+                    saveButton?.isSelected = !success
 
 
                     if (success) {
@@ -224,17 +224,17 @@ class ProxyFilterFragment : BaseFragment() {
 
         override fun onChanged(t: List<AppInfo>?) {
             t?.let { appList ->
-                val temp = appList.sortedWith(Comparator { o1, o2 ->
+                val sortedByName = appList.sortedWith(Comparator { o1, o2 ->
                     compareValues(o1.name.toString().uppercase(Locale.ENGLISH),
                             o2.name.toString().uppercase(Locale.ENGLISH)
                     )
                 })
 
-                sortedApps = temp
+                sortedApps = sortedByName
 
                 // The adapter edits these copies, so sortedApps keeps the state as loaded and the
                 // two can be compared; commitProxyChanges reads only the copies.
-                this@ProxyFilterFragment.appList = temp.map { AppInfo(it) }
+                this@ProxyFilterFragment.appList = sortedByName.map { AppInfo(it) }
 
                 requireView().findViewById<RecyclerView>(R.id.rv_proxy_filter_apps_list).also { rv ->
                     val emitApplication = this@ProxyFilterFragment.appList
@@ -263,7 +263,7 @@ class ProxyFilterFragment : BaseFragment() {
                             // The list is sorted by upper-cased name, so the last name starting
                             // with a letter comes before those that don't; "#" jumps to the next
                             // entry, or stays on the last one if nothing follows.
-                            temp.indexOfLast {
+                            sortedByName.indexOfLast {
                                 "^[a-zA-Z].*".toRegex().containsMatchIn(it.name ?: "")
                             }.also {
                                 if (it + 1 < appList.size) {
@@ -275,7 +275,7 @@ class ProxyFilterFragment : BaseFragment() {
                         }
                         else -> {
                             // Finds the first name starting with the letter.
-                            index = temp.indexOfFirst {
+                            index = sortedByName.indexOfFirst {
                                 it.name?.uppercase(Locale.ENGLISH)
                                         ?.startsWith(key)
                                         ?: false
