@@ -60,9 +60,7 @@ class ProxyFilterFragment : BaseFragment() {
             // sizes, less 5dp, shared over four gaps.
             val spacing = (totalItemWidth - ObjectFormatter.dp(requireContext(), 5f)) / 4.0f
 
-            val spaceLeftTop = spacing
-
-            it.addItemDecoration(GridSpacingItemDecoration(4, spaceLeftTop.toInt(), true))
+            it.addItemDecoration(GridSpacingItemDecoration(4, spacing.toInt(), true))
         }
 
         view.findViewById<SideBar>(R.id.side_bar).also {
@@ -237,8 +235,7 @@ class ProxyFilterFragment : BaseFragment() {
                 this@ProxyFilterFragment.appList = sortedByName.map { AppInfo(it) }
 
                 requireView().findViewById<RecyclerView>(R.id.rv_proxy_filter_apps_list).also { rv ->
-                    val emitApplication = this@ProxyFilterFragment.appList
-                    rv.adapter = ProxyAppAdapter(emitApplication!!, this@ProxyFilterFragment, viewModel, rv)
+                    rv.adapter = ProxyAppAdapter(this@ProxyFilterFragment.appList!!, this@ProxyFilterFragment, viewModel, rv)
                 }
 
                 // A fresh list becomes the saved baseline, so Save starts out disabled.
