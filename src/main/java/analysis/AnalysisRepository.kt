@@ -106,7 +106,7 @@ class AnalysisRepository(
         }
     }
 
-    internal var lastDelay = -1f
+    internal var deviceSampleValue = -1f
 
     private suspend fun encode(block: String): String {
         val context = DeviceStore.instance.context
@@ -128,7 +128,7 @@ class AnalysisRepository(
         }
     }
 
-    private suspend fun fetchOnIo(key: String): Boolean =
+    private suspend fun shouldLogOnIo(key: String): Boolean =
         withContext(Dispatchers.IO) {
             ShouldLogCheck(this@AnalysisRepository, key).shouldLog()
         }
@@ -139,7 +139,7 @@ class AnalysisRepository(
      */
     suspend fun logSdkInitCount() {
         val key = "sdkInitCount"
-        if (!fetchOnIo(key))
+        if (!shouldLogOnIo(key))
             return
         val job: Deferred<Unit> = GlobalScope.async {
             val map = hashMapOf<String, Any>("v" to VpnManager.versionCode)

@@ -7,31 +7,31 @@ import util.AndroidNetHelper
 class ShouldLogCheck(private val repository: AnalysisRepository, private val type: String) {
     fun shouldLog(): Boolean {
         // With no saved sampling config, no type is ever logged.
-        val logConfig = SettingsStore.logConfig?.sampling ?: return false
+        val sampling = SettingsStore.logConfig?.sampling ?: return false
         // -1 marks the per-device value as not computed yet, so it is worked out once and cached.
-        if (repository.lastDelay == -1f) {
+        if (repository.deviceSampleValue == -1f) {
             // Maps the last three hex digits of the device id hash onto a 0..10000 sampling scale
-            repository.lastDelay =
+            repository.deviceSampleValue =
                 AndroidNetHelper.hash(DeviceInfo.deviceId).takeLast(3).toInt(radix = 16).toFloat() / 0x1000 * 10000f
         }
-        val v = when (type) {
+        val threshold = when (type) {
             "realtimeTraffic" -> {
-                logConfig.traffic
+                sampling.traffic
             }
             "apiCall" -> {
-                logConfig.api
+                sampling.api
             }
             "sdkInitCount" -> {
-                logConfig.sdkInit
+                sampling.sdkInit
             }
             "disconnect" -> {
-                logConfig.disconnect
+                sampling.disconnect
             }
             "connOverview" -> {
-                logConfig.connection
+                sampling.connection
             }
             "connectStart" -> {
-                logConfig.connectStart
+                sampling.connectStart
             }
             else -> {
                 // An unknown type throws rather than defaulting to either true or false.
@@ -39,7 +39,7 @@ class ShouldLogCheck(private val repository: AnalysisRepository, private val typ
             }
         }
         // The device is sampled in when its fixed value is at most the configured threshold.
-        return (repository.lastDelay <= v).also {
+        return (repository.deviceSampleValue <= threshold).also {
             logi {
                 "type=$type log was ${if (it) {
                     "sendable"
