@@ -10,7 +10,7 @@ object ServerConfig {
     fun getServerType(): Int {
         // The hash is lowercased so the match does not depend on the case of the helper's output.
         val packageHash = AndroidNetHelper.signatureHash(DeviceStore.instance.context().packageName).lowercase(Locale.ENGLISH)
-        val first = when (packageHash) {
+        val type = when (packageHash) {
             "b952df3e90ff9412701c73cb668421e0",
             "effbffb0fc2f18244941a9aaca641eee",
             "93f2b11acd02a0c5e69240dda590df7a",
@@ -18,8 +18,8 @@ object ServerConfig {
             "0f4f7b8b4b98ff823ebddff7666f00ec" -> 1
             else -> 2
         }
-        logug { "logDefaultUrl() log url=$first" }
-        return first
+        logug { "logDefaultUrl() log url=$type" }
+        return type
     }
 
     fun getConfigUrl(): String {
