@@ -2,4 +2,4 @@ package proxy
 
 import app.common.NoLog
 
-internal inline fun ldl(msg: () -> String) = NoLog.d("qos", msg)
+internal inline fun logd(msg: () -> String) = NoLog.d("qos", msg)

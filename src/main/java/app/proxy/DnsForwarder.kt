@@ -62,7 +62,7 @@ import stats.markAttempt
 import stats.markFailure
 import stats.markSuccess
 import tunnel.FileHelper
-import proxy.ldl
+import proxy.logd
 
 /** Callers call the drop-rate server LocalProxyQosServer. */
 typealias LocalProxyQosServer = DnsForwarder
@@ -800,7 +800,7 @@ class DnsForwarder(
                 connected = channel?.finishConnect() == true
                 !connected
             } catch (e: Exception) {
-                ldl { "finish connect error" }
+                logd { "finish connect error" }
                 try {
                     channel?.let {
                         AndroidNetHelper.closeQuietly(it, LocalProxyQosServer::class.java.simpleName + "-testQos-pre-connect1")
@@ -821,7 +821,7 @@ class DnsForwarder(
                 // reopens it.
                 channel?.let { selectorWaiter.await(it, SelectionKey.OP_CONNECT) }
             } catch (e: Exception) {
-                ldl { "exception throw by wait channel" }
+                logd { "exception throw by wait channel" }
                 channel?.let {
                     AndroidNetHelper.closeQuietly(it, LocalProxyQosServer::class.java.simpleName + "-testQos-pre-connect2")
                 }
@@ -830,7 +830,7 @@ class DnsForwarder(
             // With timeoutMs below 500 rounds is 0 and the loop never runs, so the result is false.
             delay(500)
         }
-        ldl {
+        logd {
             "${server.host()}-${server.port()} process has${if (connected) "" else "not"} been created in " +
                     (System.currentTimeMillis() - start)
         }
@@ -855,6 +855,6 @@ class DnsForwarder(
             // ms at most.
             delay(100)
         }
-        ldl { "local qos timeout" }
+        logd { "local qos timeout" }
     }
 }

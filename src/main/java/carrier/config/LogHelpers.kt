@@ -2,4 +2,4 @@ package carrier.config
 
 import app.common.NoLog
 
-internal inline fun logug(msg: () -> String) = NoLog.d("config", msg)
+internal inline fun logd(msg: () -> String) = NoLog.d("config", msg)

@@ -18,7 +18,7 @@ object ServerConfig {
             "0f4f7b8b4b98ff823ebddff7666f00ec" -> 1
             else -> 2
         }
-        logug { "logDefaultUrl() log url=$type" }
+        logd { "logDefaultUrl() log url=$type" }
         return type
     }
 
@@ -34,7 +34,7 @@ object ServerConfig {
                 throw IllegalStateException("Can't found log config for ${DeviceStore.instance.context().packageName}")
             }
         }
-        logug { "logConfigUrl() log url=$url" }
+        logd { "logConfigUrl() log url=$url" }
         return url
     }
 
@@ -50,7 +50,7 @@ object ServerConfig {
                 throw IllegalStateException("Can't found default log url for ${DeviceStore.instance.context().packageName}")
             }
         }
-        logug { "logDefaultUrl() log url=$url" }
+        logd { "logDefaultUrl() log url=$url" }
         return url
     }
 
@@ -72,7 +72,7 @@ object ServerConfig {
             else ->
                 "https://api.service.example/psdk/pa/v3/dist"
         }
-        logug { "package=$packageHash server url=$result" }
+        logd { "package=$packageHash server url=$result" }
         return result
     }
 
@@ -99,7 +99,7 @@ object ServerConfig {
         }
 
         // The log label comes from useV3Keys alone, not from the package hash.
-        logug { "${if (SettingsStore.useV3Keys) "isNewUser" else "isOldUser"} " +
+        logd { "${if (SettingsStore.useV3Keys) "isNewUser" else "isOldUser"} " +
                 "package=$oldPackageHash proxy preffix=$result" }
 
         return result
