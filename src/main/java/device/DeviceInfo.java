@@ -59,7 +59,7 @@ public final class DeviceInfo {
         // The operator is queried only while nothing is cached. An empty string is not null, so it
         // is cached and returned as is.
         if (cachedOperator == null) {
-            Object service = AppContext.instance.getContext().getSystemService("phone");
+            Object service = AppContext.instance.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             // Falls back to null when the service is absent or not a TelephonyManager, instead of
             // failing the cast.
             telephonyManager = (TelephonyManager) (!(service instanceof TelephonyManager) ? null : service);

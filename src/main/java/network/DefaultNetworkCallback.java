@@ -49,9 +49,9 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             int sdkInt = Build.VERSION.SDK_INT;
             // Each API-level check must come before hasTransport, because the transport constant
             // only exists from that level on.
-            boolean wifiAware = sdkInt >= 26 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+            boolean wifiAware = sdkInt >= Build.VERSION_CODES.O && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
             boolean bluetooth = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
-            boolean lowpan = sdkInt >= 27 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
+            boolean lowpan = sdkInt >= Build.VERSION_CODES.O_MR1 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
             if (cellular || wifi || ethernet || wifiAware || bluetooth || lowpan) {
                 connected.add(element);
             }
@@ -96,7 +96,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             // Below API 24 nothing is registered, and no exception is raised.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AppContext.INSTANCE.connectivityManager().registerDefaultNetworkCallback(this);
             }
         }

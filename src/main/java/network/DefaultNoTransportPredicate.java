@@ -28,9 +28,9 @@ public final class DefaultNoTransportPredicate extends Lambda implements Functio
         boolean wifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         boolean ethernet = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
         int sdkInt = Build.VERSION.SDK_INT;
-        boolean wifiAware = sdkInt >= 26 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+        boolean wifiAware = sdkInt >= Build.VERSION_CODES.O && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
         boolean bluetooth = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
-        boolean lowpan = sdkInt >= 27 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
+        boolean lowpan = sdkInt >= Build.VERSION_CODES.O_MR1 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
         // The transport list must match the filter in DefaultNetworkCallback.onAvailable.
         return !(cellular || wifi || ethernet || wifiAware || bluetooth || lowpan);
     }

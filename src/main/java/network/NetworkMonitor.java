@@ -47,10 +47,10 @@ public final class NetworkMonitor {
         NetworkCallbackRegistrar callbackRegistrar;
         // API 24 and above use default-network tracking. APIs 21 to 23 track all networks.
         // Anything older fails construction.
-        if (sdkInt >= 24) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             callbackRegistrar = new DefaultNetworkCallback(this.networkCallback);
         } else {
-            if (sdkInt < 21) {
+            if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                 throw new IllegalStateException("No listener support for version " + sdkInt);
             }
             callbackRegistrar = new NetworkRequestCallback(this.networkCallback);
@@ -119,7 +119,7 @@ public final class NetworkMonitor {
     public final Network currentNetwork() {
         ConnectivityManager connectivityManager = AppContext.INSTANCE.connectivityManager();
         // Returns null below API 23, where getActiveNetwork is not available.
-        return Build.VERSION.SDK_INT >= 23 ? connectivityManager.getActiveNetwork() : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? connectivityManager.getActiveNetwork() : null;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class NetworkMonitor {
         boolean isEthernet;
         // A null argument falls back to the active network where that API exists. Otherwise the
         // legacy NetworkInfo type is used.
-        if (network == null && Build.VERSION.SDK_INT >= 23) {
+        if (network == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             network = manager.getActiveNetwork();
         }
 

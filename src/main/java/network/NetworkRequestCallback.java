@@ -56,9 +56,9 @@ public final class NetworkRequestCallback extends ConnectivityManager.NetworkCal
             int sdkInt = Build.VERSION.SDK_INT;
             // Wi-Fi Aware is only checked from API 26 and LoWPAN only from API 27, the levels
             // where these constants are available.
-            boolean wifiAware = sdkInt >= 26 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+            boolean wifiAware = sdkInt >= Build.VERSION_CODES.O && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
             boolean bluetooth = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
-            boolean lowpan = sdkInt >= 27 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
+            boolean lowpan = sdkInt >= Build.VERSION_CODES.O_MR1 && capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
             if (cellular || wifi || ethernet || wifiAware || bluetooth || lowpan) {
                 connected.add(element);
             }

@@ -30,9 +30,9 @@ public final class NoTransportPredicate extends Lambda implements Function1 {
         boolean wifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         boolean ethernet = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
         int sdkInt = Build.VERSION.SDK_INT;
-        boolean wifiAware = sdkInt >= 26 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+        boolean wifiAware = sdkInt >= Build.VERSION_CODES.O && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
         boolean bluetooth = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
-        boolean lowpan = sdkInt >= 27 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
+        boolean lowpan = sdkInt >= Build.VERSION_CODES.O_MR1 && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN);
         // The transport list must stay the same as the one in the onAvailable filter, or networks
         // could be kept or removed inconsistently.
         return !(cellular || wifi || ethernet || wifiAware || bluetooth || lowpan);

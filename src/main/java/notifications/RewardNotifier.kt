@@ -38,7 +38,7 @@ object RewardNotifier {
     fun showNewInviteeNotification(context: Context, number: Int) {
         // Channels exist only from API 26; below that the id is passed to the builder without
         // creating a channel.
-        val channelId = if (Build.VERSION.SDK_INT >= 26) {
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "sailing service new invitees"
             createChannel(channelId, "VPN new invitees")
         } else {
@@ -72,7 +72,7 @@ object RewardNotifier {
     }
 
     fun showRewardedNotification(context: Context) {
-        val channelId = if (Build.VERSION.SDK_INT >= 26) {
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "sailing service rewarded"
             // High importance and public lock-screen visibility make this channel more prominent
             // than the new-invitees one.
