@@ -63,7 +63,7 @@ public final class AccelerometerMonitor implements SensorEventListener {
     }
 
     public String sample(){
-        String rets = null;
+        String result = null;
         try{
             register();
             synchronized (this) {
@@ -78,18 +78,18 @@ public final class AccelerometerMonitor implements SensorEventListener {
         }catch (Throwable e){
         }
         try {
-            DecimalFormat devi = new DecimalFormat("0.0");
+            DecimalFormat oneDecimal = new DecimalFormat("0.0");
             // If no event arrived, the previous values are formatted, or zeros before the first
             // event. The result has one decimal per axis, e.g. "0.1,9.8,0.3".
-            rets = devi.format(lastValues[0])
-                    + "," + devi.format(lastValues[1])
-                    + "," + devi.format(lastValues[2]);
+            result = oneDecimal.format(lastValues[0])
+                    + "," + oneDecimal.format(lastValues[1])
+                    + "," + oneDecimal.format(lastValues[2]);
         }catch (Throwable ignored){
         }
         unregister();
         // Reset so that the next sample waits for a fresh event.
         hasReading = 0;
-        return rets;
+        return result;
     }
 
     public void recordSample(){
@@ -101,9 +101,9 @@ public final class AccelerometerMonitor implements SensorEventListener {
         // the newest 10.
         history.add(code);
         try {
-            int asize = history.size();
-            if (asize > 20) {
-                List<String> sub = new ArrayList<String>(history.subList(asize - 10, asize));
+            int size = history.size();
+            if (size > 20) {
+                List<String> sub = new ArrayList<String>(history.subList(size - 10, size));
                 history.clear();
                 history = sub;
             }
@@ -116,7 +116,7 @@ public final class AccelerometerMonitor implements SensorEventListener {
      * are included.
      */
     public synchronized String getHistoryString(){
-        String rets = "";
+        String result = "";
         int size = history.size();
         if (size<=0){
              return "";
@@ -124,18 +124,18 @@ public final class AccelerometerMonitor implements SensorEventListener {
             return history.get(0);
         }else {
             try {
-                int fidx = size-10;
-                if (fidx <= 0){
-                    fidx = 0;
+                int fromIndex = size-10;
+                if (fromIndex <= 0){
+                    fromIndex = 0;
                 }
-                List<String> sub = history.subList(fidx, size);
-                for (int ii=0; ii<sub.size(); ii++){
-                    rets += sub.get(ii) + "|";
+                List<String> sub = history.subList(fromIndex, size);
+                for (int i=0; i<sub.size(); i++){
+                    result += sub.get(i) + "|";
                 }
-                rets = rets.substring(0, rets.length()-1);
+                result = result.substring(0, result.length()-1);
             }catch (Throwable ignored){
             }
-            return rets;
+            return result;
         }
     }
 

@@ -90,9 +90,9 @@ public class BatteryMonitor {
         // the newest 10.
         history.add(code);
         try {
-            int asize = history.size();
-            if (asize > 20) {
-                List<String> sub = new ArrayList<String>(history.subList(asize-10, asize));
+            int size = history.size();
+            if (size > 20) {
+                List<String> sub = new ArrayList<String>(history.subList(size-10, size));
                 history.clear();
                 history = sub;
             }
@@ -104,7 +104,7 @@ public class BatteryMonitor {
      * Joins at most the newest 10 codes with commas. An empty history gives "".
      */
     public synchronized String getHistoryString(){
-        String rets = "";
+        String result = "";
         int size = history.size();
         if (size <= 0){
             return "";
@@ -112,19 +112,19 @@ public class BatteryMonitor {
             return history.get(0);
         }else {
             try {
-                int fidx = size-10;
-                if (fidx <= 0){
-                    fidx = 0;
+                int fromIndex = size-10;
+                if (fromIndex <= 0){
+                    fromIndex = 0;
                 }
-                List<String> sub = history.subList(fidx, size);
-                for (int ii=0; ii<sub.size(); ii++){
-                    rets += sub.get(ii) + ",";
+                List<String> sub = history.subList(fromIndex, size);
+                for (int i=0; i<sub.size(); i++){
+                    result += sub.get(i) + ",";
                 }
                 // Drops the trailing comma.
-                rets = rets.substring(0, rets.length()-1);
+                result = result.substring(0, result.length()-1);
             }catch (Throwable ignored){
             }
-            return rets;
+            return result;
         }
     }
 
