@@ -51,8 +51,7 @@ public class BatteryMonitor {
         float percent =  (float)level / scale;
         // Example: level 57 and scale 100 give 0.57, then round(570.0) = 570, and 570 / 10 = 57 in
         // integer division.
-        int battery_level_percent = Math.round(percent * 100 * 10) / 10;    // percent, 0 to 100
-        return battery_level_percent;
+        return Math.round(percent * 100 * 10) / 10;    // percent, 0 to 100
     }
 
     public int getPluggedState(){
@@ -60,8 +59,7 @@ public class BatteryMonitor {
         if (intent == null) {
             return -1;
         }
-        int battery_plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);         // -1 means get but failed
-        return battery_plugged;
+        return intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);         // -1 means get but failed
     }
 
     @SuppressLint("DefaultLocale")
