@@ -84,9 +84,10 @@ private var startTime : Long =0
             // Wraps this coroutine's scope in a holder; the result is not kept here.
             LoadingFragment3ScopeHolder(this)
             // The coroutine runs in GlobalScope and outlives the fragment, so dismiss is only
-            // called while it is still attached to a context.
+            // called while it is still attached to a context; the app may be in the background by
+            // then, with its state saved.
             if (context != null) {
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
 

@@ -74,9 +74,9 @@ class LoadingFragment5 : FullScreenDialogFragment() {
             LoadingFragment5.getTag()
             LoadingFragment5ScopeHolder(this)
             // The coroutine lives in GlobalScope, so it only dismisses while the fragment still
-            // has a context.
+            // has a context, and allows for the app's state having been saved in the background.
             if (context != null) {
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
     }

@@ -84,7 +84,7 @@ class LoadingFragment2 : FullScreenDialogFragment() {
                             }
 
                             override fun onAnimationEnd(animation: Animator) {
-                                dismiss()
+                                dismissAllowingStateLoss()
                             }
 
                             override fun onAnimationCancel(animation: Animator) {
@@ -129,7 +129,7 @@ class LoadingFragment2 : FullScreenDialogFragment() {
                         }
                         activity?.finish()
                     } else {
-                        dismiss()
+                        dismissAllowingStateLoss()
                     }
                 }, 300)
             }, timeout)

@@ -8,7 +8,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.free.vpn.mango.proxy.unblock.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import app.rating.LoadingFragment2
 import com.miderex.core.ShadowVpnServiceBinding
+import com.miderex.mangovpn.AppApplication
 import com.miderex.mangovpn.ScreenTestSupport.startBackend
 import com.miderex.mangovpn.ScreenTestSupport.tap
 import com.miderex.mangovpn.ScreenTestSupport.until
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBinding::class])
@@ -45,6 +48,23 @@ class HomeFragmentTest {
 
     private fun shown(fragment: Fragment) =
         (fragment.childFragmentManager.fragments + fragment.parentFragmentManager.fragments).map { it.javaClass.simpleName }
+
+    @Test
+    fun loadingDialogsEndWhileTheAppIsInTheBackground() {
+        // the start's splash (a trip to the background leaves startupDone false) and the return-to-app countdown
+        AppApplication.startupDone.set(false)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        LoadingFragment3.newInstance(1500).show(home.get().supportFragmentManager, "LoadingFragment3")
+        // and a result's closing animation, as after sending feedback
+        val result = LoadingFragment2.newInstance().apply { show(home.get().supportFragmentManager, LoadingFragment2.TAG) }
+        ShadowLooper.idleMainLooper()
+        fun loading() = home.get().supportFragmentManager.fragments.count { it is LoadingFragment3 || it is LoadingFragment5 || it is LoadingFragment2 }
+        assertEquals(3, loading())
+        result.showFailed("failed")
+        home.pause().stop()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(0, loading())
+    }
 
     @Test
     fun connectWhileOfflineShowsTheConnectionFailedDialog() {
