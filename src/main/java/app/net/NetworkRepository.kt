@@ -42,8 +42,9 @@ class NetworkRepository private constructor(context: Context) : ConnectivityCall
 
             connectedLive.addSource(connectedState) { connected ->
 
+                // Each report restarts the wait, a repeated value too, so one wait runs at a time.
+                connectivityJob?.cancel()
                 if (lastConnected == null || lastConnected != connected) {
-                    connectivityJob?.cancel()
                     lastConnected = connected
                 }
                 // Debounce: publish the connectivity state only after it has been stable for 3 s
