@@ -302,11 +302,12 @@ abstract class AppVpnService : BaseVpnService() {
         }
 
         // 流量数据展示
+        // Reset before the launch so a service shown again after closeResource restarts the
+        // polling loop, and a closeResource that comes first still ends it.
+        running = true
         looper = GlobalScope.launch(Dispatchers.IO) {
             var times = 0
             var delaySeconds = 1
-            // Reset here so a service shown again after closeResource restarts the polling loop.
-            running = true
             var  adsShowSeconds = 0
             while (running) {
                 // Counts loop passes of about one second while ads are blocked; once the count
