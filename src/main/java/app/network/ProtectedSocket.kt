@@ -59,7 +59,9 @@ class ProtectedSocket : Socket {
         return socket
     }
 
-    private var protectEnabled = true
+    // A getter, not a field: the host and port constructors connect inside Socket's constructor,
+    // before this class's fields are set.
+    private val protectEnabled get() = true
 
     // Binds the socket to the non-VPN networks so its traffic bypasses the tunnel
     private fun protectInternal(socket: Socket, endpoint: SocketAddress) {

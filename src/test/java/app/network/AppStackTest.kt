@@ -9,11 +9,15 @@ import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
+import com.miderex.mangovpn.AppApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import stubs.backend.Backend
 
 // The app's own stack (app.network.Retrofit's client) against the backend stand-in.
@@ -46,5 +50,21 @@ class AppStackTest {
         FirebaseRemoteConfig.setValue("base_url", backend.url() + "/v2/")
         client.newCall(Request.Builder().url("http://old.invalid/api/users?x=1").build()).execute().close()
         assertEquals("/v2/users?x=1", backend.requestUris.last())
+    }
+
+    @Test
+    fun socketsWithTheirEndpointAreBoundOutsideTheVpnOnlyForAllowedHosts() {
+        ServerSocket(0).use { server ->
+            fun bound(host: String) = ProtectedSocketFactory.getInstance().createSocket(host, server.localPort).use { socket ->
+                AppApplication.connectivityManager!!.allNetworks.any { shadowOf(it).isSocketBound(socket) }
+            }
+            assertFalse(bound("127.0.0.2"))
+            SocketAllowList.allowedHosts.add("127.0.0.3")
+            try {
+                assertTrue(bound("127.0.0.3"))
+            } finally {
+                SocketAllowList.allowedHosts.remove("127.0.0.3")
+            }
+        }
     }
 }
