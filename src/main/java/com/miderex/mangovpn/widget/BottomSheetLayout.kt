@@ -329,6 +329,11 @@ class BottomSheetLayout : ViewGroup {
                                 this, if (dy > 0) 1 else -1, ev.x, ev.y
                             )
                             if (!canScroll) {
+                                // As when collapsed, the child gets a CANCEL before the drag is
+                                // taken over.
+                                val cancelEvent = MotionEvent.obtain(ev)
+                                cancelEvent.action = MotionEvent.ACTION_CANCEL
+                                super.dispatchTouchEvent(cancelEvent)
                                 setStateInternal(STATE_DRAGGING)
                             }
                         }
@@ -493,10 +498,11 @@ class BottomSheetLayout : ViewGroup {
     }
 
     /**
-     * The forwarder is attached just before cancel() because cancelling an animator also fires its
-     * end callbacks.
+     * The earlier settle's listeners are removed and the no-op forwarder attached just before
+     * cancel() because cancelling an animator also fires its end callbacks.
      */
     private fun cancelSettling() {
+        settlingAnim.removeAllListeners()
         settlingAnim.addListener(SettleEndForwarder(animationEndCallback))
         settlingAnim.cancel()
         settlingAnim.removeAllListeners()

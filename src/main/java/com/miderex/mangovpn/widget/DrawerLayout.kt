@@ -2,10 +2,12 @@ package com.miderex.mangovpn.widget
 
 import android.animation.Animator
 import android.animation.ValueAnimator
+import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,21 +21,22 @@ import kotlin.math.sqrt
  * Hosts exactly one child and slides it horizontally through translationX. The child is laid out
  * fully off-screen and moves between 0 (closed) and ±child width (open).
  */
-class DrawerLayout protected constructor() : ViewGroup(null) {
-  private var settleThreshold = 0
+class DrawerLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
+  private var settleThreshold = ViewConfiguration.get(context).scaledMinimumFlingVelocity
   private var touchDownTime: Long = 0
-  private var touchSlop = 0
-  private var slideDistance = 0
+  private var touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+  // The fastest fling, so settleOpen and settleClosed always pass settleThreshold.
+  private var slideDistance = ViewConfiguration.get(context).scaledMaximumFlingVelocity
   private var state = 0
   private var peekWidth = 0
   private var downX = 0f
   private var downY = 0f
   private var lastX = 0f
   private var lastY = 0f
-  private var width = 0
-  private var edgeThreshold = 0
+  // 20 dp, as the platform's drawers take edge presses.
+  private var edgeThreshold = (20 * context.resources.displayMetrics.density).toInt()
   private var interpolator: DecelerateInterpolator? = null
-  private lateinit var animator: ValueAnimator
+  private val animator = ValueAnimator.ofFloat(0f, 1f)
   private var isRightAligned = false
   private var translationListener: TranslationUpdater? = null
   private var stateListener: StateChangeListener? = null
@@ -176,8 +179,9 @@ class DrawerLayout protected constructor() : ViewGroup(null) {
     return consumed || super.dispatchTouchEvent(ev)
   }
 
+  // A tap outside the open drawer shuts it.
   private fun settleOpenOnTap() {
-    settleOpen()
+    settleClosed()
   }
 
   /**
@@ -185,8 +189,8 @@ class DrawerLayout protected constructor() : ViewGroup(null) {
    * its sign, so the result follows settleDrawer's fling and halfway rules.
    */
   private fun settleOpen() = settleDrawer(
-      slideDistance.toFloat() * if (isRightAligned) -1 else 1,
-      -1.0f * if (isRightAligned) 1 else -1)
+      slideDistance.toFloat() * if (isRightAligned) 1 else -1,
+      -1.0f * if (isRightAligned) -1 else 1)
 
   /** Slides the drawer shut. */
   fun close() {
@@ -194,8 +198,8 @@ class DrawerLayout protected constructor() : ViewGroup(null) {
   }
 
   private fun settleClosed() = settleDrawer(
-      slideDistance.toFloat() * if (isRightAligned) 1 else -1,
-      -1.0f * if (isRightAligned) -1 else 1)
+      slideDistance.toFloat() * if (isRightAligned) -1 else 1,
+      -1.0f * if (isRightAligned) 1 else -1)
 
   /**
    * A fling faster than settleThreshold decides the direction. Otherwise the halfway point does.

@@ -21,7 +21,7 @@ import com.free.vpn.mango.proxy.unblock.R
 
 /**
  * Draws a rotating ring with a pulsing sun on top and a status line below, all shifted up by
- * verticalOffset. Both loops start in init and repeat forever.
+ * verticalOffset. Both loops start in init and repeat while the view is on a window.
  */
 class LoadingAnimationView4(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
@@ -73,6 +73,20 @@ class LoadingAnimationView4(context: Context, attrs: AttributeSet) : View(contex
             addUpdateListener(SunScaleUpdateListener(0.4f, this@LoadingAnimationView4))
         }
         sunScaleAnimator.start()
+
+        // Both loops stop while the view is off the window, so they hold neither it nor its
+        // context, and run again when it is back.
+        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (!rotationAnimator.isStarted) rotationAnimator.start()
+                if (!sunScaleAnimator.isStarted) sunScaleAnimator.start()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                rotationAnimator.cancel()
+                sunScaleAnimator.cancel()
+            }
+        })
 
         // Built but never started, so the alpha fields stay at their initial values unless another
         // caller drives them.
